@@ -1,0 +1,49 @@
+package com.bradetec.mf.mgmtapi.config.constants;
+
+public interface ICollectionsMonitorConstants
+{
+    //--- attributes ---	
+    String DS_TYPE = "MF_COLLECTION_MONITOR";
+    String DS_C_VERSION = "102";
+    String DS_P_VERSION = "7.5";
+
+    
+    String SAVE_MONITORED_NOTIFICATIONS_ATTR = "SAVE_MONITORED_NOTIFICATIONS";
+    boolean SAVE_MONITORED_NOTIFICATIONS_DEFAULT = true;
+    String HISTORY_DURATION_HOURS_ATTR = "HISTORY_DURATION_HOURS";
+    int HISTORY_DURATION_HOURS_DEFAULT = 48;
+    String ARCHIVE_NAME_ATTR = "ARCHIVE_NAME";
+    String CLASSNAME_ATTR = "CLASSNAME";
+    String CLASSNAME_FIXED = "com.bradetec.mf.framework.monitor.CollectionsMonitor";
+    String CLASSPATH_ATTR = "CLASSPATH";
+    String COLLECTIONS_ATTR = "COLLECTIONS";
+    String ENTRY_ATTR = "entry";
+    String SAVE_THRESHOLD_NOTIFICATIONS_ATTR = "SAVE_THRESHOLD_NOTIFICATIONS";
+    boolean SAVE_THRESHOLD_NOTIFICATIONS_DEFAULT = true;
+
+
+    // JDBC keyed collection
+    String JDBC_HISTORY_STORAGE_ATTR = "JDBC_HISTORY_STORAGE";
+    String USER_ATTR = "USER";
+    String BLOB_SQL_TYPE_ATTR = "BLOB_SQL_TYPE";
+    String DRIVER_ATTR = "DRIVER";
+    String PASSWORD_ATTR = "PASSWORD";
+    String URL_ATTR = "URL";
+    String UNIQUE_CONSTRAINT_ERROR_ATTR = "UNIQUE_CONSTRAINT_ERROR";
+    String TABLE_NOT_FOUND_ERROR_ATTR = "TABLE_NOT_FOUND_ERROR";
+
+
+    // File system Storage
+    String MAX_STORAGE_SIZE_ATTR = "MAX_STORAGE_SIZE";
+    /**
+     * No unit is given for this default of 100.
+     */
+    long MAX_STORAGE_SIZE_DEFAULT = 100;
+    String FS_HISTORY_STORAGE_ATTR = "FS_HISTORY_STORAGE";
+	String DIRECTORY_ATTR = "DIRECTORY";
+    String DIRECTORY_DEFAULT = ".";
+    String NOTIFICATION_SUBSCRIPTION_TIMEOUT_ATTR = "NOTIFICATION_SUBSCRIPTION_TIMEOUT";
+    int NOTIFICATION_SUBSCRIPTION_TIMEOUT_DEFAULT = 30;
+
+
+}
