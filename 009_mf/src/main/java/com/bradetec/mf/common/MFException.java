@@ -37,6 +37,12 @@ public class MFException extends Exception implements Serializable
     {
         m_message = message;
     }
+
+    public MFException(String message, Throwable cause)
+    {
+        super(message, cause);
+        m_message = message;
+    }
     
     public String getMessage()
     {

@@ -669,7 +669,7 @@ public class ConfigServerUtility
 
         IConfigBean bean;
         
-        Map typeAttrs = new HashMap();
+        HashMap typeAttrs = new HashMap();
         typeAttrs.put(TYPE, type);
         typeAttrs.put(CONFIG_VERSION, version);
         if (identity.m_productVersion != null)

@@ -235,6 +235,14 @@ public final class MetricsFactory
 	}
 
 	/**
+	 *  This method creates the alert of a metric instance for an alert enabled on its pattern.
+	 */
+	public static IAlert createAlertWithParent(IMetricIdentity metricId, IAlert parent)
+	{
+		return new Alert(metricId, parent);
+	}
+
+	/**
 	 *  This method creates a new instance of <code>Alert</code>s.
 	 * @param thresholdTxt A comma-separated list of threshold values; values that cannot be decoded are skipped.
 	 */

@@ -53,7 +53,7 @@ import org.apache.xerces.xs.XSTypeDefinition;
 
 public class ConfigTypeDocument {
 	public static final String 			SYMBOL_TABLE                 = Constants.XERCES_PROPERTY_PREFIX + Constants.SYMBOL_TABLE_PROPERTY;
-	public static final String 			GRAMMAR_POOL                 = Constants.XERCES_PROPERTY_PREFIX + Constants.GRAMMAR_POOL_PROPERTY;
+	public static final String 			GRAMMAR_POOL                 = Constants.XERCES_PROPERTY_PREFIX + Constants.XMLGRAMMAR_POOL_PROPERTY;
 
 	protected static final String 		NAMESPACES_FEATURE_ID          = Constants.SAX_FEATURE_PREFIX      + Constants.NAMESPACES_FEATURE;
 	protected static final String 		VALIDATION_FEATURE_ID          = Constants.SAX_FEATURE_PREFIX      + Constants.VALIDATION_FEATURE;
@@ -123,7 +123,7 @@ public class ConfigTypeDocument {
 		public void addIdRef(String name) {}
 		public String getSymbol(String symbol) {return null;}
 		public String getURI(String prefix) {return null;}
-		
+		public java.util.Locale getLocale() {return java.util.Locale.getDefault();}
 	};
 	
 

@@ -30,6 +30,7 @@ public class Alert implements IAlert, Serializable
 	private GregorianCalendar m_initialAlertTime = null;
 	private boolean m_isRepeat = false;
 	private boolean m_isExceeded = false;
+	private IAlert m_parent = null;
 	
 	/*
 	 * Default constructor -- needed for serialization framework.
@@ -53,6 +54,29 @@ public class Alert implements IAlert, Serializable
     /**
      * @return Uniquely identifies a metric being monitored for the Alert.
      */
+    /**
+     * @param metricId Identifies the metric instance being monitored.
+     * @param parent The alert, enabled on the instance pattern, that this instance alert follows.
+     */
+    public Alert(IMetricIdentity metricId, IAlert parent)
+    {
+        this(metricId, parent.isHighThreshold(), parent.getThresholdValue());
+        this.m_parent = parent;
+    }
+
+    /**
+     * @return The alert this instance alert was created for, or null.
+     */
+    public IAlert getParent()
+    {
+        return m_parent;
+    }
+
+    public boolean sameMetricIdentity(IMetricIdentity metricId)
+    {
+        return m_metricId.equals(metricId);
+    }
+
     public IMetricIdentity getMetricIdentity()
 	{
 		return m_metricId;

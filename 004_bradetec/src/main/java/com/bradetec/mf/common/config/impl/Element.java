@@ -1010,7 +1010,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
         // A full attribute set in the delta replaces the current attributes outright; otherwise
         // the change set is applied on top.
         if (newAttributes instanceof AttributeSet) {
-            m_attributes = (AttributeSet)newAttributes;
+            m_attributes = (AttributeSet)((AttributeSet)newAttributes).copy(this, ELEMENT_ATTRIBUTES);
             cacheAttributes();
         }
         else {

@@ -1693,4 +1693,35 @@ public interface IAbstractContainerBean
             throws com.bradetec.ma.mgmtapi.config.MgmtException
             ;
     }
+    /**
+     * Connection to the central management broker. 
+     */
+    public interface IAbstractCentralConnectionType
+        extends com.bradetec.ma.mgmtapi.config.IMgmtSubBeanBase
+    {
+    }
+
+    /**
+     * Map of the metrics enabled at startup. 
+     */
+    public interface IAbstractEnabledMetricsType
+        extends com.bradetec.ma.mgmtapi.config.IMgmtMapBase
+    {
+    }
+
+    /**
+     * Map of the alerts enabled at startup. 
+     */
+    public interface IAbstractEnabledAlertsType
+        extends com.bradetec.ma.mgmtapi.config.IMgmtMapBase
+    {
+    }
+
+    /**
+     * Thresholds of an enabled alert. 
+     */
+    public interface IAbstractEnabledAlertParams
+        extends com.bradetec.ma.mgmtapi.config.IMgmtSubBeanBase
+    {
+    }
 }

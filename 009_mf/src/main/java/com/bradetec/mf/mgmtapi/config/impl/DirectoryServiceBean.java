@@ -84,4 +84,16 @@ public class DirectoryServiceBean extends AbstractDirectoryServiceBean implement
        this.createFolderElement();
     }
 
+    public String generateBootFile() throws MgmtException
+    {
+        try
+        {
+            return this.getMgmtBeanFactory().exportDSBootConfiguration(this);
+        }
+        catch(Exception e)
+        {
+            throw new MgmtException("Failed to generate boot file", e);
+        }
+    }
+
 }

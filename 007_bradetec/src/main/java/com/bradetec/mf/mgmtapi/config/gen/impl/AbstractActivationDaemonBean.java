@@ -26,6 +26,50 @@ public abstract class AbstractActivationDaemonBean extends MgmtBeanBase implemen
         super( factory );
     }
 
+    // attribute ARCHIVE_NAME
+    public String getArchiveName() throws MgmtException
+    {
+        return getStringAttribute( "ARCHIVE_NAME" );
+    }
+
+    public void setArchiveName( String value ) throws MgmtException
+    {
+        setStringAttribute( "ARCHIVE_NAME", value );
+    }
+
+    public IMgmtAttributeMetaData getArchiveNameMetaData() throws MgmtException
+    {
+        return getAttributeMetaData( "ARCHIVE_NAME" );
+    }
+
+    // attribute CLASSPATH
+    public String getClasspath() throws MgmtException
+    {
+        return getStringAttribute( "CLASSPATH" );
+    }
+
+    public String getClasspath(String defaultValue) throws MgmtException
+    {
+      try
+      {
+        return getStringAttribute( "CLASSPATH" );
+      }
+      catch (AttributeNotFoundException e)
+      {
+        return defaultValue;
+      }
+    }
+
+    public void setClasspath( String value ) throws MgmtException
+    {
+        setStringAttribute( "CLASSPATH", value );
+    }
+
+    public IMgmtAttributeMetaData getClasspathMetaData() throws MgmtException
+    {
+        return getAttributeMetaData( "CLASSPATH" );
+    }
+
     // attribute CLASSNAME
     public String getClassname() throws MgmtException
     {

@@ -83,6 +83,31 @@ public abstract class AbstractContainerBean extends MgmtBeanBase implements ICon
         return getAttributeMetaData("JVM_HOME");
     }
 
+    public String getWorkingDirectory() throws MgmtException
+    {
+        return getStringAttribute("WORKING_DIRECTORY");
+    }
+
+    public String getWorkingDirectory(String defValue) throws MgmtException
+    {
+        try{
+            return getStringAttribute("WORKING_DIRECTORY");
+        }catch(AttributeNotFoundException e)
+        {
+            return defValue;
+        }
+    }
+
+    public void setWorkingDirectory(String value) throws MgmtException
+    {
+        setStringAttribute("WORKING_DIRECTORY", value);
+    }
+
+    public IMgmtAttributeMetaData getWorkingDirectoryMetaData() throws MgmtException
+    {
+        return getAttributeMetaData("WORKING_DIRECTORY");
+    }
+
     /**
      * A new wrapper is built on every call, with create=false so it binds to the existing
      * MONITORING sub-bean rather than making one. There is no setter or create method, so callers

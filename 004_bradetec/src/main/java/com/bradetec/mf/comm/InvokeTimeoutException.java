@@ -1,0 +1,14 @@
+package com.bradetec.mf.comm;
+
+import com.bradetec.mf.common.MFException;
+
+/**
+ * Thrown when a request to a remote component gets no reply within the request timeout.
+ */
+public class InvokeTimeoutException extends MFException
+{
+    public InvokeTimeoutException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.bradetec.mf.common.config;
+
+/**
+ * Notification of the deletion of an element.
+ */
+public interface IElementDeleteNotification extends INamingNotification
+{
+}

@@ -1,0 +1,9 @@
+package com.bradetec.mx.config;
+
+/**
+ * Decides which changes reach a config change listener.
+ */
+public interface IConfigChangeFilter
+{
+    public boolean isConfigChangeEnabled(ConfigChange change);
+}

@@ -1,0 +1,58 @@
+package com.bradetec.mx.config;
+
+/**
+ * The path of an attribute: its components are the names of the nested maps (or the indices of the
+ * nested lists) leading to it, written with '.' between them (e.g. "CONNECTION.URL").
+ */
+public interface IConfigPath
+{
+    public IConfigPath append(String path);
+
+    public IConfigPath append(String[] path);
+
+    public IConfigPath append(IConfigPath path);
+
+    /**
+     * Appends a component to be filled in later by substitute().
+     */
+    public IConfigPath appendPlaceholder();
+
+    public IConfigPath insert(int position, String path);
+
+    public IConfigPath insert(int position, String[] path);
+
+    public IConfigPath insert(int position, IConfigPath path);
+
+    public int size();
+
+    public String getFirstComponent();
+
+    public String getLastComponent();
+
+    public String getComponent(int index);
+
+    public void setComponent(int index, String value);
+
+    public void insertComponent(int index, String value);
+
+    public void removeComponent(int index);
+
+    /**
+     * @return a copy with the placeholders replaced, in order, by the given components
+     */
+    public IConfigPath substitute(String sub);
+
+    public IConfigPath substitute(String[] sub);
+
+    /**
+     * @return the components from start to the end
+     */
+    public IConfigPath subPath(int start);
+
+    /**
+     * @return the components from start up to (not including) end
+     */
+    public IConfigPath subPath(int start, int end);
+
+    public Object clone();
+}
