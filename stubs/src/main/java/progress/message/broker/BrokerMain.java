@@ -1,0 +1,35 @@
+// Stand-in for the JMS broker the program talks to (a host program not built here): starts an embedded
+// ActiveMQ broker that the broker client stand-in (progress.message.jclient) connects to, and keeps it
+// running until the process is stopped. The broker keeps its messages and durable subscriptions in
+// memory only: the program's DurableConnector subscribes again after every reconnect.
+//   java ... progress.message.broker.BrokerMain [url [routing node name]]
+// url defaults to tcp://localhost:2506, the program's default; the routing node name (the ActiveMQ
+// broker name, which connections report as getRoutingNodeName()) defaults to "localhost".
+package progress.message.broker;
+
+import org.apache.activemq.broker.BrokerService;
+
+public final class BrokerMain
+{
+    public static final String DEFAULT_URL = "tcp://localhost:2506";
+
+    private BrokerMain()
+    {
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        String url = args.length > 0 ? args[0] : DEFAULT_URL;
+        String name = args.length > 1 ? args[1] : "localhost";
+
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName(name);
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector(url);
+        broker.start();
+        broker.waitUntilStarted();
+        System.out.println("Broker " + name + " listening on " + url);
+        broker.waitUntilStopped();
+    }
+}
