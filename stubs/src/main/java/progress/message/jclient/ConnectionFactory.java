@@ -95,6 +95,12 @@ public class ConnectionFactory extends ActiveMQConnectionFactory
         setLoadBalancing(loadBalancing.booleanValue());
     }
 
+    /** Compresses message bodies on the wire (ActiveMQ's useCompression). */
+    public void setEnableCompressionBoolean(Boolean enableCompression)
+    {
+        setUseCompression(enableCompression.booleanValue());
+    }
+
     /** Kept only: ActiveMQ delivers as each producer's delivery mode says. */
     public void setPersistentDelivery(boolean persistentDelivery)
     {

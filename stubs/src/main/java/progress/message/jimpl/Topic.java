@@ -24,8 +24,9 @@ public class Topic extends ActiveMQTopic
     }
 
     /**
-     * With validate set, a name that is empty or has an empty level ("a..b", ".a", "a.") is refused
-     * with a JMSException linked to an EInvalidSubjectSyntax.
+     * With validate set, a name whose subject is empty is refused with a JMSException linked to an
+     * EInvalidSubjectSyntax. An empty level is valid: the program addresses containers as
+     * "SonicMQ.mf..domain.container", which a subscription to "SonicMQ.mf.*.domain.container" gets.
      */
     public Topic(String name, boolean validate) throws JMSException
     {
@@ -37,8 +38,7 @@ public class Topic extends ActiveMQTopic
         if (validate)
         {
             String subject = name == null ? "" : subjectOf(name);
-            if (subject.length() == 0 || subject.startsWith(".") || subject.endsWith(".")
-                || subject.indexOf("..") >= 0)
+            if (subject.length() == 0)
             {
                 JMSException je = new JMSException("Invalid subject syntax: " + name);
                 je.setLinkedException(new EInvalidSubjectSyntax(name));

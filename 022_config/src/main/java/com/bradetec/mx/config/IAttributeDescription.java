@@ -7,7 +7,7 @@ import java.util.Set;
  * IAttributeList), its properties ("mx.config.default", "mx.config.minOccurs", "mx.config.maxOccurs",
  * facets of the schema type, ...) and, for maps and lists, the descriptions of its items.
  */
-public interface IAttributeDescription
+public interface IAttributeDescription extends Cloneable
 {
     /**
      * The "mx.config.maxOccurs" value of an attribute that may occur any number of times.

@@ -41,6 +41,25 @@ public class CommunicationException extends JMRuntimeException
     }
     
     /**
+     * Creates a new exception
+     *
+     * @param s a description of the exception
+     */
+    public static CommunicationException create(String s) {
+        return new CommunicationException(s);
+    }
+
+    /**
+     * Creates a new exception that embeds a throwable
+     *
+     * @param t the throwable to embed
+     * @param message a description of the exception
+     */
+    public static CommunicationException create(Throwable t, String message) {
+        return new CommunicationException(t, message);
+    }
+
+    /**
      * Returns the embedded throwable if applicable
      * 
      * @return Throwable

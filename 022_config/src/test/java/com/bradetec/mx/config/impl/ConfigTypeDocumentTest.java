@@ -1,0 +1,97 @@
+package com.bradetec.mx.config.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bradetec.mx.config.ConfigServiceException;
+import com.bradetec.mx.config.IAttributeDescription;
+import com.bradetec.mx.config.IAttributeList;
+import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigType;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A config type read from its schema the way the type import does it: one type per config-bean
+ * element, an attribute description per element of its all group, defaults and occurrences as
+ * properties, nested lists described by their item.
+ */
+public class ConfigTypeDocumentTest
+{
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+
+    private static final String SCHEMA =
+        "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns='urn:test' targetNamespace='urn:test'\n" +
+        "           elementFormDefault='qualified' version='105'>\n" +
+        "  <xs:element name='config-bean' abstract='true' type='xs:anyType'/>\n" +
+        "  <xs:complexType name='HostList'><xs:sequence>\n" +
+        "    <xs:element name='HOST' type='xs:string' maxOccurs='unbounded'/>\n" +
+        "  </xs:sequence></xs:complexType>\n" +
+        "  <xs:complexType name='BrokerType'><xs:all>\n" +
+        "    <xs:element name='BROKER_NAME' type='xs:string'/>\n" +
+        "    <xs:element name='PORT' type='xs:int' default='2506' minOccurs='0'/>\n" +
+        "    <xs:element name='SECURE' type='xs:boolean' minOccurs='0'/>\n" +
+        "    <xs:element name='HOSTS' type='HostList' minOccurs='0'/>\n" +
+        "  </xs:all></xs:complexType>\n" +
+        "  <xs:element name='MF_TEST_BROKER' type='BrokerType' substitutionGroup='config-bean'/>\n" +
+        "</xs:schema>\n";
+
+    @Test
+    public void readsConfigTypeFromSchema() throws Exception
+    {
+        File xsd = m_tmp.newFile("Broker.xsd");
+        FileWriter w = new FileWriter(xsd);
+        w.write(SCHEMA);
+        w.close();
+
+        ConfigServer server = new ConfigServer();
+        Collection types = ConfigTypeDocument.parse("urn:test", xsd.getPath(), server, null);
+        assertEquals(1, types.size());
+        IConfigType type = (IConfigType)types.iterator().next();
+        assertEquals("MF_TEST_BROKER", type.getName());
+        assertEquals("105", type.getVersion());
+        assertEquals(IAttributeMap.class, type.getType());
+        assertEquals(new HashSet(Arrays.asList(new String[] { "BROKER_NAME", "PORT", "SECURE", "HOSTS" })),
+                     type.getAttributeDescriptionNames());
+
+        IAttributeDescription port = type.getAttributeDescription("PORT");
+        assertEquals(Integer.class, port.getType());
+        assertEquals(new Integer(2506), port.getProperty("mx.config.default"));
+        assertEquals(new Long(0), port.getProperty("mx.config.minOccurs"));
+        assertEquals(new Long(1), type.getAttributeDescription("BROKER_NAME").getProperty("mx.config.minOccurs"));
+        assertEquals(Boolean.class, type.getAttributeDescription("SECURE").getType());
+        assertNull(type.getAttributeDescription("SECURE").getProperty("mx.config.default"));
+
+        IAttributeDescription hosts = type.getAttributeDescription("HOSTS");
+        assertEquals(IAttributeList.class, hosts.getType());
+        IAttributeDescription host = hosts.getAttributeDescription("HOST");
+        assertEquals(String.class, host.getType());
+        assertEquals(IAttributeDescription.LENGTH_UNBOUNDED, host.getProperty("mx.config.maxOccurs"));
+
+        // values are checked against the description
+        assertEquals(new Integer(2600), port.validate("2600"));
+        try
+        {
+            port.validate("not a number");
+            fail("a non-numeric port was accepted");
+        }
+        catch (ConfigServiceException e)
+        {
+            // expected
+        }
+
+        // the same schema imported again gives no second type
+        assertTrue(ConfigTypeDocument.parse("urn:test", xsd.getPath(), server, null).isEmpty());
+    }
+}
