@@ -280,6 +280,12 @@ public abstract class ClassInfo {
         theClass = descriptor;
     }
 
+    public abstract IPersistent create();
+
+    public abstract Class getClassDescriptor() throws ClassNotFoundException;
+
+    public abstract Field[] getFields();
+
     /**
      * The precompiled ClassInfos are all named originalClassName+"ClassInfo"
      */

@@ -230,7 +230,7 @@ public abstract class ObjectReferenceFactory {
 		// The decoded item is resolved against the cluster that holds the containing object.
 		com.zenvenix.Cluster cluster = ObjRefUtils.getCluster(containingObject);
 		
-		Item clusterItem = refType.decode(buffer,offset,objectAccess);
+		Reference clusterItem = refType.decode(buffer,offset,objectAccess);
 		
 		// The new reference starts with NEW_BIT and RB_BIT set, like other newly made references.
 		return clusterItem.createObjectReference((Cluster)cluster,ObjectReference.Constants.NEW_BIT | ObjectReference.Constants.RB_BIT);

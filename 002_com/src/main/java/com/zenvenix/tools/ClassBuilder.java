@@ -2,16 +2,16 @@ package com.zenvenix.tools;
 
 import com.zenvenix.Database;
 import com.zenvenix.IPersistent;
-import com.zenvenix.filter.classfile.AttributeVector;
-import com.zenvenix.filter.classfile.ClassField;
-import com.zenvenix.filter.classfile.ClassFile;
-import com.zenvenix.filter.classfile.ClassMethod;
-import com.zenvenix.filter.classfile.CodeAttribute;
-import com.zenvenix.filter.classfile.ConstClass;
-import com.zenvenix.filter.classfile.ConstantPool;
-import com.zenvenix.filter.classfile.ExceptionTable;
-import com.zenvenix.filter.classfile.Insn;
-import com.zenvenix.filter.classfile.InsnTarget;
+import com.sun.jdo.api.persistence.enhancer.classfile.AttributeVector;
+import com.sun.jdo.api.persistence.enhancer.classfile.ClassField;
+import com.sun.jdo.api.persistence.enhancer.classfile.ClassFile;
+import com.sun.jdo.api.persistence.enhancer.classfile.ClassMethod;
+import com.sun.jdo.api.persistence.enhancer.classfile.CodeAttribute;
+import com.sun.jdo.api.persistence.enhancer.classfile.ConstClass;
+import com.sun.jdo.api.persistence.enhancer.classfile.ConstantPool;
+import com.sun.jdo.api.persistence.enhancer.classfile.ExceptionTable;
+import com.sun.jdo.api.persistence.enhancer.classfile.Insn;
+import com.sun.jdo.api.persistence.enhancer.classfile.InsnTarget;
 import com.zenvenix.filter.classfile.VMConstants;
 import com.zenvenix.imp.ByteArrayClassLoader;
 import com.zenvenix.imp.Utilities;
@@ -402,7 +402,9 @@ public class ClassBuilder
     private byte[] getClassFileBytes()
     {
         try {
-            return classFile.getBytes();
+            byte[] bytes = classFile.getBytes();
+            bytes[7] = 49; // major version; the served class-file library leaves a new class at 0
+            return bytes;
         } catch (IOException ioe) {
         	// A failed serialization is returned as null; buildClass then yields no class.
         	return null;

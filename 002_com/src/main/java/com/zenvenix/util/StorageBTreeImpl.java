@@ -1,5 +1,6 @@
 package com.zenvenix.util;
 
+import com.bradetec.mtstorage.replication.util.BitUtil;
 import com.zenvenix.ClassInfo;
 import com.zenvenix.Cluster;
 import com.zenvenix.GenericObject;

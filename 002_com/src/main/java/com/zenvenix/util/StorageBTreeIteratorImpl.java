@@ -1,5 +1,6 @@
 package com.zenvenix.util;
 
+import com.bradetec.mtstorage.replication.util.BitUtil;
 import com.zenvenix.imp.ByteIterator;
 import com.zenvenix.imp.ObjectAccess;
 import com.zenvenix.imp.Ref8ByteLocal;

@@ -1,5 +1,7 @@
 package com.bradetec.mtstorage.impl;
 
+import com.bradetec.mtstorage.impl.BTreeAbstractBufferSupply.AllocatedBuffer;
+
 import java.io.IOException;
 
 final class BTreeNode extends BTreeAbstractNode {

@@ -15,6 +15,12 @@ public final class Constants
      * Minus one means "no note"; note ids that are valid are therefore not negative.
      */
     static final long NO_NOTE  = -1;
+
+    /**
+     * Sizes in bytes of the numbers stored in pages and notes.
+     */
+    static final int SIZE_OF_SHORT = 2;
+    static final int SIZE_OF_LONG = 8;
     
     
     /**

@@ -89,6 +89,11 @@ final class Logger {
         m_logWriteGroup = new LogWriteGroup(GLDelay);
     }
 
+    // close the log file(s)
+    void close() throws IOException {
+        m_noteWriter.close();
+    }
+
     // this method will try to interrupt recovery in progress
     // in case of recovery the calling thread should be different from the thread
     // doing recovery

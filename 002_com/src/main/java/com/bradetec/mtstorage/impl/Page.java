@@ -121,11 +121,10 @@ class Page implements Comparable
 	{
 		switch (storePageType)
 		{
-		// Codes 101 and 102 both map to a headers page.
 		case 100:
 			return INDEX_PAGE;
 		case 101:
-			return HEADERS_PAGE;
+			return BLOBS_PAGE;
 		case 102:
 			return HEADERS_PAGE;
 		}

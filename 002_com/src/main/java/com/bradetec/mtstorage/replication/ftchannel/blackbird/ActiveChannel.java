@@ -507,6 +507,7 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants, IIOConne
     	p.put("HOST", args[0]);
     	p.put("PORT", new Integer(args[1]));
     	p.put("PROTOCOL", "tcp");
+    	p.put("WEIGHT", new Integer(1));
     	HashMap[] params = new HashMap[1];
     	params[0] = p;
     	ActiveChannel ch = new ActiveChannel();

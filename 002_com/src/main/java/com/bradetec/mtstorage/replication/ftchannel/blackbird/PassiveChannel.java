@@ -29,6 +29,7 @@ public class PassiveChannel implements IPassiveChannel, ChannelConstants
        connection.put("HOST", args[0]);
        connection.put("PORT", new Integer(args[1]));
        connection.put("PROTOCOL", "tcp");
+       connection.put("WEIGHT", new Integer(1));
 
        HashMap[] connAddr = new HashMap[1];
        connAddr[0] = connection;
