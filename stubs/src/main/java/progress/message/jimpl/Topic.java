@@ -26,7 +26,7 @@ public class Topic extends ActiveMQTopic
     /**
      * With validate set, a name whose subject is empty is refused with a JMSException linked to an
      * EInvalidSubjectSyntax. An empty level is valid: the program addresses containers as
-     * "SonicMQ.mf..domain.container", which a subscription to "SonicMQ.mf.*.domain.container" gets.
+     * "root.mf..domain.container", which a subscription to "root.mf.*.domain.container" gets.
      */
     public Topic(String name, boolean validate) throws JMSException
     {

@@ -11,39 +11,19 @@ public interface IAttributeList extends List
 
     public Object getAttribute(IConfigPath path);
 
-    public IAttributeMetaData getAttributeMetaData(int index);
-
-    public IAttributeMetaData getAttributeMetaData(IConfigPath path);
-
     public void addAttribute(Object attribute) throws ConfigAttributeException;
-
-    public void addAttribute(int index, Object attribute) throws ConfigAttributeException;
 
     public void addAttributes(IAttributeList attributes) throws ConfigAttributeException;
 
-    public void addAttributes(int index, IAttributeList attributes) throws ConfigAttributeException;
-
     public void setAttribute(int index, Object attribute) throws ConfigAttributeException;
 
-    public void setAttribute(IConfigPath path, Object attribute) throws ConfigAttributeException;
-
     public Object removeAttribute(int index) throws ConfigAttributeException;
-
-    public Object removeAttribute(IConfigPath path) throws ConfigAttributeException;
-
-    public boolean removeAttribute(Object attribute) throws ConfigAttributeException;
-
-    public boolean removeAttributes(IAttributeList attributes) throws ConfigAttributeException;
-
-    public IAttributeDescription getAttributeDescription();
 
     public IAttributeMap createAttributeMap(String name) throws ConfigAttributeException;
 
     public IAttributeList createAttributeList(String name) throws ConfigAttributeException;
 
     public void validateComplete() throws ConfigAttributeException;
-
-    public String toXML();
 
     public Object clone();
 }

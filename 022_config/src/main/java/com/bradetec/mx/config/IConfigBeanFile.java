@@ -7,13 +7,5 @@ import java.io.InputStream;
  */
 public interface IConfigBeanFile extends IConfigBean
 {
-    public long getLastModifiedTime();
-
-    public String getCreateBy();
-
-    public int getFileSize();
-
     public void setContents(InputStream is) throws ConfigServiceException;
-
-    public InputStream getContents() throws ConfigServiceException;
 }

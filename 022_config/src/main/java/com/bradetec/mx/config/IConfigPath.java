@@ -12,17 +12,6 @@ public interface IConfigPath
 
     public IConfigPath append(IConfigPath path);
 
-    /**
-     * Appends a component to be filled in later by substitute().
-     */
-    public IConfigPath appendPlaceholder();
-
-    public IConfigPath insert(int position, String path);
-
-    public IConfigPath insert(int position, String[] path);
-
-    public IConfigPath insert(int position, IConfigPath path);
-
     public int size();
 
     public String getFirstComponent();
@@ -31,18 +20,7 @@ public interface IConfigPath
 
     public String getComponent(int index);
 
-    public void setComponent(int index, String value);
-
-    public void insertComponent(int index, String value);
-
     public void removeComponent(int index);
-
-    /**
-     * @return a copy with the placeholders replaced, in order, by the given components
-     */
-    public IConfigPath substitute(String sub);
-
-    public IConfigPath substitute(String[] sub);
 
     /**
      * @return the components from start to the end
@@ -53,6 +31,4 @@ public interface IConfigPath
      * @return the components from start up to (not including) end
      */
     public IConfigPath subPath(int start, int end);
-
-    public Object clone();
 }

@@ -1,10 +1,7 @@
 package com.bradetec.mx.config;
 
-import com.bradetec.mf.common.IDSTransaction;
-import com.bradetec.mf.common.config.IBlob;
 import com.bradetec.mf.common.config.query.Query;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,24 +30,12 @@ public interface IConfigServer
 
     /* Elements */
 
-    public IConfigElement createConfigElement(String name) throws ConfigServiceException;
-
-    public IConfigBean createConfigBean(String name, String configType, String configTypeVersion)
-        throws ConfigServiceException;
-
     public IConfigBean createConfigBean(String name, String configType, String configTypeVersion, boolean isPrototype)
         throws ConfigServiceException;
 
     public IConfigBeanFile createConfigBeanFile(String name, String fileName) throws ConfigServiceException;
 
     public IConfigElement loadConfigElement(String name) throws ConfigServiceException;
-
-    /**
-     * @return the element only if this server has it loaded already, else null
-     */
-    public IConfigElement loadLocalConfigElement(String name) throws ConfigServiceException;
-
-    public Set loadConfigElements(Query query) throws ConfigServiceException;
 
     /**
      * @return the elements of the folder
@@ -75,47 +60,25 @@ public interface IConfigServer
 
     public void removeConfigElements(String[] names) throws ConfigServiceException;
 
-    public IConfigBean parseConfigBean(String xml) throws ConfigServiceException;
-
-    public String exportConfigBean(String name) throws ConfigServiceException;
-
     public String exportConfigBean(IConfigBean config);
 
     public String exportDSBootConfiguration(IConfigElement config);
 
     public String exportContainerBootConfiguration(IConfigElement configIn, String name);
 
-    public IConfigPath[] getReferences(String name) throws ConfigServiceException;
-
-    public void revertToTemplate(String folder, IConfigPath[] paths) throws ConfigServiceException;
-
-    public IBlob getBlob(String name) throws ConfigServiceException;
-
     /* Types */
 
-    public IConfigType createConfigType(String name, String version) throws ConfigServiceException;
-
     public IConfigType loadConfigType(String name, String version) throws ConfigServiceException;
-
-    public Set loadConfigTypes(Query query) throws ConfigServiceException;
-
-    public void storeConfigTypes(IConfigType[] types, String[] namesToDelete) throws ConfigServiceException;
-
-    public Collection parseConfigTypes(String xml, String path) throws ConfigServiceException;
 
     /* Folders and paths */
 
     public boolean pathExists(String path);
-
-    public void createPath(String path) throws ConfigServiceException;
 
     public void createPath(String path, boolean createRef) throws ConfigServiceException;
 
     public void createFolder(String path) throws ConfigServiceException;
 
     public void createFolder(String path, Map metaAttributes, boolean createParents) throws ConfigServiceException;
-
-    public void createFolder(String path, IDSTransaction transTemp) throws ConfigServiceException;
 
     public void deleteFolder(String path) throws ConfigServiceException;
 
@@ -146,8 +109,6 @@ public interface IConfigServer
     public void removeConfigChangeListener(String name, IConfigChangeListener l, IConfigChangeFilter filter, Object handback)
         throws ConfigServiceException;
 
-    public void removeConfigChangeListener(String name, IConfigChangeListener l) throws ConfigServiceException;
-
     /* Transactions */
 
     public void commit() throws ConfigServiceException;
@@ -158,6 +119,4 @@ public interface IConfigServer
      * Writes the pending changes without ending the transaction.
      */
     public void flush() throws ConfigServiceException;
-
-    public IConfigServer subtransaction() throws ConfigServiceException;
 }

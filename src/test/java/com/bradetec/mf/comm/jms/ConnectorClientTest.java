@@ -129,7 +129,7 @@ public class ConnectorClientTest
             new String[] { String.class.getName(), String.class.getName() }, 10000);
         assertEquals("getAttribute done by Container1", reply);
 
-        // a container's own reply subject has an empty level ("SonicMQ.mf..Domain1.Container1")
+        // a container's own reply subject has an empty level (ConnectorClient.MF_SUBJECT_ROOT + ".Domain1.Container1")
         reply = m_container.invoke("jmx", "Domain1.Container1:ID=AGENT", "Domain1.Container1:ID=AGENT",
             "getAttributes", new Object[0], new String[0], 10000);
         assertEquals("getAttributes done by Container1", reply);
@@ -163,7 +163,7 @@ public class ConnectorClientTest
 
         Consumer()
         {
-            m_factory.setConnectID("SonicMQ/mf/Domain1/Container1/test");
+            m_factory.setConnectID(ConnectorClient.MF_SUBJECT_ROOT.replace('.', '/') + "Domain1/Container1/test");
         }
 
         public int getTraceMask() { return 0; }
@@ -190,7 +190,7 @@ public class ConnectorClientTest
         m_connector = new DurableConnector(consumer, "Test", 10000);
         assertTrue(m_connector.isConnected());
         final LinkedBlockingQueue received = new LinkedBlockingQueue();
-        m_connector.subscribe("SonicMQ.mf.*.Domain1.Container1", "Domain1/Container1", new MessageListener()
+        m_connector.subscribe(ConnectorClient.MF_SUBJECT_ROOT + "*.Domain1.Container1", "Domain1/Container1", new MessageListener()
         {
             public void onMessage(Message message)
             {
@@ -205,7 +205,7 @@ public class ConnectorClientTest
             }
         }, null);
 
-        publish("SonicMQ.mf.MFCLIENT.Domain1.Container1", "before");
+        publish(ConnectorClient.MF_SUBJECT_ROOT + "MFCLIENT.Domain1.Container1", "before");
         assertEquals("before", received.poll(10, TimeUnit.SECONDS));
 
         consumer.m_events.clear();
@@ -222,7 +222,7 @@ public class ConnectorClientTest
             assertNotNull("no reconnect", event);
         }
         while (!event.toString().startsWith("reconnect"));
-        publish("localhost::SonicMQ.mf..Domain1.Container1", "after");
+        publish("localhost::" + ConnectorClient.MF_SUBJECT_ROOT + ".Domain1.Container1", "after");
         assertEquals("after", received.poll(10, TimeUnit.SECONDS));
     }
 }

@@ -143,6 +143,15 @@ public interface IContainerBean extends IAbstractContainerBean
     public String generateBootFile() throws MgmtException;
 
     /**
+     * Generate a setup file for the container.
+     *
+     * @param bootFilePath
+     * @param destinationFileName
+     * @throws MgmtException
+     */
+    public void generateSetupFile(String bootFilePath, String destinationFileName) throws MgmtException;
+
+    /**
      * Create a backup container
      */
     public IContainerBean createBackupContainer(String name) throws MgmtException;

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bradetec.mx.config.ConfigAttributeException;
+import com.bradetec.mx.config.ConfigFactory;
 import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.IAttributeDescription;
 import com.bradetec.mx.config.IAttributeList;
 import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.IConfigType;
 
 import java.io.File;
@@ -22,9 +25,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A config type read from its schema the way the type import does it: one type per config-bean
+ * A config type read from its schema the way the type import does it (one type per config-bean
  * element, an attribute description per element of its all group, defaults and occurrences as
- * properties, nested lists described by their item.
+ * properties, nested lists described by their item), and a config bean of that type: defaults,
+ * required attributes and value types come from the type.
  */
 public class ConfigTypeDocumentTest
 {
@@ -40,23 +44,27 @@ public class ConfigTypeDocumentTest
         "  </xs:sequence></xs:complexType>\n" +
         "  <xs:complexType name='BrokerType'><xs:all>\n" +
         "    <xs:element name='BROKER_NAME' type='xs:string'/>\n" +
-        "    <xs:element name='PORT' type='xs:int' default='2506' minOccurs='0'/>\n" +
+        "    <xs:element name='PORT' type='xs:int' default='2506'/>\n" +
         "    <xs:element name='SECURE' type='xs:boolean' minOccurs='0'/>\n" +
         "    <xs:element name='HOSTS' type='HostList' minOccurs='0'/>\n" +
         "  </xs:all></xs:complexType>\n" +
         "  <xs:element name='MF_TEST_BROKER' type='BrokerType' substitutionGroup='config-bean'/>\n" +
         "</xs:schema>\n";
 
-    @Test
-    public void readsConfigTypeFromSchema() throws Exception
+    private Collection parse(ConfigServer server) throws Exception
     {
-        File xsd = m_tmp.newFile("Broker.xsd");
+        File xsd = new File(m_tmp.getRoot(), "Broker.xsd");
         FileWriter w = new FileWriter(xsd);
         w.write(SCHEMA);
         w.close();
+        return ConfigTypeDocument.parse("urn:test", xsd.getPath(), server, null);
+    }
 
+    @Test
+    public void readsConfigTypeFromSchema() throws Exception
+    {
         ConfigServer server = new ConfigServer();
-        Collection types = ConfigTypeDocument.parse("urn:test", xsd.getPath(), server, null);
+        Collection types = parse(server);
         assertEquals(1, types.size());
         IConfigType type = (IConfigType)types.iterator().next();
         assertEquals("MF_TEST_BROKER", type.getName());
@@ -68,8 +76,8 @@ public class ConfigTypeDocumentTest
         IAttributeDescription port = type.getAttributeDescription("PORT");
         assertEquals(Integer.class, port.getType());
         assertEquals(new Integer(2506), port.getProperty("mx.config.default"));
-        assertEquals(new Long(0), port.getProperty("mx.config.minOccurs"));
-        assertEquals(new Long(1), type.getAttributeDescription("BROKER_NAME").getProperty("mx.config.minOccurs"));
+        assertEquals(new Long(1), port.getProperty("mx.config.minOccurs"));
+        assertEquals(new Long(0), type.getAttributeDescription("SECURE").getProperty("mx.config.minOccurs"));
         assertEquals(Boolean.class, type.getAttributeDescription("SECURE").getType());
         assertNull(type.getAttributeDescription("SECURE").getProperty("mx.config.default"));
 
@@ -92,6 +100,60 @@ public class ConfigTypeDocumentTest
         }
 
         // the same schema imported again gives no second type
-        assertTrue(ConfigTypeDocument.parse("urn:test", xsd.getPath(), server, null).isEmpty());
+        assertTrue(parse(server).isEmpty());
+    }
+
+    @Test
+    public void configBeanFollowsItsType() throws Exception
+    {
+        ConfigServer server = new ConfigServer();
+        parse(server);
+        IConfigBean bean = server.createConfigBean("/Brokers/b1", "MF_TEST_BROKER", "105", false);
+
+        // a required attribute left unset takes the type's default
+        assertEquals(new Integer(2506), bean.getAttribute("PORT"));
+        assertTrue(bean.getAttributeMetaData("PORT").isFromConfigType());
+        try
+        {
+            bean.validateComplete();
+            fail("a bean without its required BROKER_NAME passed");
+        }
+        catch (ConfigAttributeException e)
+        {
+            // expected
+        }
+
+        bean.setAttribute("BROKER_NAME", "b1");
+        bean.setAttribute("PORT", new Integer(2600));
+        assertTrue(bean.getAttributeMetaData("PORT").isFromConfigBean());
+        try
+        {
+            bean.setAttribute("PORT", "abc");
+            fail("a string was stored in an int attribute");
+        }
+        catch (ConfigAttributeException e)
+        {
+            // expected
+        }
+        try
+        {
+            bean.setAttribute("NOT_DEFINED", "x");
+            fail("an attribute the type does not define was stored");
+        }
+        catch (ConfigAttributeException e)
+        {
+            // expected
+        }
+
+        IAttributeList hosts = bean.createAttributeList("HOSTS");
+        hosts.add("h1");
+        hosts.add("h2");
+        bean.setAttribute("HOSTS", hosts);
+        assertEquals("h2", bean.getAttribute(ConfigFactory.createConfigPath("HOSTS.1")));
+        bean.validateComplete();
+        assertTrue(bean.toXML().indexOf("<HOST>h2</HOST>") >= 0);
+
+        bean.removeAttribute("PORT");
+        assertEquals(new Integer(2506), bean.getAttribute("PORT"));
     }
 }
