@@ -769,6 +769,14 @@ public class TypedConfigUpgrade implements IMigrationProcess
 	}
 	
     /**
+     * A host manager needs no changes other than the product and release version.
+     */
+    public String upgradeMF_HOST_MANAGER(IDirElement element) throws Exception
+    {
+        return basicConfigUpgrade(element);
+    }
+
+    /**
      * Used for types needing no changes other than the product and release version, applied to
      * subclassed elements first.
      */

@@ -65,7 +65,7 @@ public class TypedConfigUpgrade76 implements IVersionedConfigUpgrade, IMigration
             config.deleteAttribute("WORKING_DIRECTORY");
         }
 
-        String domain = env.getProp("ds.domain");
+        String domain = (String)env.getProp("ds.domain");
         // Runtime data sits under "/_MFRuntime/<domain>.<container name>". For example, domain "D"
         // and container "C" give "/_MFRuntime/D.C".
         String runtime = "/_MFRuntime/" + domain + "." + config.getAttribute("CONTAINER_NAME");

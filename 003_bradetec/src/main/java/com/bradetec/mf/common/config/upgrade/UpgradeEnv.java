@@ -121,6 +121,11 @@ public class UpgradeEnv implements IMigrationProcess
 			return m_debug;
 		}
 		
+		public static boolean isDebugAll()
+		{
+			return Boolean.getBoolean("DebugAll.debug");
+		}
+		
 		public Object getProp(String key)
 		{
 			return m_upgradeEnv.get(key);

@@ -8,7 +8,9 @@ import com.bradetec.ma.mgmtapi.config.MgmtException;
 import com.bradetec.ma.mgmtapi.util.ValidName;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
 import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
+import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.security.IManagementSecurityConfigurator;
+import com.bradetec.mf.common.util.Container;
 import com.bradetec.mf.mgmtapi.config.IAgentManagerBean;
 import com.bradetec.mf.mgmtapi.config.IAuthenticationDomainBean;
 import com.bradetec.mf.mgmtapi.config.IAuthenticationGroupBean;
@@ -20,9 +22,11 @@ import com.bradetec.mf.mgmtapi.config.IContainerBean;
 import com.bradetec.mf.mgmtapi.config.IContainerCollectionBean;
 import com.bradetec.mf.mgmtapi.config.IDirectoryServiceBean;
 
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.AbstractContainerBean implements IContainerBean
 {
@@ -94,6 +98,30 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
             return getMgmtBeanFactory().exportContainerBootConfiguration(this, getDomainName());
         } catch (Exception ex) {
             throw new MgmtException("Failed to generate boot file", ex);
+        }
+    }
+
+    /**
+     * Writes the container's boot file to bootFilePath and, to destinationFileName, the setup
+     * properties a container is set up from (its boot settings, as name=value lines).
+     */
+    public void generateSetupFile(String bootFilePath, String destinationFileName) throws MgmtException
+    {
+        try {
+            String bootXML = generateBootFile();
+            FileOutputStream bootOut = new FileOutputStream(bootFilePath);
+            bootOut.write(bootXML.getBytes("UTF-8"));
+            bootOut.close();
+
+            Properties setupProps = new Properties();
+            Container.bootConfigurationToSetupProp(ElementFactory.importFromXML(bootXML, null), setupProps);
+            FileOutputStream setupOut = new FileOutputStream(destinationFileName);
+            setupProps.store(setupOut, null);
+            setupOut.close();
+        } catch (MgmtException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new MgmtException("Failed to generate setup file", ex);
         }
     }
   

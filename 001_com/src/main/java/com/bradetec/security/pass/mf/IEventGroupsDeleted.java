@@ -1,0 +1,10 @@
+package com.bradetec.security.pass.mf;
+
+
+/**
+ * Groups were deleted in the external authentication source.
+ */
+public interface IEventGroupsDeleted extends IEvent
+{
+    public IGroup[] getGroupsDeleted();
+}

@@ -1,0 +1,10 @@
+package com.bradetec.security.pass.mf;
+
+
+/**
+ * Groups were modified in the external authentication source.
+ */
+public interface IEventGroupsModified extends IEvent
+{
+    public IGroup[] getGroupsModified();
+}
