@@ -231,4 +231,48 @@ public class DirectoryServiceTest
         assertTrue(ds.getElement("/test/a", false).getIdentity().getVersion() == 2);
         ds.close();
     }
+
+    /**
+     * setElements as ConfigServer stores config types: the names to delete go first, so an element
+     * can be replaced in one change; null entries stand for nothing.
+     */
+    @Test
+    public void setElementsDeletesBeforeItSets() throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE");
+        ds.createDirectory("/types");
+        ds.setElement(element("/types/a", "old").doneUpdate(), null);
+        ds.setElements(new com.bradetec.mf.common.config.IBasicElement[] {
+            element("/types/a", "new").doneUpdate(), element("/types/b", "added").doneUpdate() },
+            new String[] { "/types/a", null }, null);
+        assertEquals("new", ds.getElement("/types/a", false).getAttributes().getAttribute("VALUE"));
+        assertEquals("added", ds.getElement("/types/b", false).getAttributes().getAttribute("VALUE"));
+        ds.close();
+    }
+
+    /**
+     * The seeders delete /_MFSchema with the view in it: the logical name space starts again from
+     * an empty view, which is stored with its next change.
+     */
+    @Test
+    public void schemaFolderDeletedTheViewComesBack() throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE");
+        ds.createFolder("/before");
+        com.bradetec.mf.common.config.IElementIdentity[] schema = ds.listElements("/_MFSchema");
+        for (int i = 0; i < schema.length; i++)
+        {
+            ds.deleteElement(schema[i].getName(), null);
+        }
+        ds.deleteDirectory("/_MFSchema");
+        assertEquals(0, ds.listFolders("/").length);
+        ds.createFolder("/after");
+        ds.close();
+
+        ds = open("PSE_STORAGE");
+        HashMap[] folders = ds.listFolders("/");
+        assertEquals(1, folders.length);
+        assertEquals("/after", folders[0].get("_FOLDER_NAME"));
+        ds.close();
+    }
 }

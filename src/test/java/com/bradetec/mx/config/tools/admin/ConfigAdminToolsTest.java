@@ -196,4 +196,63 @@ public class ConfigAdminToolsTest
 
         assertArrayEquals(new String[] { "/Brokers/b1", "/Brokers/b2" }, listBrokers());
     }
+
+    /**
+     * The three seeders given the ds.xml write into that domain; they delete /_MFSchema (the view
+     * in it) on the way, and the domain takes logical names again afterwards.
+     */
+    @Test
+    public void seedersWriteIntoTheDomainOfABootFile() throws Exception
+    {
+        String[] runs = { ConfigTypesSeeder.class.getName(), write("types.lst", "Broker.xsd urn:test\n").getPath(),
+                          StorageHintsSeeder.class.getName(), write("hints.lst", "MF_TEST_BROKER false /brokers\n").getPath(),
+                          BackReferenceSeeder.class.getName(), write("backrefs.lst", "MF_TEST_BROKER\n").getPath() };
+        for (int i = 0; i < runs.length; i += 2)
+        {
+            String out = runMain(runs[i], new String[] { runs[i + 1], m_dsXml.getPath() }, null, m_tmp.getRoot());
+            assertTrue(out, out.indexOf("Successfully seeded directory store") != -1);
+        }
+
+        IDirectoryService ds = openDS();
+        try
+        {
+            assertEquals("MAConfigBeanTypeType", ds.getElement("/mx/configTypes/105/MF_TEST_BROKER", false).getIdentity().getType());
+            assertArrayEquals(new String[] { "MF_TEST_BROKER" }, ds.getBackReferenceTypes());
+        }
+        finally
+        {
+            ds.close();
+        }
+        File bean = write("b2.xml", "<MF_TEST_BROKER xmlns='urn:test' name='/Brokers/b2' version='105' productVersion='1.0'>"
+                                    + "<BROKER_NAME>b2</BROKER_NAME></MF_TEST_BROKER>");
+        ConfigServerUtility csu = new ConfigServerUtility();
+        csu.connect("Domain1", m_dsXml.getPath(), "Administrator", "", false);
+        csu.importBean(bean.getPath(), false);
+        csu.disconnect();
+        assertTrue(Arrays.asList(listBrokers()).contains("/Brokers/b2"));
+    }
+
+    /** import-type with override replaces the stored type: ConfigServer deletes and stores it in one change. */
+    @Test
+    public void importTypeReplacesTheStoredType() throws Exception
+    {
+        IDirectoryService ds = openDS();
+        long created = ds.getElement("/mx/configTypes/105/MF_TEST_BROKER", false).getIdentity().getCreationTimestamp();
+        ds.close();
+
+        ConfigServerUtility csu = new ConfigServerUtility();
+        csu.connect("Domain1", m_dsXml.getPath(), "Administrator", "", false);
+        assertEquals(1, csu.importType(new File(m_tmp.getRoot(), "Broker.xsd").getPath(), "urn:test", true).length);
+        csu.disconnect();
+
+        ds = openDS();
+        try
+        {
+            assertTrue(ds.getElement("/mx/configTypes/105/MF_TEST_BROKER", false).getIdentity().getCreationTimestamp() > created);
+        }
+        finally
+        {
+            ds.close();
+        }
+    }
 }

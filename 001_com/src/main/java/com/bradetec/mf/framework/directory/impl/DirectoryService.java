@@ -310,13 +310,7 @@ public final class DirectoryService
             }
             if (getElementAsIs(VIEW_ELEMENT, false) == null)
             {
-                // the meta attributes of the folders and links are defined before the root
-                // folder is made: from then on the view takes no new definitions
-                Element view = new Element(VIEW_ELEMENT, VIEW_TYPE, RELEASE_VERSION);
-                view.getAttributes().createAttributeList(FOLDER_ATTRIBUTES_LIST).addStringItem(TOOL_ATTRIBUTES);
-                view.getAttributes().createAttributeList(LINK_ATTRIBUTES_LIST).addStringItem(TOOL_ATTRIBUTES);
-                new View(view).getRootFolder();
-                storeSystemElement(view);
+                storeSystemElement(newViewElement());
             }
             if (getElementAsIs(HINTS_ELEMENT, false) == null)
             {
@@ -351,6 +345,19 @@ public final class DirectoryService
             }
             throw new DirectoryServiceException("Could not create the system elements: " + e.toString(), e);
         }
+    }
+
+    /**
+     * An empty view: the meta attributes of the folders and links are defined before the root
+     * folder is made, from then on the view takes no new definitions.
+     */
+    private static Element newViewElement() throws ConfigException
+    {
+        Element view = new Element(VIEW_ELEMENT, VIEW_TYPE, RELEASE_VERSION);
+        view.getAttributes().createAttributeList(FOLDER_ATTRIBUTES_LIST).addStringItem(TOOL_ATTRIBUTES);
+        view.getAttributes().createAttributeList(LINK_ATTRIBUTES_LIST).addStringItem(TOOL_ATTRIBUTES);
+        new View(view).getRootFolder();
+        return view;
     }
 
     /**
@@ -1248,6 +1255,11 @@ public final class DirectoryService
             throw new DirectoryServiceException("Could not delete " + name + ": " + e.getMessage(), e);
         }
         writeSet.record(DELETE, Element.createDeletedElement(stored.getIdentity()), stored, validate);
+        if (nameE.getName().equals(VIEW_ELEMENT))
+        {
+            // the name space takes the empty view (see getView) after the write
+            writeSet.m_viewReplaced = true;
+        }
         return stored.getIdentity();
     }
 
@@ -2064,7 +2076,7 @@ public final class DirectoryService
             {
                 m_authManager.okToDeleteDir(nameE);
             }
-            if (nameE.isRoot() || nameE.getName().equals(SYSTEM_DIR) || nameE.getName().equals(SCHEMA_DIR))
+            if (nameE.isRoot() || nameE.getName().equals(SYSTEM_DIR))
             {
                 throw new DirectoryServiceException("Directory " + nameE.getName() + " can't be deleted.");
             }
@@ -2177,13 +2189,20 @@ public final class DirectoryService
         try
         {
             applyDeltaView(writeSet, view);
-            for (int i = 0; elements != null && i < elements.length; i++)
-            {
-                setElementInternal(writeSet, elements[i], false);
-            }
+            // the deletes come first: a caller may delete the element it sets anew (null: none)
             for (int i = 0; deletePaths != null && i < deletePaths.length; i++)
             {
-                deleteElementInternal(writeSet, deletePaths[i], true);
+                if (deletePaths[i] != null)
+                {
+                    deleteElementInternal(writeSet, deletePaths[i], true);
+                }
+            }
+            for (int i = 0; elements != null && i < elements.length; i++)
+            {
+                if (elements[i] != null)
+                {
+                    setElementInternal(writeSet, elements[i], false);
+                }
             }
         }
         catch (Exception e)
@@ -2519,7 +2538,19 @@ public final class DirectoryService
         IDirElement viewElement = getElementAsIs(VIEW_ELEMENT, true);
         if (viewElement == null)
         {
-            throw new DirectoryServiceException("The view element " + VIEW_ELEMENT + " is missing.");
+            // the seeders delete the view with the rest of /_MFSchema: an empty one takes its
+            // place, stored whole with the first change of the logical name space (or at the next
+            // opening); as a copy of a stored element its changes make a delta view
+            try
+            {
+                Element empty = newViewElement();
+                empty.setReadOnly(true);
+                viewElement = (IDirElement)empty.createWritableClone();
+            }
+            catch (ConfigException e)
+            {
+                throw new DirectoryServiceException(e.getMessage(), e);
+            }
         }
         return new View(viewElement);
     }
@@ -2589,13 +2620,14 @@ public final class DirectoryService
         try
         {
             IBasicElement change = delta.getElement();
-            if (change instanceof IDeltaElement)
+            if (change instanceof IDeltaElement && getElementAsIs(VIEW_ELEMENT, false) != null)
             {
                 updateElementInternal(writeSet, (IDeltaElement)change, false);
             }
             else
             {
-                createElementInternal(writeSet, (IDirElement)change, true);
+                // a new view, or the empty one that replaced a deleted view (see getView)
+                createElementInternal(writeSet, change instanceof IDeltaElement ? ((View)view).getConfigElement() : (IDirElement)change, true);
             }
         }
         catch (Exception e)
@@ -4884,6 +4916,11 @@ public final class DirectoryService
         {
             createDirectoryPath(validateName(directory));
             Element stored = (Element)getElementAsIs(HINTS_ELEMENT, false);
+            if (stored == null)
+            {
+                // deleted with /_MFSchema by a seeder
+                stored = (Element)createElementInternal(writeSet, new Element(HINTS_ELEMENT, HINTS_TYPE, RELEASE_VERSION), false);
+            }
             Element after = (Element)stored.createWritableClone();
             IAttributeSet hints = (IAttributeSet)after.getAttributes().getAttribute(HINTS_ATTRIBUTE);
             if (hints == null)
