@@ -68,8 +68,11 @@ public final class LocalDirectoryService {
         System.out.println("Start as BACKUP");
         
     HashMap commConfig = new HashMap();
-    commConfig.put("BACKUP_PORT","2507");
-    commConfig.put("PRIMARY_PORT","2506");
+    // the replication channels read Integer ports, a protocol and a weight
+    commConfig.put("BACKUP_PORT",new Integer(2507));
+    commConfig.put("PRIMARY_PORT",new Integer(2508));
+    commConfig.put("PROTOCOL","TCP");
+    commConfig.put("WEIGHT",new Integer(1));
     HashMap[] commConfigs = new HashMap[1];
     commConfigs[0] = commConfig;
     Hashtable directoryEnv = new Hashtable();
@@ -77,6 +80,8 @@ public final class LocalDirectoryService {
     directoryEnv.put("REPLICATION_CONNECTIONS",commConfigs);
     directoryEnv.put("STORAGE_TYPE_ATTRIBUTE","PSE_STORAGE");
     directoryEnv.put("DUAL_ACTIVE_RESOLUTION",Boolean.TRUE);
+    directoryEnv.put("PING_INTERVAL",new Integer(30));
+    directoryEnv.put("RETRY_INTERVAL",new Integer(180));
     
     LocalDirectoryService ld = new LocalDirectoryService();
     if (create)
