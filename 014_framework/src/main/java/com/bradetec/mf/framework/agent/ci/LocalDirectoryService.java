@@ -70,7 +70,7 @@ public final class LocalDirectoryService {
     HashMap commConfig = new HashMap();
     // the replication channels read Integer ports, a protocol and a weight
     commConfig.put("BACKUP_PORT",new Integer(2507));
-    commConfig.put("PRIMARY_PORT",new Integer(2508));
+    commConfig.put("PRIMARY_PORT",new Integer(2506));
     commConfig.put("PROTOCOL","TCP");
     commConfig.put("WEIGHT",new Integer(1));
     HashMap[] commConfigs = new HashMap[1];
