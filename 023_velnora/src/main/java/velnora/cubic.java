@@ -15,6 +15,11 @@ public class cubic extends PApplet {
   int index = 0;
   static  String fName = null;
 
+  // The library takes the size and renderer only here; setup's size() then finds them set.
+  public void settings() {
+    size(200, 200, P3D);
+  }
+
   public void setup() {
     size(200, 200, P3D);
     noStroke();
