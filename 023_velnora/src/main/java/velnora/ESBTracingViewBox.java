@@ -174,7 +174,7 @@ public class ESBTracingViewBox extends JDialog {
             } else {
                 nx[i] += Math.max(-5, Math.min(5, dx[i]));
                 ny[i] += Math.max(-5, Math.min(5, dy[i]));
-                nx[i] = Math.max(20, Math.min(w - 20, nx[i]));
+                nx[i] = Math.max(50, Math.min(w - 50, nx[i]));
                 ny[i] = Math.max(20, Math.min(h - 20, ny[i]));
             }
             dx[i] /= 2;
