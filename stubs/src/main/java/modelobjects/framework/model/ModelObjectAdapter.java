@@ -4,6 +4,8 @@ package modelobjects.framework.model;
 
 import java.beans.PropertyVetoException;
 
+import modelobjects.util.WrapperRuntimeException;
+
 /**
  * Adapts a model object to the edit framework: its aspects are reached through the adapters of
  * its descriptor; validation and propagation do nothing unless a subclass overrides them.
@@ -14,9 +16,17 @@ public abstract class ModelObjectAdapter {
 
     public abstract ModelDescriptor getModelDescriptor();
 
-    public Object getAspectValue(ModelAspectId modelAspectId) throws NoSuchAspectException {
-        return getModelDescriptor().getModelAspectAdapter(modelAspectId)
-          .getAspectValue(getModelObject());
+    /**
+     * Validators read aspects without handling checked exceptions, so an unknown aspect is
+     * reported unchecked (a WrapperRuntimeException around the NoSuchAspectException).
+     */
+    public Object getAspectValue(ModelAspectId modelAspectId) {
+        try {
+            return getModelDescriptor().getModelAspectAdapter(modelAspectId)
+              .getAspectValue(getModelObject());
+        } catch (NoSuchAspectException e) {
+            throw new WrapperRuntimeException(e);
+        }
     }
 
     public void setAspectValue(ModelAspectId modelAspectId, Object value)

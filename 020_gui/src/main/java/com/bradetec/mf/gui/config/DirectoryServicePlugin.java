@@ -61,6 +61,30 @@ public class DirectoryServicePlugin
     public static final IConfigPath START_ACTIVE = ConfigFactory.createConfigPath("START_ACTIVE");
     
     public static final IConfigPath CLASSPATH = ConfigFactory.createConfigPath("CLASSPATH");
+
+    public static final IConfigPath REFERENCES = ConfigFactory.createConfigPath("CONFIG_ELEMENT_REFERENCES");
+    public static final IConfigPath REF_BACKUPDS = ConfigFactory.createConfigPath(REFERENCES).append("BACKUP_CONFIG_ELEMENT_REF");
+    public static final IConfigPath REF_REPLICATION_CONNECTIONS = ConfigFactory.createConfigPath(REFERENCES).append("REPLICATION_CONNECTIONS_ELEMENT_REF");
+    public static final IConfigPath REPLICATION_PARAMETERS = ConfigFactory.createConfigPath("REPLICATION_PARAMETERS");
+    public static final IConfigPath RETRY_INTERVAL = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("RETRY_INTERVAL");
+    public static final IConfigPath PING_INTERVAL = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("PING_INTERVAL");
+    public static final IConfigPath FAILURE_DETECTION_TIMEOUT = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("FAILURE_DETECTION_TIMEOUT");
+    public static final IConfigPath MAX_REPLICATION_LOG_SIZE = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("MAX_REPLICATION_LOG_SIZE");
+    public static final IConfigPath REPLICATION_TIMEOUT = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("REPLICATION_TIMEOUT");
+    public static final IConfigPath DUAL_ACTIVE_RESOLUTION = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("DUAL_ACTIVE_RESOLUTION");
+    public static final IConfigPath BACKUP_FAILOVER_READONLY = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("BACKUP_FAILOVER_READ_ONLY");
+    public static final IConfigPath SSL_PARAMETERS = ConfigFactory.createConfigPath(REPLICATION_PARAMETERS).append("SSL_PARAMETERS");
+    public static final IConfigPath CIPHER_SUITE = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("CIPHER_SUITE");
+    public static final IConfigPath PRIMARY_KEY_STORE_FILE = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("PRIMARY_KEY_STORE_FILE");
+    public static final IConfigPath PRIMARY_KEY_STORE_PASSWORD = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("PRIMARY_KEY_STORE_PASSWORD");
+    public static final IConfigPath BACKUP_KEY_STORE_FILE = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("BACKUP_KEY_STORE_FILE");
+    public static final IConfigPath BACKUP_KEY_STORE_PASSWORD = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("BACKUP_KEY_STORE_PASSWORD");
+    public static final IConfigPath PRIMARY_TRUST_STORE_FILE = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("PRIMARY_TRUST_STORE_FILE");
+    public static final IConfigPath PRIMARY_TRUST_STORE_PASSWORD = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("PRIMARY_TRUST_STORE_PASSWORD");
+    public static final IConfigPath BACKUP_TRUST_STORE_FILE = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("BACKUP_TRUST_STORE_FILE");
+    public static final IConfigPath BACKUP_TRUST_STORE_PASSWORD = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("BACKUP_TRUST_STORE_PASSWORD");
+    public static final IConfigPath HANDSHAKE_TIMEOUT = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("HANDSHAKE_TIMEOUT");
+    public static final IConfigPath CLOSE_TIMEOUT = ConfigFactory.createConfigPath(SSL_PARAMETERS).append("CLOSE_TIMEOUT");
     
 	/**
 	 * The package-scope constructor
@@ -125,6 +149,14 @@ public class DirectoryServicePlugin
 		}
 	}
 
+	/**
+	 * Reloads the model after the backup directory service was deleted.
+	 */
+	public void updateUIOnBackupDelete()
+	{
+		refresh();
+	}
+
 	public JComponent[] getPluginMenuItems()
 	{
 		JBasicMenuItem menuItem = new JBasicMenuItem(new BootFileAction(this, this));
@@ -142,10 +174,17 @@ public class DirectoryServicePlugin
 	
 	public static class BootFileAction extends BasicPluginAction {
 		private final DirectoryServicePlugin owner;
+		private String fileName = "ds.xml";
 		
 		public BootFileAction( DirectoryServicePlugin owner, IConfigPlugin plugin ) {
 			super(plugin, "container.bootfile");
 			this.owner = owner;
+		}
+
+		public BootFileAction( IConfigPlugin plugin, String resourceKey, String fileName ) {
+			super(plugin, resourceKey);
+			this.owner = null;
+			this.fileName = fileName;
 		}
 
 		/**
@@ -157,7 +196,7 @@ public class DirectoryServicePlugin
 			String basePath = prefs.getString( "preferences.boot", "basePath", "" );
 			// The stored base path already ends in a separator, so the default file name is
 			// appended directly, for example "/boot/" plus "ds.xml" gives "/boot/ds.xml".
-			String path = basePath + "ds.xml";
+			String path = basePath + fileName;
 			BootFileChooser chooser = new BootFileChooser();
 			chooser.setDialogTitle("Select Boot File Location");
 			chooser.setSelectedFile( new File(path) );

@@ -29,7 +29,7 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -137,7 +137,7 @@ abstract public class CollectionContentPane extends ObjectListContentPane {
 		try {
 			// The operation goes through the runtime MBean server, so objectName must parse as a
 			// JMX ObjectName.
-			MBeanServer mbeanServer = getPlugin().getPluginContext().getRuntimeContext().getMBeanServer();
+			MBeanServerConnection mbeanServer = getPlugin().getPluginContext().getRuntimeContext().getMBeanServer();
 			ObjectName operateObjName = new ObjectName(objectName);
 			result = mbeanServer.invoke(operateObjName, action, parameters, types);
 			// Refresh only after a successful invoke so the table shows the state the operation

@@ -88,7 +88,7 @@ public class DirectoryServicePropSheet extends ComponentPropSheet {
     
     private void initFTAdapters()
     {
-        ViewAspectAdapter ftRoleAdapter = createJTextFieldAdapter(DirectoryServicePlugin.FAULT_TOLERANCE_ROLE, m_ftRole, new DirectoryServicePropSheet.FTRoleConverter());
+        ViewAspectAdapter ftRoleAdapter = createJTextFieldAdapter(DirectoryServicePlugin.FAULT_TOLERANCE_ROLE, m_ftRole, new FTRoleConverter());
         ftRoleAdapter.setEditable(false);
                 
         ViewAspectAdapter ftStateAdapter = createJTextFieldAdapter(DirectoryServicePlugin.FAULT_TOLERANT_STATE, m_ftState, null);
