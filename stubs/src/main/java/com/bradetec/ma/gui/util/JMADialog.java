@@ -139,6 +139,8 @@ public class JMADialog extends JDialog
             m_buttonPanel.addButton(actions[i]);
         }
         pack();
+        java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+        setSize(Math.max(getWidth(), 420), Math.min(getHeight(), screen.height - 40));
         Window owner = getOwner();
         setLocationRelativeTo(owner);
     }

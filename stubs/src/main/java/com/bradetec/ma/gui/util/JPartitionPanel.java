@@ -9,17 +9,19 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.border.Border;
 
 /**
  * A titled group whose children are partitions one after the other, in a column (vertical) or a
  * row. The size spec ("p,r,p") gives each partition in turn its preferred size (p) or a share of
  * the remaining room (r). Form rows (addRow) stack as label, field and unit; a row added after
- * the spec runs out takes its preferred size.
+ * the spec runs out takes its preferred size. A text field without a width gets 18 columns.
  */
 public class JPartitionPanel extends JPanel
 {
@@ -72,6 +74,14 @@ public class JPartitionPanel extends JPanel
             border = (border == null) ? titled : BorderFactory.createCompoundBorder(border, titled);
         }
         setBorder(border);
+        // A filler at the far end takes the room no partition asks for, so the partitions keep to
+        // the top (or left) instead of being centered.
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridx = vertical ? 0 : 10000;
+        c.gridy = vertical ? 10000 : 0;
+        c.weightx = vertical ? 0.0 : 0.001;
+        c.weighty = vertical ? 0.001 : 0.0;
+        super.addImpl(Box.createGlue(), c, -1);
     }
 
     /** True when the partition at index takes a share of the remaining room. */
@@ -141,6 +151,10 @@ public class JPartitionPanel extends JPanel
     /** A row of label, field and unit; a null label leaves the label column empty. */
     public void addRow(JLabel label, JComponent field, JLabel unit)
     {
+        if (field instanceof JTextField && ((JTextField)field).getColumns() == 0)
+        {
+            ((JTextField)field).setColumns(18);
+        }
         if (label != null)
         {
             super.addImpl(label, cell(0, 1, 0.0), -1);
