@@ -125,6 +125,7 @@ public final class Agent extends AbstractFrameworkComponent {
   private long m_logFileThreshold = 16777216;
   private long m_logFileRolloverThreshold = 1048576;
   private int m_logFileRolloverTimeInterval = 1440;
+  private long m_logFileSize = 0;
   private Boolean m_centrallyLogMessages = null;
   private boolean m_cliInitialized = false;
 	private Boolean m_defaultActionalLogInterceptor = Boolean.FALSE;
@@ -919,7 +920,11 @@ public final class Agent extends AbstractFrameworkComponent {
 
   public Long getLogFileSize() {
   	RollingFileLogger fileLogger = m_fileLogger;
-    return new Long(fileLogger == null ? 0 : fileLogger.length());
+    return new Long(fileLogger == null ? m_logFileSize : fileLogger.length());
+  }
+
+  void setLogFileSize(long size) {
+    m_logFileSize = size;
   }
 
   public Long getLogFileSizeThreshold() {
@@ -1650,6 +1655,29 @@ public final class Agent extends AbstractFrameworkComponent {
       notification.setAttribute("ID",id);
     }
     notification.setAttribute("Message", message);
+    m_context.sendNotification(notification);
+  }
+
+  void sendLogThresholdNotification(long thresholdSize, long actualSize) {
+    INotification notification = m_context.createNotification(
+      (short) 0,
+      INotification.SUBCATEGORY_TEXT[1],
+      LOGTHRESHOLD_NOTIFICATION_TYPE,
+      2);
+    notification.setLogType((short) 0);
+    notification.setAttribute("ThresholdSize", new Long(thresholdSize));
+    notification.setAttribute("ActualSize", new Long(actualSize));
+    m_context.sendNotification(notification);
+  }
+
+  void sendLogFailureNotification(long sizeAtFailure) {
+    INotification notification = m_context.createNotification(
+      (short) 0,
+      INotification.SUBCATEGORY_TEXT[1],
+      LOGFAILURE_NOTIFICATION_TYPE,
+      1);
+    notification.setLogType((short) 2);
+    notification.setAttribute("SizeAtFailure", new Long(sizeAtFailure));
     m_context.sendNotification(notification);
   }
 

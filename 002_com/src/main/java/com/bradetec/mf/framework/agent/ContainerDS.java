@@ -63,6 +63,15 @@ public class ContainerDS implements IChunkedBlobStreamer, IBlobSource
     }
     
     /**
+     * Keeps the container's handler factory of "sonicfs:///" URLs, which the container could not
+     * install JVM-wide when another factory was installed first.
+     */
+    void setURLStreamHandlerFactory(java.net.URLStreamHandlerFactory factory)
+    {
+        m_urlStreamHandlerFactory = factory;
+    }
+
+    /**
      * Returns null when the DS is remote.
      */
     IDirectoryAdminService getLocalDS()
@@ -890,5 +899,6 @@ public class ContainerDS implements IChunkedBlobStreamer, IBlobSource
     private final IContainerIdentity m_containerIdentity;
     private final String m_commType;
     private String m_targetDS;
+    private java.net.URLStreamHandlerFactory m_urlStreamHandlerFactory;
     
 }

@@ -76,6 +76,17 @@ public class RollingFileLogger implements IMessageLogger {
     /** Frequency of rollover checks, in hours, in the range 1 to 24 (default of 24, to be once a day). */
     static final int LOG_ROLLOVER_CHECK_INTERVAL_HOURS;
 
+    /**
+     * The unit of LOG_ROLLOVER_CHECK_INTERVAL: 1 when the system property
+     * bradetec.mf.logRolloverCheckIntervalHours sets the interval in hours, otherwise 0 and the
+     * interval is the AGENT's log file rollover time interval, in minutes (1440, once a day, by
+     * default).
+     */
+    static final int CALCULATE_NEXT_ROLLOVER_TIME_IN;
+
+    /** The interval of the rollover checks, in the unit above. */
+    static int LOG_ROLLOVER_CHECK_INTERVAL;
+
     /** Task used to perform periodic log rollover. */
     private RolloverTask m_rolloverTask = null;
 
@@ -123,6 +134,8 @@ public class RollingFileLogger implements IMessageLogger {
                 ? rolloverCheckIntervalHours
                 : 24;
         LOG_ROLLOVER_CHECK_INTERVAL_HOURS = rolloverCheckIntervalHours;
+        CALCULATE_NEXT_ROLLOVER_TIME_IN = System.getProperty("bradetec.mf.logRolloverCheckIntervalHours") != null ? 1 : 0;
+        LOG_ROLLOVER_CHECK_INTERVAL = CALCULATE_NEXT_ROLLOVER_TIME_IN == 1 ? LOG_ROLLOVER_CHECK_INTERVAL_HOURS : 1440;
 
         LINE_SEPARATOR = System.getProperty("line.separator");
     }
@@ -178,7 +191,33 @@ public class RollingFileLogger implements IMessageLogger {
         }
     }
 
+    /**
+     * As above, with the rollover time interval in minutes (used unless the interval is set in
+     * hours by system property).
+     */
+    public RollingFileLogger(IComponentContext context, String logDirectoryPath, String logFileNamePrefix,
+                             int rolloverTimeInterval) throws IOException {
+        this(context, logDirectoryPath, logFileNamePrefix);
+        set_LogRolloverTimeInterval(new Integer(rolloverTimeInterval));
+    }
+
     // Lifecycle and Maintenance  ---------------------------------------------
+
+    /**
+     * Sets the rollover time interval, in minutes (1 to 1440), and reschedules the rollover task.
+     * Ignored while the interval is set in hours by system property.
+     */
+    public void set_LogRolloverTimeInterval(Integer minutes) {
+        if (CALCULATE_NEXT_ROLLOVER_TIME_IN == 1 || minutes == null) {
+            return;
+        }
+        int interval = minutes.intValue();
+        LOG_ROLLOVER_CHECK_INTERVAL = interval > 0 && interval <= 1440 ? interval : 1440;
+        if (m_rolloverTask != null) {
+            m_context.cancelTask(m_rolloverTask);
+            m_rolloverTask.schedule();
+        }
+    }
 
     /**
      * Cancels the rollover task, if any, and closes the log file.
@@ -873,8 +912,20 @@ public class RollingFileLogger implements IMessageLogger {
         }
 
         public void schedule() {
-            // calculate time for next rollover: the next interval boundary within the day
             Calendar nextRolloverAttemptTime = Calendar.getInstance();
+            if (CALCULATE_NEXT_ROLLOVER_TIME_IN == 0) {
+                // the next multiple of the interval, in minutes since midnight
+                int minuteOfDay = nextRolloverAttemptTime.get(Calendar.HOUR_OF_DAY) * 60
+                        + nextRolloverAttemptTime.get(Calendar.MINUTE);
+                int nextRolloverMinute = (minuteOfDay / LOG_ROLLOVER_CHECK_INTERVAL + 1) * LOG_ROLLOVER_CHECK_INTERVAL;
+                nextRolloverAttemptTime.set(nextRolloverAttemptTime.get(Calendar.YEAR), nextRolloverAttemptTime.get(Calendar.MONTH),
+                        nextRolloverAttemptTime.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                nextRolloverAttemptTime.add(Calendar.MINUTE, nextRolloverMinute);
+                m_context.scheduleTask(this, nextRolloverAttemptTime.getTime());
+                return;
+            }
+
+            // calculate time for next rollover: the next interval boundary within the day
             // This picks the next multiple of the interval after the current hour. With an
             // interval of 6 at 14:xx, (14/6 + 1) * 6 = 18, so the next run is at 18:00 today. With
             // the default of 24 the result is always 24, which is midnight tomorrow.

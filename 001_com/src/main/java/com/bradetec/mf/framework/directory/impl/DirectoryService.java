@@ -51,6 +51,7 @@ import com.bradetec.mf.common.dirconfig.IDirIdentity;
 import com.bradetec.mf.common.dirconfig.InvalidBackupPath;
 import com.bradetec.mf.common.dirconfig.InvalidXMLException;
 import com.bradetec.mf.common.dirconfig.VersionOutofSyncException;
+import com.bradetec.mf.common.dirconfig.UpdateDisallowedOnFailoverException;
 import com.bradetec.mf.common.runtime.IBackupStatus;
 import com.bradetec.mf.common.security.IManagementPermission;
 import com.bradetec.mf.common.view.IDeltaView;
@@ -641,7 +642,7 @@ public final class DirectoryService
         }
         if (m_isRestrictedBackupDS)
         {
-            throw new DirectoryServiceException("The backup directory service of domain " + m_domain + " can't be modified.");
+            throw new UpdateDisallowedOnFailoverException("The backup directory service of domain " + m_domain + " can't be modified.");
         }
         WriteSet writeSet = new WriteSet();
         try

@@ -16,4 +16,14 @@ public interface IElementCache
      * @return the attributes of the element, read back from the cache
      */
     public IAttributeSet getAttributes(Element element);
+
+    /**
+     * Drops the attributes of the element from the cache.
+     */
+    public void removeAttributes(String elementName);
+
+    /**
+     * Sets the size (in bytes) of the attributes kept in memory.
+     */
+    public void adjustSize(int newSize);
 }

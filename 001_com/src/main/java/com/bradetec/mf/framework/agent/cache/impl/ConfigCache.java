@@ -28,6 +28,7 @@ import com.bradetec.mf.framework.agent.cache.IConfigCacheView;
 import com.bradetec.mf.framework.agent.cache.LatestVersionMissingException;
 import com.bradetec.mf.framework.agent.cache.PersistentCacheException;
 import com.bradetec.mf.framework.directory.storage.StorageException;
+import com.bradetec.mf.framework.directory.storage.fs.FSStorage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -56,7 +57,7 @@ import java.util.TreeSet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -110,7 +111,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
     private final File m_cacheInfoFile;
     private final LockFile m_cacheLockFile;
 
-    private final PersistentBlobCache m_blobStorage;
+    private final FSStorage m_blobStorage;
     
     // m_cacheUpdateLockFile exists while (1) a cache transaction is present
     //                                    (2) the AsyncContentUpdater thread is running
@@ -317,7 +318,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
         // enforce file size maximum
         try {
             m_sizeManager = new BlobStorageSizeManager(getCanonicalPath(m_cacheRootDir), CONTENT_DIR, "blobs", password, false, maxCacheSize);
-            m_blobStorage = new PersistentBlobCache(getCanonicalPath(m_cacheRootDir), CONTENT_DIR, "blobs", password, false);
+            m_blobStorage = new FSStorage(getCanonicalPath(m_cacheRootDir), CONTENT_DIR, "blobs", password, false);
         } catch (StorageException e) {
             throw new PersistentCacheException(e.toString(), e);
         }
