@@ -3874,7 +3874,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                 m_mbeanServer = MBeanServerFactory.createMBeanServer( getContainerIdentity().getCanonicalName() );
             }
         }
-        m_mbeanServerClass = m_mbeanServer.getClass();
+        // the server's own class is not accessible to reflection (a JDK internal), its interface is
+        m_mbeanServerClass = MBeanServer.class;
 
         // The MLet gets the default loader's URLs but that loader's parent, so it is a sibling of
         // the default loader rather than a child. Classes it loads are defined separately.

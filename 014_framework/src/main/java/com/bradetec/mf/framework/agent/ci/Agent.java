@@ -1,9 +1,12 @@
 package com.bradetec.mf.framework.agent.ci;
 
+import com.bradetec.mf.common.ILogger;
+import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.agent.ClassLoaderFactory;
 import com.bradetec.mf.framework.agent.ContainerExitCode;
 import com.bradetec.mf.framework.agent.ContainerImpl;
 
+import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.StringTokenizer;
@@ -53,6 +56,7 @@ public final class Agent
      */
     private static void start(String cacheHostDirectoryName, String containerName, String containerID)
     {
+        setLaunchProperties();
         try
         {
             URLClassLoader containerClassLoader =
@@ -67,6 +71,49 @@ public final class Agent
                 e.printStackTrace();
             }
             System.exit(e.getMessage() != null && e.getMessage().indexOf("already running") >= 0 ? 13 : 15);
+        }
+    }
+
+    /**
+     * Sets what the launcher sets for the container JVMs it starts, unless set already: the host
+     * names the container reports (the public host name may be empty) and the containers
+     * directory, which holds the container's working directory "&lt;domain&gt;.&lt;container&gt;".
+     */
+    private static void setLaunchProperties()
+    {
+        if (System.getProperty(IContainer.SONIC_CONTAINERS_DIR_PROPERTY) == null)
+        {
+            System.setProperty(IContainer.SONIC_CONTAINERS_DIR_PROPERTY,
+                               new File(System.getProperty("user.dir")).getAbsoluteFile().getParent());
+        }
+        ILogger logger = new ILogger()
+        {
+            public void logMessage(String message, int severityLevel)
+            {
+                System.err.println(message);
+            }
+
+            public void logMessage(String message, Throwable exception, int severityLevel)
+            {
+                System.err.println(message);
+                exception.printStackTrace();
+            }
+        };
+        HostHelper hostHelper = new HostHelper(logger, Boolean.getBoolean("bradetec.mf.skipEC2Checks"),
+                                               Boolean.getBoolean("bradetec.mf.traceEC2Checks"),
+                                               Integer.getInteger("bradetec.mf.timeoutEC2Checks", 2000).intValue());
+        if (System.getProperty("bradetec.mf.privateHost") == null)
+        {
+            String privateHost = hostHelper.getPrivateHost();
+            if (privateHost != null)
+            {
+                System.setProperty("bradetec.mf.privateHost", privateHost);
+            }
+        }
+        if (System.getProperty("bradetec.mf.publicHost") == null)
+        {
+            String publicHost = hostHelper.getPublicHost();
+            System.setProperty("bradetec.mf.publicHost", publicHost == null ? "" : publicHost);
         }
     }
 

@@ -312,6 +312,8 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
         while (iterator.hasNext()) {
             Element cacheElement = (Element) iterator.next();
             
+            // read back from the content file, which does not keep the read-only flag
+            cacheElement.setReadOnly(true);
             cacheElement.setCache(m_elementCache);
         }
 
