@@ -39,6 +39,11 @@ public abstract class Transaction implements ObjectStoreConstants {
     public static final int readOnly = 0x6;
     public static final int update = 0x7;
 
+    /**
+     * Commit option and default retain setting that keeps committed objects hollow in the cache.
+     */
+    public static final int COMMIT_WARM = RETAIN_HOLLOW;
+
     //
     // Sets the default retain setting.
     //

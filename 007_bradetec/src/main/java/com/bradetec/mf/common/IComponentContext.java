@@ -18,6 +18,12 @@ import javax.naming.Context;
  */
 public interface IComponentContext {
 
+    /** Log levels (see runtime.Level) for logMessage: a fatal error, an error, a warning, trace output. */
+    public static final int SEVERITY_FATAL = 1;
+    public static final int SEVERITY_ERROR = 2;
+    public static final int SEVERITY_WARNING = 3;
+    public static final int TRACE_INFO = 7;
+
     /** Get the ICanonicalName that identifies the component to which this context is tied. */
     public ICanonicalName getComponentName();
 
