@@ -362,7 +362,7 @@ public final class JDBCStorage implements IHistoryStorage {
         
         StringBuffer query = startGetNotificationsQuery(earliest, latest);
         
-        query.append("type = *");
+        query.append(" type LIKE '%'");
         
         queryAppendNotificationSources(notificationSources, query);
         
@@ -478,7 +478,7 @@ public final class JDBCStorage implements IHistoryStorage {
         ) throws StorageException {
         
         StringBuffer query = createSelectQuery(earliest, latest);
-        query.append("name = *");    
+        query.append(" name LIKE '%'");    
         appendComponentIdentities(componentIdentities, query);
         
         // Execute the query and return a collection.
