@@ -89,6 +89,20 @@ public final class ElementIdentity extends Identity implements IElementIdentity
     }
 
     /**
+     * Equal when it is the same entity (equalEntity), so identities read at different times match
+     * in collections.
+     */
+    public boolean equals(Object other)
+    {
+        return other instanceof IElementIdentity && equalEntity((IElementIdentity)other);
+    }
+
+    public int hashCode()
+    {
+        return m_name == null ? 0 : m_name.hashCode();
+    }
+
+    /**
      * The same entity in the same version.
      */
     public boolean equalVersion(IElementIdentity other)
