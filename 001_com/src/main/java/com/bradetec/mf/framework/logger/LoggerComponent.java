@@ -2302,6 +2302,19 @@ public class LoggerComponent extends AbstractFrameworkComponent
 		
 		
 		/**
+		 * Formats an individual metric based on the LoggerComponent's
+		 * log format.
+		 * 
+		 * @param metric The metric to format
+		 * @return	Object representing the metric formated under the hood to supported log4j logging type
+		 */
+		private Object formatMetric(IHistoricalMetric metric)
+		{
+			return getLogFormatter().formatHistoricalMetric(metric);
+		}
+		
+		
+		/**
 		 * Logs a single metric - used by logStoredMetrics().
 		 *
 		 * @param metric The metric to log
