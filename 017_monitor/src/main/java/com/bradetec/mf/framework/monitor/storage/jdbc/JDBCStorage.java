@@ -362,7 +362,7 @@ public final class JDBCStorage implements IHistoryStorage {
         
         StringBuffer query = startGetNotificationsQuery(earliest, latest);
         
-        query.append(" type LIKE '%'");
+        query.append("type = *");
         
         queryAppendNotificationSources(notificationSources, query);
         
@@ -478,7 +478,7 @@ public final class JDBCStorage implements IHistoryStorage {
         ) throws StorageException {
         
         StringBuffer query = createSelectQuery(earliest, latest);
-        query.append(" name LIKE '%'");    
+        query.append("name = *");    
         appendComponentIdentities(componentIdentities, query);
         
         // Execute the query and return a collection.
