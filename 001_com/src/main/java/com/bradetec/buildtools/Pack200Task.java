@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.tools.ant.BuildException;

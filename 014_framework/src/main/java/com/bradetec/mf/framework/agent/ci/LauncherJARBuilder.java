@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 // This class builds the MFdirectory JAR from entries of the container archives.
 // It takes as input 2 files:
