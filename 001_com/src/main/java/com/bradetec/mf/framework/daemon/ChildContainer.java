@@ -108,14 +108,14 @@ class ChildContainer implements Runnable
         if (bootClasspath != null) {
             m_defaultCmdArgs.add(QUOTE + "-Xbootclasspath:" + bootClasspath + QUOTE);
         }
-        m_defaultCmdArgs.add("-Dsonicsw.mf.cli=true");
-        m_defaultCmdArgs.add("-Dsonicsw.mx.cli.prompt=false");
-        m_defaultCmdArgs.add("-Dsonicsw.mx.cli.echo=false");
-        m_defaultCmdArgs.add("-Dsonicsw.mf.signal=true");
-        m_defaultCmdArgs.add("-Dsonicsw.mf.allowRestart=true");
+        m_defaultCmdArgs.add("-Dbradetec.mf.cli=true");
+        m_defaultCmdArgs.add("-Dbradetec.mx.cli.prompt=false");
+        m_defaultCmdArgs.add("-Dbradetec.mx.cli.echo=false");
+        m_defaultCmdArgs.add("-Dbradetec.mf.signal=true");
+        m_defaultCmdArgs.add("-Dbradetec.mf.allowRestart=true");
 
         if (IContainer.PASSWORD != null) {
-            m_defaultCmdArgs.add("-Dsonicsw.mf.password=" + IContainer.PASSWORD);
+            m_defaultCmdArgs.add("-Dbradetec.mf.password=" + IContainer.PASSWORD);
         }
 
         // The main class must come after -cp and every JVM option, because anything after it goes
