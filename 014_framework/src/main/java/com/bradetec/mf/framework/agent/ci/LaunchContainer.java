@@ -993,7 +993,7 @@ public final class LaunchContainer
         System.out.println();
         System.out.println( "Starts a container." );
         System.out.println();
-        System.out.println( "Usage: <java> [-Dsonic.home=<home>] [-Dsonicsw.mf.password=<password>] <boot file> [<ds xml boot file>" );
+        System.out.println( "Usage: <java> [-Dbradetec.home=<home>] [-Dbradetec.mf.password=<password>] <boot file> [<ds xml boot file>" );
         System.out.println();
         System.out.println( "  <boot file>  Container XML or INI configuration file." );
         System.out.println();

@@ -58,7 +58,7 @@ public final class StartContainerCommand
         m_deployments = deployments;
         m_jvmHome     = jvmHome;
         // With a single deployment this index is 0, and createExecCommand then also passes
-        // -Dsonicsw.mf.id.
+        // -Dbradetec.mf.id.
         lastDeploymentIndex = m_deployments.length - 1;
     }
     
@@ -85,13 +85,13 @@ public final class StartContainerCommand
         
         if (m_doRestart)
         {
-            m_execCommand.add("-Dsonicsw.mf.launcher_upgrade_restart=true");
+            m_execCommand.add("-Dbradetec.mf.launcher_upgrade_restart=true");
 
         }
         
         if ( m_deployments.length == 1 )
         {
-            m_execCommand.add("-Dsonicsw.mf.id=" + m_deployments[lastDeploymentIndex].m_containerName);
+            m_execCommand.add("-Dbradetec.mf.id=" + m_deployments[lastDeploymentIndex].m_containerName);
         }
         
         // if system property is set to -d64 in runtime deploy d64 option
@@ -131,7 +131,7 @@ public final class StartContainerCommand
         
         if ( m_deployments[lastDeploymentIndex].m_localDSParam != null && m_deployments[lastDeploymentIndex].m_localDSParam.m_isFaultTolerant )
         {
-            String fsSanityProperty = m_deployments[lastDeploymentIndex].m_localDSParam.m_isBackup ? "-Dsonicsw.mf.ds.backup=true" : "-Dsonicsw.mf.ds.primary=true";
+            String fsSanityProperty = m_deployments[lastDeploymentIndex].m_localDSParam.m_isBackup ? "-Dbradetec.mf.ds.backup=true" : "-Dbradetec.mf.ds.primary=true";
             
             m_execCommand.add(fsSanityProperty);
         }
@@ -171,11 +171,11 @@ public final class StartContainerCommand
 
 
         // Set the public/private hosts unless they were given explicitly
-        String skipEC2 = m_execCommand.getProperty("-Dsonicsw.mf.skipEC2Checks");
+        String skipEC2 = m_execCommand.getProperty("-Dbradetec.mf.skipEC2Checks");
         // These lookups only see items already added. Quoting is handled by getProperty, which
         // matches on the quoted prefix.
-        String traceEC2 = m_execCommand.getProperty("-Dsonicsw.mf.traceEC2Checks");
-        String timeoutEC2 = m_execCommand.getProperty("-Dsonicsw.mf.timeoutEC2Checks");
+        String traceEC2 = m_execCommand.getProperty("-Dbradetec.mf.traceEC2Checks");
+        String timeoutEC2 = m_execCommand.getProperty("-Dbradetec.mf.timeoutEC2Checks");
 
         // The default stays 2000 when the property is absent or not a number, because
         // parseInt(null) also throws NumberFormatException.
@@ -193,21 +193,21 @@ public final class StartContainerCommand
         
         // A value from the system properties or JVM options wins, and the detected host is only
         // added when none is present.
-        if ( m_execCommand.getProperty("-Dsonicsw.mf.privateHost") == null )
+        if ( m_execCommand.getProperty("-Dbradetec.mf.privateHost") == null )
         {
             String privateHost = hostHelper.getPrivateHost();
             if ( privateHost != null )
             {
-                m_execCommand.add("-Dsonicsw.mf.privateHost=" + privateHost);
+                m_execCommand.add("-Dbradetec.mf.privateHost=" + privateHost);
             }
         }
         
-        if ( m_execCommand.getProperty("-Dsonicsw.mf.publicHost") == null)
+        if ( m_execCommand.getProperty("-Dbradetec.mf.publicHost") == null)
         {
             String publicHost = hostHelper.getPublicHost();
             if ( publicHost != null )
             {
-                m_execCommand.add("-Dsonicsw.mf.publicHost=" + publicHost);
+                m_execCommand.add("-Dbradetec.mf.publicHost=" + publicHost);
             }
         }
         
@@ -232,7 +232,7 @@ public final class StartContainerCommand
         
         if (containerClasspathList.length > 0)
         {
-            m_execCommand.add("-Dsonicsw.mf.containerClasspath=" + createClasspathString(containerClasspathList));
+            m_execCommand.add("-Dbradetec.mf.containerClasspath=" + createClasspathString(containerClasspathList));
         }
 
         // Create the launch classpath
