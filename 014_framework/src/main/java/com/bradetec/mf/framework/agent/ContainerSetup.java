@@ -5,6 +5,7 @@ import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -305,5 +307,28 @@ public final class ContainerSetup
         {
             ((File)files.get(i)).setExecutable(true, false);
         }
+    }
+
+    /**
+     * Reads an INI boot file that setupContainer wrote, decrypting it with the password when one
+     * is given.
+     */
+    public static Properties readINIBootFile(File iniFile, String password) throws Exception
+    {
+        RandomAccessFile file = new RandomAccessFile(iniFile, "r");
+        byte[] bytes = new byte[(int)file.length()];
+        try
+        {
+            file.readFully(bytes);
+        }
+        finally
+        {
+            file.close();
+        }
+        if (password != null)
+        {
+            bytes = PBE.decrypt(bytes, password);
+        }
+        return ContainerUtil.readProperties(new ByteArrayInputStream(bytes));
     }
 }
