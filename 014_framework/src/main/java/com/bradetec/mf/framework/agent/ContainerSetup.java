@@ -87,7 +87,7 @@ public final class ContainerSetup
     /**
      * Sets up a container from its configuration in the Directory Service.
      * @param ds the Directory Service
-     * @param containerID the storage name of the container configuration
+     * @param containerID the storage (or logical) name of the container configuration
      * @param dsElementName the storage name of the Directory Service configuration when the
      *        container hosts it, or null
      * @param launcherVersion the version of the launcher whose templates are used
@@ -103,11 +103,16 @@ public final class ContainerSetup
         IElement containerConfig = ds.getElement(containerID, false);
         if (containerConfig == null)
         {
+            // a logical name
+            containerConfig = ds.getElementsByLogicalNames(new String[] { containerID })[0];
+        }
+        if (containerConfig == null)
+        {
             throw new Exception("The container configuration \"" + containerID + "\" does not exist");
         }
         String dsBootXML = (dsElementName == null) ? null : ds.exportDSBootFileString(dsElementName);
         String launcherFilesPath = new File(new File(sonicHome, "Launcher"), launcherVersion).getAbsolutePath();
-        return setupContainer(containerConfig.getIdentity().getName(), containerConfig, launcherFilesPath,
+        return setupContainer(containerID, containerConfig, launcherFilesPath,
                               unconfiguredProps, dsBootXML, bootFilePassword);
     }
 
