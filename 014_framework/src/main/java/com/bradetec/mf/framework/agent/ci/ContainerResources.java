@@ -12,6 +12,8 @@ import com.bradetec.mf.framework.agent.ContainerUtil;
 import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
 import com.bradetec.mf.framework.agent.cache.IConfigCache;
 import com.bradetec.mf.framework.agent.cache.IConfigCacheView;
+import com.bradetec.mf.framework.agent.cache.PersistentCacheException;
+import com.bradetec.mf.framework.directory.IDirectoryService;
 import com.bradetec.mf.jmx.client.DirectoryServiceProxy;
 import com.bradetec.mf.jmx.client.IRemoteMBeanServer;
 import com.bradetec.mf.jmx.client.JMSConnectorAddress;
@@ -257,14 +259,11 @@ abstract class ContainerResources
     void getConfiguration(IRemoteMBeanServer connector, IDirectoryAdminService ds) throws Exception
     {
         m_ds = ds;
-        IElement config;
-        if (m_containerID != null)
+        IElement config = (m_containerID != null) ? ds.getElement(m_containerID, false) : null;
+        if (config == null)
         {
-            config = ds.getElement(m_containerID, false);
-        }
-        else
-        {
-            config = ds.getElementsByLogicalNames(new String[] { m_containerPath })[0];
+            // a logical name (INI boot files give one, XML boot files may)
+            config = ds.getElementsByLogicalNames(new String[] { (m_containerID != null) ? m_containerID : m_containerPath })[0];
         }
         if (config == null)
         {
@@ -366,13 +365,32 @@ abstract class ContainerResources
     {
         if (m_configCache != null)
         {
-            m_configCache.close();
+            try
+            {
+                m_configCache.close();
+            }
+            catch (PersistentCacheException e)
+            {
+                m_logger.logMessage("Failed to close the container cache", e, 2);
+            }
             m_configCache = null;
         }
         if (m_connector != null)
         {
             m_connector.disconnect();
             m_connector = null;
+        }
+        if (m_ds instanceof IDirectoryService)
+        {
+            // the local Directory Service, which the container opens next
+            try
+            {
+                ((IDirectoryService)m_ds).close();
+            }
+            catch (Exception e)
+            {
+                m_logger.logMessage("Failed to close the Directory Service", e, 2);
+            }
         }
         m_ds = null;
     }
