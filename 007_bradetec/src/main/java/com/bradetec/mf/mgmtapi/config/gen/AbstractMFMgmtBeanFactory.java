@@ -78,8 +78,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
         // "_P_VERSION" must equal the values that createBean receives for the same type.
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_DOMAIN");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", DomainBean.class);
         // The domain type cannot be used as a template. This factory has no create or delete
         // method for it, only list, load and save.
@@ -117,8 +117,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_CONTAINER");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", ContainerBean.class);
         // Containers are registered as templatable, as are activation daemons, authentication
         // domains, generic components and loggers.
@@ -144,7 +144,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
         ContainerBean bean = new ContainerBean(this);
         // The type and versions passed here repeat those in registerContainerBean and must be
         // changed together with them. The same applies to every other create method.
-        bean.createBean(beanName, "MF_CONTAINER", "110", "14.1");
+        bean.createBean(beanName, "MF_CONTAINER", "107", "10.0");
         return bean;
     }
 
@@ -168,8 +168,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_ACTIVATION_DAEMON");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", ActivationDaemonBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.TRUE);
 
@@ -191,7 +191,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IActivationDaemonBean createActivationDaemonBean(String beanName)  throws MgmtException
     {
         ActivationDaemonBean bean = new ActivationDaemonBean(this);
-        bean.createBean(beanName, "MF_ACTIVATION_DAEMON", "110", "14.1");
+        bean.createBean(beanName, "MF_ACTIVATION_DAEMON", "107", "10.0");
         return bean;
     }
 
@@ -212,8 +212,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_AGENT_MANAGER");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", AgentManagerBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -235,7 +235,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IAgentManagerBean createAgentManagerBean(String beanName)  throws MgmtException
     {
         AgentManagerBean bean = new AgentManagerBean(this);
-        bean.createBean(beanName, "MF_AGENT_MANAGER", "110", "14.1");
+        bean.createBean(beanName, "MF_AGENT_MANAGER", "107", "10.0");
         return bean;
     }
 
@@ -280,8 +280,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_BACKUP_AGENT_MANAGER");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", BackupAgentManagerBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -303,7 +303,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IBackupAgentManagerBean createBackupAgentManagerBean(String beanName)  throws MgmtException
     {
         BackupAgentManagerBean bean = new BackupAgentManagerBean(this);
-        bean.createBean(beanName, "MF_BACKUP_AGENT_MANAGER", "110", "14.1");
+        bean.createBean(beanName, "MF_BACKUP_AGENT_MANAGER", "107", "10.0");
         return bean;
     }
 
@@ -361,8 +361,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_DIRECTORY_SERVICE");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", DirectoryServiceBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -384,7 +384,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IDirectoryServiceBean createDirectoryServiceBean(String beanName)  throws MgmtException
     {
         DirectoryServiceBean bean = new DirectoryServiceBean(this);
-        bean.createBean(beanName, "MF_DIRECTORY_SERVICE", "110", "14.1");
+        bean.createBean(beanName, "MF_DIRECTORY_SERVICE", "107", "10.0");
         return bean;
     }
 
@@ -432,8 +432,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_BACKUP_DIRECTORY_SERVICE");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", BackupDirectoryServiceBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -455,7 +455,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IBackupDirectoryServiceBean createBackupDirectoryServiceBean(String beanName)  throws MgmtException
     {
         BackupDirectoryServiceBean bean = new BackupDirectoryServiceBean(this);
-        bean.createBean(beanName, "MF_BACKUP_DIRECTORY_SERVICE", "110", "14.1");
+        bean.createBean(beanName, "MF_BACKUP_DIRECTORY_SERVICE", "107", "10.0");
         return bean;
     }
 
@@ -527,8 +527,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_REPLICATION_CONNECTION");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", ReplicationConnectionBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -550,7 +550,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IReplicationConnectionBean createReplicationConnectionBean(String beanName)  throws MgmtException
     {
         ReplicationConnectionBean bean = new ReplicationConnectionBean(this);
-        bean.createBean(beanName, "MF_REPLICATION_CONNECTION", "110", "14.1");
+        bean.createBean(beanName, "MF_REPLICATION_CONNECTION", "107", "10.0");
         return bean;
     }
 
@@ -575,8 +575,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_COMPONENT_COLLECTION");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", ComponentCollectionBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -598,7 +598,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IComponentCollectionBean createComponentCollectionBean(String beanName)  throws MgmtException
     {
         ComponentCollectionBean bean = new ComponentCollectionBean(this);
-        bean.createBean(beanName, "MF_COMPONENT_COLLECTION", "110", "14.1");
+        bean.createBean(beanName, "MF_COMPONENT_COLLECTION", "107", "10.0");
         return bean;
     }
 
@@ -619,8 +619,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_CONTAINER_COLLECTION");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", ContainerCollectionBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -642,7 +642,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IContainerCollectionBean createContainerCollectionBean(String beanName)  throws MgmtException
     {
         ContainerCollectionBean bean = new ContainerCollectionBean(this);
-        bean.createBean(beanName, "MF_CONTAINER_COLLECTION", "110", "14.1");
+        bean.createBean(beanName, "MF_CONTAINER_COLLECTION", "107", "10.0");
         return bean;
     }
 
@@ -665,8 +665,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
         // The type name is MF_COLLECTION_MONITOR, singular, even though the bean is named
         // CollectionsMonitor; lookups must use this exact string.
         beanDef.put("_TYPE", "MF_COLLECTION_MONITOR");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", CollectionsMonitorBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -688,7 +688,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public ICollectionsMonitorBean createCollectionsMonitorBean(String beanName)  throws MgmtException
     {
         CollectionsMonitorBean bean = new CollectionsMonitorBean(this);
-        bean.createBean(beanName, "MF_COLLECTION_MONITOR", "110", "14.1");
+        bean.createBean(beanName, "MF_COLLECTION_MONITOR", "107", "10.0");
         return bean;
     }
 
@@ -709,8 +709,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_AUTHENTICATION_DOMAIN");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", AuthenticationDomainBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.TRUE);
 
@@ -732,7 +732,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IAuthenticationDomainBean createAuthenticationDomainBean(String beanName)  throws MgmtException
     {
         AuthenticationDomainBean bean = new AuthenticationDomainBean(this);
-        bean.createBean(beanName, "MF_AUTHENTICATION_DOMAIN", "110", "14.1");
+        bean.createBean(beanName, "MF_AUTHENTICATION_DOMAIN", "107", "10.0");
         return bean;
     }
 
@@ -755,8 +755,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
         // create, save or delete methods for them.
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_AUTHENTICATION_USER");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", AuthenticationUserBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -769,8 +769,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_AUTHENTICATION_GROUP");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", AuthenticationGroupBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -783,8 +783,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_GENERIC_COMPONENT");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", GenericComponentBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.TRUE);
 
@@ -806,7 +806,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IGenericComponentBean createGenericComponentBean(String beanName)  throws MgmtException
     {
         GenericComponentBean bean = new GenericComponentBean(this);
-        bean.createBean(beanName, "MF_GENERIC_COMPONENT", "110", "14.1");
+        bean.createBean(beanName, "MF_GENERIC_COMPONENT", "107", "10.0");
         return bean;
     }
 
@@ -827,8 +827,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_HOST_MANAGER");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", HostManagerBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.FALSE);
 
@@ -850,7 +850,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public IHostManagerBean createHostManagerBean(String beanName)  throws MgmtException
     {
         HostManagerBean bean = new HostManagerBean(this);
-        bean.createBean(beanName, "MF_HOST_MANAGER", "110", "14.1");
+        bean.createBean(beanName, "MF_HOST_MANAGER", "107", "10.0");
         return bean;
     }
 
@@ -871,8 +871,8 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     {
         HashMap beanDef = new HashMap();
         beanDef.put("_TYPE", "MF_LOGGER");
-        beanDef.put("_C_VERSION", "110");
-        beanDef.put("_P_VERSION", "14.1");
+        beanDef.put("_C_VERSION", "107");
+        beanDef.put("_P_VERSION", "10.0");
         beanDef.put("_CLASS", LoggerBean.class);
         beanDef.put("_CAN_TEMPLATE", Boolean.TRUE);
 
@@ -894,7 +894,7 @@ public class AbstractMFMgmtBeanFactory extends MgmtBeanFactory
     public ILoggerBean createLoggerBean(String beanName)  throws MgmtException
     {
         LoggerBean bean = new LoggerBean(this);
-        bean.createBean(beanName, "MF_LOGGER", "110", "14.1");
+        bean.createBean(beanName, "MF_LOGGER", "107", "10.0");
         return bean;
     }
 
