@@ -33,9 +33,14 @@ public class SubscriptionRegistry
     // main() for unit-testing
     public static void main(String[] args) throws Exception
     {
-        // A null storage works here only because none of these subscribe calls records a new
-        // subscriber.
-        SubscriptionRegistry reg = new SubscriptionRegistry(40, null);
+        // The first subscribe of each subscriber records it in the storage: here one that keeps
+        // nothing.
+        SubscriptionRegistry reg = new SubscriptionRegistry(40, new IPersistSubscribers()
+        {
+            public void addSubscriber(String subscriber) {}
+            public void removeSubscribers(String[] subscribers) {}
+            public String[] getCollectionSubscribers() { return IEmptyArray.EMPTY_STRING_ARRAY; }
+        });
         
         // dummy subscriptions
         reg.subscribe("S1", "x");
@@ -63,6 +68,7 @@ public class SubscriptionRegistry
         {
             System.out.println(it.next());
         }
+        reg.close();
     }
     
     SubscriptionRegistry(long subscriptionDuration, IPersistSubscribers storage)
