@@ -2465,7 +2465,8 @@ public final class DirectoryService
     }
 
     /**
-     * The element with its blob; a blob over BLOB_CHUNK_SIZE bytes is read on as its stream is.
+     * The element with its blob; a blob over BLOB_CHUNK_SIZE bytes is read on as its stream is. An
+     * element without a blob comes with no blob data (a null stream).
      */
     public synchronized IBlob getBlob(String path, boolean forUpdate) throws DirectoryServiceException
     {
@@ -2475,7 +2476,15 @@ public final class DirectoryService
         {
             return null;
         }
-        return new Blob(element, readBlobChunk(path, 0), this);
+        byte[] chunk = readBlobChunk(path, 0);
+        try
+        {
+            return new Blob(element, chunk.length == 0 && m_storage.getBlob(blobName(path)) == null ? null : chunk, this);
+        }
+        catch (StorageException e)
+        {
+            throw new DirectoryServiceException("Could not read the blob of " + path + ": " + e.getMessage(), e);
+        }
     }
 
     /**
