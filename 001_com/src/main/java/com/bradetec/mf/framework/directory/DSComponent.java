@@ -2904,7 +2904,6 @@ public class DSComponent extends AbstractFrameworkComponent
         shutdown(errorMessage, null, exitCode);
     }
 
-    @Override
     public void shutdown(String errorMessage, Throwable e, Integer exitCode)
     {
         // The lock together with the isClosing check makes concurrent shutdown requests log and
