@@ -295,10 +295,12 @@ public class DSComponent extends AbstractFrameworkComponent
     private INotificationConsumer m_consumer;
     
     /**
-     * Taken from the parent of the loader that loaded this class; the cast fails at construction
-     * if that parent is not a URLClassLoader.
+     * The parent of the classes the directory service loads (handlers, validators): the parent of
+     * the loader that loaded this class when that is a URLClassLoader (the shared libraries), else
+     * (one class path, whose loader's parent holds only the JDK's platform classes) that loader.
      */
-    private URLClassLoader m_sharedLoader = (URLClassLoader) DSComponent.class.getClassLoader().getParent();
+    private ClassLoader m_sharedLoader = DSComponent.class.getClassLoader().getParent() instanceof URLClassLoader
+                                         ? DSComponent.class.getClassLoader().getParent() : DSComponent.class.getClassLoader();
     private DistributedLockManager m_lockManager;
     
     //component state manager

@@ -1732,6 +1732,11 @@ public final class DirectoryService
     {
         checkOpen();
         trace(TRACE_ALL_ACCESS, "getElement " + path);
+        // the containers read the backup version of the directory service at boot
+        if (VERSION_INFO_ELEMENT.equals(path))
+        {
+            return createVersionInfo();
+        }
         return getElementAsIs(path, forUpdate);
     }
 
