@@ -1,7 +1,8 @@
 // Stand-in for the JMS broker the program talks to (a host program not built here): starts an embedded
 // ActiveMQ broker that the broker client stand-in (progress.message.jclient) connects to, and keeps it
 // running until the process is stopped. The broker keeps its messages and durable subscriptions in
-// memory only: the program's DurableConnector subscribes again after every reconnect.
+// memory only: the program's DurableConnector subscribes again after every reconnect. Each message
+// carries the user name its sender connected with in JMSXUserID.
 //   java ... progress.message.broker.BrokerMain [url [routing node name]]
 // url defaults to tcp://localhost:2506, the program's default; the routing node name (the ActiveMQ
 // broker name, which connections report as getRoutingNodeName()) defaults to "localhost".
@@ -26,6 +27,9 @@ public final class BrokerMain
         broker.setBrokerName(name);
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        // messages carry the user name their sender connected with (JMSXUserID), as the
+        // containers' management security reads it
+        broker.setPopulateJMSXUserID(true);
         broker.addConnector(url);
         broker.start();
         broker.waitUntilStarted();
