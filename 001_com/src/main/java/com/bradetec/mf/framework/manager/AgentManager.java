@@ -154,8 +154,8 @@ public final class AgentManager extends AbstractFrameworkComponent implements IG
     private static final ArrayList OPERATION_INFOS = new ArrayList();
     private static final ArrayList NOTIFICATION_INFOS = new ArrayList();
     
-    private static CompositeType LOG_COMPOSITE_TYPE;
-    private static String[] LOG_COMPOSITE_TYPE_ITEM_NAMES;
+    static CompositeType LOG_COMPOSITE_TYPE;
+    static String[] LOG_COMPOSITE_TYPE_ITEM_NAMES;
     
     static {
     	// Populate AttributeInfos
@@ -908,7 +908,7 @@ public final class AgentManager extends AbstractFrameworkComponent implements IG
                     ((ContainerState)state).setState((short) 0);
                 } else {
                     // its a component collection member
-                    state = new ComponentState(canonicalName, elementID, (short) 0, null, 0, null);
+                    state = new ComponentState(canonicalName, elementID, (short) 0, null, 0);
                 }
             }
             
