@@ -51,6 +51,7 @@ import com.bradetec.mf.common.dirconfig.IDirIdentity;
 import com.bradetec.mf.common.dirconfig.InvalidBackupPath;
 import com.bradetec.mf.common.dirconfig.InvalidXMLException;
 import com.bradetec.mf.common.dirconfig.VersionOutofSyncException;
+import com.bradetec.mf.common.dirconfig.UpdateDisallowedOnFailoverException;
 import com.bradetec.mf.common.runtime.IBackupStatus;
 import com.bradetec.mf.common.security.IManagementPermission;
 import com.bradetec.mf.common.view.IDeltaView;
@@ -641,7 +642,7 @@ public final class DirectoryService
         }
         if (m_isRestrictedBackupDS)
         {
-            throw new DirectoryServiceException("The backup directory service of domain " + m_domain + " can't be modified.");
+            throw new UpdateDisallowedOnFailoverException("The backup directory service of domain " + m_domain + " can't be modified.");
         }
         WriteSet writeSet = new WriteSet();
         try
@@ -2465,7 +2466,8 @@ public final class DirectoryService
     }
 
     /**
-     * The element with its blob; a blob over BLOB_CHUNK_SIZE bytes is read on as its stream is.
+     * The element with its blob; a blob over BLOB_CHUNK_SIZE bytes is read on as its stream is. An
+     * element without a blob comes with no blob data (a null stream).
      */
     public synchronized IBlob getBlob(String path, boolean forUpdate) throws DirectoryServiceException
     {
@@ -2475,7 +2477,15 @@ public final class DirectoryService
         {
             return null;
         }
-        return new Blob(element, readBlobChunk(path, 0), this);
+        byte[] chunk = readBlobChunk(path, 0);
+        try
+        {
+            return new Blob(element, chunk.length == 0 && m_storage.getBlob(blobName(path)) == null ? null : chunk, this);
+        }
+        catch (StorageException e)
+        {
+            throw new DirectoryServiceException("Could not read the blob of " + path + ": " + e.getMessage(), e);
+        }
     }
 
     /**
