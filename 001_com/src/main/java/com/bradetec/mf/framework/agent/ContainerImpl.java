@@ -3305,9 +3305,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
             .append(IContainer.NEWLINE)
         ;
           
-        // The publicHost property must be set, though it may be empty. Only a non-empty value adds
-        // the External host line.
-        if (System.getProperty("bradetec.mf.publicHost").length() > 0)
+        // Only a set, non-empty publicHost property adds the External host line.
+        if (System.getProperty("bradetec.mf.publicHost", "").length() > 0)
         {
             message
                 .append('\t').append("External host: ")

@@ -518,7 +518,9 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 
     /**
      * Runs an operation: the MBean's own (start, stop, the attribute accessors, the internal
-     * notification subscriptions) or the component's method of that name and signature.
+     * notification subscriptions) or the component's public method of that name and signature
+     * (exported in its operation infos or not: the container checks the export of the requests
+     * that must be exported).
      */
     Object internalInvoke(String operationName, Object[] params, String[] signature)
         throws Exception
@@ -566,7 +568,7 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         {
             types[i] = loadClass(signature[i]);
         }
-        Method method = getOperationInfo(operationName, signature) == null ? null : findMethod(operationName, types);
+        Method method = findMethod(operationName, types);
         if (method == null)
         {
             StringBuffer sb = new StringBuffer(operationName).append('(');

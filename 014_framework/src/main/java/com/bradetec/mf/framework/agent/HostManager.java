@@ -34,7 +34,7 @@ import progress.message.net.ProgressInetAddress;
 class HostManager implements IHostManager {
 
 	private static final String BRADETEC_MF_HM_HOSTNAMES_PROPERTY = "bradetec.mf.hm.hostnames";
-	private static final File SONIC_CONTAINERS_DIR = new File(System.getProperty("bradetec.mf.containers_directory"));
+	private static final File SONIC_CONTAINERS_DIR = ContainerSetup.findSonicContainersDir(new File(System.getProperty("bradetec.home", ".")));
 	private static final String LAUNCH_CONTAINER_SCRIPT = "launchcontainer";
     private static final String CONTAINER_LAUNCH_FAILED_TEXT = "com.bradetec.mf.framework.agent.HostManager.launchContainer failed: ";
     private static final String LOG_EXIT_TEXT = "Exiting...";

@@ -1,12 +1,10 @@
 package com.bradetec.mf.framework.agent.ci;
 
 import com.bradetec.mf.common.ILogger;
-import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.agent.ClassLoaderFactory;
 import com.bradetec.mf.framework.agent.ContainerExitCode;
 import com.bradetec.mf.framework.agent.ContainerImpl;
 
-import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.StringTokenizer;
@@ -56,7 +54,7 @@ public final class Agent
      */
     private static void start(String cacheHostDirectoryName, String containerName, String containerID)
     {
-        setLaunchProperties();
+        setHostProperties();
         try
         {
             URLClassLoader containerClassLoader =
@@ -75,17 +73,11 @@ public final class Agent
     }
 
     /**
-     * Sets what the launcher sets for the container JVMs it starts, unless set already: the host
-     * names the container reports (the public host name may be empty) and the containers
-     * directory, which holds the container's working directory "&lt;domain&gt;.&lt;container&gt;".
+     * Sets the host names the container reports, as the launcher does for the container JVMs it
+     * starts, unless they are set already.
      */
-    private static void setLaunchProperties()
+    private static void setHostProperties()
     {
-        if (System.getProperty(IContainer.SONIC_CONTAINERS_DIR_PROPERTY) == null)
-        {
-            System.setProperty(IContainer.SONIC_CONTAINERS_DIR_PROPERTY,
-                               new File(System.getProperty("user.dir")).getAbsoluteFile().getParent());
-        }
         ILogger logger = new ILogger()
         {
             public void logMessage(String message, int severityLevel)
@@ -113,7 +105,10 @@ public final class Agent
         if (System.getProperty("bradetec.mf.publicHost") == null)
         {
             String publicHost = hostHelper.getPublicHost();
-            System.setProperty("bradetec.mf.publicHost", publicHost == null ? "" : publicHost);
+            if (publicHost != null)
+            {
+                System.setProperty("bradetec.mf.publicHost", publicHost);
+            }
         }
     }
 
