@@ -394,5 +394,11 @@ public interface IContainer
      */
     public File getCacheDirectory();
 
+    /**
+     * The host manager of this container, to which the HOST MANAGER component hands its
+     * operations.
+     */
+    public IHostManager getHostManager();
+
 
 }

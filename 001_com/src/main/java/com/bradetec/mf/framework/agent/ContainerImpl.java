@@ -13,6 +13,7 @@ import com.bradetec.mf.common.runtime.IContainerIdentity;
 import com.bradetec.mf.common.runtime.impl.CanonicalName;
 import com.bradetec.mf.common.util.LockFile;
 import com.bradetec.mf.framework.IContainer;
+import com.bradetec.mf.framework.IHostManager;
 import com.bradetec.mf.framework.IMessageLogger;
 import com.bradetec.mf.framework.agent.cache.CacheClosedException;
 import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
@@ -6267,6 +6268,11 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 		public File getCacheDirectory()
 		{
 			return m_container.m_configCache.getCacheRootDirectory();
+		}
+
+		public IHostManager getHostManager()
+		{
+			return m_container.m_hostManager;
 		}
 	}
 
