@@ -147,7 +147,7 @@ public class ShippedConfigTypesTest
         assertEquals("DELIMITED TEXT", f.getLoggerBean("/Services/logger").getLogFormat());
         assertEquals(48, f.getCollectionsMonitorBean("/Services/cm").getHistoryDurationHours());
         assertEquals("com.example.Component", f.getGenericComponentBean("/Services/generic").getClassname());
-        assertEquals("com.bradetec.mf.framework.agent.HostManager", f.getHostManagerBean("/Services/host").getClassname());
+        assertEquals("com.bradetec.mf.framework.hostmanager.HostManager", f.getHostManagerBean("/Services/host").getClassname());
         assertEquals("Security/DefaultAuditDestinations.xml", f.getDomainBean().getDefaultManagementAuditConfig());
         assertEquals("/Services/ds/_Default", f.getBackupDirectoryServiceBean("/Services/dsBackup").getConfigElementReferences()
                                         .getPrimaryConfigElementRef().getConfigBeanName());
