@@ -87,12 +87,6 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 
     private static final long DEFAULT_SUBSCRIPTION_RENEWAL_INTERVAL = 30000L;
 
-    /** The operations the MBean serves itself (internalInvoke). */
-    private static final HashSet MBEAN_OPERATIONS = new HashSet(java.util.Arrays.asList(new String[] {
-        "getMBeanInfo", ContainerImpl.GET_ATTRIBUTE_METHOD_NAME, ContainerImpl.GET_ATTRIBUTES_METHOD_NAME,
-        ContainerImpl.SET_ATTRIBUTE_METHOD_NAME, ContainerImpl.SET_ATTRIBUTES_METHOD_NAME,
-        ADD_NOTIFICATION_HANDLER, REMOVE_NOTIFICATION_HANDLER, "handleNotification" }));
-
     static
     {
         DEFAULT_ATTRIBUTE_INFOS.add(new MBeanAttributeInfo("Classname", String.class.getName(), "Class name of the component.", true, false, false));
@@ -490,13 +484,9 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         return value;
     }
 
-    /**
-     * @return true for an operation of the component's management interface or one the MBean
-     *         itself serves (its management info, attributes and notification subscriptions)
-     */
     boolean isOperationExported(String operationName, String[] signature)
     {
-        return getOperationInfo(operationName, signature) != null || MBEAN_OPERATIONS.contains(operationName);
+        return getOperationInfo(operationName, signature) != null;
     }
 
     private MBeanOperationInfo getOperationInfo(String operationName, String[] signature)
@@ -545,10 +535,6 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
             m_component.stop();
             return null;
         }
-        if (operationName.equals("getMBeanInfo") && signature.length == 0)
-        {
-            return getMBeanInfo();
-        }
         if (operationName.equals(ContainerImpl.GET_ATTRIBUTE_METHOD_NAME) && signature.length == 1)
         {
             return getAttribute((String)params[0]);
@@ -556,6 +542,10 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         if (operationName.equals(ContainerImpl.GET_ATTRIBUTES_METHOD_NAME) && signature.length == 1)
         {
             return getAttributes((String[])params[0]);
+        }
+        if (operationName.equals("getMBeanInfo") && signature.length == 0)
+        {
+            return getMBeanInfo();
         }
         if (operationName.equals(ContainerImpl.SET_ATTRIBUTE_METHOD_NAME) && signature.length == 1)
         {
