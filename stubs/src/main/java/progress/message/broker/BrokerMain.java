@@ -2,12 +2,22 @@
 // ActiveMQ broker that the broker client stand-in (progress.message.jclient) connects to, and keeps it
 // running until the process is stopped. The broker keeps its messages and durable subscriptions in
 // memory only: the program's DurableConnector subscribes again after every reconnect.
-//   java ... progress.message.broker.BrokerMain [url [routing node name]]
+//   java ... progress.message.broker.BrokerMain [url [routing node name [users file]]]
 // url defaults to tcp://localhost:2506, the program's default; the routing node name (the ActiveMQ
-// broker name, which connections report as getRoutingNodeName()) defaults to "localhost".
+// broker name, which connections report as getRoutingNodeName()) defaults to "localhost". A users file
+// (properties, user=password a line) makes the broker authenticate: a login with an unlisted user or a
+// wrong password is refused, as the broker's own security does (clients see EUnauthorizedClient).
 package progress.message.broker;
 
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.ConnectionInfo;
 
 public final class BrokerMain
 {
@@ -27,6 +37,31 @@ public final class BrokerMain
         broker.setPersistent(false);
         broker.setUseJmx(false);
         broker.addConnector(url);
+        if (args.length > 2)
+        {
+            final Properties users = new Properties();
+            FileInputStream in = new FileInputStream(args[2]);
+            users.load(in);
+            in.close();
+            broker.setPlugins(new BrokerPlugin[] { new BrokerPlugin()
+            {
+                public Broker installPlugin(Broker next)
+                {
+                    return new BrokerFilter(next)
+                    {
+                        public void addConnection(ConnectionContext context, ConnectionInfo info) throws Exception
+                        {
+                            String password = info.getUserName() == null ? null : users.getProperty(info.getUserName());
+                            if (password == null || !password.equals(info.getPassword()))
+                            {
+                                throw new SecurityException("User name [" + info.getUserName() + "] or password is invalid.");
+                            }
+                            super.addConnection(context, info);
+                        }
+                    };
+                }
+            } });
+        }
         broker.start();
         broker.waitUntilStarted();
         System.out.println("Broker " + name + " listening on " + url);
