@@ -2965,7 +2965,7 @@ public final class DirectoryService
 
     /**
      * @return the changed elements (null without identities) and the new elements of the folders
-     *         (null without folders)
+     *         (null without folders or when none is new)
      */
     public synchronized IDirElement[][] getCacheElements(long callerBackupVersion, IElementIdentity[] identities,
                                                          HashMap deletedConfs, String[] dirNames)
@@ -2984,7 +2984,8 @@ public final class DirectoryService
             {
                 Collections.addAll(newElements, getNewElements(dirNames[i], identities));
             }
-            added = (IDirElement[])newElements.toArray(new IDirElement[newElements.size()]);
+            // none new ends the container's reconcile (an empty list has it ask again)
+            added = newElements.isEmpty() ? null : (IDirElement[])newElements.toArray(new IDirElement[newElements.size()]);
         }
         return new IDirElement[][] { updated, added };
     }
@@ -4855,44 +4856,10 @@ public final class DirectoryService
         IDirElement[] elements = getAllElementsInternal(dir, false);
         for (int i = 0; i < elements.length; i++)
         {
-            if (excluded.contains(elements[i].getIdentity().getName()))
+            if (!excluded.contains(elements[i].getIdentity().getName()))
             {
-                continue;
+                repairReferences(elements[i], writeSet);
             }
-            HashMap references = new HashMap();
-            BackReferenceMgr.findReferences(elements[i], references);
-            boolean unresolved = false;
-            for (Iterator targets = references.values().iterator(); targets.hasNext(); )
-            {
-                unresolved |= ((String)targets.next()).startsWith("/NO_STORAGE:");
-            }
-            if (!unresolved)
-            {
-                continue;
-            }
-            Element after = (Element)elements[i].createWritableClone();
-            after.replaceReferences(false, new com.bradetec.mf.common.config.impl.IReplaceRef()
-            {
-                public com.bradetec.mf.common.config.Reference replace(com.bradetec.mf.common.config.Reference ref)
-                {
-                    String target = ref.getElementName();
-                    if (target.startsWith("/NO_STORAGE:"))
-                    {
-                        String storageName = logicalToStorageOrNull(target.substring("/NO_STORAGE:".length()));
-                        if (storageName != null)
-                        {
-                            return new com.bradetec.mf.common.config.Reference(storageName);
-                        }
-                    }
-                    return ref;
-                }
-
-                public String replace(String path)
-                {
-                    return path;
-                }
-            });
-            replaceStored(writeSet, elements[i], after, true);
         }
         IDirIdentity[] dirs = listDirectoriesInternal(dir);
         for (int i = 0; i < dirs.length; i++)
@@ -4902,6 +4869,44 @@ public final class DirectoryService
                 repairReferences(dirs[i].getName(), excluded, writeSet);
             }
         }
+    }
+
+    private void repairReferences(IDirElement element, WriteSet writeSet) throws DirectoryServiceException
+    {
+        HashMap references = new HashMap();
+        BackReferenceMgr.findReferences(element, references);
+        boolean unresolved = false;
+        for (Iterator targets = references.values().iterator(); targets.hasNext(); )
+        {
+            unresolved |= ((String)targets.next()).startsWith("/NO_STORAGE:");
+        }
+        if (!unresolved)
+        {
+            return;
+        }
+        Element after = (Element)element.createWritableClone();
+        after.replaceReferences(false, new com.bradetec.mf.common.config.impl.IReplaceRef()
+        {
+            public com.bradetec.mf.common.config.Reference replace(com.bradetec.mf.common.config.Reference ref)
+            {
+                String target = ref.getElementName();
+                if (target.startsWith("/NO_STORAGE:"))
+                {
+                    String storageName = logicalToStorageOrNull(target.substring("/NO_STORAGE:".length()));
+                    if (storageName != null)
+                    {
+                        return new com.bradetec.mf.common.config.Reference(storageName);
+                    }
+                }
+                return ref;
+            }
+
+            public String replace(String path)
+            {
+                return path;
+            }
+        });
+        replaceStored(writeSet, element, after, true);
     }
 
     public void setStorageHint(String type, String directory) throws DirectoryServiceException
@@ -4989,6 +4994,20 @@ public final class DirectoryService
             for (int i = 0; i < actions.size(); i++)
             {
                 runAction(writeSet, actions.get(i));
+            }
+            // a reference to an element the transaction creates after its referrer resolves now
+            HashSet written = new HashSet();
+            for (int i = 0; i < writeSet.m_changes.size(); i++)
+            {
+                written.add(((IBasicElement)writeSet.m_changes.get(i)).getIdentity().getName());
+            }
+            for (Iterator names = written.iterator(); names.hasNext(); )
+            {
+                IDirElement element = getElementAsIs((String)names.next(), false);
+                if (element != null)
+                {
+                    repairReferences(element, writeSet);
+                }
             }
         }
         catch (Exception e)
