@@ -3124,24 +3124,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
         // setting as this can only effectively be loaded once the agent is loaded
         m_fileManager.setTraceMask ( (null != m_agent) ? m_agent.m_traceMask : 0);
 
-        // load and startup the directory service if appropriate
-        //If FT container, do not allow Container Hosted DS
-        if ((containerHostsDS!=null) && (containerHostsDS.booleanValue()==true) )
-        {
-            // An FT container may not host the DS. Exit code 8 reports this, and the DS is not
-            // loaded.
-            if (isFTContainer())
-            {
-                String errMessage = "Hosting DS in an FT container is not supported";
-                logMessage(null, errMessage, 1);
-                shutdown(8); 
-            }
-            else
-            {
-                loadDirectoryService(containerAttrs);                
-            }
-        }
-
+        // Installed before a hosted directory service starts: its handlers' archives are sonicfs:/// URLs.
         SonicURLStreamHandlerFactoryImpl urlStreamHandlerFactory;
         urlStreamHandlerFactory = new SonicURLStreamHandlerFactoryImpl(this);
         try
@@ -3159,6 +3142,24 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
         }
         // The DS proxy receives the factory even when the JVM-wide registration above failed.
         m_directory.setURLStreamHandlerFactory(urlStreamHandlerFactory);
+
+        // load and startup the directory service if appropriate
+        //If FT container, do not allow Container Hosted DS
+        if ((containerHostsDS!=null) && (containerHostsDS.booleanValue()==true) )
+        {
+            // An FT container may not host the DS. Exit code 8 reports this, and the DS is not
+            // loaded.
+            if (isFTContainer())
+            {
+                String errMessage = "Hosting DS in an FT container is not supported";
+                logMessage(null, errMessage, 1);
+                shutdown(8); 
+            }
+            else
+            {
+                loadDirectoryService(containerAttrs);                
+            }
+        }
 
         // enable Fine grained security
         m_agent.initFineGrainedSecurity();
