@@ -13,6 +13,7 @@ import com.bradetec.mf.common.runtime.IContainerIdentity;
 import com.bradetec.mf.common.runtime.impl.CanonicalName;
 import com.bradetec.mf.common.util.LockFile;
 import com.bradetec.mf.framework.IContainer;
+import com.bradetec.mf.framework.IHostManager;
 import com.bradetec.mf.framework.IMessageLogger;
 import com.bradetec.mf.framework.agent.cache.CacheClosedException;
 import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
@@ -3306,9 +3307,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
             .append(IContainer.NEWLINE)
         ;
           
-        // The publicHost property must be set, though it may be empty. Only a non-empty value adds
-        // the External host line.
-        if (System.getProperty("bradetec.mf.publicHost").length() > 0)
+        // Only a set, non-empty publicHost property adds the External host line.
+        if (System.getProperty("bradetec.mf.publicHost", "").length() > 0)
         {
             message
                 .append('\t').append("External host: ")
@@ -6269,6 +6269,11 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 		public File getCacheDirectory()
 		{
 			return m_container.m_configCache.getCacheRootDirectory();
+		}
+
+		public IHostManager getHostManager()
+		{
+			return m_container.m_hostManager;
 		}
 	}
 
