@@ -2,11 +2,12 @@
 // ActiveMQ broker that the broker client stand-in (progress.message.jclient) connects to, and keeps it
 // running until the process is stopped. The broker keeps its messages and durable subscriptions in
 // memory only: the program's DurableConnector subscribes again after every reconnect.
-//   java ... progress.message.broker.BrokerMain [url [routing node name [users file]]]
+//   java ... progress.message.broker.BrokerMain [url [routing node name]]
 // url defaults to tcp://localhost:2506, the program's default; the routing node name (the ActiveMQ
-// broker name, which connections report as getRoutingNodeName()) defaults to "localhost". A users file
-// (properties, user=password a line) makes the broker authenticate: a login with an unlisted user or a
-// wrong password is refused, as the broker's own security does (clients see EUnauthorizedClient).
+// broker name, which connections report as getRoutingNodeName()) defaults to "localhost". A third
+// argument, a users file (properties, user=password a line), makes the broker authenticate: a login
+// with an unlisted user or a wrong password is refused, as the broker's own security does (clients
+// see EUnauthorizedClient).
 package progress.message.broker;
 
 import java.io.FileInputStream;
@@ -33,10 +34,6 @@ public final class BrokerMain
         String name = args.length > 1 ? args[1] : "localhost";
 
         BrokerService broker = new BrokerService();
-        broker.setBrokerName(name);
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector(url);
         if (args.length > 2)
         {
             final Properties users = new Properties();
@@ -62,6 +59,10 @@ public final class BrokerMain
                 }
             } });
         }
+        broker.setBrokerName(name);
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector(url);
         broker.start();
         broker.waitUntilStarted();
         System.out.println("Broker " + name + " listening on " + url);

@@ -2965,7 +2965,7 @@ public final class DirectoryService
 
     /**
      * @return the changed elements (null without identities) and the new elements of the folders
-     *         (null without folders or when none is new)
+     *         (null without folders or when there are none)
      */
     public synchronized IDirElement[][] getCacheElements(long callerBackupVersion, IElementIdentity[] identities,
                                                          HashMap deletedConfs, String[] dirNames)
@@ -2984,7 +2984,8 @@ public final class DirectoryService
             {
                 Collections.addAll(newElements, getNewElements(dirNames[i], identities));
             }
-            // none new ends the container's reconcile (an empty list has it ask again)
+            // none: null, which ends the container's new-element pass (an empty array asks it to
+            // ask again)
             added = newElements.isEmpty() ? null : (IDirElement[])newElements.toArray(new IDirElement[newElements.size()]);
         }
         return new IDirElement[][] { updated, added };
