@@ -5,10 +5,21 @@
 // carries the user name its sender connected with in JMSXUserID.
 //   java ... progress.message.broker.BrokerMain [url [routing node name]]
 // url defaults to tcp://localhost:2506, the program's default; the routing node name (the ActiveMQ
-// broker name, which connections report as getRoutingNodeName()) defaults to "localhost".
+// broker name, which connections report as getRoutingNodeName()) defaults to "localhost". A third
+// argument, a users file (properties, user=password a line), makes the broker authenticate: a login
+// with an unlisted user or a wrong password is refused, as the broker's own security does (clients
+// see EUnauthorizedClient).
 package progress.message.broker;
 
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.ConnectionInfo;
 
 public final class BrokerMain
 {
@@ -24,6 +35,31 @@ public final class BrokerMain
         String name = args.length > 1 ? args[1] : "localhost";
 
         BrokerService broker = new BrokerService();
+        if (args.length > 2)
+        {
+            final Properties users = new Properties();
+            FileInputStream in = new FileInputStream(args[2]);
+            users.load(in);
+            in.close();
+            broker.setPlugins(new BrokerPlugin[] { new BrokerPlugin()
+            {
+                public Broker installPlugin(Broker next)
+                {
+                    return new BrokerFilter(next)
+                    {
+                        public void addConnection(ConnectionContext context, ConnectionInfo info) throws Exception
+                        {
+                            String password = info.getUserName() == null ? null : users.getProperty(info.getUserName());
+                            if (password == null || !password.equals(info.getPassword()))
+                            {
+                                throw new SecurityException("User name [" + info.getUserName() + "] or password is invalid.");
+                            }
+                            super.addConnection(context, info);
+                        }
+                    };
+                }
+            } });
+        }
         broker.setBrokerName(name);
         broker.setPersistent(false);
         broker.setUseJmx(false);
