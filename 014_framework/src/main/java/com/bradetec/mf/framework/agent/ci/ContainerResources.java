@@ -258,6 +258,11 @@ abstract class ContainerResources
      */
     void getConfiguration(IRemoteMBeanServer connector, IDirectoryAdminService ds) throws Exception
     {
+        if (ds == null)
+        {
+            // an activation daemon's container that does not host the Directory Service: the domain's
+            ds = new DirectoryServiceProxy(connector, new ObjectName(m_domainName + ".DIRECTORY SERVICE:ID=DIRECTORY SERVICE"));
+        }
         m_ds = ds;
         IElement config = (m_containerID != null) ? ds.getElement(m_containerID, false) : null;
         if (config == null)
