@@ -541,6 +541,10 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         {
             return getAttributes((String[])params[0]);
         }
+        if (operationName.equals("getMBeanInfo") && signature.length == 0)
+        {
+            return getMBeanInfo();
+        }
         if (operationName.equals(ContainerImpl.SET_ATTRIBUTE_METHOD_NAME) && signature.length == 1)
         {
             setAttribute((Attribute)params[0]);

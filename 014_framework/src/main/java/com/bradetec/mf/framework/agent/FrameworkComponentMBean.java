@@ -51,7 +51,7 @@ final class FrameworkComponentMBean extends ComponentMBean
         if (thisContainer.equals(name.getDomainName() + '.' + name.getContainerName())
             && m_container.isHostingComponent(name.getComponentName()))
         {
-            return m_container.invokeLocal(target, operationName, params, signature);
+            return m_container.invokeLocal(target, operationName, params, signature, false);
         }
         return m_container.invokeRemote(target, operationName, params, signature,
                                         timeout == 0 ? m_container.getConnectorServer().getRequestTimeout() : timeout, sync);
