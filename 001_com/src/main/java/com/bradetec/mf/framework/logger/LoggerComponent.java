@@ -709,6 +709,32 @@ public class LoggerComponent extends AbstractFrameworkComponent
 
 	
 	/**
+	 * The exported operation: adds each of the given IDs.
+	 */
+	public void addComponentCollectionID(String[] componentCollectionIDs)
+	{
+		for (int i = 0; i < componentCollectionIDs.length; i++)
+		{
+			addComponentCollectionName(componentCollectionIDs[i]);
+		}
+	}
+
+
+	/**
+	 * The exported operation: removes each of the given IDs; false when one of them was not removed.
+	 */
+	public Boolean removeComponentCollectionID(String[] componentCollectionIDs)
+	{
+		boolean status = true;
+		for (int i = 0; i < componentCollectionIDs.length; i++)
+		{
+			status &= removeComponentCollectionName(componentCollectionIDs[i]).booleanValue();
+		}
+		return new Boolean(status);
+	}
+
+
+	/**
 	 * Handles updates to configuration, either with add/modify operations or delete operations
 	 */
 	@Override

@@ -576,7 +576,6 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
 			else
 			{
 				m_store = getJDBCStorage( jdbcStorageAttrs );
-				m_store.setMaxStorageSize(m_maxStorageSize);
 				m_store.setHistoryStorageListener(this);
 			}
 		}

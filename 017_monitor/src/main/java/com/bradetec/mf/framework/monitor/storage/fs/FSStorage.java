@@ -544,6 +544,7 @@ public final class FSStorage implements IHistoryStorage {
                 if ( (m_stores[index] != null  ) && (m_stores[index].m_session != null) )
                 {
                     try {
+                        Session.leave();
                         m_stores[index].m_session.join();
                         Transaction txn = null;
                         try {
@@ -619,6 +620,7 @@ public final class FSStorage implements IHistoryStorage {
                 Store store = m_stores[index];
 
                 try {
+                    Session.leave();
                     store.m_session.join();
                     Transaction txn = null;
                     txn = retrieveTransaction(store);
@@ -709,6 +711,7 @@ public final class FSStorage implements IHistoryStorage {
                 Thread.currentThread().setContextClassLoader(m_ctxClassLoader);
                 Transaction txn = null;
                 elapsedTime = System.currentTimeMillis();
+                Session.leave();
                 store.m_session.join();
                 txn = retrieveTransaction( store );     
                 
@@ -885,6 +888,7 @@ public final class FSStorage implements IHistoryStorage {
                 Store store = m_stores[index] ;
                 
                 try {
+                    Session.leave();
                     store.m_session.join();
                     set = (Set) store.m_database.getRoot(type);
                     Iterator iterator = query.iterator(set);
