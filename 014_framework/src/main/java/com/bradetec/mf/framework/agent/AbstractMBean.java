@@ -517,8 +517,8 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
     }
 
     /**
-     * Runs an operation: the MBean's own (start, stop, the attribute accessors, the internal
-     * notification subscriptions) or the component's public method of that name and signature
+     * Runs an operation: the MBean's own (start, stop, its management info, the attribute
+     * accessors, the internal notification subscriptions) or the component's public method of that name and signature
      * (exported in its operation infos or not: the container checks the export of the requests
      * that must be exported).
      */
@@ -542,6 +542,10 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         if (operationName.equals(ContainerImpl.GET_ATTRIBUTES_METHOD_NAME) && signature.length == 1)
         {
             return getAttributes((String[])params[0]);
+        }
+        if (operationName.equals("getMBeanInfo") && signature.length == 0)
+        {
+            return getMBeanInfo();
         }
         if (operationName.equals(ContainerImpl.SET_ATTRIBUTE_METHOD_NAME) && signature.length == 1)
         {
