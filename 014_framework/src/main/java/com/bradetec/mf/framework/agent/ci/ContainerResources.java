@@ -385,9 +385,10 @@ abstract class ContainerResources
             m_connector.disconnect();
             m_connector = null;
         }
-        if (m_ds instanceof IDirectoryService)
+        if (m_dsBootFileName != null && m_ds instanceof IDirectoryService)
         {
-            // the local Directory Service, which the container opens next
+            // the local Directory Service opened from the DS boot file, which the container opens next
+            // (a running one handed in, as an activation daemon's, stays open)
             try
             {
                 ((IDirectoryService)m_ds).close();
