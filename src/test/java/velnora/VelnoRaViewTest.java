@@ -105,6 +105,8 @@ public class VelnoRaViewTest
                 Thread.sleep(100);
             }
             VelnoRaView view = made[0];
+            // no metrics cycle here: with no domain behind the broker it ends the process
+            view.ga.stop();
 
             Connection c = new progress.message.jclient.ConnectionFactory(url).createConnection("Administrator", "Administrator");
             Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
