@@ -39,8 +39,9 @@ final class FrameworkComponentMBean extends ComponentMBean
     }
 
     /**
-     * Invokes the operation on the target: directly when this container hosts it, else through
-     * the management broker.
+     * Invokes the operation on the target: directly when this container hosts it (a framework
+     * request, exported or not, as the agent's own local requests), else through the management
+     * broker.
      */
     private Object invokeTarget(String target, String operationName, Object[] params, String[] signature,
                                 boolean sync, long timeout)
@@ -51,7 +52,7 @@ final class FrameworkComponentMBean extends ComponentMBean
         if (thisContainer.equals(name.getDomainName() + '.' + name.getContainerName())
             && m_container.isHostingComponent(name.getComponentName()))
         {
-            return m_container.invokeLocal(target, operationName, params, signature);
+            return m_container.invokeLocal(target, operationName, params, signature, false);
         }
         return m_container.invokeRemote(target, operationName, params, signature,
                                         timeout == 0 ? m_container.getConnectorServer().getRequestTimeout() : timeout, sync);
