@@ -62,6 +62,7 @@ import com.bradetec.mf.common.view.impl.View;
 import com.bradetec.mf.common.xml.DirectoryBuilder;
 import com.bradetec.mf.common.xml.ElementBuilder;
 import com.bradetec.mf.common.xml.Validator;
+import com.bradetec.mf.framework.directory.DSComponent;
 import com.bradetec.mf.framework.directory.IClassLoaderUtility;
 import com.bradetec.mf.framework.directory.IDebuggingMasks;
 import com.bradetec.mf.framework.directory.IDirectoryService;
@@ -301,7 +302,8 @@ public final class DirectoryService
         try
         {
             m_storage.startTransaction();
-            String[] dirs = { SYSTEM_DIR, SCHEMA_DIR };
+            // the root of the JNDI contexts (jndi.mfcontext) bound in the domain
+            String[] dirs = { SYSTEM_DIR, SCHEMA_DIR, DSComponent.MFCONTEXT_ROOT_DIR };
             for (int i = 0; i < dirs.length; i++)
             {
                 if (!m_storage.directoryExists(new EntityName(dirs[i])))
@@ -3515,7 +3517,8 @@ public final class DirectoryService
         id.setName(logical);
         if (change instanceof IDeltaElement)
         {
-            DeltaElement delta = new DeltaElement(id, ((IDeltaElement)change).getDeltaAttributes());
+            // a copy: the storage delta goes on to the containers' caches as it is
+            DeltaElement delta = new DeltaElement(id, toDeltaElement((IDeltaElement)change).createClone().getDeltaAttributes());
             delta.replaceReferences(false, m_nameSpace.createNameReplacer(false));
             return delta;
         }
