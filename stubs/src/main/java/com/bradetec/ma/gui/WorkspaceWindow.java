@@ -1,5 +1,6 @@
 // Stand-in for com.bradetec.ma.gui.WorkspaceWindow of the management console: one connection's
-// window: the configuration tree of the domain beside the selected node's content pane.
+// window: the configuration tree of the domain (and, for a running domain, its containers at
+// runtime) beside the selected node's content pane.
 package com.bradetec.ma.gui;
 
 import com.bradetec.ma.gui.domain.ConnectionInfo;
@@ -9,6 +10,7 @@ import com.bradetec.ma.plugin.IConfigPluginFactory;
 import com.bradetec.ma.plugin.IPlugin;
 import com.bradetec.ma.plugin.IPluginContext;
 import com.bradetec.ma.plugin.IRuntimeContext;
+import com.bradetec.ma.plugin.IRuntimePlugin;
 import com.bradetec.ma.plugin.IRuntimePluginFactory;
 import com.bradetec.ma.plugin.PluginAttributes;
 import com.bradetec.ma.plugin.PluginLibrary;
@@ -35,13 +37,16 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.management.ObjectName;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -49,7 +54,9 @@ import javax.swing.tree.TreePath;
  * The tree lists the folders and configurations of the domain (names starting with '_' and the
  * type store /mx are left out). A configuration whose type has a plugin factory in the library is
  * a node made by that factory; any other is a plain node. Selecting a node shows its content
- * pane; the right button gives its menu; a double click opens its property sheet.
+ * pane; the right button gives its menu; a double click opens its property sheet. Connected to a
+ * running domain, a "Manage" tab beside the configurations ("Configure") shows each configured
+ * container at runtime (the state its agent gives) with its components.
  */
 public class WorkspaceWindow
 {
@@ -63,6 +70,9 @@ public class WorkspaceWindow
     private JPanel m_content = new JPanel(new BorderLayout());
     private JSplitPane m_split;
     private HashMap m_trackedDialogs = new HashMap();
+    private DefaultMutableTreeNode m_runtimeRoot;
+    private DefaultTreeModel m_runtimeModel;
+    private ArrayList m_containers = new ArrayList();
 
     public WorkspaceWindow(MgmtConsole console, ConnectionInfo connection, PluginLibrary library)
     {
@@ -103,6 +113,52 @@ public class WorkspaceWindow
         m_split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(m_tree), m_content);
         m_split.setDividerLocation(260);
         refresh();
+        if (connection.getMBeanServer() != null)
+        {
+            m_runtimeRoot = new DefaultMutableTreeNode(connection.getDomainName());
+            m_runtimeModel = new DefaultTreeModel(m_runtimeRoot);
+            JTree runtimeTree = new JTree(m_runtimeModel);
+            runtimeTree.addTreeSelectionListener(new TreeSelectionListener()
+            {
+                public void valueChanged(TreeSelectionEvent event)
+                {
+                    Object node = event.getPath().getLastPathComponent();
+                    showContent((node instanceof IPlugin) ? (IPlugin)node : null);
+                }
+            });
+            JTabbedPane trees = new JTabbedPane();
+            trees.addTab("Configure", new JScrollPane(m_tree));
+            trees.addTab("Manage", new JScrollPane(runtimeTree));
+            m_split.setLeftComponent(trees);
+            m_split.setDividerLocation(260);
+            refreshRuntime();
+        }
+    }
+
+    /** Builds the runtime tree anew: each configured container's state, as its agent gives it. */
+    public void refreshRuntime()
+    {
+        m_runtimeRoot.removeAllChildren();
+        IRuntimePluginFactory factory = m_library.getChildRuntimePluginFactory("MF_CONTAINER", null, null);
+        for (int i = 0; factory != null && i < m_containers.size(); i++)
+        {
+            String path = (String)m_containers.get(i);
+            try
+            {
+                Object name = m_connection.getConfigServer().loadConfigElement(path).getAttribute("CONTAINER_NAME");
+                ObjectName agent = new ObjectName(m_connection.getDomainName() + '.' + name + ":ID=AGENT");
+                HashMap attributes = new HashMap();
+                attributes.put("STATE", m_connection.getMBeanServer().invoke(agent, "getContainerState", new Object[0], new String[0]));
+                IRuntimePlugin plugin = (IRuntimePlugin)factory.createPlugin(m_context, null, null, attributes);
+                plugin.expand();
+                m_runtimeRoot.add((MutableTreeNode)plugin);
+            }
+            catch (Exception ex)
+            {
+                m_runtimeRoot.add(new DefaultMutableTreeNode(path + " (not reached)", false));
+            }
+        }
+        m_runtimeModel.reload();
     }
 
     /** The context the plugins of this window get. */
@@ -125,6 +181,7 @@ public class WorkspaceWindow
     public void refresh()
     {
         m_root.removeAllChildren();
+        m_containers.clear();
         addChildren(m_root, "/");
         m_treeModel.reload();
     }
@@ -191,6 +248,10 @@ public class WorkspaceWindow
         if (version == null && identity != null)
         {
             version = identity.getReleaseVersion();
+        }
+        if ("MF_CONTAINER".equals(type))
+        {
+            m_containers.add(path);
         }
         IConfigPluginFactory factory = (type == null) ? null : m_library.getChildConfigPluginFactory(type, version, null);
         if (factory != null)
