@@ -39,8 +39,9 @@ final class FrameworkComponentMBean extends ComponentMBean
     }
 
     /**
-     * Invokes the operation on the target: directly when this container hosts it, else through
-     * the management broker.
+     * Invokes the operation on the target: directly when this container hosts it (a framework
+     * request, exported or not, as the agent's own local requests), else through the management
+     * broker.
      */
     private Object invokeTarget(String target, String operationName, Object[] params, String[] signature,
                                 boolean sync, long timeout)
