@@ -170,6 +170,7 @@ public class DomainJobsTest
     {
         Object[] processes = s_processes.values().toArray();
         for (int i = 0; i < processes.length; i++) {
+            ((Process)processes[i]).descendants().forEach(ProcessHandle::destroyForcibly);
             ((Process)processes[i]).destroyForcibly().waitFor();
         }
         if (s_client != null) {

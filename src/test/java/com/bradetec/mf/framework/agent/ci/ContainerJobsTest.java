@@ -137,8 +137,8 @@ public class ContainerJobsTest
         for (int i = s_processes.size() - 1; i >= 0; i--)
         {
             Process p = (Process)s_processes.get(i);
-            p.destroy();
-            p.waitFor();
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly().waitFor();
         }
         s_broker.stop();
     }
