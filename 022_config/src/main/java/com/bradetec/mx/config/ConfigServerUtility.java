@@ -1462,8 +1462,16 @@ public class ConfigServerUtility
             } 
             catch (Exception e)
             {
-                // fall back to exporting a single element
-                ret =  ((IDirectoryAdminService)m_dfs).exportElementToXML(name);
+                // fall back to exporting a single element, by its storage name or, as the config
+                // beans are named, by its logical name (a container's element is its boot file)
+                try
+                {
+                    ret =  ((IDirectoryAdminService)m_dfs).exportElementToXML(name);
+                }
+                catch (Exception e2)
+                {
+                    ret =  ((IDirectoryAdminService)m_dfs).exportElementToXML(m_dfs.logicalToStorage(name));
+                }
             }
             return ret;
         }
