@@ -35,6 +35,11 @@ final class CILogger implements ILogger
         close();
         m_containerName = containerName;
         File logFile = new File(logFilePath);
+        if (logFile.isDirectory())
+        {
+            // the log folder a container made at this path: its current log file
+            logFile = new File(logFile, containerName + ".log");
+        }
         File logDir = logFile.getAbsoluteFile().getParentFile();
         if (!logDir.exists() && !logDir.mkdirs())
         {
