@@ -18,7 +18,7 @@ public class NotificationListenerDelegateTest
     public void expiresUnlessRenewedAndIsReadBackFromTheCache() throws Exception
     {
         com.bradetec.mf.jmx.client.NotificationListenerDelegate remote = new com.bradetec.mf.jmx.client.NotificationListenerDelegate();
-        remote.m_destination = "SonicMQ.mf.JMXCLIENT.host.1";
+        remote.m_destination = "mgmt.mf.JMXCLIENT.host.1";
         remote.m_listenerHash = 7;
         remote.setNotificationSubscriptionTimeout(300);
         NotificationListenerDelegate delegate = new NotificationListenerDelegate(new ObjectName("Domain1.ct1:ID=AGENT"), remote);
@@ -32,7 +32,7 @@ public class NotificationListenerDelegateTest
         assertTrue(delegate.isDirty());
         NotificationListenerDelegate cached = NotificationListenerDelegate.fromByteArray(delegate.toByteArray());
         assertFalse(delegate.isDirty());
-        assertEquals("SonicMQ.mf.JMXCLIENT.host.1:7:Domain1.ct1:ID=AGENT", cached.getRemoteListenerKey());
+        assertEquals("mgmt.mf.JMXCLIENT.host.1:7:Domain1.ct1:ID=AGENT", cached.getRemoteListenerKey());
         assertEquals(1, cached.getHandbackFilterPairs().size());
         assertEquals("h1", ((Object[])cached.getHandbackFilterPairs().get(0))[0]);
         assertFalse(cached.hasExpired());
