@@ -183,6 +183,11 @@ public class MonitorJobsTest
         directory.close();
 
         start(0, "ct1");
+        // ct2 reconciles its cache with the directory service of ct1: started once that is up
+        File console = new File(s_dir, "ct1/console.out");
+        for (int i = 0; i < 600 && !(console.exists() && new String(Files.readAllBytes(console.toPath()), "UTF-8").contains("...startup complete")); i++) {
+            Thread.sleep(100);
+        }
         s_client = ShutdownContainer.getConnector(s_url, "Administrator", "Administrator");
         s_client.setRequestTimeout(10000);
         start(1, "ct2");
