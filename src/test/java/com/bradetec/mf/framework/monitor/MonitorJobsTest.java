@@ -264,6 +264,9 @@ public class MonitorJobsTest
         for (int m = 0; m < monitors.length; m++) {
             for (int i = 0; i < 60 && !history(monitors[m], "/collections/c1").equals(expected); i++) {
                 Thread.sleep(1000);
+                if (i % 10 == 9) {
+                    logInBothContainers(); // again, should a container have logged before the monitor subscribed to it
+                }
             }
             assertEquals(monitors[m], expected, history(monitors[m], "/collections/c1"));
 
@@ -285,6 +288,9 @@ public class MonitorJobsTest
         boolean found = false;
         for (int i = 0; i < 60 && !found; i++) {
             Thread.sleep(1000);
+            if (i % 10 == 9) {
+                logInBothContainers(); // again, should a container have logged before the monitor subscribed to it
+            }
             File file = new File(s_dir, "central.log");
             log = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
             found = true;
