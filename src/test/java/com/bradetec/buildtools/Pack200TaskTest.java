@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -67,5 +73,33 @@ public class Pack200TaskTest
         {
             assertTrue(expected.getMessage().startsWith("File sub/a.jar.pack must"));
         }
+    }
+
+    @Test
+    public void gzipsThePackOnce() throws Exception
+    {
+        File dir = m_tmp.newFolder("gz");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(dir, "a.jar")));
+        out.putNextEntry(new JarEntry("p/data.txt"));
+        out.write("payload".getBytes());
+        out.close();
+
+        task(dir, "*.jar").execute();
+        Pack200Task gzip = task(dir, "*.jar");
+        gzip.setGZIPOutput(true);
+        gzip.execute();
+        byte[] pack = Files.readAllBytes(new File(dir, "a.jar.pack").toPath());
+        assertEquals("cafed00d", String.format("%02x%02x%02x%02x", pack[0], pack[1], pack[2], pack[3]));
+        GZIPInputStream gz = new GZIPInputStream(new FileInputStream(new File(dir, "a.jar.pack.gz")));
+        assertTrue(Arrays.equals(pack, gz.readAllBytes()));
+        gz.close();
+
+        File jar = new File(dir, "b.jar");
+        out = new JarOutputStream(new FileOutputStream(jar));
+        Pack200.newUnpacker().unpack(new FileInputStream(new File(dir, "a.jar.pack.gz")), out);
+        out.close();
+        JarFile unpacked = new JarFile(jar);
+        assertEquals(7, unpacked.getEntry("p/data.txt").getSize());
+        unpacked.close();
     }
 }

@@ -2,6 +2,8 @@ package com.bradetec.buildtools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,7 +15,7 @@ import java.util.HashMap;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
-import java.util.zip.GZIPOutputStream;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
@@ -225,13 +227,15 @@ public class Pack200Task extends MatchingTask {
 		pkr.properties().putAll(propMap);
 
 		JarFile JF = new JarFile(source);
-		FileOutputStream fos = new FileOutputStream(target);
-		// Closing os also flushes and finishes the gzip stream, so the .gz file is complete only
-		// after close.
-		OutputStream os = doGZIP ? new BufferedOutputStream(new GZIPOutputStream(fos)) 
-						: new BufferedOutputStream(fos);
-		
-		pkr.pack(JF, os);
+		// The packer gzips its output itself: that is the .gz file; without gzip output the
+		// pack stream is taken back out of that gzip.
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		pkr.pack(JF, packed);
+		InputStream is = new ByteArrayInputStream(packed.toByteArray());
+		if (!doGZIP)
+			is = new GZIPInputStream(is);
+		OutputStream os = new BufferedOutputStream(new FileOutputStream(target));
+		is.transferTo(os);
 		os.close();
 	}
 }
