@@ -39,7 +39,12 @@ public class GenerateToolsTest
         "  <xs:complexType name='BrokerType'><xs:all>\n" +
         "    <xs:element name='BROKER_NAME' type='xs:string'/>\n" +
         "    <xs:element name='PORT' type='xs:int' default='2506'/>\n" +
+        "    <xs:element name='ALERTS' type='AlertsType' minOccurs='0'/>\n" +
+        "    <xs:element name='LISTENERS' type='ListenersType' minOccurs='0'/>\n" +
         "  </xs:all></xs:complexType>\n" +
+        "  <xs:complexType name='ListenersType'><xs:choice><xs:element name='entry' type='ListenerType' minOccurs='0' maxOccurs='unbounded'/></xs:choice></xs:complexType>\n" +
+        "  <xs:complexType name='ListenerType'><xs:all><xs:element name='ALERTS' type='AlertsType' minOccurs='0'/></xs:all></xs:complexType>\n" +
+        "  <xs:complexType name='AlertsType'><xs:choice><xs:element name='entry' type='xs:string' minOccurs='0' maxOccurs='unbounded'/></xs:choice></xs:complexType>\n" +
         "  <xs:element name='MF_TEST_BROKER' type='BrokerType' substitutionGroup='config-bean'/>\n" +
         "</xs:schema>\n";
 
@@ -108,7 +113,10 @@ public class GenerateToolsTest
         assertTrue(bean, bean.indexOf("public void setBrokerName(String value) throws MgmtException") != -1);
         String constants = read(new File(out, "constants/ITestBrokerConstants.java"));
         assertTrue(constants, constants.indexOf("public static final String DS_C_VERSION = \"105\";") != -1);
-        assertTrue(new File(out, "ITestBrokerBean.java").exists());
+        // AlertsType, used by the bean and by ListenerType, is nested once
+        String iBean = read(new File(out, "ITestBrokerBean.java"));
+        assertTrue(iBean, iBean.indexOf("interface IAlertsType ") != -1);
+        assertTrue(iBean, iBean.indexOf("interface IAlertsType ") == iBean.lastIndexOf("interface IAlertsType "));
         assertTrue(new File(out, "impl/TestBrokerBean.java").exists());
     }
 

@@ -356,11 +356,11 @@ public class GenerateBean extends ConfigServerUtility
             generateAttribute(arg.getClassName(), indent, name, desc);
         }
 
-        // Check for any local (nested) class that may have to be implemented
-        while(m_innerClasses.size() > 0)
+        // Check for any local (nested) class that may have to be implemented; the generated ones
+        // stay in the list, so that addInnerClass does not queue them again
+        for(int i = 0; i < m_innerClasses.size(); i++)
         {
-            LocalInnerClass lIC = (LocalInnerClass)m_innerClasses.get(0);
-            m_innerClasses.remove(0);
+            LocalInnerClass lIC = (LocalInnerClass)m_innerClasses.get(i);
 
             generateInnerClass(arg.getClassName(), indent, lIC.m_name, lIC.m_type, lIC.m_desc);
         }
