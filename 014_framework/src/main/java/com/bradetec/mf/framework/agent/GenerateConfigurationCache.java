@@ -48,7 +48,7 @@ public final class GenerateConfigurationCache
 		System.out.println();
 		System.out.println("Generates a container's persistent cache.");
 		System.out.println();
-		System.out.println("Usage: <java> <java_params> [-Dsonicsw.mf.password=<password>] com.bradetec.mf.GenerateConfigurationCache <bootfile> <URL> <user> <pwd>");
+		System.out.println("Usage: <java> <java_params> [-Dbradetec.mf.password=<password>] com.bradetec.mf.GenerateConfigurationCache <bootfile> <URL> <user> <pwd>");
 		System.out.println();
 		System.out.println("  <bootfile>  Container XML configuration file. ");
 		System.out.println();
