@@ -61,10 +61,13 @@ public class ExampleDomainTest
         run(null, new String[] { DirectoryImportUtility.class.getName(), "-url", "ds.xml", "-password", "", "-input", example + "/beans" });
         new File(dir, "ct1").mkdir();
         String out = run("connect ds.xml,Administrator,\"\",Domain1\nseed-ds " + example + "/domain.seed\nlist /Containers\n"
-                         + "dump-ds /Containers/DSContainer DSContainer.xml\ndump-ds /Containers/ct1 ct1/ct1.xml\n",
+                         + "dump-ds /Containers/DSContainer DSContainer.xml\ndump-ds /Containers/ct1 ct1/ct1.xml\n"
+                         + "import-file /Files/ds.xml ds.xml\nlist /Files\n",
                          new String[] { ConfigCommandLine.class.getName() });
         assertFalse(out, out.contains("Error"));
         assertTrue(out, out.contains("    /Containers/ct1\n") && out.contains("    /Containers/DSContainer\n"));
+        // a file stored as an element of the shipped MF_FILE type
+        assertTrue(out, out.contains("    /Files/ds.xml\n"));
 
         // ct1's boot file (dumped by its logical name): its element where the agent manager looks for
         // the domain's containers, with its agent manager
