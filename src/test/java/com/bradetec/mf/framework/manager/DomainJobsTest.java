@@ -126,9 +126,7 @@ public class DomainJobsTest
         IAttributeSet schedule = child.createAttributeSet("SCHEDULES").createAttributeSet("s1");
         schedule.setStringAttribute("ACTION_TYPE", "start");
         schedule.setStringAttribute("OCCURS_VALUE", "03:00");
-        IDirElement schemaDefinition = ElementFactory.createElement("/_MFSchemaDefinition", "MF_SCHEMA_DEFINITION", "1.0");
-        schemaDefinition.getAttributes().setStringAttribute("SCHEMA_DEFINITION", "<xs:schema/>");
-        IDirElement[] elements = {dsContainer, ds, daemon, schemaDefinition,
+        IDirElement[] elements = {dsContainer, ds, daemon,
             component("/AgentManager", "MF_AGENT_MANAGER", "com.bradetec.mf.framework.manager.AgentManager", "MF/MFmanager.car"),
             ElementFactory.createElement("/domain/domain", "MF_DOMAIN", "107"),
             container("ADContainer", new String[] {"ACTIVATION DAEMON", "/ActivationDaemon"}),
@@ -137,10 +135,12 @@ public class DomainJobsTest
         Hashtable env = new Hashtable();
         env.put("HOST_DIRECTORY_ATTRIBUTE", host.getPath());
         IDirectoryService storage = new DirectoryServiceFactory(env).createDirectoryService("Domain1");
-        String[] directories = {"/containers", "/domain", "/mx", "/mx/hierarchicalTypes"};
+        String[] directories = {"/containers", "/domain", "/mx"};
         for (int i = 0; i < directories.length; i++) {
             storage.createDirectory(directories[i]);
         }
+        // the example's domain.seed, as seed-ds reads it: the activation daemon needs its /_MFSchemaDefinition
+        storage.importFromXML(new String(Files.readAllBytes(new File("example/domain.seed").toPath())));
         for (int i = 0; i < elements.length; i++) {
             storage.setElement(elements[i].doneUpdate(), null);
         }
