@@ -505,12 +505,12 @@ public class AddToDS
          IAttributeMap daemonMap = componentsMap.createAttributeMap("AutoLaunchDaemon");   //$NON-NLS-1$
          daemonMap.setAttribute("CONFIG_REF", daemon);   //$NON-NLS-1$
          componentsMap.setAttribute("AutoLaunchDaemon", daemonMap); //$NON-NLS-1$
-         // The container is stored before the daemon bean it refers to, and the meta attributes
-         // are written last.
+         // The daemon bean is stored before the container that refers to it, so the reference
+         // resolves to its storage name; the meta attributes are written last.
+         configServer.storeConfigElement(daemon);
          configServer.storeConfigElement(domainManager);
          
-         //Store daemon and meta attributes
-         configServer.storeConfigElement(daemon);
+         //Store meta attributes
          configServer.setMetaAttributes(AUTO_START_DAEMON_NAME, metaAttributes);
          
          debug (AUTO_START_DAEMON_NAME);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bradetec.mf.common.Version;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElementIdentity;
 import com.bradetec.mf.common.config.Reference;
@@ -70,6 +71,7 @@ public class DSContainerJobsTest
     private static String s_containerID;
     private static Process s_broker;
     private static Process s_container;
+    private static File s_log;
 
     private static Process java(File log, String[] args) throws Exception
     {
@@ -104,6 +106,7 @@ public class DSContainerJobsTest
         File log = new File(s_run, "container" + System.nanoTime() + ".log");
         s_container = java(log, new String[] { "com.bradetec.mf.framework.agent.ci.Agent", new File(s_run, "ds.cache").getPath(),
                                                "Domain1.DSContainer", s_containerID });
+        s_log = log;
         waitFor(log, "...startup complete");
     }
 
@@ -349,7 +352,8 @@ public class DSContainerJobsTest
 
     /**
      * Job 6: AddToDS registers the Eclipse handler over the broker and the running DS serves the
-     * project at once; the container restarts from its cache and serves it again.
+     * project at once; the container restarts from its cache and serves it again. The auto-launch
+     * daemon AddToDS adds to the container loads at once and again at the restart.
      */
     @Test
     public void f_addToDSProjectServedAcrossARestart() throws Exception
@@ -364,10 +368,17 @@ public class DSContainerJobsTest
               + "<type>2</type><location>" + ext.getPath() + "</location></link></linkedResources></projectDescription>");
         File jar = new File(s_run, "EclipseHandler.jar");
         write(jar, "jar");
+        new File(s_run, "archives/MF/" + Version.getMajorVersion() + "." + Version.getMinorVersion() + "/MFdaemon.car").mkdirs();
+        IDirElement schemaDefinition = ElementFactory.createElement("/_MFSchemaDefinition", "MF_SCHEMA_DEFINITION", "1.0");
+        schemaDefinition.getAttributes().setStringAttribute("SCHEMA_DEFINITION", "<xs:schema/>");
+        JMSConnectorClient client = connect();
+        ds(client).setElement(schemaDefinition.doneUpdate(), null);
+        client.disconnect();
         new AddToDS(new String[] { "-url", s_url, "-user", "Administrator", "-password", "Administrator", "-domain", "Domain1",
                                    "-importFile", jar.getPath(), "-eclipseWorkspace", workspace.getPath() });
+        waitFor(s_log, "Loaded ID=AutoLaunchDaemon");
         String expected = "[/workspace/proj/.project, /workspace/proj/a.txt, /workspace/proj/c.txt, /workspace/proj/lnk/]";
-        JMSConnectorClient client = connect();
+        client = connect();
         String listed = "";
         for (int i = 0; i < 100 && !listed.equals(expected); i++)
         {
@@ -387,6 +398,7 @@ public class DSContainerJobsTest
         s_container.destroy();
         s_container.waitFor();
         startContainer();
+        waitFor(s_log, "Loaded ID=AutoLaunchDaemon");
         client = connect();
         assertEquals(expected, names(ds(client), "/workspace/proj"));
         client.disconnect();
