@@ -78,9 +78,9 @@ public class SonicFSTest
         m_connector = new JMSConnectorClient();
         m_connector.connect(address);
 
-        // The formatter-independent file system is opened with the connector and user; the second
-        // argument is passed as given.
-        m_fs = new SonicFSFileSystem(m_connector, "foo", user);
+        // The formatter-independent file system is opened with the connector, the domain and the
+        // user.
+        m_fs = new SonicFSFileSystem(m_connector, domain, user);
      
     }    
     
