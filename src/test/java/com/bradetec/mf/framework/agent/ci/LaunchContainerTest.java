@@ -207,6 +207,10 @@ public class LaunchContainerTest
                 components.createAttributeSet(containers[i + 1]).setReferenceAttribute("CONFIG_REF", new Reference(containers[i + 2]));
             }
             attrs.setBooleanAttribute("HOSTS_DIRECTORY_SERVICE", Boolean.valueOf(i == 0));
+            if (containers[i].equals("ct1"))
+            {
+                attrs.setStringAttribute("JVM_ARGUMENTS", "-Xmx300m -Dmy.flag=1");
+            }
             ds.createFSElement(container);
             s_bootFiles.put(containers[i], ElementBuilder.exportElement((IDirElement)ds.getFSElement("/Containers/" + containers[i], false), "Domain1"));
         }
@@ -314,6 +318,9 @@ public class LaunchContainerTest
     {
         startDSContainer();
         Process container = launchAndStart("ct1", new String[0], "");
+        File wd = new File(s_tmp.getRoot(), "ct1");
+        assertTrue(new String(Files.readAllBytes(new File(wd, "ct1.xml.sh").toPath())).contains(" \"-Xmx300m\" \"-Dmy.flag=1\" "));
+        assertTrue(new String(Files.readAllBytes(new File(wd, "console.out").toPath())).contains("Configured Arguments : -Xmx300m -Dmy.flag=1"));
         JMSConnectorClient client = connect();
         try
         {

@@ -482,11 +482,11 @@ abstract class ContainerResources
         {
             extracted.m_archiveName = null;
         }
-        IAttributeSet jvmArgs = (IAttributeSet)attrs.getAttribute("JVM_ARGUMENTS");
+        String jvmArgs = (String)attrs.getAttribute("JVM_ARGUMENTS");
         extracted.m_jvmArgs = new HashMap();
         if (jvmArgs != null)
         {
-            copyValues(jvmArgs.getAttributes(), extracted.m_jvmArgs);
+            extracted.m_jvmArgs.put("_MF_CONFIGURED_JVM_OPTIONS", jvmArgs);
         }
         HashMap systemProps = new HashMap();
         IAttributeSet propsAttrs = (IAttributeSet)attrs.getAttribute("SYSTEM_PROPERTIES");
