@@ -214,7 +214,7 @@ public class LaunchContainerTest
             ds.createFSElement(container);
             s_bootFiles.put(containers[i], ElementBuilder.exportElement((IDirElement)ds.getFSElement("/Containers/" + containers[i], false), "Domain1"));
         }
-        s_bootFiles.put("ds", ElementBuilder.exportElement((IDirElement)ds.getFSElement("/DirectoryService", false), "Domain1"));
+        s_bootFiles.put("DSContainer ds", ElementBuilder.exportElement((IDirElement)ds.getFSElement("/DirectoryService", false), "Domain1"));
         ds.close();
     }
 
@@ -237,12 +237,23 @@ public class LaunchContainerTest
      */
     private Process launchAndStart(String container, String[] properties, String launcherJVMArgs) throws Exception
     {
-        File wd = s_tmp.newFolder(container);
+        Process p = start(container, properties, launcherJVMArgs);
+        waitForStartup(new File(s_tmp.getRoot(), container + "/console.out"));
+        return p;
+    }
+
+    /**
+     * Launches the container (with its DS boot file, if it has one) in its working directory and
+     * runs the launch script written there.
+     */
+    private Process start(String container, String[] properties, String launcherJVMArgs) throws Exception
+    {
+        File wd = new File(s_tmp.getRoot(), container);
         write(new File(wd, container + ".xml"), (String)s_bootFiles.get(container));
         String[] args = { container + ".xml" };
-        if (container.equals("DSContainer"))
+        if (s_bootFiles.containsKey(container + " ds"))
         {
-            write(new File(wd, "ds.xml"), (String)s_bootFiles.get("ds"));
+            write(new File(wd, "ds.xml"), (String)s_bootFiles.get(container + " ds"));
             args = new String[] { container + ".xml", "ds.xml" };
         }
         String output = launch(wd, properties, args);
@@ -252,7 +263,6 @@ public class LaunchContainerTest
         script.environment().put("LAUNCHER_JVM_ARGS", launcherJVMArgs);
         Process p = script.start();
         s_processes.add(p);
-        waitForStartup(new File(wd, "console.out"));
         return p;
     }
 
@@ -404,6 +414,77 @@ public class LaunchContainerTest
         {
             client.disconnect();
             LauncherContainerDriver.shutdownLocalContainer(ct2, false, true);
+        }
+    }
+
+    /**
+     * A fault tolerant Directory Service pair of a domain of its own, each container launched in
+     * its working directory from its DS boot file (the backup's storage a copy of the primary's):
+     * the launch scripts carry the roles, the primary goes active and the backup standby.
+     */
+    @Test
+    public void aFaultTolerantDirectoryServicePairStartsInItsRoles() throws Exception
+    {
+        File primaryDir = new File(s_tmp.getRoot(), "DSPrimary");
+        Hashtable env = new Hashtable();
+        env.put("HOST_DIRECTORY_ATTRIBUTE", primaryDir.getPath());
+        IDirectoryService ds = new DirectoryServiceFactory(env).createDirectoryService("FT");
+        ds.createDirectory("/mx");
+        ds.createDirectory("/mx/hierarchicalTypes");
+        ds.createDirectory("/containers");
+        ds.createFolder("/Containers");
+        IDirElement connections = ElementFactory.createElement("/Connections", "MF_REPLICATION_CONNECTION", "107");
+        IAttributeSet connection = connections.getAttributes().createAttributeSet("REPLICATION_CONNECTIONS").createAttributeSet("c");
+        ServerSocket primaryPort = new ServerSocket(0);
+        ServerSocket backupPort = new ServerSocket(0);
+        connection.setStringAttribute("PRIMARY_ADDR", "localhost");
+        connection.setIntegerAttribute("PRIMARY_PORT", Integer.valueOf(primaryPort.getLocalPort()));
+        connection.setStringAttribute("BACKUP_ADDR", "localhost");
+        connection.setIntegerAttribute("BACKUP_PORT", Integer.valueOf(backupPort.getLocalPort()));
+        primaryPort.close();
+        backupPort.close();
+        ds.createFSElement(connections);
+        String[] pair = { "DSPrimary", "MF_DIRECTORY_SERVICE", "REPLICATION_CONNECTIONS_ELEMENT_REF", "/Connections",
+                          "DSBackup", "MF_BACKUP_DIRECTORY_SERVICE", "PRIMARY_CONFIG_ELEMENT_REF", "/DS/DSPrimary" };
+        ds.createFolder("/DS");
+        for (int i = 0; i < pair.length; i += 4)
+        {
+            IDirElement dsConfig = ElementFactory.createElement("/DS/" + pair[i], pair[i + 1], "107");
+            dsConfig.getAttributes().setStringAttribute("CLASSNAME", "com.bradetec.mf.framework.directory.DSComponent");
+            if (i == 0)
+            {
+                dsConfig.getAttributes().setStringAttribute("DOMAIN_NAME", "FT");
+                dsConfig.getAttributes().createAttributeSet("REPLICATION_PARAMETERS").setBooleanAttribute("DUAL_ACTIVE_RESOLUTION", Boolean.TRUE);
+            }
+            dsConfig.getAttributes().createAttributeSet("CONFIG_ELEMENT_REFERENCES").setReferenceAttribute(pair[i + 2], new Reference(pair[i + 3]));
+            ds.createFSElement(dsConfig);
+            IDirElement container = ElementFactory.createElement("/Containers/" + pair[i], "MF_CONTAINER", "107");
+            IAttributeSet attrs = container.getAttributes();
+            attrs.setStringAttribute("DOMAIN_NAME", "FT");
+            attrs.setStringAttribute("CONTAINER_NAME", pair[i]);
+            attrs.setStringAttribute("CLASSNAME", "com.bradetec.mf.framework.agent.Agent");
+            attrs.setStringAttribute("ARCHIVE_SEARCH_PATH", new File(s_tmp.getRoot(), "archives").getPath());
+            attrs.createAttributeSet("CONNECTION").setStringAttribute("ConnectionURLs", s_url);
+            attrs.createAttributeSet("CACHE");
+            attrs.createAttributeSet("COMPONENTS").createAttributeSet("DIRECTORY SERVICE").setReferenceAttribute("CONFIG_REF", new Reference("/DS/" + pair[i]));
+            attrs.setBooleanAttribute("HOSTS_DIRECTORY_SERVICE", Boolean.TRUE);
+            ds.createFSElement(container);
+            s_bootFiles.put(pair[i], ElementBuilder.exportElement((IDirElement)ds.getFSElement("/Containers/" + pair[i], false), "FT"));
+            s_bootFiles.put(pair[i] + " ds", ElementBuilder.exportElement((IDirElement)ds.getFSElement("/DS/" + pair[i], false), "FT"));
+        }
+        ds.close();
+        new File(s_tmp.getRoot(), "DSBackup").mkdir();
+        assertEquals(0, new ProcessBuilder("cp", "-r", primaryDir + "/FT", s_tmp.getRoot() + "/DSBackup").start().waitFor());
+
+        start("DSPrimary", new String[0], "");
+        start("DSBackup", new String[0], "");
+        String[] roles = { "DSPrimary", "primary", "Active", "DSBackup", "backup", "Standby" };
+        for (int i = 0; i < roles.length; i += 3)
+        {
+            File wd = new File(s_tmp.getRoot(), roles[i]);
+            assertTrue(new String(Files.readAllBytes(new File(wd, roles[i] + ".xml.sh").toPath())).contains(" \"-Dbradetec.mf.ds." + roles[i + 1] + "=true\" "));
+            waitForStartup(new File(wd, "console.out"));
+            assertTrue(new String(Files.readAllBytes(new File(wd, "console.out").toPath())).contains("Transition to state: \"" + roles[i + 2] + "\""));
         }
     }
 }

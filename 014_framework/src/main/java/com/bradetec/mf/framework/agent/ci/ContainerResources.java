@@ -279,6 +279,7 @@ abstract class ContainerResources
         m_configCache.setElement(config);
 
         IAttributeSet components = (IAttributeSet)config.getAttributes().getAttribute("COMPONENTS");
+        ArrayList referenced = new ArrayList();
         if (components != null)
         {
             Iterator entries = components.getAttributes().values().iterator();
@@ -289,7 +290,22 @@ abstract class ContainerResources
                 if (componentConfig != null)
                 {
                     m_configCache.setElement(componentConfig);
+                    if (m_localDSParam != null && m_localDSParam.m_isFaultTolerant)
+                    {
+                        addReferences(componentConfig, referenced);
+                    }
                 }
+            }
+        }
+        // a fault tolerant Directory Service reads its primary's and its replication connections'
+        // configurations before the domain can be reached: they are cached too
+        for (int i = 0; i < referenced.size(); i++)
+        {
+            IElement referencedConfig = ds.getElement((String)referenced.get(i), false);
+            if (referencedConfig != null)
+            {
+                m_configCache.setElement(referencedConfig);
+                addReferences(referencedConfig, referenced);
             }
         }
         extractConfiguration(config);
@@ -462,6 +478,12 @@ abstract class ContainerResources
         Boolean shared = (storage == null) ? null : (Boolean)storage.getAttribute("IS_SHARED");
         String domainName = (String)attrs.getAttribute("DOMAIN_NAME");
         m_localDSParam = new LocalDSParam();
+        // the fault tolerance role as the Directory Service reads it: a backup element, or a primary
+        // that references its replication connections
+        IAttributeSet references = (IAttributeSet)attrs.getAttribute("CONFIG_ELEMENT_REFERENCES");
+        m_localDSParam.m_isBackup = dsConfig.getIdentity().getType().equals("MF_BACKUP_DIRECTORY_SERVICE");
+        m_localDSParam.m_isFaultTolerant = m_localDSParam.m_isBackup
+                                           || (references != null && references.getAttribute("REPLICATION_CONNECTIONS_ELEMENT_REF") != null);
         m_logger.logMessage("Opening the Directory Service in \"" + hostDir + "\" to refresh the container's resources", 3);
         return new LocalDirectoryService().getDS(m_logger, (domainName == null) ? m_domainName : domainName,
                                                  hostDir, password, (shared == null) ? Boolean.FALSE : shared);
@@ -522,6 +544,23 @@ abstract class ContainerResources
             if (entry.getValue() != null && !(entry.getValue() instanceof IAttributeSet))
             {
                 to.put(entry.getKey(), (entry.getValue() instanceof String) ? entry.getValue() : entry.getValue().toString());
+            }
+        }
+    }
+
+    private static void addReferences(IElement config, ArrayList names)
+    {
+        IAttributeSet references = (IAttributeSet)config.getAttributes().getAttribute("CONFIG_ELEMENT_REFERENCES");
+        if (references != null)
+        {
+            Iterator values = references.getAttributes().values().iterator();
+            while (values.hasNext())
+            {
+                Object value = values.next();
+                if (value instanceof Reference && !names.contains(((Reference)value).getElementName()))
+                {
+                    names.add(((Reference)value).getElementName());
+                }
             }
         }
     }
