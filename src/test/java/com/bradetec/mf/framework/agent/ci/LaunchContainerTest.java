@@ -324,6 +324,16 @@ public class LaunchContainerTest
     }
 
     @Test
+    public void aContainerTheDirectoryServiceDoesNotHoldIsNotLaunched() throws Exception
+    {
+        startDSContainer();
+        write(new File(m_tmp.getRoot(), "nosuch.xml"), ((String)s_bootFiles.get("ct1")).replace("/Containers/ct1", "/Containers/nosuch"));
+        String output = launch(m_tmp.getRoot(), new String[] { "nosuch.xml" });
+        assertTrue(output, output.contains("The container configuration \"/Containers/nosuch\" is not in the Directory Service"));
+        assertEquals(8, m_exitCode);
+    }
+
+    @Test
     public void aContainerLaunchedFromItsBootFileConnectsAndRunsUntilShutDown() throws Exception
     {
         startDSContainer();

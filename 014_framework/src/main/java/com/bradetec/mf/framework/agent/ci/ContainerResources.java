@@ -268,7 +268,9 @@ abstract class ContainerResources
         if (config == null)
         {
             // a logical name (INI boot files give one, XML boot files may)
-            config = ds.getElementsByLogicalNames(new String[] { (m_containerID != null) ? m_containerID : m_containerPath })[0];
+            // over the broker the DS leaves unknown names out of the array
+            IElement[] byName = ds.getElementsByLogicalNames(new String[] { (m_containerID != null) ? m_containerID : m_containerPath });
+            config = (byName.length > 0) ? byName[0] : null;
         }
         if (config == null)
         {
