@@ -259,7 +259,7 @@ class JTypeManagerDialog
     }
 
     /**
-     * Finds the child with exactly this name, or creates it in sorted position; because it is
+     * Finds the group child with exactly this name, or creates it in sorted position; because it is
      * found before being added, groups never repeat.
      */
     private MutableTreeNode  getParentWithName( DefaultTreeModel treeModel, MutableTreeNode  parentNode, String name )
@@ -267,7 +267,7 @@ class JTypeManagerDialog
         for( Enumeration en = parentNode.children(); en.hasMoreElements(); ) {
             DefaultMutableTreeNode  childNode = (DefaultMutableTreeNode)en.nextElement();
             TypeModel   model = (TypeModel)childNode.getUserObject();
-            if( model.m_name.equals( name ) ) {
+            if( model.m_name.equals( name ) && childNode.getAllowsChildren() ) {
                 return childNode;
             }
         }
