@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IBasicElement;
+import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.config.IValidationElementChange;
 import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
@@ -116,5 +119,33 @@ public class DeleteTriggerTest
         assertRefused("/security/admins", "Failed to delete \"Administrators\" group");
         m_ds.deleteElement("/security/u1", null);
         assertNull(m_ds.getElement("/security/u1", false));
+    }
+
+    private static IValidationElementChange delete(final IDirElement beforeImage)
+    {
+        return new IValidationElementChange()
+        {
+            public int getChangeType() { return 2; }
+            public IBasicElement getElement() { return beforeImage; }
+            public IElement getBeforeImage() { return beforeImage; }
+            public boolean skipValidation() { return false; }
+        };
+    }
+
+    /** A delete with no before image in the batch does not let a later delete of the Administrator through. */
+    @Test
+    public void deleteAfterOneWithoutBeforeImageIsChecked() throws Exception
+    {
+        IDirElement admin = ElementFactory.createElement("/security/admin", "MF_AUTHENTICATION_USER", "107");
+        admin.getAttributes().setStringAttribute("USER_NAME", "Administrator");
+        try
+        {
+            new DeleteTrigger().validate(null, new IValidationElementChange[] { delete(null), delete(admin) });
+            fail("the Administrator was deleted");
+        }
+        catch (DirectoryServiceException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Failed to delete user \"Administrator\"") >= 0);
+        }
     }
 }

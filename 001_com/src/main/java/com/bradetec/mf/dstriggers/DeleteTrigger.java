@@ -186,7 +186,7 @@ public final class DeleteTrigger implements IValidator
         if ( beforeImage == null )
         {
           // no before image to validate
-          return;
+          continue;
         }
         IElementIdentity identity = beforeImage.getIdentity();
         String type = identity.getType();

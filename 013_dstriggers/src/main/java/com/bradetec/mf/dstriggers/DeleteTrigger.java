@@ -126,14 +126,14 @@ public final class DeleteTrigger implements IValidator
                     case 2 :
 
                         IDirElement beforeImage  = (IDirElement)elementChanges[i].getBeforeImage();
-                        // This return ends validation of the whole batch, not just this change, so
-                        // any later changes in elementChanges are not checked.
+                        // Only this change is skipped; later changes in elementChanges are still
+                        // checked.
                         if (beforeImage == null)
                         {
                             // A delete of a dir would cause all elements under the dir to be deleted if they do not already exist
                             // So if the before image is null, the element does not exist in the database already;  this is not a
                             // real top-level delete.
-                            return;
+                            continue;
                         }
 
                         IElementIdentity identity = beforeImage.getIdentity();
