@@ -127,9 +127,9 @@ public final class DeleteTrigger80 implements IValidator
 		    if (changes[i].getChangeType() == 2) {
 		        IDirElement beforeImage = (IDirElement)changes[i].getBeforeImage();
 		        if (beforeImage == null) {
-		            // This stops the whole loop, not just this change, so any deletes later in the
-		            // array are not validated.
-		            break; // can not do any thing much
+		            // Only this change is skipped; any deletes later in the array are still
+		            // validated.
+		            continue; // can not do any thing much
 		        }
 		        IElementIdentity identity = beforeImage.getIdentity();
 		        String type = identity.getType();
