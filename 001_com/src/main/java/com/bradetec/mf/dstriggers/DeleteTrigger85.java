@@ -113,9 +113,9 @@ public final class DeleteTrigger85 implements IValidator {
             case 2: // delete
                 IDirElement beforeImage = (IDirElement) changes[i].getBeforeImage();
                 if (beforeImage == null) {
-                    // A delete change without a before-image ends validation of the whole batch,
-                    // not just this change, so later changes go unchecked.
-                    return;
+                    // A delete change without a before-image is skipped; later changes in the
+                    // batch are still checked.
+                    continue;
                 }
                 IElementIdentity identity = beforeImage.getIdentity();
                 String type = identity.getType();
