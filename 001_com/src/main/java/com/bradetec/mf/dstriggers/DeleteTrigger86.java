@@ -232,9 +232,9 @@ public final class DeleteTrigger86 implements IValidator
                 if( changes[i].getChangeType() == 2)
                 {   // deleting an element
                     IDirElement be = (IDirElement) changes[i].getBeforeImage();
-                    // This ends the whole validation, not just this change. Changes after a delete
-                    // with no before image are not checked.
-                    if(be == null) return;
+                    // A delete with no before image is skipped. Changes after it are still
+                    // checked.
+                    if(be == null) continue;
                     
                     IElementIdentity identity = be.getIdentity();
                     
