@@ -555,8 +555,7 @@ public class AddToDS
                             multipleContainers = true;
                     }
                     // a second container exposing a DS ends the search
-                    if (!multipleContainers)
-                        m_DMContainerConfigID = domainManagerID;
+                    m_DMContainerConfigID = multipleContainers ? null : domainManagerID;
               }
           }
         }
