@@ -1648,9 +1648,9 @@ public class EclipseDSHandler extends AbstractDSHandler implements IChunkedBlobS
         
         
         /**
-         * Returns the disk path inside the first type-2 link whose name appears in
-         * m_nameAfterProjectName, or null. The match uses indexOf, so it is a substring test, and
-         * results depend on the map's iteration order when several links match.
+         * Returns the disk path inside the first type-2 link whose name is the first path segment
+         * of m_nameAfterProjectName, or null. Results depend on the map's iteration order when
+         * several links match.
          */
         String checkLinkedResources(boolean createFile) throws IOException {
             
@@ -1684,7 +1684,8 @@ public class EclipseDSHandler extends AbstractDSHandler implements IChunkedBlobS
                     
                     
                     // link type 2 is a linked folder
-                    if (m_nameAfterProjectName.indexOf(linkName) > -1 &&
+                    if ((m_nameAfterProjectName.equals(linkName) ||
+                        m_nameAfterProjectName.startsWith(linkName + "/")) &&
                         linkType == 2){
                             File possibleFile;
                             
