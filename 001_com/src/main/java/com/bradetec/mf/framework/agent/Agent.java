@@ -1717,8 +1717,8 @@ public final class Agent extends AbstractFrameworkComponent {
 			        	} catch (InterruptedException e) {
 			        	}
 	            }
-	            handleElementChange(elementChange);
   					}
+	            handleElementChange(elementChange);
   				}
   			};
   			m_frameworkContext.scheduleTask(delayedHandler, new Date());
@@ -1758,7 +1758,6 @@ public final class Agent extends AbstractFrameworkComponent {
 				  	break;
 				  }
 				}
-				if (!shouldGenerateINI) {
 	        for (int i = 0; i < mods2.length; i++) {
 					if (Container.iniFileAttribute(mods2[i])) {
 					  shouldGenerateINI = true;
@@ -1767,7 +1766,6 @@ public final class Agent extends AbstractFrameworkComponent {
 						shouldGenerateDSBoot = true;
 					}
         }
-				}
         if (!shouldGenerateINI) {
 					for (int i = 0; i < mods3.length; i++) {
 					  if (Container.iniFileAttribute(mods3[i])) {
@@ -2225,7 +2223,7 @@ public final class Agent extends AbstractFrameworkComponent {
   private void handleNewExtensionAttrs(String id, String[] names, IDeltaAttributeSet attrs)
   throws Exception {
     for (int i = 0; i < names.length; i++) {
-    	if (names[i].equals("EXTENSION_ACTIVE")) {
+    	if (names[i].equals("EXTENSION_ACTIVE") && Boolean.FALSE.equals(attrs.getNewValue("EXTENSION_ACTIVE"))) {
         unloadComponent(id);
     	}
     }
