@@ -259,9 +259,12 @@ public class ClassLoaderFactory
 			if (ownerID .equals(containerName + ':' + id))
 			{
 				String delegateName = (String)entry.getKey();
-				// If the owned shared loader has no recorded users, ids is null and toArray throws
-				// NullPointerException.
+				// If the owned shared loader has no recorded users, an empty array is returned.
 				HashSet ids = (HashSet)m_delegateLoaderUsages.get(delegateName);
+				if (ids == null)
+				{
+					return EMPTY_STRING_ARRAY;
+				}
 				return (String[])(String[])ids.toArray(EMPTY_STRING_ARRAY);
 			}
 		}
