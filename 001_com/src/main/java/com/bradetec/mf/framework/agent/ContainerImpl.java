@@ -964,7 +964,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                         {
                             try
                             {
-                                if (mBean.acceptChanges(getParentName(storageNames[j]), storageNames[j]) &&  mBean.isLogicalRequest(storageNames[j]))
+                                if (mBean.acceptChanges(storageNames[j], getParentName(storageNames[j])) &&  mBean.isLogicalRequest(storageNames[j]))
                                 {
                                     // bail out out if in the midst of container shutdown.
                                     if (m_isClosing)
