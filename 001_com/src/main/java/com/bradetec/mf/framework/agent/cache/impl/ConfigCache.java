@@ -230,6 +230,13 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
         }
 
         if (reset) {
+            LockFile resetLockFile = new LockFile(new File(m_cacheRootDir, CACHE_LOCK_FILE).getAbsolutePath());
+            if (!resetLockFile.lock()) {
+                throw new CacheIsLocked("Configuration cache is locked; the cache directory \"" + 
+                    getCanonicalPath(m_cacheRootDir) + "\" is being used by another container " + 
+                    "which must be shutdown before starting this container.");
+            }
+            resetLockFile.unlock();
             deleteCacheDir(m_cacheRootDir);
             
             if (m_cacheRootDir.exists()) {
@@ -1287,8 +1294,10 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
             FilenameFilter filter = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    // endsWith also matches longer names, such as "xapp.jar".
-                    return name.endsWith(archiveName);
+                    // only the name after "<timestamp>.<version>." is compared
+                    int first = name.indexOf('.');
+                    int second = name.indexOf('.', first + 1);
+                    return first != -1 && second != -1 && name.substring(second + 1).equals(archiveName);
                 }
             };
 
@@ -1991,6 +2000,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
      */
     @Override
     public void setDSBackupVersion(Long backupVersion) throws PersistentCacheException {
+        startUpdateInternal(Thread.currentThread()); // throws PersistentCacheException
         m_cacheLock.writeLock().lock();
         try {
             // The info file is rewritten only when the version actually changes.
@@ -1999,19 +2009,14 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
                 m_info.put(DS_BACKUP_VERSION_ATT, backupVersion);
                 
                 if (m_isPersistentCache) {
-                    // The update transaction is started while holding the write lock, the reverse
-                    // of the order used elsewhere; it creates the update lock file so that a crash
-                    // while writing cache_info is detected.
-                    startUpdateInternal(Thread.currentThread()); // throws PersistentCacheException
-                    try {
-                        persistCacheInfoFile();
-                    } finally {
-                        finishUpdateInternal(Thread.currentThread());
-                    }
+                    // The update transaction started above creates the update lock file so that a
+                    // crash while writing cache_info is detected.
+                    persistCacheInfoFile();
                 }
             }
         } finally {
             m_cacheLock.writeLock().unlock();
+            finishUpdateInternal(Thread.currentThread());
         }
     }
 
@@ -2094,15 +2099,6 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
         }
         
         synchronized (m_cacheUpdateLockFile) {
-            // A failed background write surfaces here as an exception for whichever updater
-            // finishes next; the error is cleared once it has been reported, and the updater is
-            // not removed from m_updaters in that case.
-            if (m_storageError != null) {
-                PersistentCacheException persistentCacheException = new PersistentCacheException(m_storageError);
-                m_storageError = null;
-                throw persistentCacheException;
-            }
-
             m_updaters.remove(updater);
             
             if (m_updaters.isEmpty()) {
@@ -2117,6 +2113,14 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
                     m_cacheUpdateLockFile.delete();
                     m_updaterLock.unlock();
                 }
+            }
+
+            // A failed background write surfaces here as an exception for whichever updater
+            // finishes next; the error is cleared once it has been reported.
+            if (m_storageError != null) {
+                PersistentCacheException persistentCacheException = new PersistentCacheException(m_storageError);
+                m_storageError = null;
+                throw persistentCacheException;
             }
         }
     }
@@ -2246,19 +2250,26 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
                 m_cacheContentIsDirty = false;
                 
                 // write the copied cache objects to disk
+                boolean written = false;
                 try {
                     persistCacheContentFile(cacheContent);
+                    written = true;
                 } catch (PersistentCacheException e) {
                     // storageError records the message for the next finishUpdateInternal and then
-                    // throws Error, so the three lines after this call are skipped on failure: the
-                    // update lock file stays in place and m_updaterLock stays locked.
+                    // throws Error; on failure the update lock file stays in place.
                     storageError(e.toString());
+                } finally {
+                    m_asyncContentUpdater = null;
+                    // Removing the update lock file marks the on-disk content as consistent again; at
+                    // startup, the presence of this file means the cache is corrupt.
+                    if (written) {
+                        m_cacheUpdateLockFile.delete();
+                    } else {
+                        // the content is still to be written: a later updater starts a new write
+                        m_cacheContentIsDirty = true;
+                    }
+                    m_updaterLock.unlock();
                 }
-                m_asyncContentUpdater = null;
-                // Removing the update lock file marks the on-disk content as consistent again; at
-                // startup, the presence of this file means the cache is corrupt.
-                m_cacheUpdateLockFile.delete();
-                m_updaterLock.unlock();
             }
         }
     }
