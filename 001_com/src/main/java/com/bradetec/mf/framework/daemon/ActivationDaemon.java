@@ -869,12 +869,10 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 try
                 {
-                    // The loop ends the first time no bytes are buffered. The thread can therefore
-                    // finish before the shell writes or exits. Lines are read and discarded,
+                    // The loop ends when the shell closes the stream on exit. Lines are read and discarded,
                     // because the command sends the environment to a file, not to stdout.
-                    while(stream.available() > 0)
+                    while(reader.readLine() != null)
                     {
-                        reader.readLine();
                     }
                 }
                 catch (IOException e)
@@ -917,6 +915,7 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
         {
             Thread.sleep(1000);
         }
+        envP.waitFor();
         return getEnvFromFile();
     }
 
