@@ -5006,6 +5006,8 @@ public class DSComponent extends AbstractFrameworkComponent
 		validateStarted();
         validateActive();
 	  		
+  		(new SharedPermissionChecks(getContext(), m_ds)).renameCheck(oldPath, newPath);
+
   		m_ds.renameFolder(oldPath, newPath);
 	}
 
@@ -6156,7 +6158,7 @@ public class DSComponent extends AbstractFrameworkComponent
 
     void openStorageForReplication()
     {
-        File domainDir = new File(new File(m_hostDir), m_domainName);
+        File domainDir = new File(new File((m_hostDir == null) ? m_hostDirDepricated : m_hostDir), m_domainName);
         File storageDir = new File(domainDir, "data.odb");
         HashMap storageParameters = new HashMap();
         storageParameters.put("NO_READ_LOCK", Boolean.TRUE);
