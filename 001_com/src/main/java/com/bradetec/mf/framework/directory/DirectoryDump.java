@@ -52,6 +52,7 @@ public final class DirectoryDump
         catch ( Exception e )
         {
             e.printStackTrace();
+            System.exit( 1 );
         }
     }
 
