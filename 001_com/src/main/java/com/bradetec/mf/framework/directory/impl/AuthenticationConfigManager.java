@@ -1717,9 +1717,11 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 		    
         private void applyDelayedEvents()
         {
-        	for (int i=0; i<m_events.size(); i++)
+        	ArrayList events = m_events;
+        	m_events = new ArrayList();
+        	for (int i=0; i<events.size(); i++)
         	{
-				Event event = (Event) m_events.get(i);
+				Event event = (Event) events.get(i);
 				switch (event.m_type)
 				{
 					case UPDATE_USERS:
@@ -1744,11 +1746,10 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
                         connectionRecovered();
 				}
 			}
-			// The queue is replaced only after every event is applied, and the refresh time is
+			// The queue is replaced before the events are applied, and the refresh time is
 			// written once for the whole batch instead of once per event.
-			if (!m_events.isEmpty())
+			if (!events.isEmpty())
 			{
-				m_events = new ArrayList();
                 AuthenticationConfigManager.this.updateRefreshElement(m_domainConfig);
 			}
 	    }
