@@ -115,6 +115,21 @@ public class DirectoryServiceTest
     }
 
     @Test
+    public void aTemplateUpdatedByLogicalNameMovesToItsNextVersion() throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE");
+        ds.createFolder("/configs");
+        ds.createFSElement((IDirElement)element("/configs/template", "one").doneUpdate());
+        ds.subclassFSElement(ds.getFSElement("/configs/template", false), "/configs/sub");
+        IDirElement template = ds.getFSElement("/configs/template", true);
+        template.getAttributes().setStringAttribute("VALUE", "two");
+        INextVersionToken token = ds.updateFSElement((com.bradetec.mf.common.dirconfig.IDeltaDirElement)template.doneUpdate());
+        IDirElement next = ((Element)template).getNextVersion(token);
+        assertEquals(ds.getFSElement("/configs/template", false).getIdentity().getVersion(), next.getIdentity().getVersion());
+        ds.close();
+    }
+
+    @Test
     public void exportedDirectoryImportsIntoAnotherDomain() throws Exception
     {
         IDirectoryService ds = open("FS_STORAGE");

@@ -1559,7 +1559,7 @@ public final class DirectoryService
         ElementIdentity id = ((ElementIdentity)before.getIdentity()).createClone();
         Element beforeCopy = (Element)before.createClone();
         DeltaElement delta = beforeCopy.createDelta(after);
-        ElementIdentity newId = id.createClone();
+        ElementIdentity newId = ((ElementIdentity)after.getIdentity()).createClone();
         newId.setVersion(id.getVersion() + 1);
         after.setNewIdentity(newId);
         after.setReadOnly(true);
@@ -3659,6 +3659,10 @@ public final class DirectoryService
         for (int i = 0; i < entries.length; i++)
         {
             IElementIdentity id = (IElementIdentity)entries[i].get(ELEMENT_IDENTITY_ATT);
+            if (id == null)
+            {
+                continue;
+            }
             IDirElement element = getFSElementInternal(id.getName(), forUpdate);
             if (element != null)
             {
@@ -4374,8 +4378,9 @@ public final class DirectoryService
         {
             throw new VersionOutofSyncException(logical + " does not exist.");
         }
+        int tokenIndex = writeSet.m_tokenIds.size();
         IDirElement stored = updateElementInternal(writeSet, (IDeltaElement)toStorage(delta, storageName), true);
-        relabelLastToken(writeSet, logical);
+        ((ElementIdentity)writeSet.m_tokenIds.get(tokenIndex)).setName(logical);
         return stored;
     }
 
