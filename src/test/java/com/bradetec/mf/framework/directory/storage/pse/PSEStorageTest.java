@@ -88,6 +88,26 @@ public class PSEStorageTest {
     }
 
     @Test
+    public void failedOverwriteInASharedStorageKeepsTheOldElement() throws Exception {
+        PSEStorage storage = open();
+        storage.startTransaction();
+        storage.createDirectory(n("/a"));
+        storage.setElement(n("/a/e1"), element("/a/e1", "one"));
+        storage.commitTransaction();
+        PSEStorage shared = new PSEStorage(storage);
+        IDirElement notStorable = (IDirElement) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { IDirElement.class }, (proxy, method, args) -> null);
+        try {
+            shared.setElement(n("/a/e1"), notStorable);
+            org.junit.Assert.fail("an element of another kind was stored");
+        } catch (com.bradetec.mf.framework.directory.storage.StorageException expected) {
+        }
+        assertEquals("one", value(shared.getElement(n("/a/e1"))));
+        shared.close();
+        storage.close();
+    }
+
+    @Test
     public void rolledBackTransactionLeavesNothing() throws Exception {
         PSEStorage storage = open();
         storage.startTransaction();

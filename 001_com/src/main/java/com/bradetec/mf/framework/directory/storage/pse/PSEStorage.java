@@ -1018,6 +1018,7 @@ public class PSEStorage implements IStorage{
 		try{
 			setElementInternal(elementName, element, createParentDir);
 		}catch(Exception ex){
+			if(startedTransaction){ startedTransaction = false; rollbackTransaction(); }
 			if (m_logger != null)
 				m_logger.logMessage("Failed to store element, trace follows...",  ex, 2);
 			StorageException se = new StorageException("Failed to store element, see cause");
@@ -1093,6 +1094,7 @@ public class PSEStorage implements IStorage{
 				setElementInternal(new EntityName(elements[i].getIdentity().getName()),elements[i], createParentDir);
 			}
 		}catch(Exception e){
+			if(startedTransaction){ startedTransaction = false; rollbackTransaction(); }
 			if(e instanceof StorageException)
 				throw (StorageException)e;
 			StorageException se = new StorageException("PSEStorage failed during setElements, see cause");
@@ -1191,6 +1193,7 @@ public class PSEStorage implements IStorage{
 				m_data.add(blobE);
 			}
 		}catch(Exception e){
+			if(startedTransaction){ startedTransaction = false; rollbackTransaction(); }
 			throw new StorageException("PSEStorage.setBlob exception, see cause", e);
 		}finally{
 			if(startedTransaction){
@@ -1600,6 +1603,7 @@ public class PSEStorage implements IStorage{
 			}
 
 		}catch(Exception e){
+			if(startedTransaction){ startedTransaction = false; rollbackTransaction(); }
 			throw new StorageException("PSEStorage.copyBlob from " + fBlobName + " to " + tBlobName + " exception, see cause", e);
 		}finally{
 			if(startedTransaction){
