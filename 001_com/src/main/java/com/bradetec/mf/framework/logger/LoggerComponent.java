@@ -543,8 +543,7 @@ public class LoggerComponent extends AbstractFrameworkComponent
 	public void setLogFormat(String logFormat)
 	{
 		// Values outside the three formats are ignored and the old format stays; a null argument
-		// throws NullPointerException. The comparison ignores case, but getLogFormatter matches
-		// case exactly, so a value such as "xml" gets the passthrough formatter.
+		// throws NullPointerException. The comparison ignores case, as does getLogFormatter.
 		if ( logFormat.equalsIgnoreCase(DELIMITED_TEXT_LOG_FORMAT_TYPE)
 			 || logFormat.equalsIgnoreCase(XML_LOG_FORMAT_TYPE)
 			 || logFormat.equalsIgnoreCase(JAVA_OBJECT_LOG_FORMAT_TYPE) )
@@ -1272,7 +1271,7 @@ public class LoggerComponent extends AbstractFrameworkComponent
 			}
 
 			// If all checks to this point have succeeded, proceed into the LoggingThread cycle:
-			while (!m_stopping)
+			while (!m_stopping && m_loggingThread == this)
 			{
 				// Sleep for the poll interval with which the Logger was
 				// configured; must wrap in synchronized block before calling wait
@@ -1288,7 +1287,7 @@ public class LoggerComponent extends AbstractFrameworkComponent
 						// If user has attempted to stop the Logger during the wait,
 						// immediately exit out of the logging cycle and the polling thread
 						// itself
-						if (m_stopping)
+						if (m_stopping || m_loggingThread != this)
 						{
 							return;
 						}
@@ -2477,7 +2476,7 @@ public class LoggerComponent extends AbstractFrameworkComponent
 	
 	/**
 	 * Chooses the formatter from the current format and delimiter under the change lock. The match
-	 * is exact and case-sensitive, and anything other than the delimited text and XML names gets
+	 * ignores case, and anything other than the delimited text and XML names gets
 	 * the passthrough formatter.
 	 */
 	private LogFormatter getLogFormatter()
@@ -2489,11 +2488,11 @@ public class LoggerComponent extends AbstractFrameworkComponent
 		// changed by a configuration update... hence the change lock
         synchronized(m_changeLock)
         {
-    		if ( (DELIMITED_TEXT_LOG_FORMAT_TYPE).equals(m_logFormat) )
+    		if ( (DELIMITED_TEXT_LOG_FORMAT_TYPE).equalsIgnoreCase(m_logFormat) )
     		{
     			logFormatter = DelimitedTextLogFormatter.getInstance(m_logTextDelimiter);
     		}
-    		else if ( (XML_LOG_FORMAT_TYPE).equals(m_logFormat) )
+    		else if ( (XML_LOG_FORMAT_TYPE).equalsIgnoreCase(m_logFormat) )
     		{
     			logFormatter =  XmlLogFormatter.INSTANCE;
     		}
