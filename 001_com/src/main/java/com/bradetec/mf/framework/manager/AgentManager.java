@@ -1487,11 +1487,9 @@ public final class AgentManager extends AbstractFrameworkComponent implements IG
                             results.put(canonicalName, new Object[]{rtnValue,null});
                         }
 
-                        // Completion is measured against ids, which still counts targets removed
-                        // by the permission check. Unless every target passes, this never fires
-                        // and the waiter runs to the timeout. A timeout of 0 or less waits with no
-                        // limit.
-                        if ( isSync && results.size() == ids.size() ) {
+                        // Completion is measured against the targets remaining after the
+                        // permission check. A timeout of 0 or less waits with no limit.
+                        if ( isSync && results.size() == canonicalNames.size() ) {
                             // all results are in, wake up the invoker
                             results.notifyAll();
                         }
@@ -1510,13 +1508,13 @@ public final class AgentManager extends AbstractFrameworkComponent implements IG
         synchronized (results) {
             try {
                 if ( timeout.longValue() <= 0 ) {
-                    while ( results.size() < ids.size() ) {
+                    while ( results.size() < canonicalNames.size() ) {
                         results.wait();
                 }
                 } else {
                     // wait until all results are in or the timeout expires
                     long waitTime = timeout.longValue()-(System.currentTimeMillis() - startTime);
-                    while ( waitTime > 0 && results.size() < ids.size() ) {
+                    while ( waitTime > 0 && results.size() < canonicalNames.size() ) {
                         results.wait(waitTime);
                         waitTime = timeout.longValue()-(System.currentTimeMillis() - startTime);
                     }
@@ -1525,7 +1523,7 @@ public final class AgentManager extends AbstractFrameworkComponent implements IG
             }
             
             // add the timeouts for the outstanding containers
-            for (Iterator iterator = ids.keySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = canonicalNames.iterator(); iterator.hasNext(); ) {
                 String canonicalName = ((CanonicalName)iterator.next()).getCanonicalName();
                 Object result = results.get(canonicalName);
                 if ( result == null ) {

@@ -1722,7 +1722,7 @@ public final class AgentManager
                             }
                         
                             // only call notifyAll() when all responses are received
-                            if (isSync && (results.size() == ids.size())) {
+                            if (isSync && (results.size() == canonicalNames.size())) {
                                 results.notifyAll();
                             }
                         }
@@ -1741,10 +1741,11 @@ public final class AgentManager
             // wait for timeout to get results
             synchronized (results) {
                 try {
-                    // A timeout of zero or less waits with no limit until every ID has a result.
+                    // A timeout of zero or less waits with no limit until every target left after
+                    // the permission check has a result.
                     if (timeout.longValue() <= 0) {
                         // no timeout - wait for all results
-                        while (results.size() < ids.size()) {
+                        while (results.size() < canonicalNames.size()) {
                             results.wait();
                         }
                     } else {
@@ -1753,7 +1754,7 @@ public final class AgentManager
                         // timeout and 3000 ms already used, the next wait is 7000 ms.
                         long waitTime = timeout.longValue()
                             - (System.currentTimeMillis() - startTime);
-                        while (waitTime > 0 && results.size() < ids.size()) {
+                        while (waitTime > 0 && results.size() < canonicalNames.size()) {
                             results.wait(waitTime);
                             waitTime = timeout.longValue()
                                 - (System.currentTimeMillis() - startTime);
@@ -1764,7 +1765,7 @@ public final class AgentManager
                 }
                 
                 // fill in all timed out requests
-                iterator = ids.keySet().iterator();
+                iterator = canonicalNames.iterator();
                 while (iterator.hasNext()) {
                     String canonicalName = ((CanonicalName)iterator.next()).getCanonicalName();
                     Object result = results.get(canonicalName);
