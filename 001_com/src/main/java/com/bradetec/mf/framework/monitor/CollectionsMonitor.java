@@ -764,9 +764,9 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
         // Open the history store.
         if( m_store != null )
         {
-            // Hours are converted to milliseconds. Example: 48 gives 172,800,000. This is int
-            // arithmetic, so it wraps past roughly 596 hours.
-            m_store.setExpireAfter( m_historyDurationHours.intValue() * 60 * 60 * 1000 );
+            // Hours are converted to milliseconds. Example: 48 gives 172,800,000. This is long
+            // arithmetic, so large durations do not wrap.
+            m_store.setExpireAfter( m_historyDurationHours.intValue() * 60L * 60 * 1000 );
             m_store.open();
         }
         if( m_offloader != null )

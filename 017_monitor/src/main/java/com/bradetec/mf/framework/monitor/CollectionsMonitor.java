@@ -790,8 +790,8 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
     	if (m_store != null)
 		{
     		// Hours are turned into milliseconds, for example 48 * 3600000 = 172800000. The sum is
-    		// computed in int, so values of about 597 hours or more overflow.
-    		m_store.setExpireAfter( m_historyDurationHours.intValue() * 60 * 60 * 1000 );
+    		// computed in long, so large durations do not wrap.
+    		m_store.setExpireAfter( m_historyDurationHours.intValue() * 60L * 60 * 1000 );
     		m_store.open();
 		}
     	
