@@ -218,6 +218,9 @@ import java.util.Set;
 	        m_context.logMessage("Notification [" + notification.getType() + "] received from " + notification.getSourceIdentity().getCanonicalName(), 7);        
 	    }
 			    
+		Object[] handlers = null;
+		synchronized (m_idMap)
+		{
 		// first find the map from the notification source id
 		HashMap notificationTypeMap = (HashMap)m_idMap.get(notification.getSourceIdentity().getCanonicalName());
 		// Notifications from sources with no registered handlers are dropped.
@@ -239,21 +242,21 @@ import java.util.Set;
             for(Iterator it=keys.iterator(); it.hasNext(); )
             {
                 String key = (String)it.next();
-                // A key ending in "*" matches by prefix, but the character just before "*" is not
-                // compared. For example, key "sonicMF.*" gives index 8 and prefix "sonicMF". It
-                // matches any type of at least 8 characters whose first 7 are "sonicMF". Only the
-                // first matching key found in the set's iteration order is used.
+                // A key ending in "*" matches by prefix: everything before "*" is compared. For
+                // example, key "sonicMF.*" gives index 8 and prefix "sonicMF.". It matches any
+                // type whose first 8 characters are "sonicMF.". Only the first matching key found
+                // in the set's iteration order is used.
                 if (key.endsWith("*"))
                 {
                     int index = key.indexOf("*");
-                    String typeSubstring = key.substring(0, index-1);
-                    // Skips types too short to be cut at index-1, which avoids an out-of-range
+                    String typeSubstring = key.substring(0, index);
+                    // Skips types too short to be cut at index, which avoids an out-of-range
                     // substring.
                     if (notificationType.length() < index)
                     {
                         continue;
                     }
-                    String notificationTypeSubstring = notificationType.substring(0, index-1);        
+                    String notificationTypeSubstring = notificationType.substring(0, index);        
                     if (typeSubstring.equals(notificationTypeSubstring))
                     {
                         handlerSet = (HashSet)notificationTypeMap.get(key);
@@ -269,13 +272,11 @@ import java.util.Set;
 		}
 		
 		// call the handlers
-		// the handlers are copied while holding the lock of the set that is used
+		// the handlers are copied while holding the lock of the map that is used
 		// to add/remove handlers, so concurrent changes can't disturb the loop
-		Object[] handlers = null;
 
 
-		synchronized (handlerSet) {
-			// The handlers are copied to an array so they are called without holding the set's
+			// The handlers are copied to an array so they are called without holding the map's
 			// lock. A handler that adds or removes handlers during the loop does not affect this
 			// pass.
 			handlers=handlerSet.toArray();
