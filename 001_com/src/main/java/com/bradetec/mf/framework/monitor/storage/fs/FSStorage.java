@@ -1703,6 +1703,7 @@ final public class FSStorage implements IHistoryStorage
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream( baos );
         oos.writeObject( object );
+        oos.flush();
     
         return baos.toByteArray();
     }    

@@ -1058,6 +1058,7 @@ public final class FSStorage implements IHistoryStorage {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(object);
+        oos.flush();
         return baos.toByteArray();
     }
     
