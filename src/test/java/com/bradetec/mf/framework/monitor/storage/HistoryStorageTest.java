@@ -1,6 +1,7 @@
 package com.bradetec.mf.framework.monitor.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationHandler;
@@ -164,17 +165,40 @@ public class HistoryStorageTest {
     }
 
     @Test
+    public void jdbcStorageLooksUpBySourcesOnlyAndSharesItsDatabase() throws Exception {
+        JDBCStorage storage = jdbc("23505");
+        JDBCStorage second = new JDBCStorage("org.h2.Driver", "jdbc:h2:mem:" + m_folder.getRoot().getName(), "sa", "", "BLOB",
+            "42S02", "23505", "MON2", context()); // H2's table-not-found state once the database holds a table
+        try {
+            storeOldAndNew(storage);
+            Iterator notifications = storage.getNotifications(new String[] { SOURCE }, m_now, m_now - HOUR);
+            assertEquals("system.State.New", ((INotification) ((IEventHolder) notifications.next()).getEvent()).getType());
+            assertFalse(notifications.hasNext());
+            Iterator metrics = storage.getMetrics(new String[] { SOURCE }, m_now, m_now - HOUR);
+            assertEquals(2L, ((IHistoricalMetric) ((IEventHolder) metrics.next()).getEvent()).getValue());
+            assertFalse(metrics.hasNext());
+
+            second.open();
+            second.storeMetrics(new IMetric[] { metric(5, m_now - 1000) }, SOURCE);
+            assertEquals("[" + SOURCE + "=5]", history(second, HOUR).toString());
+        } finally {
+            second.close();
+            storage.close();
+        }
+    }
+
+    @Test
     public void jdbcStorageSkipsAStoredKeyOnlyUnderTheConfiguredState() throws Exception {
         JDBCStorage storage = jdbc("23505");
         try {
             MFNotification notification = notification("New", m_now - 1000);
             storage.storeNotification(notification);
             storage.storeNotification(notification);
-            // a stored metric ends the batch: the metrics after it are not stored
+            // a stored metric is skipped: the metrics after it in the batch are still stored
             storage.storeMetrics(new IMetric[] { metric(1, m_now - 3000), metric(2, m_now - 2000) }, SOURCE);
             storage.storeMetrics(new IMetric[] { metric(3, m_now - 1000), metric(1, m_now - 3000), metric(4, m_now - 500) }, SOURCE);
-            assertEquals("[system.State.New, " + SOURCE + "=3, " + SOURCE + "=2, " + SOURCE + "=1]", history(storage, HOUR).toString());
-            assertEquals(4, m_stored.size());
+            assertEquals("[system.State.New, " + SOURCE + "=4, " + SOURCE + "=3, " + SOURCE + "=2, " + SOURCE + "=1]", history(storage, HOUR).toString());
+            assertEquals(5, m_stored.size());
         } finally {
             storage.close();
         }

@@ -345,12 +345,12 @@ public final class JDBCStorage implements IHistoryStorage
                 }
                 catch (Exception e)
                 {
-                    // This return leaves the whole loop. Metrics after the duplicate in the array
-                    // are not inserted, and the listener is not told about them.
+                    // A duplicate is skipped and the rest of the batch is still inserted. The
+                    // listener is not told about the duplicate.
                     if (e instanceof SQLException && ((SQLException)e).getSQLState().equals(m_uniqueConstraint))
                     {
                         // ignore duplicates
-                        return;
+                        continue;
                     }
                     else
                     {
@@ -484,7 +484,7 @@ public final class JDBCStorage implements IHistoryStorage
         query.append(" WHERE");
         query.append(" currency <= " + latest + " AND");
         query.append(" currency >= " + earliest + " AND");
-        query.append("type = *");
+        query.append(" type IS NOT NULL");
         
         query.append(" AND");
         
@@ -663,7 +663,7 @@ public final class JDBCStorage implements IHistoryStorage
         query.append(" WHERE");
         query.append(" currency <= " + latest + " AND");
         query.append(" currency >= " + earliest + " AND");
-        query.append("name = *");
+        query.append(" name IS NOT NULL");
         
         query.append(" AND");
         
@@ -803,7 +803,7 @@ public final class JDBCStorage implements IHistoryStorage
             
             String createTableQuery = query.toString();
             
-            query = new StringBuilder("CREATE INDEX notificationsIdx ON ");
+            query = new StringBuilder("CREATE INDEX ").append(m_tablePrefix).append("notificationsIdx ON ");
     
             query.append(m_tablePrefix).append("notifications ").append("(currency DESC, type, source)");
             
@@ -827,7 +827,7 @@ public final class JDBCStorage implements IHistoryStorage
             
             createTableQuery = query.toString();
             
-            query = new StringBuilder("CREATE INDEX metricsIdx ON ");
+            query = new StringBuilder("CREATE INDEX ").append(m_tablePrefix).append("metricsIdx ON ");
     
             query.append(m_tablePrefix).append("metrics ").append("(currency DESC, name, source)");
             

@@ -267,14 +267,13 @@ public final class JDBCStorage implements IHistoryStorage {
                     stmt.executeUpdate();
                 }
                 catch (Exception e) {
-                    // A duplicate key returns from the whole method, not just this iteration.
-                    // Metrics after the duplicate in the array are not inserted, and the listener
-                    // is not told about them.
+                    // A duplicate is skipped and the rest of the batch is still inserted. The
+                    // listener is not told about the duplicate.
                     if ((e instanceof SQLException)
                     ? ((SQLException)e).getSQLState().equals(m_uniqueConstraint)
                     : false) {
                         // do nothing for duplicate keys.
-                        return;
+                        continue;
                     }
                     throw new StorageException("Storage insertion failure.", e);
                 }
@@ -362,7 +361,7 @@ public final class JDBCStorage implements IHistoryStorage {
         
         StringBuffer query = startGetNotificationsQuery(earliest, latest);
         
-        query.append("type = *");
+        query.append(" type IS NOT NULL");
         
         queryAppendNotificationSources(notificationSources, query);
         
@@ -478,7 +477,7 @@ public final class JDBCStorage implements IHistoryStorage {
         ) throws StorageException {
         
         StringBuffer query = createSelectQuery(earliest, latest);
-        query.append("name = *");    
+        query.append(" name IS NOT NULL");    
         appendComponentIdentities(componentIdentities, query);
         
         // Execute the query and return a collection.
@@ -640,7 +639,7 @@ public final class JDBCStorage implements IHistoryStorage {
                 query.append(" PRIMARY KEY (currency, type, source))");
             String createTableQuery = query.toString();
             
-            query = new StringBuilder("CREATE INDEX notificationsIdx ON ");
+            query = new StringBuilder("CREATE INDEX ").append(m_tablePrefix).append("notificationsIdx ON ");
             query.append(m_tablePrefix).append("notifications ")
                 .append("(currency DESC, type, source)");
             String createIndexQuery = query.toString();
@@ -664,7 +663,7 @@ public final class JDBCStorage implements IHistoryStorage {
                 query.append(" PRIMARY KEY (currency, name, source))");
             createTableQuery = query.toString();
             
-            query = new StringBuilder("CREATE INDEX metricsIdx ON ");
+            query = new StringBuilder("CREATE INDEX ").append(m_tablePrefix).append("metricsIdx ON ");
             query.append(m_tablePrefix).append("metrics ")
                 .append("(currency DESC, name, source)");
             createIndexQuery = query.toString();
