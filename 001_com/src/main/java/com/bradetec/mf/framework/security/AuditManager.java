@@ -110,12 +110,12 @@ public class AuditManager implements IAuditManager
 				
 				// Get the narrowed object name for the management target object
 				//
-				String name = nameAuditingPair.nextToken();
+				String name = nameAuditingPair.hasMoreTokens() ? nameAuditingPair.nextToken() : "";
 				// Names and item lists of length zero are skipped, so they add no map entry.
 				if (name.length() > 0 )
 				{
 					// and if found get the list of management APIs that should be audited
-					String auditingString = nameAuditingPair.nextToken();
+					String auditingString = nameAuditingPair.hasMoreTokens() ? nameAuditingPair.nextToken() : "";
 					
 					if (auditingString.length() > 0 )
 					{
@@ -804,7 +804,7 @@ public class AuditManager implements IAuditManager
 	{
 		String dateTime = null;
 		
-		dateTime = m_dateTimeFormatter.format(new Date(System.currentTimeMillis()));
+		synchronized (m_dateTimeFormatter) { dateTime = m_dateTimeFormatter.format(new Date(System.currentTimeMillis())); }
 		
 		String user = TaskScheduler.getCurrentUserID();
 		
@@ -930,7 +930,7 @@ public class AuditManager implements IAuditManager
 		{
 			// Attributes are rendered with their name and the string form of their value.
 			sb.append("<attribute name=\"" + escapeReservedXMLCharacters(String.valueOf(((Attribute)object).getName()))+"\">");
-			sb.append(escapeReservedXMLCharacters(((Attribute)object).getValue().toString()));
+			sb.append(escapeReservedXMLCharacters(String.valueOf(((Attribute)object).getValue())));
 			sb.append("</attribute>");
 			return;
 		}
