@@ -169,14 +169,13 @@ public class AuthenticationPrincipalMap extends HashMap {
                      * be the replacing element and then add it
                      * back to the map
                      */
-                    String user = (String)m_usersByConfigIDMap.remove(configID);
+                    String user = (String)m_usersByConfigIDMap.get(configID);
                     // The user's group list is captured before removal, because the replacement
                     // user element carries no group memberships and those come only from group
                     // elements.
                     ArrayList groupList = (ArrayList)super.get(user);
-                    // The config ID was already taken out of m_usersByConfigIDMap above, so this
-                    // call looks up null and removes the null key. The old user's entry stays in
-                    // the map and is merged below.
+                    // This call removes the old user's entry and config ID mapping; the captured
+                    // memberships are merged into the replacement below.
                     removeUser(configID);
                     IElement replacementElement = m_context.getConfiguration(configID, true);
                     addUserForElementReplacedAction(replacementElement, groupList);
