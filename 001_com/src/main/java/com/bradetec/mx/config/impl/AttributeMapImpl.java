@@ -252,6 +252,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
             copy.m_lists = new HashSet();
             copy.m_maps = new HashSet();
             copy.m_refs = new IdentityHashMap();
+            copy.m_values = null;
 
 
             // add name/value pairs to the copy
@@ -1169,7 +1170,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
                 }
                 catch (ConfigServiceException e)
                 {
-                    new ConfigServiceRuntimeException(new ConfigAttributeException(this.getAttributeName().append((String)key), "am-get-failed", e));
+                    throw new ConfigServiceRuntimeException(new ConfigAttributeException(this.getAttributeName().append((String)key), "am-get-failed", e));
                 }
             }
             else if (tmp instanceof IAttributeList)
@@ -1184,7 +1185,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
                 }
                 catch (ConfigServiceException e)
                 {
-                    new ConfigServiceRuntimeException(new ConfigAttributeException(this.getAttributeName().append((String)key), "am-get-failed", e));
+                    throw new ConfigServiceRuntimeException(new ConfigAttributeException(this.getAttributeName().append((String)key), "am-get-failed", e));
                 }
             }
 

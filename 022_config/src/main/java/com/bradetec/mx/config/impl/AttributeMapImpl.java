@@ -1542,7 +1542,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 				}
 				catch (ConfigServiceException cse)
 				{
-					new ConfigServiceRuntimeException(
+					throw new ConfigServiceRuntimeException(
 						new ConfigAttributeException(
 							getAttributeName().append((String)key), 
 							"am-get-failed", cse));
@@ -1562,7 +1562,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 				}
 				catch (ConfigServiceException cse)
 				{
-					new ConfigServiceRuntimeException(
+					throw new ConfigServiceRuntimeException(
 						new ConfigAttributeException(
 							getAttributeName().append((String)key), 
 							"am-get-failed", cse));				
