@@ -1141,8 +1141,8 @@ public class ConfigServer implements IConfigServer
     {
         try {
             m_ds.rename(oldName, newName);
-            // Cache keys are renamed only after the directory rename succeeds. Matching is by
-            // string prefix, so "/a/b" also matches "/a/bc".
+            // Cache keys are renamed only after the directory rename succeeds. Matching covers the
+            // name itself and names below it, so "/a/b" matches "/a/b/c" but not "/a/bc".
             renameCacheElements(oldName, newName);
         }
         catch (ConfigServiceException e) {
@@ -1159,7 +1159,8 @@ public class ConfigServer implements IConfigServer
         for (Iterator it = m_elementCache.getObjects().iterator(); it.hasNext();)
         {
             ConfigElementImpl configElement = (ConfigElementImpl)it.next();
-            if (configElement.getName().startsWith(oldPrefix))
+            if (configElement.getName().equals(oldPrefix) ||
+                configElement.getName().startsWith(oldPrefix.endsWith("/") ? oldPrefix : oldPrefix + "/"))
             {
                 // Removing and re-adding while iterating relies on getObjects returning a snapshot
                 // of the cache.
@@ -1766,6 +1767,11 @@ public class ConfigServer implements IConfigServer
             throw e;
         }
         catch (Exception e) {
+            throw new ConfigServiceException ("cs-export-cb-does-not-exist", new Object[] {name});
+        }
+
+        if (bean == null)
+        {
             throw new ConfigServiceException ("cs-export-cb-does-not-exist", new Object[] {name});
         }
 

@@ -60,8 +60,8 @@ public class CacheDispatcherModule extends DispatcherModule
                     //do nothing - notification mechanism should continue
                 }
                 break;
-            // Change type 6 renames by prefix. For example, with old name "/a", new name "/b" and
-            // element "/a/x", the new name becomes "/b" + "/x" = "/b/x". Elements are re-keyed
+            // Change type 6 renames the element and those below it. For example, with old name
+            // "/a", new name "/b" and element "/a/x", the new name becomes "/b" + "/x" = "/b/x". Elements are re-keyed
             // under version "", and an existing entry under the new name is left in place.
             case 6:
             {
@@ -92,6 +92,13 @@ public class CacheDispatcherModule extends DispatcherModule
                         ConfigElementImpl e = (ConfigElementImpl)configElements[i];
                         
                         if (e.isNew()) continue;
+
+                        // The lookup matches by prefix; only the element itself and names below
+                        // it are renamed, so "/a/bc" is left alone when "/a/b" is renamed.
+                        String oldName = change.getName();
+                        if (!e.getName().equals(oldName) &&
+                            !e.getName().startsWith(oldName.endsWith("/") ? oldName : oldName + "/"))
+                            continue;
                             
                         String oldElementName = e.getName();
                         int begin = oldElementName.indexOf(change.getName());

@@ -994,7 +994,7 @@ public class ConfigServer implements IConfigServer {
 	}        
 
     /**
-     * Cached elements whose names start with oldName are renamed only after the directory rename
+     * Cached elements named oldName or below it are renamed only after the directory rename
      * succeeds.
      */
     public void rename(String oldName, String newName) throws ConfigServiceException {
@@ -1014,9 +1014,9 @@ public class ConfigServer implements IConfigServer {
 
 	    for ( Iterator i = getElementCache().getObjects().iterator(); i.hasNext(); ) {
 	        ConfigElementImpl elem = (ConfigElementImpl)i.next();
-	        // A prefix match also catches sibling names that merely share the prefix, such as
-	        // "/a/b" and "/a/bc".
-	        if ( elem.getName().startsWith(oldName) ) {
+	        // The name itself and names below it match, so "/a/b" matches "/a/b/c" but not "/a/bc".
+	        if ( elem.getName().equals(oldName) ||
+	             elem.getName().startsWith(oldName.endsWith("/") ? oldName : oldName + "/") ) {
         	    // remove from cache by old name
 	            getElementCache().remove(elem.getName(), "");
         	    // rename
@@ -1347,6 +1347,9 @@ public class ConfigServer implements IConfigServer {
         } catch (ConfigServiceException e) {
             throw e;
         } catch (Exception e) {
+            throw new ConfigServiceException("cs-export-cb-does-not-exist", new Object[] { name });
+        }
+        if (elem == null) {
             throw new ConfigServiceException("cs-export-cb-does-not-exist", new Object[] { name });
         }
         return exportConfigBean(elem);

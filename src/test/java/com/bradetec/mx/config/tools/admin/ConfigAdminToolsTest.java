@@ -2,6 +2,7 @@ package com.bradetec.mx.config.tools.admin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mf.common.config.IAttributeSet;
@@ -249,6 +250,31 @@ public class ConfigAdminToolsTest
         try
         {
             assertTrue(ds.getElement("/mx/configTypes/105/MF_TEST_BROKER", false).getIdentity().getCreationTimestamp() > created);
+        }
+        finally
+        {
+            ds.close();
+        }
+    }
+
+    /** Renaming an element leaves a loaded sibling whose name merely begins with the same characters. */
+    @Test
+    public void renameLeavesLoadedSiblingsAlone() throws Exception
+    {
+        IDirectoryService ds = openDS();
+        try
+        {
+            ConfigServer txn = (ConfigServer)ConfigServerFactory.connectTransactedConfigServer((IDirectoryFileSystemService)ds);
+            txn.createPath("/plain", false);
+            txn.storeConfigElement(txn.createConfigElement("/plain/a"));
+            txn.storeConfigElement(txn.createConfigElement("/plain/ab"));
+            txn.commit();
+
+            ConfigServer server = (ConfigServer)ConfigServerFactory.connectConfigServer((IDirectoryFileSystemService)ds, true);
+            IConfigElement sibling = server.loadConfigElement("/plain/ab");
+            server.rename("/plain/a", "/plain/c");
+            assertEquals("/plain/ab", sibling.getName());
+            assertNull(server.loadConfigElement("/plain/cb"));
         }
         finally
         {
