@@ -138,15 +138,19 @@ public class SubTxnConfigServer extends TxnConfigServer
         {
             Set configElements = new HashSet();
             
-            // Unlike loadConfigElement, the local cache is not checked here. Every parent result
-            // is cloned again on each call.
+            // As in loadConfigElement, a parent result already in the local cache is returned as
+            // the local copy. Other parent results are cloned.
             Set parentConfigElements = m_cs.loadConfigElements(query);
             Iterator it = parentConfigElements.iterator();
             while(it.hasNext())
             {
                 ConfigElementImpl parentConfigElement = (ConfigElementImpl)it.next();
-                ConfigElementImpl configElement = (ConfigElementImpl)parentConfigElement.clone(this, parentConfigElement.getName());
-                setState(parentConfigElement.getState(), configElement);
+                ConfigElementImpl configElement = (ConfigElementImpl)getElementCache().lookup(parentConfigElement.getName(), "");
+                if(configElement == null)
+                {
+                    configElement = (ConfigElementImpl)parentConfigElement.clone(this, parentConfigElement.getName());
+                    setState(parentConfigElement.getState(), configElement);
+                }
                 configElements.add(configElement);
             }
             return configElements;
@@ -296,6 +300,7 @@ public class SubTxnConfigServer extends TxnConfigServer
                         {
                             parentConfigElement.setMetaAttributes(configElement.getMetaAttributes());
                         }
+                        m_cs.storeConfigElement(parentConfigElement);
                     }
                 }
                 

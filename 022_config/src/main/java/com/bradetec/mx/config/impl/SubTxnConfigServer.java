@@ -112,8 +112,8 @@ public class SubTxnConfigServer extends TxnConfigServer
     {
         try 
         {
-            // Every element from the parent is cloned afresh. The local cache is not consulted, so
-            // local edits to these elements are not reflected in the result.
+            // As in loadConfigElement, a parent result already in the local cache is returned as the
+            // local copy, so local edits are reflected in the result. Others are cloned.
             Set elts = new HashSet();
             
             Set ces = m_cs.loadConfigElements(query);
@@ -122,9 +122,13 @@ public class SubTxnConfigServer extends TxnConfigServer
             {
                 ConfigElementImpl parentElt = (ConfigElementImpl)it.next();
                 
-                ConfigElementImpl e = (ConfigElementImpl)parentElt.clone(this, parentElt.getName());
+                ConfigElementImpl e = (ConfigElementImpl)getElementCache().lookup(parentElt.getName(), "");
+                if (e == null)
+                {
+                    e = (ConfigElementImpl)parentElt.clone(this, parentElt.getName());
                 
-                setState(parentElt.getState(), e);
+                    setState(parentElt.getState(), e);
+                }
                 
                 elts.add(e);
             }
@@ -262,6 +266,7 @@ public class SubTxnConfigServer extends TxnConfigServer
                         {
                             ce.setMetaAttributes(me.getMetaAttributes());
                         }
+                        m_cs.storeConfigElement(ce);
                     }
                 }
         
