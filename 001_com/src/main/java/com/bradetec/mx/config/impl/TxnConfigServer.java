@@ -1078,7 +1078,7 @@ public class TxnConfigServer extends ConfigServer
 				if (action instanceof DSTransaction.UpdateElement)
 				{
 					DSTransaction.UpdateElement updateElement = (DSTransaction.UpdateElement)action;
-                    IConfigBean aBean = loadConfigBean(updateElement.m_element.getIdentity().getName(), true);
+                    IConfigElement aBean = loadConfigElement(updateElement.m_element.getIdentity().getName(), true);
                 
 					int i = -1;
                     if (aBean != null && aBean.isPrototypeInstance())
@@ -1104,7 +1104,7 @@ public class TxnConfigServer extends ConfigServer
 				}
 			}
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); throw e; }
 
 		return res;
 	}

@@ -1229,7 +1229,7 @@ public class TxnConfigServer extends ConfigServer
                     // Find prototype instances
                     DSTransaction.UpdateElement update =
                         (DSTransaction.UpdateElement)action;
-                    IConfigBean cb = loadConfigBean(
+                    IConfigElement cb = loadConfigElement(
                         update.m_element.getIdentity().getName(),
                         true
                     );
@@ -1261,7 +1261,7 @@ public class TxnConfigServer extends ConfigServer
                 }
             }
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); throw e; }
 
         return newTxn;
     }

@@ -11,7 +11,10 @@ import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.xml.ElementBuilder;
 import com.bradetec.mf.framework.directory.DirectoryServiceFactory;
 import com.bradetec.mf.framework.directory.IDirectoryService;
+import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mx.config.ConfigServerFactory;
 import com.bradetec.mx.config.ConfigServerUtility;
+import com.bradetec.mx.config.IConfigElement;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.ConfigTypeDocument;
 import com.bradetec.mx.config.impl.ConfigTypeImpl;
@@ -250,6 +253,36 @@ public class ConfigAdminToolsTest
         try
         {
             assertTrue(ds.getElement("/mx/configTypes/105/MF_TEST_BROKER", false).getIdentity().getCreationTimestamp() > created);
+        }
+        finally
+        {
+            ds.close();
+        }
+    }
+
+    /** A transaction that changes plain config elements stores every change on commit. */
+    @Test
+    public void transactionCommitsChangesOfPlainElements() throws Exception
+    {
+        IDirectoryService ds = openDS();
+        try
+        {
+            ConfigServer txn = (ConfigServer)ConfigServerFactory.connectTransactedConfigServer((IDirectoryFileSystemService)ds);
+            txn.createPath("/plain", false);
+            for (int i = 1; i <= 2; i++)
+            {
+                IConfigElement element = txn.createConfigElement("/plain/e" + i);
+                element.setAttribute("VALUE", "one");
+                txn.storeConfigElement(element);
+            }
+            txn.commit();
+            txn.loadConfigElement("/plain/e1").setAttribute("VALUE", "two");
+            txn.loadConfigElement("/plain/e2").setAttribute("VALUE", "two");
+            txn.commit();
+
+            ConfigServer reader = (ConfigServer)ConfigServerFactory.connectConfigServer((IDirectoryFileSystemService)ds, false);
+            assertEquals("two", reader.loadConfigElement("/plain/e1").getAttribute("VALUE"));
+            assertEquals("two", reader.loadConfigElement("/plain/e2").getAttribute("VALUE"));
         }
         finally
         {
