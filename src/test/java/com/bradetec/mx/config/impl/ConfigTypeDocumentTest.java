@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,5 +156,12 @@ public class ConfigTypeDocumentTest
 
         bean.removeAttribute("PORT");
         assertEquals(new Integer(2506), bean.getAttribute("PORT"));
+    }
+
+    /** A date is written with three millisecond digits, as xs:dateTime reads the fraction back. */
+    @Test
+    public void dateIsWrittenWithItsMilliseconds() throws Exception
+    {
+        assertEquals("1970-01-01T00:00:00.006Z", Util.toString(new Date(6)));
     }
 }

@@ -360,7 +360,7 @@ public class Util
     private static final ThreadLocal<GregorianCalendar> CALENDER_THREAD_LOCAL = 
     	new ThreadLocal<GregorianCalendar>() {
 		    protected GregorianCalendar initialValue() {
-		      return new GregorianCalendar();
+		      return new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		    }
   	};
 
@@ -452,7 +452,7 @@ public class Util
         
         if (value instanceof Date)
         {
-            // render as yyyy-MM-ddTHH:mm:ss.SS followed by the timezone character
+            // render as yyyy-MM-ddTHH:mm:ss.SSS followed by the timezone character
             int[] date = convertFromDate((Date)value);
             NumberFormat formatter = NumberFormat.getInstance();
             formatter.setMinimumIntegerDigits(4);
@@ -470,8 +470,8 @@ public class Util
             buffer.append(':');
             buffer.append(formatter.format(date[5]));
             buffer.append('.');
-            // Milliseconds use the two-digit minimum, so 6 ms renders as "06" and 123 ms as "123";
-            // the field is not fixed-width.
+            // Milliseconds use a three-digit minimum, so 6 ms renders as "006" and 123 ms as "123".
+            formatter.setMinimumIntegerDigits(3);
             buffer.append(formatter.format(date[6]));
             buffer.append(( char ) date[7]); // Timezone
         }

@@ -41,7 +41,7 @@ public class Util {
     private static final String XDECIMAL = "org.apache.xerces.impl.dv.xs.DecimalDV$XDecimal";
     public static final String LEXICAL_HANDLER_PROPERTY = "http://xml.org/sax/properties/lexical-handler";
 
-    private static final GregorianCalendar calendar = new GregorianCalendar();
+    private static final GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
     //
     // High level configuration utilities
@@ -393,8 +393,8 @@ public class Util {
         if (obj instanceof Date) {
             int[] dInt = Util.convertFromDate((Date)obj);
             NumberFormat format = java.text.NumberFormat.getInstance();
-        	// Year is padded to 4 digits and the other fields to 2, so 5 ms prints as ".05" and
-        	// 123 ms as ".123", followed by the 'Z' marker.
+        	// Year is padded to 4 digits, milliseconds to 3 and the other fields to 2, so 5 ms
+        	// prints as ".005" and 123 ms as ".123", followed by the 'Z' marker.
         	format.setMinimumIntegerDigits(4);
             format.setGroupingUsed(false);
             buff.append(format.format(dInt[0])).append('-');
@@ -404,6 +404,7 @@ public class Util {
             buff.append(format.format(dInt[3])).append(':');
             buff.append(format.format(dInt[4])).append(':');
             buff.append(format.format(dInt[5])).append('.');
+            format.setMinimumIntegerDigits(3);
             buff.append(format.format(dInt[6])).append((char)dInt[7]);
         }
         else if (obj instanceof Reference) {
