@@ -182,8 +182,10 @@ public abstract class ViewAspectAdapter {
             throws ViewValueConversionException {
 
         Object newModelAspectValue = getModelAspectValue();
-        // values are compared by identity, not equals()
-        if (newModelAspectValue == oldModelAspectValue) {
+        // values are compared with equals(), so an equal converted value is no change
+        if (newModelAspectValue == oldModelAspectValue
+                || (newModelAspectValue != null
+                    && newModelAspectValue.equals(oldModelAspectValue))) {
             return null;
         }
         return
