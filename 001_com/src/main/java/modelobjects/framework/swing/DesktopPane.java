@@ -542,8 +542,8 @@ public class DesktopPane
       for ( int i = 0; i < itemCount; i++ )
       {
         JMenuItem item = menu.getItem(i);
-        // Guards against recursing into the menu itself.
-        if ( item == menuItem ) continue;
+        // Skips separators and guards against recursing into the menu itself.
+        if ( item == null || item == menuItem ) continue;
         menuUsedChars = assignMnemonics( item, menuUsedChars );
       }/*for*/
     }/*if*/
