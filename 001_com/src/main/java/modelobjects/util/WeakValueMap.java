@@ -43,6 +43,22 @@ public class WeakValueMap
     }
 
     /*
+     * @see java.util.Map#putAll(java.util.Map)
+     */
+    public void putAll( Map map )
+    {
+        Iterator       entries = map.entrySet().iterator();
+        Map.Entry      entry;
+
+        while (entries.hasNext())
+        {
+            entry = (Map.Entry)entries.next();
+            // get, not the entry's value, so a WeakValueMap source gives its values unwrapped
+            put( entry.getKey(), map.get( entry.getKey() ) );
+        }
+    }
+
+    /*
      * @see java.util.Map#get(java.lang.Object)
      */
     public Object get( Object key )
@@ -158,9 +174,8 @@ public class WeakValueMap
             // not a newer value put under the same key.
             if (super.get( wv.key ) == wv)
             {
-                // This goes through the overridden remove, which drains the same queue again from
-                // inside this loop. That is harmless because poll just returns the next item.
-                remove( wv.key );
+                // This bypasses the overridden remove, so the queue is drained only by this loop.
+                super.remove( wv.key );
             }
             // Clears the key link so the dead reference object no longer holds the key reachable.
             wv.key = null;
