@@ -256,7 +256,7 @@ public abstract class XmlWritable
 
                 String attrName = attr.getKey().toString();
                 // Both the key and the value are converted with toString, so a null key or value
-                // throws here. Values are written without any XML escaping.
+                // throws here. Values are escaped for XML when written.
                 String attrValue = attr.getValue().toString();
                 lineLength = writeAttr( out, indentString, indentLevel, attrName,
                         attrValue, lineLength );
@@ -313,6 +313,8 @@ public abstract class XmlWritable
     private int writeAttr( PrintWriter out, String indentString, int indentLevel,
             String attrName, String attrValue, int lineLength )
     {
+        attrValue = escapeAttrValue( attrValue );
+
         // Wraps once adding this attribute would reach 75 characters. A wrapped attribute is
         // indented three levels deeper than its element.
         if ((lineLength + attrName.length() + attrValue.length() ) >= 75)
@@ -338,6 +340,26 @@ public abstract class XmlWritable
         out.print( DOUBLE_QUOTE );
 
         return lineLength;
+    }
+
+    private static String escapeAttrValue( String value )
+    {
+        StringBuffer str = new StringBuffer();
+
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt( i );
+
+            switch (c)
+            {
+                case '&': str.append( "&amp;" ); break;
+                case '<': str.append( "&lt;" ); break;
+                case '"': str.append( "&quot;" ); break;
+                default: str.append( c );
+            }
+        }
+
+        return str.toString();
     }
 
     /**
