@@ -1,5 +1,6 @@
 package modelobjects.util.protocol.classpath;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +47,10 @@ public InputStream getInputStream() throws IOException
   // Note: getResourceAsStream does not throw FileNotFoundException, just
   // returns null if it cannot find it.
 
-  return classLoader.getResourceAsStream(file);
+  InputStream stream = classLoader.getResourceAsStream(file);
+  if (stream == null)
+    throw new FileNotFoundException(url.toString());
+  return stream;
 }
 
 public OutputStream getOutputStream() throws IOException
