@@ -167,10 +167,9 @@ public void refresh(JTree tree, DefaultTreeModel treeModel) {
     for (int i=currentChildren.size()-1; i >= 0; --i) {
         DynamicTreeNode node = (DynamicTreeNode)currentChildren.get(i);
 
-        // Index -1 sends the node through getInsertIndex, keeping sorted order even when sorting
-        // is off.
+        // Passing the index from getInsertIndex keeps sorted order even when sorting is off.
         if (children == null || !children.contains(node))
-            treeModel.insertNodeInto(node, this, -1);
+            treeModel.insertNodeInto(node, this, getInsertIndex(node));
     }
 
     // Recursion only reaches children already computed, since each refresh returns early
