@@ -305,7 +305,10 @@ public abstract class TableColumnAdapter
      */
     public Comparator getReverseRowComparator()
     {
-        // Returns null until getRowComparator or a setter has built the row comparators.
+        // Builds the row comparators if getRowComparator or a setter has not done so yet.
+        if (reverseRowComparator == null) {
+            getRowComparator();
+        }
         return reverseRowComparator;
     }
 
