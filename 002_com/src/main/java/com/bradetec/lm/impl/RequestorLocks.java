@@ -106,7 +106,7 @@ class RequestorLocks
     Dependencies getDynamicDependencies()
     {
         Dependencies dependencies = new Dependencies();
-        Iterator it = m_waitReq.iterator();
+        Iterator it = getWaitingRequests().iterator();
         LockRequest req;
         while(it.hasNext())
         {
