@@ -110,7 +110,7 @@ class TransactionLocks
     ArrayList getDynamicDependencies()
     {
         ArrayList dependencies = new ArrayList();
-        Iterator it = m_waitReq.iterator();
+        Iterator it = getWaitingRequests().iterator();
         LockRequest req;
         while(it.hasNext())
         {
