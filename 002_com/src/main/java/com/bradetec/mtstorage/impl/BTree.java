@@ -653,6 +653,17 @@ final class BTree{
       // save results in the disk storage
       allocatedNode.m_buffer.m_cachedState = allocatedNode.m_node;
       m_bufferSupply.doneUpdateBuffer(allocatedNode.m_buffer, transactionNum);
+      BTreeSecondary.Status splitStatus = null;
+      if( m_secondary != null)
+        splitStatus = m_secondary.exec();
+      if( splitStatus != null && splitStatus.m_treeCreated){
+        long ownerDbk = (newNodePosition == -1) ? targetDbk : allocatedDbk;
+        AllocatedNode owner = nodeFromDbk(ownerDbk, true);
+        int ownerPosition = (newNodePosition == -1) ? owner.m_node.getKeyPosition(key) : newNodePosition;
+        ((BTreeLeafNode)owner.m_node).setSecondaryTreeDBK(ownerPosition, splitStatus.m_treeDBK, true);
+        owner.m_buffer.m_cachedState = owner.m_node;
+        m_bufferSupply.doneUpdateBuffer(owner.m_buffer, transactionNum);
+      }
       // Returned read-only so the caller can take its last key and dbk for the parent entry.
       return nodeFromDbk(allocatedDbk, false);
     }
