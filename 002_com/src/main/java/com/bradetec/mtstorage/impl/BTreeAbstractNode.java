@@ -286,7 +286,7 @@ abstract class BTreeAbstractNode {
 			                 	newNode.m_start,
 			                 	newNode.m_length);
 		long noteID = m_logger.writeNote(m_btreeCopyNote);
-	    m_page.setNoteID(noteID); 	    
+	    newNode.m_page.setNoteID(noteID); 	    
 	    // Copies m_length bytes; newNode's buffer must hold at least that many from
 	    // newNode.m_start.
 	    System.arraycopy(m_buffer, m_start, newNode.m_buffer, newNode.m_start, m_length);  		
