@@ -718,7 +718,7 @@ final class BTreeKeyBuffer
         if (isPointer(m_buffer, offset))
         {
             long treeDbk = pointerDbk(offset);
-            if (m_secondary.containsSingleValue(treeDbk))
+            if (m_secondary.containsSingleValue(treeDbk) && m_secondary.contains(treeDbk, value))
             {
                 m_secondary.delete(treeDbk);
                 removeEntry(entry);
