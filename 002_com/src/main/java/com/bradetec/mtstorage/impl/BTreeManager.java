@@ -852,11 +852,14 @@ final class BTreeManager implements IBTreeManager {
         Long treeDbkObj = new Long(treeDbk);
         // A tree not yet in the cache is opened from its meta-data page and cached. Any DBK given
         // here is treated as an existing tree.
-        BTree tree = (BTree)m_btrees.get(treeDbkObj);
-        if(tree == null) {
-            tree = new BTree(m_logger, m_secondary, treeDbk, m_bufferSupply);
-            m_btrees.put(treeDbkObj, tree);
-		}
+        BTree tree;
+        synchronized(m_btrees) {
+            tree = (BTree)m_btrees.get(treeDbkObj);
+            if(tree == null) {
+                tree = new BTree(m_logger, m_secondary, treeDbk, m_bufferSupply);
+                m_btrees.put(treeDbkObj, tree);
+            }
+        }
         return tree;
     }
 
