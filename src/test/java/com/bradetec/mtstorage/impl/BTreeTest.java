@@ -133,6 +133,31 @@ public class BTreeTest {
         storage.close();
     }
 
+    @Test
+    public void snapshotKeepsAnEntryDeletedByAnOpenTransaction() throws Exception {
+        IStorage storage = open(new File(m_folder.getRoot(), "db"), true);
+        IBTreeManager trees = storage.getBTreeManager();
+        Long tr = storage.begin();
+        long tree = trees.createBTree(tr, true, "s");
+        for (int i = 0; i < 10; i++)
+            trees.put(tr, tree, key(i), value(i), "s", true);
+        storage.commit(tr);
+
+        Long open = storage.begin();
+        trees.remove(open, tree, key(1), "s");
+        Long snapshot = storage.createSnapshot();
+        // another entry deleted and put back after the snapshot
+        tr = storage.begin();
+        trees.remove(tr, tree, key(2), "s");
+        trees.put(tr, tree, key(2), value(2), "s", true);
+        storage.commit(tr);
+        assertTrue(trees.containsKey(snapshot, tree, key(1), "s"));
+        assertTrue(trees.containsKey(snapshot, tree, key(2), "s"));
+        storage.commit(open);
+        storage.deleteSnapshot(snapshot);
+        storage.close();
+    }
+
     private static int countEntries(IBTreeManager trees, Long tr, long tree, boolean reverse) throws Exception {
         AbstractBTreeIterator iterator = AbstractBTreeIterator.createIterator(tree, reverse);
         int count = 0;

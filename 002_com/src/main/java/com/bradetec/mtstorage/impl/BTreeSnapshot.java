@@ -55,8 +55,8 @@ final class BTreeSnapshot
 	}
 
 	/**
-	 * The copy is a new btree filled entry by entry from the source tree. m_count is not carried
-	 * over and stays 0 in the copy.
+	 * The copy is a new btree filled entry by entry from the source tree. m_count is counted up
+	 * for each entry copied.
 	 */
 	private void						createCopy(Long treeDBK, SnapshotTree srcTree) throws IOException
 	{
@@ -72,6 +72,7 @@ final class BTreeSnapshot
 			
 			m_sShotBtreeManager.put(m_snapshotTransID, newTree.m_snapshotDBK,
 									iterator.getCurrentKey(), iterator.getCurrentValue(), null, false);
+			newTree.m_count++;
 		}
 	}
 
