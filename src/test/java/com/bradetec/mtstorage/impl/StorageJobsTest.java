@@ -165,4 +165,21 @@ public class StorageJobsTest {
         buffered.close();
         assertEquals(30, file.length());
     }
+
+    @Test
+    public void bufferedFileTakesLongWritesAndReadsUnflushedBytes() throws Exception {
+        File file = new File(m_folder.getRoot(), "buffered");
+        BufferedRandomAccessFile buffered = new BufferedRandomAccessFile(file, "rw", 10);
+        buffered.write(new byte[] {1, 1, 1, 1, 1, 1, 1, 1});
+        buffered.write(new byte[] {2, 2, 2, 2, 2, 2});
+        buffered.write(new byte[] {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3});
+        buffered.write(new byte[] {4, 4, 4, 4});
+        byte[] back = new byte[30];
+        buffered.seek(0);
+        buffered.read(back);
+        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2,
+                                      3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4}, back);
+        buffered.close();
+        assertEquals(30, file.length());
+    }
 }

@@ -98,12 +98,19 @@ final class BufferedRandomAccessFile {
 	 */
 	void write(byte[] data) throws IOException {
 		// Positions inside the buffer's capacity are written in place, so overlapping rewrites
-		// need no flush. Data longer than the space left in the buffer is not split and overflows
-		// the array copy.
+		// need no flush. Data longer than the space left in the buffer flushes it first, and data
+		// longer than the whole buffer goes straight to the file.
 		if (m_position < m_bufferPosition
-			|| m_position >= m_bufferPosition + m_buffer.length)
+			|| m_position + data.length > m_bufferPosition + m_buffer.length)
 			// new content position is not in the current buffer
 			writeBuffer();
+		if (data.length > m_buffer.length) {
+			m_file.seek(m_position);
+			m_file.write(data);
+			m_position += data.length;
+			m_bufferPosition = m_position;
+			return;
+		}
 		// The flush above sets the buffer origin to the current position, so this offset lies
 		// between 0 and the buffer length.
 		int positionInBuffer = (int) (m_position - m_bufferPosition);  /* m_position-m_bufferPosition < buffer.size=> cast (int) is possible */
@@ -121,10 +128,11 @@ final class BufferedRandomAccessFile {
 	 * @param data data read
 	 */
 	void read(byte[] data) throws IOException {
-		// Reads partly outside the buffered bytes go to disk. The buffer is not flushed first, so
-		// unflushed bytes in that range are missed.
+		// Reads partly outside the buffered bytes go to disk. The buffer is flushed first, so
+		// unflushed bytes in that range are included.
 		if (m_position < m_bufferPosition
 			|| m_position + data.length > m_bufferPosition + m_bufferContentSize) {
+			writeBuffer();
 			// Data to be read not fully in buffer.
 			// See if filepointer needs to be moved.
 			if (m_file.getFilePointer() != m_position)
