@@ -184,8 +184,11 @@ final class LogReader
         // Read header info; readBackward auto-magically updated m_currentPage and the offset.
         readBackward(m_scratchBuffer, 0, 4);
 
-        // No note ID is set here, unlike in readNoteForward.
-        return NoteFactory.createNote(noteBuffer[0], noteBuffer, 1);
+        // The note starts right after the current position, as in getNext.
+        INote note = NoteFactory.createNote(noteBuffer[0], noteBuffer, 1);
+        note.setNoteID(VirtualLogFile.pageNumAndOffsetToNextNoteID(m_currentPage.getPageNum(), m_offsetInCurrentBuffer));
+
+        return note;
     }
 
     //----------------------------------------------------------------------------
