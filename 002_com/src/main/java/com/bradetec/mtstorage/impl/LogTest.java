@@ -115,8 +115,8 @@ final class LogTest
         {
             File file = new File(m_dbDir, "log" + i);
             RandomAccessFile randomFile = new RandomAccessFile(file, "rw");
-            // Seeking alone does not write any data, so the file length does not change here.
-            randomFile.seek(LOG_FILE_SIZE);
+            // Extend the file to its full size before the timed writes.
+            randomFile.setLength(LOG_FILE_SIZE);
             randomFile.close();
         }
     }
