@@ -1182,7 +1182,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
       if (m_slots.get(slotNum))
       {
          ObjectFragment fragment = getObjectFragment(slotNum);
-         if (!fragment.isLastFragment())
+         if (fragment != null && !fragment.isLastFragment())
          {
             // Update the link to the next fragment in the header.
             fragment.setNextFragmentDbkey(nextFragmentDbkey);
@@ -1307,8 +1307,14 @@ final class ObjectsBuffer extends AbstractContentBuffer
          }
          else if (note instanceof DeleteBlobNote)
          {
-            // Redo of a blob delete removes the fragment right away, without logging.
-            delete(slotNum, false);
+            // Redo of a blob delete marks the fragment pending delete, without logging.
+            if (m_slots.get(slotNum) && !m_slots_pending_delete.get(slotNum))
+            {
+               m_spaceUsed -= getObjectFragment(slotNum).getTotalFragmentLength();
+               m_slots_pending_delete.set(slotNum, true);
+               storeSlotPendingDeleteBits();
+               setNeedsReorg(true);
+            }
          }
          else if (note instanceof ReplaceNote)
          {
