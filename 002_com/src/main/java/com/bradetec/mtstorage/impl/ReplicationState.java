@@ -70,6 +70,8 @@ public final class ReplicationState {
 
         File stateFile1 = new File(dbDir, REPLICATION_STATE_FILE_NAME_1);
         File stateFile2 = new File(dbDir, REPLICATION_STATE_FILE_NAME_2);
+        if (!stateFile1.exists() && !stateFile2.exists())
+            return state;
         // The file that would be written next is the stale one, so the other holds the current
         // state.
         File stateFileToWrite = nextStateFileToWrite(stateFile1, stateFile2);
