@@ -2188,11 +2188,14 @@ public final class Storage implements IStorage, IReplicatedStorage {
 				    }
 	
 				    if (needToCheckpoint.booleanValue()) {		
-						checkpointStart();
-						checkpointWaitForPagesToBeForced();
-						checkpointDone();
+						try {
+							checkpointStart();
+							checkpointWaitForPagesToBeForced();
+							checkpointDone();
 	
-						doneCheckpoint();
+						} finally {
+							doneCheckpoint();
+						}
 				    }
 	
 				    waitForRequest();
