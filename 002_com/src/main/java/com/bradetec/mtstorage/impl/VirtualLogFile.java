@@ -265,7 +265,8 @@ final class VirtualLogFile
 		 		    	// headers skipped.
 		 		    	lastNextIDs[0] = calcNoteIDOffsetBackwards(lastNextIDs[1], noteLen);
 	 					// Files above the one holding the next note ID are recycled, and the
-	 					// highest log becomes that file, so writing resumes right after the last
+	 					// highest log becomes that file, or stays the highest existing one when
+	 					// that file does not exist yet, so writing resumes right after the last
 	 					// note.
 	 					recycleIncompleteLogFiles(lastNextIDs[1], firstLastLogFiles);
 		 		    	return lastNextIDs;
@@ -417,7 +418,7 @@ final class VirtualLogFile
 		}
 		
 		m_nextLogToAllocate = highestLog + 1;
-		firstLast[1] = logNum;
+		firstLast[1] = Math.min(logNum, highestLog);
 	}
 
 	
