@@ -406,10 +406,12 @@ public final class ActiveStorageManager {
 			} catch (InterruptedException e) {
 				Tracer.TRACE(e);
 			} 
-        	 // Elapsed time is measured from the start and subtracted each pass, so the total
-        	 // deducted grows faster than real time. For example, after passes at 1 s and 2 s, 3 s
+        	 // Elapsed time since the previous pass is subtracted each pass, so the total
+        	 // deducted tracks real time. For example, after passes at 1 s and 2 s, 2 s
         	 // has been deducted.
-        	 interveningTime = System.currentTimeMillis() - starttime;
+        	 long now = System.currentTimeMillis();
+        	 interveningTime = now - starttime;
+        	 starttime = now;
         	 timetowait -= interveningTime;
         }
         // Records the largest transaction end seen, whether or not it was replicated, for later
