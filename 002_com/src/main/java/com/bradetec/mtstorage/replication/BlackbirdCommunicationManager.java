@@ -418,7 +418,8 @@ final class BlackbirdCommunicationManager extends AbstractCommunicationManager
             doReportEvent("Connecting to " + m_peerRole + " with a " + (m_connTimeout/1000) + " seconds timeout", false);
             
             // A single wait with no loop; a spurious wakeup is treated like a timeout.
-            wait(m_connTimeout);
+            if (!m_connected && m_exception == null)
+                wait(m_connTimeout);
             if (m_connected)
             {
                 // the connection status reported in doReportEvent is independent of
