@@ -318,9 +318,9 @@ final class StandbyStorageManager
         
         private synchronized void waitForData()
         {
-            // The thread waits until the storage has been opened, even when data or a close
-            // request arrives first.
-            while ( ( m_dataMap == null && !m_closing) || !m_open)
+            // The thread waits until the storage has been opened, even when data arrives first.
+            // A close request releases it at any time.
+            while (!m_closing && (m_dataMap == null || !m_open))
             {
                 try
                 {
@@ -335,7 +335,7 @@ final class StandbyStorageManager
         
         /**
          * Blocks until run has exited and called closed. If the thread is already blocked in
-         * waitForData before open, m_closing releases it only after m_open is set.
+         * waitForData before open, m_closing releases it as well.
          */
         private synchronized void close()
         {
@@ -372,12 +372,19 @@ final class StandbyStorageManager
                 {
                     // The fields are copied and cleared under the lock before handling, so a new
                     // setData can arrive while handleData runs.
-                    HashMap dataMap = m_dataMap;
-                    byte[] data   = m_data;
-                    resetData();
-                    // m_offset and m_length are read after resetData and outside the lock, so a
-                    // concurrent setData can change them.
-                    handleData(dataMap, data, m_offset, m_length);
+                    HashMap dataMap;
+                    byte[] data;
+                    int offset;
+                    int length;
+                    synchronized (this)
+                    {
+                        dataMap = m_dataMap;
+                        data   = m_data;
+                        offset = m_offset;
+                        length = m_length;
+                        resetData();
+                    }
+                    handleData(dataMap, data, offset, length);
                 }
                 catch (Exception e)
                 {
