@@ -925,10 +925,14 @@ public final class StateManager {
                 Thread activationThread = new Thread("State Manager Activation Thread"){
                     public void run() {
                         waitToActivate(delayInSeconds * 1000);
-                        if (m_doActivate) {
-                            activate();
+                        synchronized (StateManager.this) {
+                            if (m_doActivate) {
+                                activate();
+                            }
+                            if (m_activator == Activator.this) {
+                                m_activator = null;
+                            }
                         }
-                        resetActivator();
                     }
                 };
                 activationThread.setDaemon(true);
