@@ -3,11 +3,13 @@ package com.bradetec.mtstorage.replication.ftchannel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mtstorage.replication.util.BitUtil;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -105,6 +107,8 @@ public class ChannelPairTest {
 
         active.close(false);
         passiveListener.awaitDrop();
+        Thread.sleep(300);
+        assertNull("a deliberate close is no drop", activeListener.m_dropped);
         accepted[0].close(false);
         passive.close();
     }
@@ -119,5 +123,42 @@ public class ChannelPairTest {
     public void networkLibraryChannels() throws Exception {
         exchange(new com.bradetec.mtstorage.replication.ftchannel.blackbird.PassiveChannel(),
                  new com.bradetec.mtstorage.replication.ftchannel.blackbird.ActiveChannel());
+    }
+
+    @Test
+    public void socketChannelClosesWhileASendIsBlocked() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        HashMap address = new HashMap();
+        address.put("HOST", "localhost");
+        address.put("PORT", new Integer(server.getLocalPort()));
+        final IActiveChannel active = new com.bradetec.mtstorage.replication.ftchannel.socket.ActiveChannel();
+        active.open(new HashMap[] {address}, null, new Listener(), false, false, true);
+        Socket peer = server.accept(); // never reads
+        Thread sender = new Thread() {
+            public void run() {
+                byte[] msg = new byte[1 << 20];
+                try {
+                    while (true)
+                        active.send(msg, 0, msg.length);
+                } catch (Exception e) {
+                }
+            }
+        };
+        sender.setDaemon(true);
+        sender.start();
+        Thread.sleep(500);
+        Thread closer = new Thread() {
+            public void run() {
+                active.close(false);
+            }
+        };
+        closer.setDaemon(true);
+        closer.start();
+        closer.join(5000);
+        assertTrue("close blocked behind the send", !closer.isAlive());
+        sender.join(5000);
+        assertTrue(!sender.isAlive());
+        peer.close();
+        server.close();
     }
 }

@@ -47,7 +47,7 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants
     private Socket              m_socket;
     private InputStream         m_input;
     private OutputStream        m_output;
-    private boolean             m_closing = false;
+    private volatile boolean    m_closing = false;
     private boolean             m_open = false;
     private boolean             m_alwaysRetry;
     
@@ -143,10 +143,11 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants
     
     public void close(boolean alwaysRetry)
     {
+        m_closing = true;
         closeSocket(m_socket, m_input, m_output);
     }
     
-    private synchronized void closeSocket(Socket recivingSocket, InputStream input, OutputStream output)
+    private void closeSocket(Socket recivingSocket, InputStream input, OutputStream output)
     {
         // After a close m_open is still true, so a second call closes the streams again; nulling
         // the parameters in finally has no effect on the fields.
