@@ -216,6 +216,7 @@ public final class EvsIOBuf extends EvsListElement implements IEvsIOBuf {
     public final IEvsIOBuf reset() {
 	// clear leaves position 0 and limit equal to capacity. The contents are not zeroed.
 	buf.clear();
+	buf.mark();
 	mark = getPos();
 	return this;
     }
@@ -229,6 +230,7 @@ public final class EvsIOBuf extends EvsListElement implements IEvsIOBuf {
     public final IEvsIOBuf flip() {
 	// flip discards the ByteBuffer mark, so the mirror is reset to the new position 0.
 	buf.flip();
+	buf.mark();
 	mark = getPos();
 	return this;
     }
@@ -241,6 +243,7 @@ public final class EvsIOBuf extends EvsListElement implements IEvsIOBuf {
      */
     public final IEvsIOBuf rewind() {
 	buf.rewind();
+	buf.mark();
 	mark = getPos();
 	return this;
     }
@@ -268,6 +271,7 @@ public final class EvsIOBuf extends EvsListElement implements IEvsIOBuf {
 	// After compaction the position equals the number of bytes carried over, ready for more
 	// writes.
 	buf.compact();
+	buf.mark();
 	mark = getPos();
 	return this;
     }
