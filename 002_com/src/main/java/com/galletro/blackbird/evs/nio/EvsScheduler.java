@@ -62,15 +62,17 @@ final class EvsScheduler extends EvsObject {
 	 * if the event list already has the event attached to a list,
 	 * remove from the list first
 	 */ 
+	int s = prioQueues[priority].getListSize();
 	dispatcherEvent.remove();
+	size -= s - prioQueues[priority].getListSize();
 
 	// A removed event is re-added at the tail of its queue, behind events already queued there.
 	prioQueues[priority].append(dispatcherEvent);
 
 	prioQueuesMask |= (1 << priority);
 
-	// The size grows even when the event came from one of this scheduler's own queues, so
-	// re-adding a queued event counts it twice.
+	// Any event taken from this priority's queue above was already subtracted, so re-adding a
+	// queued event counts it once.
 	size++;
     }
 
