@@ -173,8 +173,10 @@ final class EvsTimerHeap extends EvsObject {
 	    timer.event.setAttachment(timer);
 	    addInternal(timer, nowTime);
 	}
-	else
+	else {
+	    timer.interval = interval;
 	    resetTimer(timerEvent, nowTime);
+	}
     }
 
     /**
