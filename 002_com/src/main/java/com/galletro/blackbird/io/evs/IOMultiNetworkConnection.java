@@ -134,8 +134,8 @@ public final class IOMultiNetworkConnection extends IOObject implements IIOConne
    */
   private IOMultiNetworkConnection(IOMultiNetworkConnectionActive activeConnection)
   {
-    // Accepted connections are always active; passiveConnection stays null and threaded keeps its
-    // default value.
+    // Accepted connections are always active; passiveConnection stays null and threaded is set by
+    // accept().
     this.active = true;
     this.activeConnection = activeConnection;
   }
@@ -153,7 +153,7 @@ public final class IOMultiNetworkConnection extends IOObject implements IIOConne
     throws EIOException
   {
     this.active = active;
-    // threaded is only set on this path; wrappers made by accept() leave it unset.
+    // threaded is set here; wrappers made by accept() copy it from the passive connection.
     this.threaded = threaded;
     if (active) {
       activeConnection = new IOMultiNetworkConnectionActive(connectionDescriptors, threaded, networkParameters,
@@ -266,7 +266,9 @@ public final class IOMultiNetworkConnection extends IOObject implements IIOConne
     if (!active) {
       // Each accepted connection is wrapped as a new active instance, while this passive instance
       // keeps listening.
-      return new IOMultiNetworkConnection(passiveConnection.accept(timeout));
+      IOMultiNetworkConnection connection = new IOMultiNetworkConnection(passiveConnection.accept(timeout));
+      connection.threaded = threaded;
+      return connection;
     } else {
       throw new IllegalStateException("operation not permitted on an active connection");
     }
