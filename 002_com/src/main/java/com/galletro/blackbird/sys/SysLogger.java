@@ -153,16 +153,16 @@ public abstract class SysLogger
             {
                 case PRUNE_POLICY_AGE:
                     // The current pruneData is passed as the fallback, so a missing
-                    // bb.logger.pruneAge key keeps the value set earlier, which may be 0.
+                    // bb.logger.pruneAge key keeps the value set earlier, or 15 minutes if none.
                     pruneData = (int)SysConfig.getConfigValue(SysConfig.getProperties(),
                                                        "bb.logger.pruneAge",
-                                                       pruneData);
+                                                       pruneData > 0 ? pruneData : 15);
                     break;
 
                 case PRUNE_POLICY_SIZE:
                     pruneData = (int)SysConfig.getConfigValue(SysConfig.getProperties(),
                                                               "bb.logger.pruneSize",
-                                                              pruneData);
+                                                              pruneData > 0 ? pruneData : 1024);
                     break;
 
                 case PRUNE_POLICY_OFF:
