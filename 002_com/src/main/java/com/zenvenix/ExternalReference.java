@@ -162,13 +162,13 @@ public class ExternalReference implements Cloneable {
 		if (path.indexOf('|') != -1) {
 			throw new ObjectStoreException("Cannot encode a pathname with a | in it: " + path);
 		}
-		// Zero ids are left out of the encoding. For example, segment 3, cluster 1 and location 42
+		// Ids are left out of the encoding when both are zero. For example, segment 3, cluster 1 and location 42
 		// on path db encode as "db|3 1 42", while segment 0 and cluster 0 give "db|42".
 		if (segmentId == 0) {
 			if (clusterId == 0) {
 				return path + "|" + location;
 			}
-			else return path + "|" + segmentId + " " + location;
+			else return path + "|" + segmentId + " " + clusterId + " " + location;
 		}
 		else return path + "|" + segmentId + " " + clusterId + " " + location;
 	}

@@ -2,6 +2,7 @@ package com.zenvenix.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,12 +18,15 @@ import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.ClassInfo;
 import com.zenvenix.Database;
+import com.zenvenix.ExternalReference;
 import com.zenvenix.Field;
 import com.zenvenix.GenericObject;
 import com.zenvenix.ObjectStore;
+import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Persistent;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
+import com.zenvenix.util.DuplicateKeyException;
 import com.zenvenix.util.OSTreeSet;
 import com.zenvenix.util.query.FreeVariableBindings;
 import com.zenvenix.util.query.FreeVariables;
@@ -103,6 +107,34 @@ public class ObjectStoreToolsTest {
         }
     }
 
+    /** A persistent class with an embedded string of at most 10 characters. */
+    public static class Tag extends Persistent {
+        private static final ClassInfo classinfo = ClassInfo.register(ClassInfo.getDynamic(
+            "com.zenvenix.tools.ObjectStoreToolsTest$Tag",
+            new Field[] { Field.createEmbeddedString("code", 10) }));
+
+        public String code;
+
+        public Tag(ClassInfo ignored) {
+        }
+
+        public Tag(String code) {
+            this.code = code;
+        }
+
+        public void initializeContents(GenericObject g) {
+            code = g.getEmbeddedStringField(1, classinfo);
+        }
+
+        public void flushContents(GenericObject g) {
+            g.setEmbeddedStringField(1, code, classinfo);
+        }
+
+        public void clearContents() {
+            code = null;
+        }
+    }
+
     private static Set names(Set persons) {
         Set result = new TreeSet();
         for (Iterator it = persons.iterator(); it.hasNext();)
@@ -129,10 +161,115 @@ public class ObjectStoreToolsTest {
             assertEquals(new TreeSet(java.util.Arrays.asList(new String[] { "eve", "fred" })),
                          names(byAge.select(people, bindings)));
 
+            // an exclusive and an inclusive bound on the same value exclude it
+            Query bounds = new Query(Person.class, "age > 27 && age >= 27 && age < 41");
+            assertEquals(new TreeSet(java.util.Arrays.asList(new String[] { "carl" })),
+                         names(bounds.select(people)));
+
             // by scanning, with a method call, an or and arithmetic
             Query byName = new Query(Person.class, "getName().startsWith(\"c\") || age * 2 < 41");
             assertEquals(new TreeSet(java.util.Arrays.asList(new String[] { "ann", "carl" })),
                          names(byName.select(people)));
+            t.commit();
+            db.close();
+        } finally {
+            session.terminate();
+        }
+    }
+
+    @Test
+    public void uniqueIndexRefusesElementsSharingAKey() {
+        Session session = Session.create(null, null);
+        session.join();
+        try {
+            Database db = Database.create(new File(s_folder.getRoot(), "unique.odb").getPath(), 0644);
+            Transaction t = Transaction.begin(Transaction.update);
+            OSTreeSet set = new OSTreeSet(db);
+            set.add(new Person("ann", 30));
+            set.add(new Person("bob", 30));
+            try {
+                set.addIndex(Person.class, "age", true, false);
+                fail("unique index over two persons aged 30");
+            } catch (DuplicateKeyException e) {
+            }
+            t.abort();
+            db.close();
+        } finally {
+            session.terminate();
+        }
+    }
+
+    @Test
+    public void externalReferenceKeepsClusterOfSegmentZero() {
+        Session session = Session.create(null, null);
+        session.join();
+        try {
+            Database db = Database.open(s_path, ObjectStore.OPEN_READONLY);
+            ExternalReference ref = ExternalReference.fromString(
+                new ExternalReference(db, 0, 2, 42).toString());
+            assertEquals(0, ref.getSegmentId());
+            assertEquals(2, ref.getClusterId());
+            assertEquals(42, ref.getLocation());
+            db.close();
+        } finally {
+            session.terminate();
+        }
+    }
+
+    @Test
+    public void evictAllRetainingTransientObjects() {
+        Session session = Session.create(null, null);
+        session.join();
+        try {
+            Database db = Database.create(new File(s_folder.getRoot(), "transient.odb").getPath(), 0644);
+            Transaction t = Transaction.begin(Transaction.update);
+            Person person = new Person("gus", 30);
+            db.createRoot("gus", person);
+            ObjectStore.evictAll(ObjectStore.RETAIN_TRANSIENT);
+            assertEquals("gus", person.name);
+            t.commit();
+            db.close();
+        } finally {
+            session.terminate();
+        }
+    }
+
+    @Test
+    public void embeddedStringLongerThanAShortIsRefused() {
+        Session session = Session.create(null, null);
+        session.join();
+        try {
+            Database db = Database.create(new File(s_folder.getRoot(), "tags.odb").getPath(), 0644);
+            Transaction t = Transaction.begin(Transaction.update);
+            db.createRoot("tag", new Tag(new String(new char[40000]).replace('\0', 'x')));
+            try {
+                t.commit();
+                fail("a string of 40000 characters was stored in a field of 10");
+            } catch (ObjectStoreException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("string length:40000 exceeds"));
+            }
+        } finally {
+            session.terminate();
+        }
+    }
+
+    @Test
+    public void exhaustedIteratorFindsObjectsOfALaterTransaction() {
+        Session session = Session.create(null, null);
+        session.join();
+        try {
+            Database db = Database.create(new File(s_folder.getRoot(), "iterate.odb").getPath(), 0644);
+            Transaction t = Transaction.begin(Transaction.update);
+            db.createRoot("hal", new Person("hal", 40));
+            t.commit();
+            t = Transaction.begin(Transaction.update);
+            Iterator persons = db.getDefaultSegment().getObjects(Person.class);
+            assertEquals("hal", ((Person) persons.next()).getName());
+            assertTrue(!persons.hasNext());
+            db.createRoot("ida", new Person("ida", 41));
+            t.commit();
+            t = Transaction.begin(Transaction.readOnly);
+            assertEquals("ida", ((Person) persons.next()).getName());
             t.commit();
             db.close();
         } finally {
