@@ -663,6 +663,8 @@ class MethodBuilder implements VMConstants {
 		pool.addMethodRef("com/zenvenix/ClassInfo",
 				  "noteIndexableField",
 				  "(Ljava/lang/String;)V")));
+
+	    stackUsed = 1;
 	}
 
 	return stackUsed;
@@ -864,10 +866,10 @@ class MethodBuilder implements VMConstants {
         Insn firstInsn;
         Insn insn = firstInsn = new InsnTarget();
         InsnTarget returnStart = new InsnTarget();
-        insn = insn.append(Insn.create(opc_aload_0));
 
         // If state code is out there, check it first.
         if (ca.getObjectStateMember() != null) {
+            insn = insn.append(Insn.create(opc_aload_0));
             // skip the fetch if objectState >= 0
             insn = insn.append(Insn.create(opc_getfield,
                                            pool.addFieldRef(thisClass.asString(),
@@ -959,9 +961,9 @@ class MethodBuilder implements VMConstants {
         Insn insn = firstInsn = new InsnTarget();
         InsnTarget cloneStart = new InsnTarget();
         // Fetch unless objectState >= 0
-        insn = insn.append(Insn.create(opc_aload_0));
         // The same state test as in hashCode: a state of 0 or above skips the fetch.
         if (ca.getObjectStateMember() != null) {
+            insn = insn.append(Insn.create(opc_aload_0));
             insn = insn.append(Insn.create(opc_getfield,
                                            pool.addFieldRef(thisClass.asString(),
                                                             ca.getObjectStateMember(),
