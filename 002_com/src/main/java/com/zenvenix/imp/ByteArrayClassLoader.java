@@ -49,11 +49,11 @@ public final class ByteArrayClassLoader extends ClassLoader {
         }
 
         // (Class): If the class is not in the classloader,
-        // then try to load it from a system class.
+        // then delegate to the parent loader.
         if (cl == null) {
-            // findSystemClass signals a miss by throwing ClassNotFoundException, which propagates
+            // super.loadClass signals a miss by throwing ClassNotFoundException, which propagates
             // from here.
-            cl = findSystemClass(classname);
+            cl = super.loadClass(classname, false);
         }
 
         if (cl == null) {
