@@ -859,7 +859,7 @@ public abstract class GenericObject
 			ObjectAccess.encodeShort(rep, j, (short) -32768);
 			return;
 		}
-		int stringLength = (short)fieldValue.length();
+		int stringLength = fieldValue.length();
 		// The length is checked against the field's declared maximum before anything is written. A
 		// rejected string leaves the slot unchanged. With a maximum of 10, the slot must hold 2 +
 		// 10 * 2 = 22 bytes.
