@@ -74,6 +74,9 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
         } catch (ClassCastException e) {
             return false;
         }
+        if (objRef == null) {
+            return false;
+        }
         // Delegates to the other reference so that different ObjectReference implementations
         // compare by placement identity, location and type code.
         return objRef.isEqual(place, location, AFTypeCode);

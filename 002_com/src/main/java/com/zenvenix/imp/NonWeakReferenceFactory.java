@@ -103,6 +103,9 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory {
             } catch (ClassCastException e) {
                 return false;
             }
+            if (objRef == null) {
+                return false;
+            }
             return objRef.isEqual(place, location, getAFTypeCode());
         }
 

@@ -223,11 +223,13 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
             ObjectReference objRef;
 
             try {
-                // Any object that is not an ObjectReference compares unequal, null included,
-                // because the cast lets null through and the next call then throws.
+                // Any object that is not an ObjectReference compares unequal, null included.
                 objRef = (ObjectReference)o;
             }
             catch (ClassCastException e) {
+                return false;
+            }
+            if (objRef == null) {
                 return false;
             }
 
