@@ -1560,9 +1560,10 @@ public final class ObjectManager extends Session
             // Newly persistent objects keep their contents and stay readable.
             OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_DOWN);
             break;
-        // RETAIN_READONLY and RETAIN_UPDATE (3, 4) leave the object as it is.
+        // RETAIN_READONLY, RETAIN_UPDATE and RETAIN_TRANSIENT (3, 4, 5) leave the object as it is.
         case 3:
         case 4:
+        case 5:
             break;
         default:
             throw new FatalInternalException("Invalid retainType " + retainType
