@@ -132,6 +132,9 @@ public class PersistentObjectIterator implements Iterator, Enumeration {
 				// reset the objects buffer so we start over
 				this.position = -1;
 				this.nObjects = 0;
+				if (this.objects == null) {
+					this.objects = new Object[buffer.length / om.objectAccess.referenceSize];
+				}
 				advance();
 			}
 		}
@@ -198,7 +201,7 @@ public class PersistentObjectIterator implements Iterator, Enumeration {
 			}
 		}
 
-		// A fetch that returns no objects ends the iteration for good; objects stays null.
+		// A fetch that returns no objects ends the iteration until a new transaction; objects stays null.
 		if (nObjects == 0) {
 			objects = null;
 			return;

@@ -641,11 +641,17 @@ class StorageObject {
     /**
      * Walks the storage's id list one entry at a time. Passing -1 takes a new list and restarts at
      * position 0, so a pass must begin with -1. When the list is used up, the list is dropped and
-     * -1 is returned.
+     * -1 is returned; a later call with the last oid takes a new list and resumes after that oid.
      */
     long nextValidOid(long oid) throws IOException {
         trace("nextValidOid called oid: " + oid);
 
+        if (oid != -1 && m_idList == null) {
+            m_idList = storage.getList();
+            m_position = 0;
+            long dbk = PSEToStorageDBK(oid);
+            while (m_position < m_idList.length && m_idList[m_position++] != dbk) {}
+        }
         //An oid of -1 starts a new pass over all object ids.
         if (oid == -1) {
             m_idList = storage.getList();
