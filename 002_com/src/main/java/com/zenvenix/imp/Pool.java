@@ -28,6 +28,9 @@ public class Pool
     	    					       defaultPoolObjectsLimit).intValue();
     static boolean disableSoftAllocation = Boolean.getBoolean("com.zenvenix.Pool.disableSoftAllocation");
 
+    private int poolLimit = limit;
+    private boolean poolDisableSoftAllocation = disableSoftAllocation;
+
     private int objects = 0;
     private int resize  = 0;
 
@@ -67,8 +70,8 @@ public class Pool
     public Pool(PoolElementFactory peFactory, int limit, boolean disable)
     {
 	this.peFactory = peFactory;
-	this.limit = limit;
-	this.disableSoftAllocation = disable;
+	this.poolLimit = limit;
+	this.poolDisableSoftAllocation = disable;
     }
 
     /**
@@ -78,7 +81,7 @@ public class Pool
      */
     public synchronized PoolElement get(Object data, int size, boolean soft)
     {
-	if(soft && disableSoftAllocation)
+	if(soft && poolDisableSoftAllocation)
 		return null;
 
 	int index = roundUpLogSize(size);
@@ -89,7 +92,7 @@ public class Pool
 
 	if (pelt == null)
 	{
-	    if (soft && inuseBytes + size > limit)
+	    if (soft && inuseBytes + size > poolLimit)
 		return null;
 	    
 	    pelt = peFactory.createObject(data);
@@ -133,6 +136,8 @@ public class Pool
 
 	byte[] nrep = npelt.getData();
 	npelt.setData(pelt.getData());
+	npelt.setSize(pelt.getSize());
+	pelt.setSize(size);
 	ret(npelt);
 
 	pelt.setData(nrep);
