@@ -77,8 +77,9 @@ public abstract class SchemaManager implements TypeCodeConstants {
 		|| (Utilities.isPrimitiveTypeCode(arrayElementTypeCode) && Utilities
 		    .arrayDimensions(AFTypeCode) == 1))
 		return null;
-	    return (new ArrayObjectReferencesEnumeration(AFTypeCode,
-		arrayElementCount));
+	    return (new ArrayObjectReferencesEnumeration(Utilities
+		.arrayDimensions(AFTypeCode) == 1 ? arrayElementTypeCode
+		: AFTypeCode, arrayElementCount));
 	} else if (Utilities.isPrimitiveOrWrapperTypeCode(AFTypeCode)) {
 	    return null;
 	} else {
