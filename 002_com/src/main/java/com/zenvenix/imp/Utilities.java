@@ -1313,7 +1313,7 @@ public final class Utilities implements TypeCodeConstants
 	{
 		Class check;
 
-		if (type == String.class)
+		if (type == String.class || (type.isArray() && getArrayClassElementType(type) == String.class))
 			{
 			return false;
 			}
