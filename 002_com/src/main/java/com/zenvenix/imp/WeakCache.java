@@ -479,9 +479,20 @@ public abstract class WeakCache {
      */
     ChainedBucketEnumeration oldestCachedElementBuckets() {
 
-        // Create a bucket at the cached list and iterate from there.
-        HashBucket markerBucket = (HashBucket)om.objRefFactory.create(null, null, 0L, 0, 0);
-        return new ChainedBucketEnumerationImpl(markerBucket, cachedList);
+        // Create a bucket just after the cached list head and iterate from there, stopping at the tail.
+        final HashBucket markerBucket = (HashBucket)om.objRefFactory.create(null, null, 0L, 0, 0);
+        return new ChainedBucketEnumerationImpl(markerBucket, cachedList.getNextInChain()) {
+            public boolean hasMoreElements() {
+                return markerBucket.getNextInChain() != cachedListTail && super.hasMoreElements();
+            }
+
+            public Object nextElement() throws NoSuchElementException {
+                if (markerBucket.getNextInChain() == cachedListTail) {
+                    throw new NoSuchElementException("No more hash buckets in chained list");
+                }
+                return super.nextElement();
+            }
+        };
     }
 
     // Methods that subclasses must implement.
