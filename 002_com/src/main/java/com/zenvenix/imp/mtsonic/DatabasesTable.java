@@ -320,6 +320,9 @@ public class DatabasesTable
 
         synchronized(getSynchObject(name))
         {
+            // A storage object that was destroyed no longer holds a counted reference.
+            if (getStorage(name) != storageObject)
+                return;
             // Only the last holder closes the database; earlier callers just drop their reference.
             if (decCounter(name) == 0)
             {
