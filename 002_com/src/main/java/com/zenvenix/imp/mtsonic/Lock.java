@@ -66,6 +66,15 @@ public class Lock
 
         synchronized boolean addOM(Object session, boolean forWrite, boolean nonBlocking)
         {
+            // A session that already holds the lock does not queue; it may take write mode only
+            // as the sole holder, and never drops from write to read.
+            if (session != null && lockers.get(session) != null)
+            {
+                if (forWrite && !this.forWrite && lockers.size() > 1)
+                    return false;
+                this.forWrite = this.forWrite || forWrite;
+                return true;
+            }
             // Any queued waiter forces a newcomer to queue too, even a reader joining readers, so
             // writers are never starved. A writer held, or a write requested, blocks any other
             // lock.
