@@ -291,7 +291,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
             int existingDefPos = getPos(existingAFT.intValue());
             // An already known class must be re-registered with a byte-for-byte identical encoding
             // starting at its recorded position; any difference is rejected rather than merged.
-            if (!committedSchemaString.regionMatches(existingDefPos, classEncoding, 0,
+            if (!getCurrentSchemaString().regionMatches(existingDefPos, classEncoding, 0,
                     classEncoding.length())) {
                 System.err.println("classEncoding=" + classEncoding + " and committed schema string=" + committedSchemaString);
                 throw new IncompatibleClassException("The class definition for " + className + " is incompatible with the database definition.");
@@ -415,6 +415,12 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
             
             // If any trailing schema items have been deleted, remove them in the committedSchemaString
             this.removeTrailingDeletedClasses();
+            
+            // Evolution may shift class positions in the string, so read them again.
+            if (evolved) {
+                AFTToPos.removeAllElements();
+                initializeCache(committedSchemaString);
+            }
             
             newSchemaString.setLength(0);
             newClassCount = 0;
@@ -642,7 +648,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
     // Returns the schema for this database.
     public String getCurrentSchemaString() {
-        return committedSchemaString + newSchemaString.toString();
+        return evolved ? newSchemaString.toString() : committedSchemaString + newSchemaString.toString();
     }
 
     /**
