@@ -656,7 +656,8 @@ class StorageObject {
         if (oid == -1) {
             m_idList = storage.getList();
             m_position = 0;
-        } else if (m_position == m_idList.length) {
+        }
+        if (m_position == m_idList.length) {
             m_idList = null;
             return -1;
         }
