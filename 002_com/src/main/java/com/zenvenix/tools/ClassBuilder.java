@@ -209,7 +209,7 @@ public class ClassBuilder
 		position = startOfDefinition;
 	
 		// Skip over the superclass name, if there is one.
-		if (!superClassName.equals("com.zenvenix.util.DynamicPersistent")) {
+		if (schemaString.charAt(startOfDefinition) == 'B') {
 	    	position += superClassName.length() + 2;
 		}
 	
