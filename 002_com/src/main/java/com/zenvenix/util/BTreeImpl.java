@@ -1159,6 +1159,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 	//
 	BTreeNode p = nodeFactory.createNode(this, top, isLeaf);
 	ObjectManager.migrate(p, cluster);
+	p.setChildrenAreLeaves(childrenAreLeaves);
 
 	return p;
     }
