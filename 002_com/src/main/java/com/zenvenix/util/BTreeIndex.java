@@ -381,8 +381,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
         Iterator iter = c.iterator();
         while (iter.hasNext()) {
             Object value = iter.next();
-            // Null values and values whose key cannot be derived are skipped. The rest go straight
-            // to insertKnownNewValue with no duplicate check.
+            // Null values and values whose key cannot be derived are skipped. The rest go through
+            // put, which enforces uniqueness when duplicates are not allowed.
             if (value == null) {
                 continue;
             }
@@ -394,8 +394,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
             } catch (NullPointerException e) {
                 continue;
             }
-            byte[] keybuf = keyToByteArray(key, true);
-            tree.insertKnownNewValue(keybuf, value);
+            put(key, value);
         }
     }
 
