@@ -319,7 +319,7 @@ class BTreeIteratorImpl extends BTreeIterator {
         char substringChars[] = substring.toCharArray();
         int utfLength = ObjectAccess.UTF8Length(substringChars, 
                                                 substringChars.length);
-        if (matchBuffer == null || matchBuffer.length <= utfLength) {
+        if (matchBuffer == null || matchBuffer.length != utfLength) {
             matchBuffer = new byte[utfLength];
         }
         ObjectAccess.encodeString(matchBuffer, 0, substringChars, substringChars.length);
