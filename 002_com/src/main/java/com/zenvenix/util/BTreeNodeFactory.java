@@ -32,7 +32,7 @@ public class BTreeNodeFactory {
     public static BTreeNode createTopNode(BTreeImpl btree) {
 
         // create a dummy node just to initialize this REF/KEY combination
-        newNode(btree.getTopNodeType(), btree.getKeyType(), btree);
+        newNode(btree.getTopNodeType(), btree.getKeyType(), null);
         // The top node is always a leaf; the non-leaf node above it is built first only to warm
         // the non-leaf factory for the same pair, and its result is discarded.
         return newLeafNode(btree.getTopNodeType(), btree.getKeyType(), btree);
