@@ -138,7 +138,7 @@ public class DynamicExtent implements Collection {
         checkPlacementSet();
         Class arrayType = a.getClass().getComponentType();
         if (ofType != null) {
-            if (ofType.isAssignableFrom(arrayType))
+            if (!arrayType.isAssignableFrom(ofType))
                 throw new ArrayStoreException("Invalid runtime type for allocation of the extent type.");
         }
 
