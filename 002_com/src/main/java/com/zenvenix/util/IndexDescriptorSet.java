@@ -203,14 +203,12 @@ public class IndexDescriptorSet implements Cloneable, Set, Serializable
     public boolean retainAll(Collection coll) 
     {
 	boolean modified = false;
-	Iterator iter = iterator();
-	while (iter.hasNext()) {
-	    Object obj = iter.next();
+	for (int i = descriptors.size() - 1; i >= 0; i--) {
+	    Object obj = descriptors.elementAt(i);
 	    if (coll.contains(obj) == false) {
 		modified = true;
-		// Removing through the iterator shifts the Vector under its Enumeration, so the element
-		// after each removed one is not visited and may stay even though coll lacks it.
-		iter.remove();
+		// Walking the Vector from the end means a removal never shifts an element not yet visited.
+		descriptors.removeElementAt(i);
 	    }
 	}
 	return modified;
