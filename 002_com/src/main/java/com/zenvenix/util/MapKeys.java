@@ -325,6 +325,7 @@ public class MapKeys {
 
 		public void reset(ByteIterator bytes) {
 			this.bytes = bytes;
+			isNull = false;
 			// No bytes at all means a null key; isNull is set only then.
 			advance(); // skip past the 1 on standard converted String keys
 			if (hasNext) {
