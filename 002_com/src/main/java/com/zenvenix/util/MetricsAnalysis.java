@@ -53,10 +53,10 @@ public class MetricsAnalysis {
     	Enumeration propKeys = m_filtered.propertyNames();
     	while(propKeys.hasMoreElements()) {
     		String key = (String)propKeys.nextElement();
-    		// Values must parse as longs. A key missing from the previous sample throws
-    		// NumberFormatException, since new Long(null) cannot parse.
+    		// Values must parse as longs. A key missing from the previous sample is counted
+    		// from zero, so its absolute value is returned, as on the first call.
     		Long newValue = new Long(m_filtered.getProperty(key));
-    		Long oldValue = new Long(m_oldFiltered.getProperty(key));
+    		Long oldValue = new Long(m_oldFiltered.getProperty(key, "0"));
 
     		m_incremental.setProperty(key, 
     				new Long(newValue.longValue()-oldValue.longValue()).toString());
