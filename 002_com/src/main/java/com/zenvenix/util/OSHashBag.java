@@ -304,9 +304,7 @@ public class OSHashBag implements IPersistent, IPersistentHooks, Cloneable,
         Iterator iter = c.iterator();
         while (iter.hasNext()) {
             Object obj = iter.next();
-	    if (!contains(obj)) {
         		modified = add(obj);
-	    }
 	}
     	return modified;
     }
