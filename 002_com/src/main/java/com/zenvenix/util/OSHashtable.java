@@ -766,7 +766,8 @@ public class OSHashtable extends OSDictionary
 		// Never sizes for fewer elements than the table currently holds.
 		int newSize = recommendedSlots(Math.max(newCapacity, size()), loadFactor());
 		if (table == null) {
-			// For a lazy table only the slot count to allocate later is recorded.
+			// For a lazy table only the slot count and threshold to use later are recorded.
+			reorgThreshold = (int)(newSize * loadFactor());
 			nTableEntries = - newSize;
 		} else if ( (newSize < table.length * 2 / 3) ||
 						(newSize > table.length * 3 / 2) ) {
