@@ -220,7 +220,8 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
 		// A linear scan over every entry, since values are not indexed.
 		BTreeIterator iter = tree.iterator();
 		while (iter.hasNext()) {
-			if (iter.next().equals(value))
+			Object v = iter.next();
+			if (v == null ? value == null : v.equals(value))
 				return true;
 		}
 		return false;
