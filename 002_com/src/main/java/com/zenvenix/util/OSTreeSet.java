@@ -794,7 +794,13 @@ public class OSTreeSet extends OSAbstractSet
 	 * primary index
 	 */
 	public BTree getBTree() {
-		return tree;	
+		try {
+			lock.readLock().acquire();
+			ObjectStore.fetch(this);
+			return tree;
+		} finally {
+			lock.readLock().release();
+		}
 	}
 
 	/*========================================================================*/
