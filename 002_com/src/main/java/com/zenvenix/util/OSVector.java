@@ -1264,9 +1264,10 @@ public class OSVector implements java.util.Collection, IPersistent, IPersistentH
 		Iterator iter = c.iterator();
 		while(iter.hasNext())
 		{
-			// removes the last occurrence of each element of c
-			int index = lastIndexOf(iter.next());
-			if(index != -1) {
+			// removes every occurrence of each element of c
+			Object o = iter.next();
+			int index;
+			while((index = lastIndexOf(o)) != -1) {
 				modified = true;
 				removeElementAt(index);
 			}
