@@ -51,12 +51,12 @@ class OSVectorIterator implements Enumeration, ListIterator {
   private OSVector vector;
   
   /**
-   * Inserts before the cursor without moving nextindex, so next returns the new element rather
-   * than stepping past it as ListIterator does.
+   * Inserts before the cursor and advances nextindex past the new element, as ListIterator does.
    */
   public void add(Object obj) {
     vector.insertElementAt(obj,nextindex);
-    if(lastindex==nextindex) lastindex--;
+    if(lastindex==nextindex) lastindex++;
+    nextindex++;
   }
 
     public boolean hasNext() {
@@ -98,15 +98,15 @@ class OSVectorIterator implements Enumeration, ListIterator {
     }
 
  /**
-  * After removing the last returned element the cursor moves back one; this matches a preceding
-  * next but not a preceding previous.
+  * After removing the last returned element the cursor moves back one when that element was
+  * before the cursor, as after a preceding next.
   */
  public void remove(){ 
    if(lastindex == -1)
      throw new IllegalStateException("OSVectorIterator");
    vector.removeElementAt(lastindex);
+   if(lastindex < nextindex) nextindex--;
    lastindex = -1;
-   nextindex--;
  }
 
   public void set(Object obj) {
