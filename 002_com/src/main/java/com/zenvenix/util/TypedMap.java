@@ -346,9 +346,9 @@ public class TypedMap
     	out.writeObject(privatenull);
     	out.writeObject(keytype);
 
-        // a value type without a superclass is written as a marker
+        // an Object value type is written as a marker
         // string and read back as Object
-        if (valuetype.getSuperclass() == null)
+        if (valuetype == Object.class)
             out.writeObject("ObjectClass");
         else
             out.writeObject(valuetype);
@@ -367,7 +367,7 @@ public class TypedMap
     	keytype = (Class) in.readObject();
         // a marker string stands for Object as the value type
         Object obj = in.readObject();
-        // A String here is the marker that writeObject writes for a value type with no superclass,
+        // A String here is the marker that writeObject writes for an Object value type,
         // and it is read back as Object.class.
         if(obj instanceof String)
             valuetype = Object.class;
