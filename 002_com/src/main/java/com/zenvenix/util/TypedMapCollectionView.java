@@ -33,7 +33,8 @@ class TypedMapCollectionView implements Collection {
 				return false;
 			Map.Entry entry = (Map.Entry) o;
 			return map.containsKey(entry.getKey()) 
-				&& (entry.getValue().equals(map.get(entry.getKey())));
+				&& (entry.getValue() == null ? map.get(entry.getKey()) == null
+					: entry.getValue().equals(map.get(entry.getKey())));
 		default:
 			// impossible
 			return false;
@@ -99,7 +100,8 @@ class TypedMapCollectionView implements Collection {
 				return false;
 			Map.Entry entry = (Map.Entry) o;
 			if(map.containsKey(entry.getKey()) 
-				&& (entry.getValue().equals(map.get(entry.getKey())))) {
+				&& (entry.getValue() == null ? map.get(entry.getKey()) == null
+					: entry.getValue().equals(map.get(entry.getKey())))) {
 				map.remove(entry.getKey());
 				return true;
 			}
