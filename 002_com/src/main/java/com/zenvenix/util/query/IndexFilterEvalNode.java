@@ -494,6 +494,18 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
      *    Expression for the inclusive upper bound.
      */
     private QPT.Expr highInclusive;
+    /**
+     *
+     *    Expression for the lower bound taken from exclusive comparisons only.
+     */
+    private QPT.Expr lowExclusive;
+    /**
+     *
+     *    Expression for the upper bound taken from exclusive comparisons only.
+     */
+    private QPT.Expr highExclusive;
+    int lowExclusiveIndex = -1;
+    int highExclusiveIndex = -1;
     QPT.Expr predicate;
     QPT.Expr pattern;
     /**
@@ -543,11 +555,15 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         highInclusive = value;
       case 1:
         high = value;
+        if (operation == 1)
+          highExclusive = value;
         break;
       case 4:
         lowInclusive = value;
       case 2:
         low = value;
+        if (operation == 2)
+          lowExclusive = value;
         break;
       case 5:
         lowInclusive = value;
@@ -562,6 +578,7 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         low = qpt.new MethodSelect(-1, PatternMatcher.class, "constantPrefix", args).getFoldedExpr();
         lowInclusive = low;
         high = qpt.new MethodSelect(-1, IndexFilterEvalNode.class, "getPatternUpperBound", args).getFoldedExpr();
+        highExclusive = high;
         break;
       default:
         throw new FatalInternalException("Bad operation: " + operation);
@@ -582,6 +599,10 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         high = createMin(high, other.high);
       if (other.highInclusive != null)
         highInclusive = createMin(highInclusive, other.highInclusive);
+      if (other.lowExclusive != null)
+        lowExclusive = createMax(lowExclusive, other.lowExclusive);
+      if (other.highExclusive != null)
+        highExclusive = createMin(highExclusive, other.highExclusive);
       if (other.predicate != null)
         retainAll(other.predicate);
       if (other.pattern != null)
@@ -594,11 +615,15 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         highInclusive = createMin(highInclusive, value);
       case 1:
         high = createMin(high, value);
+        if (operation == 1)
+          highExclusive = createMin(highExclusive, value);
         break;
       case 4:
         lowInclusive = createMax(lowInclusive, value);
       case 2:
         low = createMax(low, value);
+        if (operation == 2)
+          lowExclusive = createMax(lowExclusive, value);
         break;
       case 23:
         retainAllPattern(value);
@@ -609,6 +634,7 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         low = createMax(low, newLowInclusive);
         high = createMin(high, qpt
         .new MethodSelect(-1, IndexFilterEvalNode.class, "getPatternUpperBound", v));
+        highExclusive = createMin(highExclusive, qpt.new MethodSelect(-1, IndexFilterEvalNode.class, "getPatternUpperBound", v));
         break;
       default:
         throw new FatalInternalException("Bad operation: " + operation);
@@ -653,6 +679,10 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         highIndex = generator.addExpression(high);
       if (highInclusive != null)
         highInclusiveIndex = generator.addExpression(highInclusive);
+      if (lowExclusive != null)
+        lowExclusiveIndex = generator.addExpression(lowExclusive);
+      if (highExclusive != null)
+        highExclusiveIndex = generator.addExpression(highExclusive);
     }
 
     BoundRange bind(IndexFilterEvalNode parent) {
@@ -832,6 +862,11 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
           if (low == null ? low == lowInclusive : low.equals(lowInclusive))
             includeLow = true;
         }
+        if (includeLow && x.lowExclusiveIndex >= 0) {
+          Object lowExclusive = methods.expression(x.lowExclusiveIndex);
+          if (low == null ? low == lowExclusive : low.equals(lowExclusive))
+            includeLow = false;
+        }
       }
       if (x.highIndex >= 0) {
         high = methods.expression(x.highIndex);
@@ -839,6 +874,11 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
           Object highInclusive = methods.expression(x.highInclusiveIndex);
           if (high == null ? high == highInclusive : high.equals(highInclusive))
             includeHigh = true;
+        }
+        if (includeHigh && x.highExclusiveIndex >= 0) {
+          Object highExclusive = methods.expression(x.highExclusiveIndex);
+          if (high == null ? high == highExclusive : high.equals(highExclusive))
+            includeHigh = false;
         }
       }
       predicate = x.predicate;
