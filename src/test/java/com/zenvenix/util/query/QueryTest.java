@@ -89,6 +89,12 @@ public class QueryTest {
     }
 
     @Test
+    public void nullArgumentsAndLongShiftDistances() {
+        assertEquals("[]", select("s.equals(null)"));
+        assertEquals("[2]", select("n << (big / 10000000000L) == 8"));
+    }
+
+    @Test
     public void freeVariables() {
         FreeVariables variables = new FreeVariables();
         variables.put("low", int.class);

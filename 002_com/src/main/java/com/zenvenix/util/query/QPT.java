@@ -883,6 +883,9 @@ class QPT implements VMConstants {
             // Produces the literal as it would be written in source, for index path strings: 'c'
             // for a char, "s" for a String, and otherwise toString, so a Long 5 appears as 5 with
             // no suffix. Quotes inside a String are not escaped.
+            if (value == null) {
+                return "null";
+            }
             if (!(value instanceof String) && !getResultType().isPrimitive()) {
                 throw new FatalInternalException("Bad type: " + getResultType());
             }
@@ -3612,6 +3615,8 @@ class QPT implements VMConstants {
             // Both operands have already been promoted, so they are int or long here.
             insn    =  op1.getInstructions(insn,classFile, asPredicate);
             insn    =  op2.getInstructions(insn,classFile, asPredicate);
+            // The shift instructions take an int distance, so a long distance is narrowed with l2i.
+            if (op2.getResultType() == long.class) insn = insn.append(Insn.create(136));
 
             int op = 0;
 
