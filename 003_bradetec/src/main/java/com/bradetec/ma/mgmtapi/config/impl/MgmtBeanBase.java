@@ -723,6 +723,8 @@ public abstract class MgmtBeanBase implements IMgmtBeanBase, java.lang.Cloneable
       // or "/f/Copy(2) of Q" if that name is taken.
       String tail = (newName == null) ? getNextName(fullName.substring(0, i), fullName.substring(i + 1), "Copy")
                                       : fullName.substring(i + 1);
+      if (tail == null)
+        throw new MgmtException("Failed to derive a name for the copy of " + fullName);
 
       if (newName != null)
       {
