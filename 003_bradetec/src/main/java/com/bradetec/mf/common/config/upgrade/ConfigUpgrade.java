@@ -512,13 +512,15 @@ public class ConfigUpgrade implements IMigrationProcess
             {
                DirectoryServiceException e = new DirectoryServiceException("Unable to upgrade " + configName);
                e.initCause(upex);
+               if (closeConnection && iter.hasNext())
+                   m_upgradeEnv.dsService.closeDS();
                throw e;
             }
             finally
             {
                 // When this method opened the connection, the finally block closes it after the
-                // first configuration, even though later iterations still use it.
-                if (closeConnection)
+                // last configuration.
+                if (closeConnection && !iter.hasNext())
                     m_upgradeEnv.dsService.closeDS();
             }
         }
