@@ -274,9 +274,8 @@ public class TypedConfigUpgrade76 implements IVersionedConfigUpgrade, IMigration
 		
 		IAttributeMetaData brAttMD 	= config.getAttributeMetaData("BROKER_DATABASE_PARAMETERS");
 		
-		// When the metadata is null but the set is also null, the next line throws
-		// NullPointerException.
-		if (brAttMD == null || (!brAttMD.isFromTemplate() && brparams != null)) {
+		// When the set is null there is nothing to delete, so this step is skipped.
+		if (brparams != null && (brAttMD == null || !brAttMD.isFromTemplate())) {
 	        
 			String attrb1 = (String)brparams.getAttribute("JDBC_DRIVER");
 			// Metadata for each database parameter is looked up on the top-level config, not on
