@@ -98,18 +98,18 @@ public class TypedConfigUpgrade80 implements IVersionedConfigUpgrade, IMigration
 					System.out.println("TypesConfigUpgrade80.migrateToJSSE original ciphers " + attrb);
 				}				
 				
-				// Removes repeated ciphers and keeps first-seen order. The check is a substring
-				// match, so a cipher whose name appears inside one already listed is also dropped.
+				// Removes repeated ciphers and keeps first-seen order. The check compares whole
+				// cipher names, so only exact repeats are dropped.
 				StringTokenizer result = new StringTokenizer(attrb, ",");
 				while (result.hasMoreTokens()) {
 					String cipher = result.nextToken();
-					if (cipherList.indexOf(cipher) < 0) {
+					if ((cipherList + ",").indexOf("," + cipher + ",") < 0) {
 						cipherList += ("," + cipher);
 					}
 				}
 				
 				// Removes the leading comma. For example, "A,B,A" builds ",A,B" and ends as "A,B".
-				if (cipherList.indexOf(",") > 0) {
+				if (cipherList.indexOf(",") >= 0) {
 					cipherList = cipherList.substring(cipherList.indexOf(",") + 1);
 				}
 				
