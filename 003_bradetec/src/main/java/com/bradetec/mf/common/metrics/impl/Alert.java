@@ -141,8 +141,8 @@ public class Alert implements IAlert, Serializable
     	{
     		// Moving the threshold past the last value marks the alert exceeded, but moving it
     		// back never clears the flag here; only the next check() does.
-    		if( (m_hiLo && newVal > m_lastValue ) ||
-    			(!m_hiLo && newVal < m_lastValue ))
+    		if( (m_hiLo && newVal < m_lastValue ) ||
+    			(!m_hiLo && newVal > m_lastValue ))
     		{
     			m_isExceeded = true;
     			triggered = true;
@@ -254,6 +254,14 @@ public class Alert implements IAlert, Serializable
         }
 	}
     
+	public int hashCode()
+	{
+		int h = getMetricIdentity().hashCode();
+		h = 31 * h + (isHighThreshold() ? 1 : 0);
+		long t = getThresholdValue();
+		return 31 * h + (int) (t ^ (t >>> 32));
+	}
+
 	public String toString()
 	{
 		return '['+m_metricId.getName()+"]hiLo="+m_hiLo+",threshold="+m_threshold;
@@ -306,6 +314,7 @@ public class Alert implements IAlert, Serializable
 		// serialized from earlier versions may not have the new fields, just
 		// use a default value instead.
 
+		m_lastValue = -1;
 		short numFields = in.readShort();	// number of fields saved
 		short serialVersion = in.readShort();	// version (not used yet)
 		for( int k = 0; k < numFields; k++ )

@@ -1,8 +1,13 @@
 package com.bradetec.mf.common.metrics.manager.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.bradetec.mf.common.metrics.IMetricIdentity;
+import com.bradetec.mf.common.metrics.MetricsFactory;
+import com.bradetec.mf.common.metrics.impl.Alert;
 import com.bradetec.mf.common.metrics.manager.IHistoricalStatistic;
 import com.bradetec.mf.common.metrics.manager.IStatistic;
 import com.bradetec.mf.common.metrics.manager.StatisticsFactory;
@@ -93,5 +98,35 @@ public class StatisticAnalyzersTest
         latency.updateValue(4); latency.refresh();
         assertEquals(4, new Average().evaluateValue(latency)[0]);
         assertEquals(1, latency.getLastUpdateCounts().length);
+    }
+
+    @Test
+    public void resetRestartsTheHighOfASumWaterStatistic()
+    {
+        IStatistic high = StatisticsFactory.createStatistic(IStatistic.HIGH_SUM_WATER, false, null, StatisticsFactory.NO_HISTORY);
+        high.updateValue(10); high.updateValue(20); high.refresh();
+        assertEquals(30, high.getCurrentValue());
+        high.reset();
+        high.updateValue(5); high.refresh();               // the high before the reset is gone
+        assertEquals(5, high.getCurrentValue());
+    }
+
+    @Test
+    public void movingAHighThresholdPastTheLastValueTriggersTheAlert()
+    {
+        Alert alert = new Alert(MetricsFactory.createMetricIdentity("queue.messages.Count"), true, 100);
+        assertFalse(alert.check(80, false));
+        assertFalse(alert.setThresholdValue(120));         // raised: 80 stays under it
+        assertFalse(alert.isExceeded());
+        assertTrue(alert.setThresholdValue(50));           // lowered below 80
+        assertTrue(alert.isExceeded());
+    }
+
+    @Test
+    public void aWildcardPatternMatchesWhenItsLastPieceAlsoStandsEarlier()
+    {
+        IMetricIdentity pattern = MetricsFactory.createMetricIdentity(new String[] { "queue", "a*c" });
+        assertTrue(MetricsFactory.createMetricIdentity(new String[] { "queue", "abcxc" }).isInstanceOf(pattern));
+        assertFalse(MetricsFactory.createMetricIdentity(new String[] { "queue", "abcx" }).isInstanceOf(pattern));
     }
 }
