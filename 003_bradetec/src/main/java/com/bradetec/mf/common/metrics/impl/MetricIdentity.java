@@ -192,8 +192,9 @@ public final class MetricIdentity implements IMetricIdentity {
             else 
             {
                 // Tokens after the first are matched at their first occurrence, scanning left to
-                // right; e.g. "a*c" against "abc" consumes "a", then finds "c" leaving "".
-                int pos = name.indexOf(token);
+                // right; e.g. "a*c" against "abc" consumes "a", then finds "c" leaving "". The
+                // final token of a pattern not ending with "*" is matched at its last occurrence.
+                int pos = ( !containsEnd && !tokenizer.hasMoreTokens() ) ? name.lastIndexOf(token) : name.indexOf(token);
                 if( pos  >= 0 )
                 {
                     name = name.substring(pos+token.length());
