@@ -1266,7 +1266,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
         // make sure the length of the collection interval divided by the
         // refresh interval does not exceed the maximum number of
         // history values.
-        if ((int) (m_collectionInterval / m_refreshInterval) > MAX_HISTORY_VALUES) {
+        if ((int) (m_collectionInterval / milliseconds) > MAX_HISTORY_VALUES) {
             // reset both intervals to their defaults
             m_refreshInterval = 20000;
             m_collectionInterval = 600000;
@@ -1324,7 +1324,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
         // make sure the length of the collection interval divided by the
         // refresh interval does not exceed the maximum number of
         // history values.
-        if ((int) (m_collectionInterval / m_refreshInterval) > MAX_HISTORY_VALUES) {
+        if ((int) (milliseconds / m_refreshInterval) > MAX_HISTORY_VALUES) {
             // reset both intervals to their defaults
             m_refreshInterval = 20000;
             m_collectionInterval = 600000;
@@ -2233,6 +2233,10 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
         //
         retry:
         while(attempts < 2) {
+            // start each pass with an empty result
+            metricList.clear();
+            earliestTimestamp = Long.MAX_VALUE;
+            lastTimestamp = Long.MIN_VALUE;
             // get a loop copy
             Iterator iterator = registeredMetrics.iterator();
       
@@ -2253,10 +2257,10 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
                 // evaluate registered metric
                 long[] metricData = metric.evaluate();
                 // A metric stamped later than one refresh interval past the currency timestamp
-                // read at loop start means a refresh ran during this pass. The pass restarts, at
-                // most twice in total, and the attempt counter bounds the loop. Metrics already
-                // added to metricList in the aborted pass stay in the list.
-                if(metricData[1] > end) {
+                // read at loop start means a refresh ran during this pass. The pass restarts at
+                // most once, and the attempt counter bounds the loop. Each pass starts with an
+                // empty metricList, and the last pass is not restarted.
+                if(metricData[1] > end && attempts < 1) {
                     ++attempts;
                     continue retry;
                 }

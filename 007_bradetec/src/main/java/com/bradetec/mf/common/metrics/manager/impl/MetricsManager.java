@@ -1878,10 +1878,14 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
         // Each pass evaluates every registered metric. A pass is abandoned and the outer loop
         // starts again when a value is stamped after the next refresh time, or when
         // m_currencyTimestamp changed while the pass ran. retryCount caps this at two passes, so
-        // the call always ends even if the condition keeps holding.
+        // the call always ends even if the condition keeps holding. Each pass starts with an empty
+        // list, and the last pass is not abandoned.
         retry:
         while (retryCount < 2) 
         {
+            metrics.clear();
+            minCurrencyTimestamp = Long.MAX_VALUE;
+            maxCurrencyTimestamp = Long.MIN_VALUE;
             Iterator iterator = registeredMetrics.iterator();
             currencyTimestamp = m_currencyTimestamp;
             // The cutoff is one refresh interval after the current currency time. For example, a
@@ -1901,7 +1905,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
                 // value[0] is the metric value and value[1] its timestamp, as the analyzer returns
                 // them. A timestamp past the cutoff means the value belongs to a later refresh
                 // cycle than the currency time read at the start of this pass.
-                if (value[1] > nextRefreshTime) {
+                if (value[1] > nextRefreshTime && retryCount < 1) {
                     retryCount++;
                     continue retry; //start the pass over: a refresh happened during evaluation
                 }

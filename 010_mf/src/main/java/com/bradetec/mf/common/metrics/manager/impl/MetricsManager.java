@@ -1010,10 +1010,9 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
          throw new MFException( "Refresh interval cannot be > " + MAX_REFRESH_INTERVAL + " milliseconds." );
       }
 
-      // The check uses the current intervals, not newValue, so it never rejects the value being
-      // set. If the current ratio already exceeds MAX_HISTORY_VALUES, both intervals are reset to
-      // 20000 and 600000 before the exception is thrown.
-      int numSamples = (int)(m_collectionInterval / m_refreshInterval);
+      // The check uses the new refresh interval. If the ratio exceeds MAX_HISTORY_VALUES, both
+      // intervals are reset to 20000 and 600000 before the exception is thrown.
+      int numSamples = (int)(m_collectionInterval / newValue);
       if(numSamples > MAX_HISTORY_VALUES)
       {
          m_refreshInterval= 20000;
@@ -1068,10 +1067,10 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
          throw new MFException( "Collection interval cannot be > " + MAX_COLLECTION_INTERVAL + " milliseconds." );
       }
 
-      // The ratio check uses the current intervals, not newValue. If the ratio exceeds
+      // The ratio check uses the new collection interval. If the ratio exceeds
       // MAX_HISTORY_VALUES, the intervals fall back to 20000/600000 (30 values) and the call
       // fails.
-      int numSamples = (int)(m_collectionInterval / m_refreshInterval);
+      int numSamples = (int)(newValue / m_refreshInterval);
       if(numSamples > MAX_HISTORY_VALUES)
       {
          m_refreshInterval= 20000;
@@ -1787,6 +1786,9 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
       retry:
       while (tryCount < MAX_TRIES)
       {
+         tempMetrics.clear();
+         maxSampleTime = Long.MIN_VALUE;
+         minSampleTime = Long.MAX_VALUE;
          Iterator itr = registeredMetrics.iterator();
          
          // save timestamp at the beginning of data assimilation
@@ -1806,10 +1808,9 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
             results = metric.evaluate();
 
             // A sample stamped later than the cutoff was refreshed after this pass began, so the
-            // snapshot mixes two refresh cycles. The whole pass restarts, but tempMetrics is not
-            // cleared, so metrics already added in the abandoned pass stay in the result alongside
-            // the ones added on the retry.
-            if ( results[1] > timestampCutoff )
+            // snapshot mixes two refresh cycles. The whole pass restarts with an empty
+            // tempMetrics; the last pass is not restarted.
+            if ( results[1] > timestampCutoff && tryCount < MAX_TRIES - 1 )
             {
                // we didn't get in there fast enough to update all the metrics' most recent values
                tryCount++;
