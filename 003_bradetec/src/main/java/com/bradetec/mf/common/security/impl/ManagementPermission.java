@@ -151,18 +151,22 @@ public class ManagementPermission implements IManagementPermission, Serializable
      * 
      * @serialData serialVersion = Short serialization format version
      *             principal = String name of principal
+     *             principalType = Short principal type
      *             scope = Integer scope
      *             permissions = Integer permissions
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {
         
         // Count of key/value pairs that follow; readObject reads exactly this many.
-        oos.writeInt(4);
+        oos.writeInt(5);
             oos.writeUTF("serialVersion");
-            // Principal type is not written, so it comes back as 0 after deserialization.
             oos.writeObject(new Short(m_serialVersion));
             oos.writeUTF("principal");
             oos.writeObject(m_principal);
+            
+            // Principal type is written as its own key, so it is restored on deserialization.
+            oos.writeUTF("principalType");
+            oos.writeObject(new Short(m_principalType));
             
             oos.writeUTF("scope");
             oos.writeObject(new Integer(m_scope));
@@ -194,6 +198,7 @@ public class ManagementPermission implements IManagementPermission, Serializable
                 // Each field is read on its own, so a missing or wrongly typed value leaves only
                 // that field at its default.
                 try { m_principal = (String) atts.get("principal");} catch (Exception e) {}
+                try { m_principalType = ((Short) atts.get("principalType")).shortValue();} catch (Exception e) {}
                 try { m_scope = ((Integer) atts.get("scope")).intValue();} catch (Exception e) {}
                 try { m_permissions = ((Integer) atts.get("permissions")).intValue();}  catch (Exception e) {}
             break;

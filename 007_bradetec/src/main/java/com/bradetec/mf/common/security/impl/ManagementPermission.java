@@ -9,8 +9,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * The principal type is not serialized, so after deserialization it reads as 0, which is
- * UNKNOWN_PRINCIPAL_TYPE.
+ * The principal type is serialized with the other fields, so it is restored on deserialization.
  */
 public class ManagementPermission implements IManagementPermission, Serializable {
 
@@ -106,16 +105,18 @@ public class ManagementPermission implements IManagementPermission, Serializable
 
     // SERIALIZATION METHODS
 
-    // format of serialized object: [versionID principal [principal-value] scope [scope-value] permissions [permissions-value]]
+    // format of serialized object: [versionID principal [principal-value] principalType [principalType-value] scope [scope-value] permissions [permissions-value]]
 
     private void writeObject(ObjectOutputStream stream) throws IOException {
-        // Four pairs follow; the principal type is not among them.
-        stream.writeInt(4);
+        // Five pairs follow, the principal type among them.
+        stream.writeInt(5);
 
         stream.writeUTF("serialVersion");
         stream.writeObject(new Short(m_serialVersion));
         stream.writeUTF("principal");
         stream.writeObject(m_principal);
+        stream.writeUTF("principalType");
+        stream.writeObject(new Short(m_principalType));
         stream.writeUTF("scope");
         stream.writeObject(new Integer(m_scope));
         stream.writeUTF("permissions");
@@ -131,6 +132,7 @@ public class ManagementPermission implements IManagementPermission, Serializable
         switch ((Short)map.get("serialVersion")) {
             default: // latest and above
                 try { m_principal = (String)map.get("principal"); } catch (Exception e) {}
+                try { m_principalType = ((Short)map.get("principalType")).shortValue(); } catch (Exception e) {}
                 // A missing scope or permissions entry leaves that value at 0, and values read
                 // here do not pass through the setter checks.
                 try { m_scope = ((Integer)map.get("scope")).intValue(); } catch (Exception e) {}
