@@ -77,13 +77,14 @@ public class LockFile {
         // Returns early only when m_raf is open; in the non-NIO branch m_raf stays null, so a
         // repeat call tries to create the file again.
         if (m_isWindowsOS) {
+            boolean createdProcessFile = false;
             try {
                 // serialize process level
                 // check to see if there is a temp file, in which case we return false
                 if (m_processFile.exists()) return false;
                 
                 // if a new file was not successfully created, then return false
-                if (!m_processFile.createNewFile()) return false;
+                if (!(createdProcessFile = m_processFile.createNewFile())) return false;
                 
                 // delete the old lock file if it is there
                 m_lockFile.delete();
@@ -114,8 +115,8 @@ public class LockFile {
                 // do nothing, fall through and return false
                 return false;
             } finally {
-                // now we can release the temp lock file
-                m_processFile.delete();
+                // now we can release the temp lock file, only if this process created it
+                if (createdProcessFile) m_processFile.delete();
             }
         }
         
@@ -222,10 +223,11 @@ public class LockFile {
                 
                 // If we got here then we want to sleep just a little bit and retry
                 try {
-                    // Interrupts are swallowed and the loop keeps going.
+                    // An interrupt stops the retry loop and is passed on to the caller.
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
