@@ -109,7 +109,8 @@ public final class ReferentialIntegrity
                 IAttributeSet collectionAtts = elements[i].getAttributes();
 
                 // We only configure non template collections
-                if ( collectionAtts.getAttributeMetaData("COMPONENTS").isFromTemplate() )
+                if ( collectionAtts.getAttribute("COMPONENTS") == null ||
+                     collectionAtts.getAttributeMetaData("COMPONENTS").isFromTemplate() )
                     continue;
 
                 IAttributeSet set = (IAttributeSet)collectionAtts.getAttribute("COMPONENTS");
