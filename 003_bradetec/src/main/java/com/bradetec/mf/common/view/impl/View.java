@@ -315,8 +315,8 @@ public final class View implements IView, Serializable
 		boolean			oldSetIsUpperCase = false;
     	
     	oldElement = lookupForAttributeSet( oldName.getParentComponents() );
-    	// viewElementSet can still be null here when the old name does not exist. That surfaces
-    	// later as a failure inside buildViewElementSet.
+    	// viewElementSet can still be null here when the old name does not exist. That is
+    	// reported as a ViewException before anything is created.
     	viewElementSet = (IAttributeSet)oldElement.getAttribute(oldName.getBaseName().toLowerCase());
     	
     	if ((viewElementSet == null) && (System.getProperty("MQ_UPGRADE","false").equals("true")))
@@ -324,6 +324,9 @@ public final class View implements IView, Serializable
     		oldSetIsUpperCase = true;
     		viewElementSet = (IAttributeSet)oldElement.getAttribute(oldName.getBaseName());
     	}
+    	
+    	if (viewElementSet == null)
+    		throw new ViewException("Element or folder " + oldFullName + " doesn't exist.");
    
     	newElement = lookupForAttributeSet( newName.getParentComponents() );
     	String newSetName = newName.getBaseName().toLowerCase();
@@ -377,7 +380,10 @@ public final class View implements IView, Serializable
 			}
 
     	}
-    	// Can return null when the last component is missing. Callers then fail on the null set.
+    	// A missing last component is reported as a ViewException.
+    	if ((folder == null) && (folderComponents.length > 0))
+    		throw 	new ViewException("Folder " +
+						folderComponents[folderComponents.length - 1] + " doesn't exist.");
     	return folder;
     	
     }
