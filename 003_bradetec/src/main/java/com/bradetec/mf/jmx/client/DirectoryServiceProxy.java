@@ -210,6 +210,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
     }
     catch(ListenerNotFoundException ex)
     {}
+    m_changeNotificationListener = null;
   }
 
   private synchronized void destroyFSChangeNotificationListener()
@@ -227,6 +228,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
         }
         catch(ListenerNotFoundException ex)
         {}
+        m_FSChangeNotificationListener = null;
     }
 
     private synchronized void destroyNameChangeNotificationListener()
@@ -244,6 +246,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
         }
         catch(ListenerNotFoundException ex)
         {}
+        m_namingListener = null;
     }
     
   /**
