@@ -167,10 +167,10 @@ public class ExpressionBasedNotificationFilter implements NotificationFilter, Se
     {
         if (!(o instanceof ExpressionBasedNotificationFilter)) return false;
         ExpressionBasedNotificationFilter otherfilter = (ExpressionBasedNotificationFilter) o;
-        // Only checks that both type expressions are null or both are set; the text of the two
-        // type expressions is not compared.
+        // Type expressions must both be null, or both be set with the same text.
         if (otherfilter.m_typeExpression == null && m_typeExpression != null) return false;
         if (otherfilter.m_typeExpression != null && m_typeExpression == null) return false;
+        if (m_typeExpression != null && !m_typeExpression.equals(otherfilter.m_typeExpression)) return false;
         if (otherfilter.m_attributeExpressions.size() != m_attributeExpressions.size()) return false;
         Iterator entryIter = otherfilter.m_attributeExpressions.entrySet().iterator();
         while (entryIter.hasNext()) 
