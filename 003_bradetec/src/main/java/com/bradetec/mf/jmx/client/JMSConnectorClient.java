@@ -176,6 +176,7 @@ public class JMSConnectorClient implements IRemoteMBeanServer
         if (m_connector != null)
             throw new IllegalStateException("Already connected");
 
+        m_isClosing = false;
         m_connector = new ConnectorClient("JMXCLIENT");
         m_connector.setRequestTimeout(m_requestTimeout);
         m_connector.setConnectTimeout(m_connectTimeout);
