@@ -217,10 +217,12 @@ public class MFNotification extends Notification implements INotification
     public Object getSource()
     {
         ObjectName objectname = null;
+        if (m_sourceIdentity == null)
+            return super.getSource();
         try
         {
-            // The source is rebuilt from m_sourceIdentity on each call; a null identity throws
-            // NullPointerException, not null.
+            // The source is rebuilt from m_sourceIdentity on each call; with no identity the
+            // source given to the constructor is returned.
             objectname = new ObjectName(m_sourceIdentity.getCanonicalName());
         }
         catch (MalformedObjectNameException e)
