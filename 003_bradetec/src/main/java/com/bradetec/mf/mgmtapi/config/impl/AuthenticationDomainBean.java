@@ -20,8 +20,8 @@ import java.util.List;
 public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean implements IAuthenticationDomainBean
 {
     /**
-     * Kept locally so isExternal answers without reading the config; it stays in step only when
-     * changed through setExternal.
+     * Kept locally so isExternal answers without reading the config; it is read from the config
+     * on load and kept in step when changed through setExternal.
      */
     private boolean m_external;
     /**
@@ -85,6 +85,7 @@ public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean i
         // instead of the element.
         super.loadBean(name + "/" + "_MFDomainDescriptor", 
                        cacheLabel);
+        m_external = getExternal(false);
     }
     
     /**

@@ -20,7 +20,8 @@ import java.util.List;
 public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean implements IAuthenticationDomainBean {
 
 	/**
-	 * Cached copy of the external flag; isExternal reads this field, not the stored attribute.
+	 * Cached copy of the external flag; isExternal reads this field, which is read from the stored
+	 * attribute on load.
 	 */
 	private boolean m_external = false;
 	
@@ -64,6 +65,7 @@ public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean i
             name + "/" + "_MFDomainDescriptor",
             type
 		);
+		m_external = getExternal(false);
 	}
 	
 	/**

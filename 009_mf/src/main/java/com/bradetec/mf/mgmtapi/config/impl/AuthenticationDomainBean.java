@@ -39,6 +39,7 @@ public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean i
 
     public void loadBean(String path, String name) throws MgmtException {
         super.loadBean(path + "/" + "_MFDomainDescriptor", name);
+        m_external = getExternal(false);
     }
 
     /**
@@ -276,8 +277,7 @@ public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean i
     }
 
     /**
-     * The flag is cached locally, so isExternal shows what was set on this instance, not what was
-     * loaded.
+     * The flag is cached locally; it is read from the loaded config and kept in step here.
      */
     public void setExternal(boolean external) throws MgmtException {
         m_external = external;
