@@ -12,6 +12,7 @@ import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.xml.ElementBuilder;
 import com.bradetec.mf.mgmtapi.config.constants.IDomainConstants;
+import com.bradetec.mf.mgmtapi.config.impl.ContainerBean;
 import com.bradetec.mf.mgmtapi.config.impl.DomainBean;
 import com.bradetec.mx.config.tools.admin.ConfigTypesSeeder;
 
@@ -170,6 +171,38 @@ public class ShippedConfigTypesTest
         {
             f.getLoggerBean("/Services/logger").setLogFormat("HTML");
             fail("a log format outside the enumeration was stored");
+        }
+        catch (MgmtException e)
+        {
+            // expected
+        }
+        f.disconnect();
+    }
+
+    @Test
+    public void primaryContainerIsNotCloned() throws Exception
+    {
+        File dsXml = createDomain();
+        String out = seed(dsXml);
+        assertTrue(out, out.indexOf("Successfully seeded directory store") != -1);
+
+        MFMgmtBeanFactory f = new MFMgmtBeanFactory();
+        f.connect("Domain1", dsXml.getPath(), "Administrator", "");
+        f.createFolder("/Containers");
+        IContainerBean container = f.createContainerBean("/Containers/ct1");
+        archive(container, "MF/MFcontainer.car");
+        ((MgmtBeanBase)container).setStringAttribute("ARCHIVE_SEARCH_PATH", ".");
+        ((MgmtBeanBase)container).setStringAttribute("ACTIONAL_SDK_ARCHIVE_NAME", "MF/sdk.jar");
+        ((MgmtBeanBase)container).setStringAttribute("ACTIONAL_PLUGMAKER_ARCHIVE_NAME", "MF/plugmaker.jar");
+        f.saveBean(container);
+        f.commit();
+
+        container = f.getContainerBean("/Containers/ct1");
+        container.createBackupContainer("/Containers/ct1backup");
+        try
+        {
+            ((ContainerBean)container).clone("/Containers/ct2");
+            fail("a primary container was cloned");
         }
         catch (MgmtException e)
         {

@@ -312,14 +312,17 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
     }
     
     public IMgmtBeanBase clone(String name) throws MgmtException{
+    	boolean ftRole = false;
     	try{
         	IContainerBean.IFaultToleranceType iPrimary = null;
         	iPrimary = getFaultToleranceParameters();  
         	if(iPrimary.getFaultToleranceRole().equals("PRIMARY") ||
         	   iPrimary.getFaultToleranceRole().equals("BACKUP"))
-        		throw new MgmtException("Illegal operation.Primary or backup container can't be clone.");
+        		ftRole = true;
     	}catch(Exception e){
     	}
+    	if(ftRole)
+    		throw new MgmtException("Illegal operation.Primary or backup container can't be clone.");
     	
     	// The container name is reset from the clone's own config bean name, so it does not keep
     	// the source container's name.

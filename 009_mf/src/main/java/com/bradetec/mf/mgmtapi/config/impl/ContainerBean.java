@@ -267,15 +267,16 @@ public class ContainerBean extends AbstractContainerBean implements IContainerBe
 
 	public IMgmtBeanBase clone(String destPathAndName) throws MgmtException {
     	IFaultToleranceType fault_tolerance = null;
-    	// This MgmtException is thrown inside the try and caught by the empty catch, so PRIMARY
-    	// and BACKUP containers still reach super.clone.
+    	boolean ftRole = false;
     	try{
     		fault_tolerance = getFaultToleranceParameters();
     		if(fault_tolerance.getFaultToleranceRole().equals("PRIMARY") || 
     		   fault_tolerance.getFaultToleranceRole().equals("BACKUP"))
-    			throw new MgmtException("Illegal operation.Primary or backup container can't be clone.");
+    			ftRole = true;
     	}catch(Exception e){
     	}
+    	if(ftRole)
+    		throw new MgmtException("Illegal operation.Primary or backup container can't be clone.");
 
        ContainerBean container = (ContainerBean)super.clone(destPathAndName);
        // The clone takes its container name from its own bean name, not from the source.
