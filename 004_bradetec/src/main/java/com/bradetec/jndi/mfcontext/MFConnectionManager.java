@@ -83,13 +83,20 @@ public final class MFConnectionManager implements IExceptionListener {
     // Public API for this class
     //=============================================================================================================
     
+    private static String keyPart(String s)
+    {
+        return s == null ? "-" : s.length() + ":" + s;
+    }
+
     static MFConnectionManager getManager(String urls, String user, String password, String draNode, String domainName, long idleTimeout,
                                           String connectTimeout, String socketConnectTimeout, String requestTimeout, boolean ... useLockManager)
         throws NamingException
     {
-        // Key for sharing managers. It is plain concatenation with no separator, so different
-        // parameter sets that concatenate to the same text map to the same manager.
-        String ID = urls + user + password + draNode + domainName + idleTimeout + connectTimeout + socketConnectTimeout + requestTimeout;
+        // Key for sharing managers. Each part is length prefixed, so different parameter sets
+        // always map to different keys.
+        String ID = keyPart(urls) + keyPart(user) + keyPart(password) + keyPart(draNode) + keyPart(domainName)
+                    + keyPart(String.valueOf(idleTimeout)) + keyPart(connectTimeout) + keyPart(socketConnectTimeout)
+                    + keyPart(requestTimeout);
         MFConnectionManager manager;
 
         // The varargs flag defaults to true when omitted. Shared managers are reference counted;

@@ -35,15 +35,21 @@ public final class MFConnectionManager implements IExceptionListener
 	 * Returns the manager associated with the given parameters. If such
 	 * a manager exists, it is shared.
 	 */
+	private static String keyPart(String s)
+	{
+		return s == null ? "-" : s.length() + ":" + s;
+	}
+	
 	static MFConnectionManager getManager(String connectionURLs, String user, String password,
 		String draNode, String domain, long idleTimeout,
 		String connectTimeout, String socketConnectTimeout, String requestTimeout )
 		throws NamingException
 	{
-		// The key is plain concatenation, so different parameter splits can collide, for example
-		// user "ab" with password "c" and user "a" with password "bc". It includes the password.
-		String key = connectionURLs + user + password + draNode + domain + idleTimeout +
-			connectTimeout + socketConnectTimeout + requestTimeout;
+		// Each part of the key is length prefixed, so different parameter sets always map to
+		// different keys. It includes the password.
+		String key = keyPart(connectionURLs) + keyPart(user) + keyPart(password) + keyPart(draNode) +
+			keyPart(domain) + keyPart(String.valueOf(idleTimeout)) + keyPart(connectTimeout) +
+			keyPart(socketConnectTimeout) + keyPart(requestTimeout);
 		
 		// A per-key lock serialises creation, so concurrent callers with equal parameters share
 		// one manager instead of each making a connection.
