@@ -726,8 +726,7 @@ public class MFContext implements Context {
                                 : "");
                         set.setStringAttribute(type, newContent);
                     } else {
-                        set.setBytesAttribute(type, ObjHelper
-                                .serializeObject(obj));
+                        set.setBytesAttribute(type, (byte[]) content);
                     }
                 }
             }
