@@ -225,14 +225,14 @@ public final class MFContextFactory implements InitialContextFactory {
     }
 
     /**
-     * A '?' at index 0 is left in place, so the whole string is kept.
+     * A '?' at index 0 leaves an empty string.
      */
     private String removeParameters(String dataParam) {
         String data = dataParam;
 
         // remove anything after a ? inclusive.
-        // a '?' in the first character is ignored
-        if (data.indexOf('?') > 0) {
+        // a '?' in the first character leaves an empty string
+        if (data.indexOf('?') >= 0) {
             data = data.substring(0, data.indexOf('?'));
         }
 
