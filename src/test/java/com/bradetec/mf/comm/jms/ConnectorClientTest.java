@@ -155,6 +155,39 @@ public class ConnectorClientTest
         }
     }
 
+    @Test
+    public void anInterruptedRequestThrowsAndKeepsTheInterrupt() throws Exception
+    {
+        m_client = new ConnectorClient("JMXCLIENT");
+        m_client.connect(connectProperties(), 10000);
+        final Thread caller = Thread.currentThread();
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    Thread.sleep(500);
+                }
+                catch (InterruptedException e)
+                {
+                }
+                caller.interrupt();
+            }
+        }.start();
+        try
+        {
+            Object reply = m_client.invoke("jmx", "Domain1.Nobody:ID=AGENT", "Domain1.Nobody:ID=AGENT", "getAttribute",
+                new Object[] { "Domain1.Nobody:ID=AGENT", "State" },
+                new String[] { String.class.getName(), String.class.getName() }, 10000);
+            fail("returned " + reply);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        assertTrue(Thread.interrupted());
+    }
+
     /** A consumer with a plain (not fault tolerant) factory, as the container's fault detection has. */
     private class Consumer implements IDurableConnectorConsumer, IConnectionListener
     {

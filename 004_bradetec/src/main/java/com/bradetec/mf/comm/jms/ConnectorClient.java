@@ -594,6 +594,7 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
                     		m_subscription);                	
                 }
         	} catch (JMSException e) {
+        		durableConnectorCleanup();
         		Exception le = e.getLinkedException();
         		if ((le != null) && ((le instanceof ISecurityPolicyViolation) ||
         				(le instanceof ISecurityGeneralException) ||
@@ -1119,6 +1120,8 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 		        } catch (InterruptedException e) {
                     if (DEBUG_TRACE_INVOCATION)
                     	System.out.println("ConnectorClient.invoke: InterruptedException thrown while waiting for reply...");
+                    Thread.currentThread().interrupt();
+                    throw e;
 		        }
 		        
 		        // unpack the response
@@ -1781,13 +1784,18 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 
             if( performCallback )
             {
-            	final short callbackAction = performCallback(cName, e);
+            	// 0 = cancel the request, used if the callback fails
+            	short callbackAction = 0;
+            	try {
+            		callbackAction = performCallback(cName, e);
+            	} finally {
             	
         		synchronized( lock ) {
        				manager.callbackAction = callbackAction;
         			// blocked threads will resume checking manager.action in a later loop of whatever sync block they are in
 	                lock.notifyAll();
         		}
+            	}
             }
             else
             {

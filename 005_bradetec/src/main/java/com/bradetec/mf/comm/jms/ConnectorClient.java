@@ -462,6 +462,7 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 	     } 
          catch (JMSException e)
          {
+            m_durableConnector.cleanup();
             Exception le = e.getLinkedException();
 
             if ((le != null) &&
@@ -1454,7 +1455,11 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 
             {
 
-                short action = performCallback(cn, mfsee);
+                // 0 = cancel the request, used if the callback fails
+                short action = 0;
+                try {
+                    action = performCallback(cn, mfsee);
+                } finally {
 
                 
 
@@ -1470,6 +1475,7 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 
                     m_requestLock.notifyAll();
 
+                }
                 }
 
             }
