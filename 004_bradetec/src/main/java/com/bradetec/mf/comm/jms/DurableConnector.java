@@ -1107,6 +1107,13 @@ public class DurableConnector
                                     // Any other linked cause resets the state and retries on the
                                     // next pass.
                                     this.logAndResetConnection(le);
+                                    try
+                                    {
+                                        connection.close();
+                                    }
+                                    catch (Throwable t)
+                                    {
+                                    }
                                
                                     continue;
                                 }
@@ -1114,6 +1121,13 @@ public class DurableConnector
                             else if (ex instanceof javax.jms.IllegalStateException)
                             {
                                 this.logAndResetConnection(ex);
+                                try
+                                {
+                                    connection.close();
+                                }
+                                catch (Throwable t)
+                                {
+                                }
                                 
                                 continue;
                             }
