@@ -186,6 +186,7 @@ public abstract class CLI
 						{
 							OStream.printStackTrace(ex);
 						}
+						m_readerThread = null;
 						return;
 					}
 					if (cmd == null) {
@@ -217,7 +218,7 @@ public abstract class CLI
 							case ' ' : 
 								// If the token can't be handled, help has
 								//   been shown; go on with the next line.
-								if ( !handleNextToken(cmdToken.toString(), m_commandMethod == null)) {
+								if ( cmdToken.length() > 0 && !handleNextToken(cmdToken.toString(), m_commandMethod == null)) {
 									continue readLoop;
 								}
 								
@@ -292,6 +293,7 @@ public abstract class CLI
 					    displayGenericHelp();
 					}
 				}
+				m_readerThread = null;
 			};
 		};
 
