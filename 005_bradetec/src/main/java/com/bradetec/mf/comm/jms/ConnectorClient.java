@@ -864,6 +864,8 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 					{
 	                    if (DEBUG_TRACE_INVOCATION)
 		                    System.out.println("ConnectorClient.invoke: InterruptedException thrown while waiting for reply...");
+	                    Thread.currentThread().interrupt();
+	                    throw ie;
 					}
 					
 					try
