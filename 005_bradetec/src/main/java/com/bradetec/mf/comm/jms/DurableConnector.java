@@ -1013,6 +1013,10 @@ public final class DurableConnector
 						else {
 							logFailure(lastEx);
 							
+							try {
+								newTopicConnection.close();
+							} catch (Throwable t) {}
+							
 							// if this point is reached then optimistic that failure is recoverable
 							currConnState = m_stateManager.getState("ConnectorClient");
 							// After a recoverable setup failure, state goes back to 0 and the loop
@@ -1028,6 +1032,10 @@ public final class DurableConnector
 							javax.jms.IllegalStateException lse = (javax.jms.IllegalStateException)je;
 							
 							logFailure(lse);
+							
+							try {
+								newTopicConnection.close();
+							} catch (Throwable t) {}
 							
 							// if this point is reached then optimistic that failure is recoverable
 							currConnState = m_stateManager.getState("ConnectorClient");
