@@ -591,7 +591,7 @@ public class MFContext implements Context {
                     }
                     else {
                         refAddrAttributeSet.setBytesAttribute(refAddrType,
-                                                              ObjHelper.serializeObject(javaObj));
+                                                              (byte[])refAddrContent);
                     }
                 }
             }
