@@ -167,12 +167,17 @@ public final class MFContextFactory implements InitialContextFactory {
     	st = new StringTokenizer(firstURL, "?");
     	st.nextToken();
     	
-    	// Expects key=value pairs joined by '&'. A key with no value makes nextToken throw
-    	// NoSuchElementException, and an empty query after '?' makes the earlier nextToken throw.
-    	st = new StringTokenizer(st.nextToken(), "=&"); 
+    	// Expects key=value pairs joined by '&'. Each pair is split at its first '='; a key with
+    	// no value or an empty value is skipped. An empty query after '?' makes the earlier
+    	// nextToken throw.
+    	st = new StringTokenizer(st.nextToken(), "&"); 
     	
     	while (st.hasMoreTokens()) {
-    		params.put(st.nextToken(), st.nextToken());
+    		String param = st.nextToken();
+    		int eq = param.indexOf('=');
+    		if (eq > 0 && eq < param.length() - 1) {
+    			params.put(param.substring(0, eq), param.substring(eq + 1));
+    		}
     	}
 
     	return params;

@@ -73,14 +73,18 @@ public final class MFContextFactory implements InitialContextFactory
     	
     	StringTokenizer stok1 = new StringTokenizer(firstUrl, "?");
     	stok1.nextToken(); // disregard the first element which is the connection url
-    	stok1 = new StringTokenizer(stok1.nextToken(), "=&");
+    	stok1 = new StringTokenizer(stok1.nextToken(), "&");
     	
     	while (stok1.hasMoreTokens())
     	{
-    		// Tokens are taken in pairs, so a key with no value (an odd token count) throws
-    		// NoSuchElementException. An empty value such as "a=&b=1" also misaligns the pairs,
-    		// because empty tokens are skipped.
-    		paramMap.put(stok1.nextToken(), stok1.nextToken());
+    		// Each parameter is split at its first '='. A key with no value or an empty value
+    		// such as "a=&b=1" is skipped.
+    		String param = stok1.nextToken();
+    		int eq = param.indexOf('=');
+    		if (eq > 0 && eq < param.length() - 1)
+    		{
+    			paramMap.put(param.substring(0, eq), param.substring(eq + 1));
+    		}
     	}
     	
     	return paramMap;
@@ -112,7 +116,7 @@ public final class MFContextFactory implements InitialContextFactory
     			if(jj >= 0)
     			{
     				context = url.substring(jj + 1);
-    				if(context.indexOf('?') > 0)
+    				if(context.indexOf('?') >= 0)
     				{
     					context = context.substring(0, context.indexOf('?'));
     				}
