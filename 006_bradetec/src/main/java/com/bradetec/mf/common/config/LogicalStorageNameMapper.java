@@ -328,9 +328,12 @@ public final class LogicalStorageNameMapper implements Serializable {
                 
                 // With override, the old storage entry for this logical name is dropped so that it
                 // does not keep pointing here. An existing logical name already mapped to
-                // storageName is simply replaced by the put below.
+                // storageName is removed from the logical tree as well.
                 if (override && oldStorageName != null) {
                     m_storageToLogical.remove(oldStorageName);
+                }
+                if (override && oldLogicalName != null) {
+                    m_logicalToStorage.remove(getEntityName(oldLogicalName));
                 }
                 
                 // Storage-to-logical is updated first and logical-to-storage second, both under
