@@ -175,6 +175,14 @@ public class ChildContainerState implements IChildContainerState, Serializable
     }
 
     /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        return 31 * getRuntimeIdentity().hashCode() + getState();
+    }
+
+    /* (non-Javadoc)
      * @see com.bradetec.mf.common.runtime.IChildContainerState#compareTo(java.lang.Object)
      */
     public int compareTo(Object other) throws ClassCastException

@@ -132,6 +132,14 @@ public final class ComponentState implements IComponentState, Serializable
     }
 
     /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        return 31 * getRuntimeIdentity().hashCode() + getState();
+    }
+
+    /* (non-Javadoc)
      * @see com.bradetec.mf.common.runtime.IComponentState#compareTo(java.lang.Object)
      */
     public int compareTo(Object other) throws ClassCastException
