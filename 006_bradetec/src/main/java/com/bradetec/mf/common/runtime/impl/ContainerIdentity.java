@@ -147,6 +147,14 @@ public class ContainerIdentity implements IContainerIdentity, Serializable
 
     
     
+    /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        return toString().hashCode();
+    }
+
     public int compareTo(Object other) throws ClassCastException
     {
         return toString().compareTo( ((IContainerIdentity) other).toString() );

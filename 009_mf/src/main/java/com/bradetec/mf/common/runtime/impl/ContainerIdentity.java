@@ -173,6 +173,15 @@ public class ContainerIdentity implements IContainerIdentity, Serializable
 
     /*
      * (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        return toString().hashCode();
+    }
+
+    /*
+     * (non-Javadoc)
      * @see java.lang.Comparable#compareTo(Object)
      */
     public int compareTo(Object obj)
