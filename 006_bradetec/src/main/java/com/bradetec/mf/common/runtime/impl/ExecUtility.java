@@ -174,10 +174,10 @@ public class ExecUtility
 							{
 							}
 						}
-						// Stopping takes two passes: after the stop request one more pass reads
-						// what the process wrote before it exited, and only then does the loop
-						// end.
-						if( m_stop )
+						// Stopping takes at least two passes: after the stop request the loop keeps
+						// reading what the process wrote before it exited, and ends only at a pass
+						// that finds no data left.
+						if( m_stop && len <= 0 )
 						{
 							break;
 						}
