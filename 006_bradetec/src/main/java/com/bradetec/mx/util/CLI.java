@@ -221,6 +221,7 @@ public abstract class CLI {
 							    OStream.printStackTrace(e);
                             }
 
+							m_readerThread = null;
 							return;
 						}
 
@@ -262,7 +263,7 @@ public abstract class CLI {
 
 							switch (c) {
 								case ' ':
-								if (!handleNextToken(token.toString(), (m_commandMethod == null) ? true : false)) {
+								if ((token.length() > 0) && !handleNextToken(token.toString(), (m_commandMethod == null) ? true : false)) {
                                      continue commandloop;
 								}
 
@@ -319,6 +320,7 @@ public abstract class CLI {
 					
 						displayGenericHelp();
 					} // while   	          	
+				m_readerThread = null;
 			} // run
 		};
 
