@@ -598,18 +598,36 @@ public abstract class AbstractMgmtBeanFactory {
 
     /**
      * Rejects a bean whose release version is newer than the bean class's public static
-     * DS_C_VERSION field. The check uses String.compareTo, so it is lexical, not numeric: "10.0"
-     * counts as lower than "9.0" because '1' sorts before '9'. If the class has no such field,
+     * DS_C_VERSION field. Versions are compared segment by segment, numerically where both
+     * segments are numbers, so "10.0" counts as greater than "9.0". If the class has no such field,
      * getField throws, and createBeanObject reports it as a creation failure.
      */
     protected void checkBeanVersion(Class beanClass, String upcomingVersion) throws Exception {
         Class configFactoryClass = beanClass;
         String dsVersion = (String) configFactoryClass.getField("DS_C_VERSION").get(configFactoryClass);
-        if (upcomingVersion.compareTo(dsVersion) > 0)
+        if (compareVersions(upcomingVersion, dsVersion) > 0)
             throw new MgmtException("Current API release version "
               + dsVersion
               + " cannot handle greater bean release version "
               + upcomingVersion);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Long.valueOf(sa.trim()).compareTo(Long.valueOf(sb.trim()));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
 }

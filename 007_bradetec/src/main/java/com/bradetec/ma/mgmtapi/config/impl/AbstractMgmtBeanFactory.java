@@ -733,10 +733,32 @@ public abstract class AbstractMgmtBeanFactory
         // absent, and createBeanObject turns that into a MgmtException.
         Field beanAPIVersionField = cls.getField("DS_C_VERSION");
         String beanAPIVersionStr = (String)beanAPIVersionField.get(cls);
-        // Versions are compared as plain strings, not numerically, so "10" sorts before "9". An
-        // element version equal to or lower than the class's DS_C_VERSION is accepted; only a
-        // greater one is rejected.
-        if (elVersionStr.compareTo(beanAPIVersionStr) > 0)
+        // Versions are compared segment by segment, numerically where both segments are numbers,
+        // so "10" sorts after "9". An element version equal to or lower than the class's
+        // DS_C_VERSION is accepted; only a greater one is rejected.
+        if (compareVersions(elVersionStr, beanAPIVersionStr) > 0)
             throw new MgmtException("Current API release version " + beanAPIVersionStr + " cannot handle greater bean release version " + elVersionStr);
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+        {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            try
+            {
+                c = Long.valueOf(sa.trim()).compareTo(Long.valueOf(sb.trim()));
+            } catch (NumberFormatException e)
+            {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 }
