@@ -497,7 +497,9 @@ public class DurableConnector
                         throw e;
                     }
 
-                    // Eat any other problems
+                    // Any other problem leaves the remaining subscriptions unbuilt and is
+                    // rethrown to the caller.
+                    throw e;
                 }
                 finally
                 {

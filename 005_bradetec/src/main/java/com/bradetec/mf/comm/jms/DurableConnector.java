@@ -1638,19 +1638,19 @@ public final class DurableConnector
 				}
 				catch (JMSException je)
 				{
-					// only a duplicate identity is reported; other failures are ignored here
+					// a duplicate identity is logged; every failure is rethrown
 					
 					Exception lastEx = je.getLinkedException();
 					
-					// Only a duplicate identity aborts. Other failures return quietly and leave
-					// the remaining entries unbound until the next context.
+					// A duplicate identity aborts. Other failures leave the remaining entries
+					// unbound and are rethrown to the caller.
 					if (lastEx != null  &&  lastEx instanceof EUserAlreadyConnected){
 						m_consumer.logMessage(m_consumerType + "connection: Identity already in use: " + subName, 1);
 						m_consumer.logMessage("Aborting container", 1);
 						throw je;
 					}
 					else
-						return;
+						throw je;
 				}
 				finally
 				{

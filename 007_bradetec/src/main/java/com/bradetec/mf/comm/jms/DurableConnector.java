@@ -1187,10 +1187,9 @@ public final class DurableConnector
                         throw e;
                     } else
                     {
-                        // Any other JMS error leaves the remaining subscriptions unbuilt without
-                        // reporting it. Only security errors and duplicate identity errors are
-                        // rethrown.
-                        return;
+                        // Any other JMS error leaves the remaining subscriptions unbuilt and is
+                        // rethrown to the caller.
+                        throw e;
                     }
                 } finally
                 {
@@ -1655,6 +1654,12 @@ public final class DurableConnector
                                 // once per distinct error), put the state back to 0, and try
                                 // again.
                                 logFailure(linkedException);
+                                try
+                                {
+                                    connection.close();
+                                } catch (Throwable t)
+                                {
+                                }
                                 short currconnstate = m_stateManager.getState( "ConnectorClient" );
                                 resetConnectionStateOnException(currconnstate);
                                 continue outerloop;
@@ -1664,6 +1669,12 @@ public final class DurableConnector
                             if (je instanceof javax.jms.IllegalStateException)
                             {
                                 logFailure(je);
+                                try
+                                {
+                                    connection.close();
+                                } catch (Throwable t)
+                                {
+                                }
                                 short currconnstate = m_stateManager.getState( "ConnectorClient" );
                                 resetConnectionStateOnException(currconnstate);
                                 continue outerloop;
