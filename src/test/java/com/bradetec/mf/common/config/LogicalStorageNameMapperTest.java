@@ -2,6 +2,7 @@ package com.bradetec.mf.common.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,5 +38,37 @@ public class LogicalStorageNameMapperTest
         assertEquals("/x1/b1/l1", mapper.deleteByStorageName("/V1"));
         assertNull(mapper.logicalToStorage("/x1/b1/l1"));
         assertEquals(2, mapper.scan("/").length);
+    }
+
+    @Test
+    public void replacingAStorageMappingDropsTheOldLogicalName() throws Exception
+    {
+        LogicalStorageNameMapper mapper = new LogicalStorageNameMapper();
+        mapper.set("/a1/l1", "/V1");
+        mapper.set("/a1/l2", "/V1", true);
+        assertEquals("/a1/l2", mapper.storageToLogical("/V1"));
+        assertNull(mapper.logicalToStorage("/a1/l1"));
+        assertEquals(Arrays.asList("/V1"), Arrays.asList(mapper.scan("/a1")));
+    }
+
+    @Test
+    public void failedCorrectionLeavesTheMappingAsItWas() throws Exception
+    {
+        LogicalStorageNameMapper mapper = new LogicalStorageNameMapper();
+        mapper.set("/a1/l1", "/V1");
+        mapper.set("/a1/l2", "/V2");
+        HashMap corrections = new HashMap();
+        corrections.put("/V2", "/a1/l1");
+        try
+        {
+            mapper.applyCorrections(corrections);
+            fail("two storage names for one logical name must be refused");
+        }
+        catch (RuntimeException e)
+        {
+        }
+        assertEquals("/a1/l2", mapper.storageToLogical("/V2"));
+        assertEquals("/V1", mapper.logicalToStorage("/a1/l1"));
+        assertEquals("/V2", mapper.logicalToStorage("/a1/l2"));
     }
 }

@@ -237,16 +237,15 @@ public final class LogicalStorageNameMapper implements Serializable {
         // which works because the lock is reentrant.
         m_lock.writeLock().lock();
         try {
-            // This is the live map, not a copy; the corrections are written into it before it
-            // becomes the source of the rebuild.
-            HashMap<String, String> newMap = m_storageToLogical;
+            // This is a copy of the live map, so the current mapping is untouched until the
+            // rebuild succeeds.
+            HashMap<String, String> newMap = (HashMap<String, String>)m_storageToLogical.clone();
             
             for (Map.Entry<String, String> entry : corrections.entrySet()) {
                 String storage = entry.getKey();
                 String logical = entry.getValue();
                 // A null logical name means the storage entry is deleted; the corrected map then
-                // re-enters through set. If that set throws, init has already run, and the mapper
-                // is left with new structures that are only partly filled.
+                // re-enters through set. If that set throws, the old structures are put back.
                 if (logical != null) {
                     newMap.put(storage, logical);
                 }
@@ -256,8 +255,17 @@ public final class LogicalStorageNameMapper implements Serializable {
             }
             // Must come before the rebuild: init clears m_storageToLogical, so the set calls made
             // while rebuilding do not clash with the entries they are re-adding.
+            HashMap<String, String> oldStorageToLogical = m_storageToLogical;
+            NameMapper oldLogicalToStorage = m_logicalToStorage;
             init();
-            constructFromStorageLogicalMap(newMap);
+            try {
+                constructFromStorageLogicalMap(newMap);
+            }
+            catch (RuntimeException e) {
+                m_storageToLogical = oldStorageToLogical;
+                m_logicalToStorage = oldLogicalToStorage;
+                throw e;
+            }
         }
         finally {
             m_lock.writeLock().unlock();

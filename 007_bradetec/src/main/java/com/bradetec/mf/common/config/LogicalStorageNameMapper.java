@@ -233,9 +233,9 @@ public void applyCorrections(HashMap<String, String> corrections)
     // we will need to completely reconstruct the data from the storage-logical map.
     m_lock.writeLock().lock();
     try {
-        // This aliases the live map rather than copying it, so corrections are applied in place
-        // before the rebuild.
-        HashMap<String, String> saveStorageToLogical = m_storageToLogical;
+        // This works on a copy of the live map, so the current mapping is untouched until the
+        // rebuild succeeds.
+        HashMap<String, String> saveStorageToLogical = (HashMap<String, String>) m_storageToLogical.clone();
 
         // A null value deletes the storage entry; any other value replaces or adds the logical
         // name for that storage path.
@@ -260,10 +260,18 @@ public void applyCorrections(HashMap<String, String> corrections)
 
         // init replaces both structures, but saveStorageToLogical still holds the corrected
         // entries and is handed back in the next call.
+        HashMap<String, String> oldStorageToLogical = m_storageToLogical;
+        NameMapper oldLogicalToStorage = m_logicalToStorage;
         init();
         // The rebuild replays every entry through set, so a correction that gives two storage
         // paths the same logical name throws here while the write lock is held.
-        constructFromStorageLogicalMap(saveStorageToLogical);
+        try {
+            constructFromStorageLogicalMap(saveStorageToLogical);
+        } catch (RuntimeException e) {
+            m_storageToLogical = oldStorageToLogical;
+            m_logicalToStorage = oldLogicalToStorage;
+            throw e;
+        }
     } finally {
         m_lock.writeLock().unlock();
     }
@@ -301,6 +309,8 @@ public void set(String logicalPath, String storagePath, boolean replaceMap)
             // entry stops a stale storage name from still pointing at this logical path.
             if(replaceMap && existingStorage != null)
                 m_storageToLogical.remove(existingStorage);
+            if(replaceMap && existingLogical != null)
+                m_logicalToStorage.remove(getEntityName(existingLogical));
             // ok to insert
 
             m_storageToLogical.put(storagePath, logicalPath);
