@@ -187,6 +187,7 @@ public class MergeUtil
 						// by element, because list order matters.
 						if( !isEqual((IAttributeList)modifiedValue, (IAttributeList)originalValue) )
 						{
+							original.deleteAttribute(key);
 							IAttributeList ml = (IAttributeList)modifiedValue;
 							IAttributeList ol = createNewList( key, original, ml );
 							setAttributeList(ol, ml);
