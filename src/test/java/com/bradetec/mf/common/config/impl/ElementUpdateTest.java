@@ -76,6 +76,29 @@ public class ElementUpdateTest
         assertTrue(MergeUtil.isEqual(changed.getAttributes(), changedBack.getAttributes()));
     }
 
+    @Test
+    public void appliedDeltaKeepsListPositionsApart() throws Exception
+    {
+        Element element = new Element("/containers/c2", "MF_CONTAINER", "100");
+        IAttributeList routes = element.getAttributes().createAttributeList("ROUTES");
+        routes.addNewAttributeSetItem().setStringAttribute("NAME", "r0");
+        routes.addNewAttributeSetItem().setStringAttribute("NAME", "r1");
+        element.doneUpdate();
+
+        Element changed = (Element)element.createWritableClone();
+        IAttributeList changedRoutes = (IAttributeList)changed.getAttributes().getAttribute("ROUTES");
+        changedRoutes.deleteAttributeItem(0);
+        changedRoutes.addNewAttributeSetItem().setStringAttribute("NAME", "r2");
+        DeltaElement delta = (DeltaElement)changed.doneUpdate();
+
+        Element updated = (Element)((Element)readBack(element)).createWritableClone();
+        updated.doApplyDelta(DeltaElement.fromBytes(delta.toBytes()));
+        AttributeList updatedRoutes = (AttributeList)updated.getAttributes().getAttribute("ROUTES");
+        ((IAttributeSet)updatedRoutes.getItems().get(0)).setStringAttribute("NAME", "r1x");
+        IDeltaAttributeList routesDelta = (IDeltaAttributeList)updatedRoutes.createDelta(false);
+        assertEquals(new HashSet(Arrays.asList(new Object[] {new Integer(0)})), routesDelta.getModifiedItems().keySet());
+    }
+
     private static Object readBack(Object object) throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

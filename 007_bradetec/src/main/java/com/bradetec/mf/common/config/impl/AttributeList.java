@@ -352,6 +352,13 @@ public final class AttributeList extends ContainerNode implements IAttributeList
             m_items.add(copyValue(newItems[i]));
             m_oldPositions.add(new Integer(m_oldPositions.size()));
         }
+        for (int i = 0; i < m_oldPositions.size(); i++)
+        {
+            if (!ADDED.equals(m_oldPositions.get(i)))
+            {
+                m_oldPositions.set(i, new Integer(i));
+            }
+        }
     }
 
     private Object copyValue(Object value)
