@@ -62,6 +62,10 @@ public abstract class ContainerNode extends ElementNode implements ITypeCollecti
         {
             m_types = new HashMap();
         }
+        if (m_types.containsKey(typeName))
+        {
+            throw new AttributeSetTypeException("Attribute set type '" + typeName + "' already exists.");
+        }
         AttributeSetType type = new AttributeSetType(typeName);
         m_types.put(typeName, type);
         markTreeModified();
