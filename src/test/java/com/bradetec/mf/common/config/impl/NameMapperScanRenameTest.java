@@ -1,6 +1,9 @@
 package com.bradetec.mf.common.config.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.bradetec.mf.common.config.NameMapperPathException;
 
 import java.util.Arrays;
 
@@ -38,5 +41,22 @@ public class NameMapperScanRenameTest
         assertEquals("/x1/b1/l1 V1", nm.remove(new EntityName("/x1/b1/l1"))[0].toString());
         assertEquals(Arrays.asList("/x1/b1/l2 V2", "/x1/b2/l3 V3"),
             Arrays.asList(sorted(nm.scan(new EntityName("/")))));
+    }
+
+    @Test
+    public void renameBlockedByPayloadKeepsTheEntry() throws Exception
+    {
+        NameMapper nm = new NameMapper();
+        nm.set(new EntityName("/a1/l1"), "V1");
+        nm.set(new EntityName("/x1"), "V2");
+        try
+        {
+            nm.rename(new EntityName("/a1/l1"), new EntityName("/x1/l1"));
+            fail("a payload on the target path must stop the rename");
+        }
+        catch (NameMapperPathException e)
+        {
+        }
+        assertEquals("V1", nm.get(new EntityName("/a1/l1")));
     }
 }

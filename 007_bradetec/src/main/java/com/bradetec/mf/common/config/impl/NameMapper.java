@@ -175,7 +175,15 @@ public final class NameMapper
             return null;
         } else
         {
-            set(toName, o);
+            try
+            {
+                set(toName, o);
+            }
+            catch(NameMapperPathException e)
+            {
+                set(fromName, o);
+                throw e;
+            }
             return scan(toName);
         }
     }

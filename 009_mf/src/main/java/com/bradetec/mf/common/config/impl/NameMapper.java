@@ -138,7 +138,12 @@ public final class NameMapper
     	if(objectToRename == null)
     		return null;
     	
-    	this.set(newName, objectToRename);
+    	try {
+    		this.set(newName, objectToRename);
+    	} catch(NameMapperPathException e) {
+    		this.set(oldName, objectToRename);
+    		throw e;
+    	}
     	
     	return this.scan(newName);
     }

@@ -231,14 +231,19 @@ public final class NameMapper {
      * @return returns NamedPayload that were under the rename component
      */
     public NamedPayLoad[] rename( EntityName oldName, EntityName newName) {
-        // Moves the whole subtree or leaf; renaming into a path under a payload throws after the
-        // old entry is already removed.
+        // Moves the whole subtree or leaf; renaming into a path under a payload throws and puts
+        // the old entry back.
         Object payLoad = removeInternal( oldName);
         // A missing old name gives null rather than an empty array.
         if ( payLoad == null) {
             return null;
         }
-        set( newName, payLoad);
+        try {
+            set( newName, payLoad);
+        } catch ( NameMapperPathException e) {
+            set( oldName, payLoad);
+            throw e;
+        }
         return scan( newName);
     }
     
