@@ -449,13 +449,17 @@ public class ConfigUpgrade implements IMigrationProcess
 				DirectoryServiceException dirE = 
 					new DirectoryServiceException("Unable to upgrade "+ID);
 				dirE.initCause(e);
+				if(createdDS && configsIT.hasNext())
+				{
+					m_upgradeEnv.dsService.closeDS();
+				}
 				throw dirE;
 			}
 			finally
 			{
 				// When this method opened the connection itself, it is closed in the finally block
-				// after the first configuration, so later iterations run on a closed service.
-				if(createdDS)
+				// after the last configuration or on failure.
+				if(createdDS && !configsIT.hasNext())
 				{
 					m_upgradeEnv.dsService.closeDS();
 				}
