@@ -84,6 +84,7 @@ public class FindDependencies implements IMigrationProcess
   {
     String container = null;
     String requestTimeoutString = null;
+    int exitStatus = 1;
     
     for (int i = 0; i < args.length; i++ )
     {
@@ -176,6 +177,7 @@ public class FindDependencies implements IMigrationProcess
 
       Vector identities = fd.findDependencies(m_url, m_domain, m_username, m_password, m_node, container);
       fd.writeProperties(identities, container);
+      exitStatus = 0;
     }
     catch(MigrationException e)
     {
@@ -226,8 +228,8 @@ public class FindDependencies implements IMigrationProcess
     {
       try
       {
-        // The connection is closed even after a failure, and the process then always exits with
-        // status 0, whatever happened.
+        // The connection is closed even after a failure, and the process then exits with status
+        // 0 only if the properties were written.
         if ( fd != null ) fd.closeConnection();
       }
       catch(Exception e)
@@ -235,7 +237,7 @@ public class FindDependencies implements IMigrationProcess
         Utils.printError(UPGRADEPROPS_ERROR, e, "Could not close the connection to the domain");
       }
     
-      System.exit(0);
+      System.exit(exitStatus);
     }
   }
 
@@ -318,13 +320,13 @@ public class FindDependencies implements IMigrationProcess
     try
     {
       // The file is truncated on open. If the path cannot be opened, the process exits with status
-      // 0 after printing the trace.
+      // 1 after printing the trace.
       m_outStream = new FileOutputStream(m_outFile);
     }
     catch (FileNotFoundException e)
     {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
 
     System.out.println("upgradeProps writing out properties file "+new File(m_outFile).getCanonicalPath()+"...");

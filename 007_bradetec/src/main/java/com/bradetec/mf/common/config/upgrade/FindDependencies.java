@@ -91,6 +91,7 @@ public class FindDependencies implements IMigrationProcess
     {
         String configName = null;
         String rt = null;
+        int exitStatus = 1;
 
         for(int argIndex = 0; argIndex< args.length; argIndex++) 
         {
@@ -175,6 +176,7 @@ public class FindDependencies implements IMigrationProcess
             // dependency search runs.
             Vector configIDs = findDependencies(m_url, m_domain, m_username, m_password, m_node, configName);
             writeProperties(configIDs, configName);
+            exitStatus = 0;
         }
         catch(MigrationException migE){
            Utils.printError(UPGRADEPROPS_ERROR, null, migE.getMessage());
@@ -232,8 +234,8 @@ public class FindDependencies implements IMigrationProcess
             }catch(Exception e){
                Utils.printError(UPGRADEPROPS_ERROR, e, "Could not close the connection to the domain");
             }
-            // Every path ends the JVM here, even after an error, so the exit status is always 0.
-            System.exit(0);
+            // Every path ends the JVM here; the exit status is 0 only if the properties were written.
+            System.exit(exitStatus);
         }
     }
 
@@ -307,7 +309,7 @@ public class FindDependencies implements IMigrationProcess
         catch(FileNotFoundException notFound)
         {
            notFound.printStackTrace();
-           System.exit(0);
+           System.exit(1);
         }
         System.out.println("upgradeProps writing out properties file " + (new File(m_outFile)).getCanonicalPath()+"...");
         m_rootIDs = new Vector();
