@@ -13,6 +13,7 @@ import com.bradetec.mf.framework.directory.IDirectoryService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -34,9 +35,14 @@ public class MigrateTest
 
     private String migrate(File props, File home) throws Exception
     {
+        return migrate(props, home, null);
+    }
+
+    private String migrate(File props, File home, File dir) throws Exception
+    {
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         Process p = new ProcessBuilder(java, "-Dsonic.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
-                                       Migrate.class.getName(), props.getPath()).redirectErrorStream(true).start();
+                                       Migrate.class.getName(), props.getPath()).directory(dir).redirectErrorStream(true).start();
         InputStream in = p.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
@@ -90,5 +96,42 @@ public class MigrateTest
         assertEquals("/Containers/ct1", ini.getProperty("CONTAINER_PATH"));
         assertEquals("tcp://localhost:2506", ini.getProperty("connection.ConnectionURLs"));
         assertTrue(new File(wd, "launchcontainer.sh").canExecute());
+    }
+
+    @Test
+    public void archivesGiveASeedFileWithoutADebugSetting() throws Exception
+    {
+        File hostDir = m_tmp.newFolder("dshost");
+        Hashtable env = new Hashtable();
+        env.put("HOST_DIRECTORY_ATTRIBUTE", hostDir.getPath());
+        IDirectoryService ds = new DirectoryServiceFactory(env).createDirectoryService("Domain1");
+        ds.createFolder("/Containers");
+        IDirElement container = ElementFactory.createElement("/Containers/ct1", "MF_CONTAINER", "105");
+        container.getAttributes().setStringAttribute("CONTAINER_NAME", "ct1");
+        container.getAttributes().createAttributeSet("CONNECTION").setStringAttribute("ConnectionURLs", "tcp://localhost:2506");
+        ds.createFSElement(container);
+        ds.close();
+        IDirElement dsBoot = ElementFactory.createElement("/directoryService/ds", "MF_DIRECTORY_SERVICE", "105");
+        dsBoot.getAttributes().setStringAttribute("DOMAIN_NAME", "Domain1");
+        dsBoot.getAttributes().setStringAttribute("HOST_DIRECTORY", hostDir.getPath());
+        dsBoot.getAttributes().createAttributeSet("FILE_SYSTEM_STORAGE");
+        File dsXml = new File(m_tmp.getRoot(), "ds.xml");
+        FileWriter w = new FileWriter(dsXml);
+        w.write(ElementBuilder.exportElement(dsBoot, "Domain1"));
+        w.close();
+        File props = new File(m_tmp.getRoot(), "upgrade.properties");
+        w = new FileWriter(props);
+        w.write("ds.url=" + dsXml.getPath() + "\nroot.list=/Containers/ct1\n");
+        w.close();
+        File home = m_tmp.newFolder("home");
+        new File(home, "Launcher/14.0.0.1/container_templates").mkdirs();
+        new File(home, "Archives").mkdirs();
+
+        String output = migrate(props, home, m_tmp.getRoot());
+        Properties seed = new Properties();
+        FileInputStream in = new FileInputStream(new File(m_tmp.getRoot(), "seedimports.properties"));
+        seed.load(in);
+        in.close();
+        assertEquals(output, "Domain1", seed.getProperty("ds.domain"));
     }
 }

@@ -456,7 +456,9 @@ public class Migrate implements IMigrationProcess {
         // containers to restart
         addRestartContainersList( props );
         
-        props.put( "migrate.debug", m_migrateProps.getProperty( "migrate.debug" ) );
+        if( m_migrateProps.getProperty( "migrate.debug" ) != null ) {
+            props.put( "migrate.debug", m_migrateProps.getProperty( "migrate.debug" ) );
+        }
         
         props.store( fos, "Properties which will drive the seeing of product jars, " +
                 "cars and sample configurations, and the restart of MF containers" );
@@ -729,7 +731,9 @@ public class Migrate implements IMigrationProcess {
                 HashMap containerProps = 
                              getContainerProps( getContainerName( m_DMElement.getIdentity().getName() ) );
                 
-                m_migrateProps.put( "broker.path", containerProps.get( "broker.path" ) );
+                if( containerProps.get( "broker.path" ) != null ) {
+                    m_migrateProps.put( "broker.path", containerProps.get( "broker.path" ) );
+                }
                                 
             }
             
@@ -1946,11 +1950,10 @@ public class Migrate implements IMigrationProcess {
                  HashMap containerProps = getContainerProps( containerName );
                  String action = (String)containerProps.get( "db.action" );
                                
-                 // The db.action comparison here is case-sensitive and matches only "COPY" or
-                 // "MOVE". migrateBrokerDB lower-cases the same value before comparing.
+                 // The db.action comparison here ignores case, as migrateBrokerDB does.
                  if( needToBeRestarted || 
                          ( action != null &&
-                           ( action.equals( "COPY" ) || action.equals( "MOVE" ) ) ) ) {
+                           ( action.equalsIgnoreCase( "COPY" ) || action.equalsIgnoreCase( "MOVE" ) ) ) ) {
 
                        boolean isUp = pingContainer( name );
                        if( isUp ) {

@@ -434,7 +434,9 @@ public final class Migrate implements IMigrationProcess{
      */
     private void storeData(FileOutputStream outStream, Properties seedingProps) throws IOException {
         addRestartContainersList(seedingProps);
-        seedingProps.put("migrate.debug", m_migrateProps.getProperty("migrate.debug"));
+        if (m_migrateProps.getProperty("migrate.debug") != null) {
+            seedingProps.put("migrate.debug", m_migrateProps.getProperty("migrate.debug"));
+        }
         seedingProps.store(outStream, "Properties which will drive the seeing of product jars, cars and sample configurations, and the restart of MF containers");
         outStream.close();
     }
@@ -658,7 +660,9 @@ public final class Migrate implements IMigrationProcess{
         }
          m_DMElement = container;
         checkInstallProperties();
-        m_migrateProps.put("broker.path",containerProps.get("broker.path"));
+        if (containerProps.get("broker.path") != null) {
+            m_migrateProps.put("broker.path",containerProps.get("broker.path"));
+        }
     }
 
     private Iterator validateRootList()
@@ -1848,8 +1852,8 @@ public final class Migrate implements IMigrationProcess{
         if (!containerID.equals(dmID)) {
             HashMap containerProps = getContainerProps(containerName);
             String dbCopyAction = (String)containerProps.get("db.action");
-            // This compares with equals, so only upper-case "COPY" and "MOVE" match here.
-            if ((root || ((dbCopyAction != null) && ((dbCopyAction.equals("COPY")) || (dbCopyAction.equals("MOVE"))))) && (pingContainer(containerObjectName))) {
+            // This compares ignoring case, so any case of "COPY" and "MOVE" matches here.
+            if ((root || ((dbCopyAction != null) && ((dbCopyAction.equalsIgnoreCase("COPY")) || (dbCopyAction.equalsIgnoreCase("MOVE"))))) && (pingContainer(containerObjectName))) {
                 System.out.println("upgrade shutting down " + containerID + (root ? " (will get restarted later)" : "") +"...");
                 return performShutdown(containerID, containerObjectName, containerProps, root);
             }
