@@ -205,7 +205,7 @@ public class Statistic implements IStatistic
      */
     private void initializeStatistic()
     {
-        m_currentUpdateValue = m_lastUpdateValue = m_initialValue;
+        m_currentUpdateValue = m_lastUpdateValue = m_currentMinMaxValue = m_initialValue;
         m_numUpdates = 0;
         m_currentIntervalValue = m_lastIntervalValue = m_currentUpdateValue;
         m_currencyTimestamp = INVALID_TIME;
