@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class SonicRNURL
@@ -159,7 +160,17 @@ public class SonicRNURL
 		{
 			// Strict validation parses the URL so the nodename rule matches the one the
 			// constructor uses.
-			SonicRNURL sonicrnUrl = new SonicRNURL(url);
+			SonicRNURL sonicrnUrl;
+			
+			try
+			{
+				sonicrnUrl = new SonicRNURL(url);
+			}
+			catch (NoSuchElementException e)
+			{
+				return false;
+			}
+			
 			String nodeName = sonicrnUrl.getNodename();
 			
 			if ((nodeName == null) || (nodeName.trim().isEmpty()))
