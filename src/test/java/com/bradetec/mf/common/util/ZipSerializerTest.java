@@ -1,6 +1,7 @@
 package com.bradetec.mf.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,6 +41,21 @@ public class ZipSerializerTest
         File root = m_tmp.newFolder("root");
         new ZipSerializer(root).expandZipFromBytes(bytes, "newF");
         assertEquals("<a/>", read(new File(root, "newF/a.xml")));
+    }
+
+    @Test
+    public void unlockingAfterAFailedLockLeavesTheHoldersLockFile() throws Exception
+    {
+        // as a second container finding the cache of a running one locked
+        String path = new File(m_tmp.getRoot(), "cache.lock").getAbsolutePath();
+        LockFile holder = new LockFile(path);
+        assertTrue(holder.lock());
+        LockFile other = new LockFile(path);
+        assertFalse(other.lock());
+        other.unlock();
+        assertTrue(new File(path).exists());
+        assertFalse(new LockFile(path).lock());
+        holder.unlock();
     }
 
     private static void write(File file, String text) throws Exception

@@ -233,11 +233,10 @@ public class LockFile {
         }
         else {
             try {
-                // The lock file is deleted even if this process never held the lock.
-                cleanup();
+                // Only the holder removes the file, and does so while the lock is still held.
+                if (m_fileLock != null || !m_canUseNIO) m_lockFile.delete();
             } finally {
-                // delete the lock file here
-                m_lockFile.delete();
+                cleanup();
             }
         }
     }

@@ -56,12 +56,12 @@ public class LockFile
     {
         try
         {
-            cleanup();
+            // Only the holder removes the file, and does so while the lock is still held.
+            if( m_fileLock != null ) m_lockFile.delete();
         }
         finally
         {
-            // The file is removed even when releasing or closing fails.
-            m_lockFile.delete();
+            cleanup();
         }
     }
 
