@@ -199,7 +199,7 @@ public final class LogicalNameSpace implements ILogicalNameSpace
 
     public String complexDirForType( String type )
     {
-        if (m_complexMap == null)
+        if (m_dirMap == null)
         {
             createTypeDirMap();
         }
@@ -285,8 +285,8 @@ public final class LogicalNameSpace implements ILogicalNameSpace
 
     public void resetStorageHints( IAttributeSet hints )
     {
-        // Only m_dirMap is cleared. It is rebuilt lazily from the new hints on the next
-        // directoriesForType call.
+        // Only m_dirMap is cleared. Both maps are rebuilt lazily from the new hints on the next
+        // directoriesForType or complexDirForType call.
         m_dirMap = null;
         m_hints = hints;
     }

@@ -143,7 +143,7 @@ public final class LogicalNameSpace implements ILogicalNameSpace {
     }
 
     public String complexDirForType( String type ) {
-        checkAndCreateDirMap(m_complexMap);
+        checkAndCreateDirMap(m_dirMap);
         return (String)m_complexMap.get( type );
     }
 
