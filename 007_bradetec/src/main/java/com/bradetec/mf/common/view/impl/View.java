@@ -229,13 +229,15 @@ final public class View implements IView, Serializable
         EntityName newNameEntity = new EntityName( newName );
         
         IAttributeSet setOld = lookupForAttributeSet( oldNameEntity.getParentComponents() );
-        // A missing old element leaves oldComponent null, and buildViewElementSet then throws
-        // NullPointerException.
+        // A missing old element is rejected before anything is created under the new name.
         IAttributeSet oldComponent = (IAttributeSet)setOld.getAttribute( oldNameEntity.getBaseName().toLowerCase()  );
         if( oldComponent == null  && System.getProperty( "MQ_UPGRADE", "false" ).equals( "true" ) ) {
             // try to find by the original name
             oldComponent = (IAttributeSet)setOld.getAttribute( oldNameEntity.getBaseName()  );
             useOriginalName = true;
+        }
+        if( oldComponent == null ){
+            throw new ViewException( "Element or folder " + oldName + " doesn't exist." );
         }
 		
         IAttributeSet setNew = lookupForAttributeSet( newNameEntity.getParentComponents() );
@@ -270,8 +272,8 @@ final public class View implements IView, Serializable
         IAttributeSet previousSet = null;
         
         // An empty component array returns the root folder set. A missing folder is found on the
-        // next pass, so the error names the previous component; a missing last component returns
-        // null.
+        // next pass, so the error names the previous component; a missing last component is
+        // reported after the loop.
         for( int i = 0; i < nameParentComponents.length; i++ ) {
             if( set == null ) {
                 throw new ViewException( "Folder " + nameParentComponents[i-1] + " doesn't exist." );
@@ -286,6 +288,9 @@ final public class View implements IView, Serializable
 			    set = (IAttributeSet)previousSet.getAttribute( nameParentComponents[i] );
 			}
 			
+        }
+        if( set == null && nameParentComponents.length > 0 ) {
+            throw new ViewException( "Folder " + nameParentComponents[nameParentComponents.length-1] + " doesn't exist." );
         }
         return set;
     }
