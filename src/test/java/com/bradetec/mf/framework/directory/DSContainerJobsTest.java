@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.bradetec.mf.common.Version;
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IElementChange;
+import com.bradetec.mf.common.config.IElementChangeHandler;
 import com.bradetec.mf.common.config.IElementIdentity;
 import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
@@ -41,6 +43,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.TreeSet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.ObjectName;
 import javax.naming.Context;
@@ -401,6 +405,40 @@ public class DSContainerJobsTest
         waitFor(s_log, "Loaded ID=AutoLaunchDaemon");
         client = connect();
         assertEquals(expected, names(ds(client), "/workspace/proj"));
+        client.disconnect();
+    }
+
+    /** Registers a handler, saves a new element named name and returns the name the handler heard. */
+    private static Object changeHeard(DirectoryServiceProxy ds, String name) throws Exception
+    {
+        final LinkedBlockingQueue heard = new LinkedBlockingQueue();
+        ds.registerElementChangeHandler(new IElementChangeHandler()
+        {
+            public void handleElementChange(IElementChange change)
+            {
+                heard.add(change.getElement().getIdentity().getName());
+            }
+        });
+        ds.setElement(ElementFactory.createElement(name, "MQ_BROKER", "107").doneUpdate(), null);
+        return heard.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** A change handler registered after the last one was unregistered hears the next change. */
+    @Test
+    public void g_changeHandlerRegisteredAgainIsNotified() throws Exception
+    {
+        JMSConnectorClient client = connect();
+        DirectoryServiceProxy ds = ds(client);
+        ds.createDirectory("/changes");
+        IElementChangeHandler first = new IElementChangeHandler()
+        {
+            public void handleElementChange(IElementChange change)
+            {
+            }
+        };
+        ds.registerElementChangeHandler(first);
+        ds.unregisterElementChangeHandler(first);
+        assertEquals("/changes/g", changeHeard(ds, "/changes/g"));
         client.disconnect();
     }
 }

@@ -215,11 +215,12 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService,
 		} catch (InstanceNotFoundException e) {
 		} catch (ListenerNotFoundException e) {
 		}
+		m_changeNotificationListener = null;
 	}
 
     /**
      * Same as destroyChangeNotificationListener, for the file-system change listener. The field
-     * also keeps its value after removal.
+     * is also cleared after removal.
      */
     private synchronized void destroyFSChangeNotificationListener()
     {
@@ -235,10 +236,11 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService,
         } catch (InstanceNotFoundException e) {
         } catch (ListenerNotFoundException e) {
         }
+        m_FSChangeNotificationListener = null;
     }
 
 	/**
-	 * Same removal pattern for the naming listener, and the field likewise keeps its value.
+	 * Same removal pattern for the naming listener, and the field is likewise cleared.
 	 */
 	private synchronized void destroyNameChangeNotificationListener()
 	{
@@ -254,6 +256,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService,
 		} catch (InstanceNotFoundException e) {
 		} catch (ListenerNotFoundException e) {
 		}
+		m_namingListener = null;
 	}
 
 	/**

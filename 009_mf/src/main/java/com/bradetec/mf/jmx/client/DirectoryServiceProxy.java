@@ -225,6 +225,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
     {
       // If the listener is not found, there is nothing that we can do here.
     }
+    m_changeNotificationListener = null;
   }
 
   private synchronized void destroyFSChangeNotificationListener() {
@@ -244,6 +245,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
     {
       // If the listener is not found, there is nothing that we can do here.
     }
+    m_FSChangeNotificationListener = null;
   }
 
   private synchronized void destroyNameChangeNotificationListener() {
@@ -263,6 +265,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
     {
       // If the listener is not found, there is nothing that we can do here.
     }
+    m_namingListener = null;
   }
 
   /**
