@@ -199,14 +199,19 @@ public class DSContainerJobsTest
         }
     }
 
-    private static JMSConnectorClient connect() throws Exception
+    private static JMSConnectorAddress address()
     {
         Hashtable props = new Hashtable();
         props.put("ConnectionURLs", s_url);
         props.put("DefaultUser", "Administrator");
         props.put("DefaultPassword", "Administrator");
+        return new JMSConnectorAddress(props);
+    }
+
+    private static JMSConnectorClient connect() throws Exception
+    {
         JMSConnectorClient client = new JMSConnectorClient();
-        client.connect(new JMSConnectorAddress(props), 10000);
+        client.connect(address(), 10000);
         return client;
     }
 
@@ -439,6 +444,19 @@ public class DSContainerJobsTest
         ds.registerElementChangeHandler(first);
         ds.unregisterElementChangeHandler(first);
         assertEquals("/changes/g", changeHeard(ds, "/changes/g"));
+        client.disconnect();
+    }
+
+    /** A client that disconnects and connects again hears the notifications it subscribes to. */
+    @Test
+    public void h_listenerAddedAfterAReconnectIsNotified() throws Exception
+    {
+        JMSConnectorAddress address = address();
+        JMSConnectorClient client = new JMSConnectorClient();
+        client.connect(address, 10000);
+        client.disconnect();
+        client.connect(address, 10000);
+        assertEquals("/changes/h", changeHeard(ds(client), "/changes/h"));
         client.disconnect();
     }
 }

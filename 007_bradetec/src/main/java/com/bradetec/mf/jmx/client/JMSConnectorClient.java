@@ -245,6 +245,7 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
             throw jmre;
         }
 
+        m_isClosing = false;
         m_address = address;
         m_serverIdentity = address.getServerIdentity();
 
@@ -279,8 +280,8 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
         if (m_connector == null)
             return;
 
-        // Once disconnect has run, this flag stays true for the life of this instance. After that,
-        // renewals stop and errors from removing listeners are swallowed.
+        // Once disconnect has run, this flag stays true until the next successful connect. Until
+        // then, renewals stop and errors from removing listeners are swallowed.
         m_isClosing = true;
         // closePending runs before the one-way removals below, and close runs only after all of
         // them have been sent.
