@@ -380,10 +380,13 @@ public class MFNotification extends Notification implements INotification
     {
         ObjectName source = null;
 
+        if (m_sourceIdentity == null)
+            return super.getSource();
+
         try
         {
-            // Built on every call; a null source identity throws a NullPointerException, and a
-            // malformed name returns null.
+            // Built on every call from the source identity when one is set; a malformed name
+            // returns null.
             source = new ObjectName(m_sourceIdentity.getCanonicalName());
         }
         catch (MalformedObjectNameException mone)
