@@ -412,7 +412,7 @@ public interface ICollectionsMonitorProxy
      * notifications.
      */
     public static final String SYSTEM_MONITOR_THRESHOLD_NOTIFICATION_ID = "system.monitor.Threshold";
-    public static final String APPLICATION_ALERT_MONITOR_NOTIFICATIONS_NOTIFICATIONSPERSECOND_NOTIFICATION_ID = "application.alert.storage.notifications.MetricsPerSecond";
+    public static final String APPLICATION_ALERT_MONITOR_NOTIFICATIONS_NOTIFICATIONSPERSECOND_NOTIFICATION_ID = "application.alert.storage.notifications.NotificationsPerSecond";
     public static final String APPLICATION_ALERT_MONITOR_NOTIFICATIONS_METRICSPERSECOND_NOTIFICATION_ID = "application.alert.storage.notifications.MetricsPerSecond";
     public static final String APPLICATION_ALERT_MONITOR_NOTIFICATIONS_MAXMETRICLATENCY_NOTIFICATION_ID = "application.alert.storage.notifications.MaxMetricLatency";
     public static final String APPLICATION_ALERT_MONITOR_NOTIFICATIONS_AVERAGEMETRICLATENCY_NOTIFICATION_ID = "application.alert.storage.notifications.AverageMetricLatency";
