@@ -459,4 +459,14 @@ public class DSContainerJobsTest
         assertEquals("/changes/h", changeHeard(ds(client), "/changes/h"));
         client.disconnect();
     }
+
+    /** The agent's log file rollover interval is read through its proxy. */
+    @Test
+    public void i_agentRolloverIntervalIsRead() throws Exception
+    {
+        JMSConnectorClient client = connect();
+        IAgentProxy agent = MFProxyFactory.createAgentProxy(client, new ObjectName("Domain1.DSContainer:ID=AGENT"));
+        assertEquals(1440, agent.getLogFileRolloverTimeInterval().intValue());
+        client.disconnect();
+    }
 }

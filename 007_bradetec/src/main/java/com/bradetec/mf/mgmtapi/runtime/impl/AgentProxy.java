@@ -318,7 +318,7 @@ final public class AgentProxy extends AbstractProxy implements IAgentProxy
 	{
 		try
 		{
-			return (java.lang.Integer)m_connector.getAttribute(m_objectName, "logFileRolloverTimeInterval");
+			return (java.lang.Integer)m_connector.getAttribute(m_objectName, "LogFileRolloverTimeInterval");
 		}
 		catch(Exception e)
 		{
@@ -330,7 +330,7 @@ final public class AgentProxy extends AbstractProxy implements IAgentProxy
 	{
 		try
 		{
-			Attribute attribute = new Attribute("logFileRolloverTimeInterval", logFileRolloverTimeInterval);
+			Attribute attribute = new Attribute("LogFileRolloverTimeInterval", logFileRolloverTimeInterval);
 			m_connector.setAttribute(m_objectName, attribute);
 		}
 		catch(Exception e)
