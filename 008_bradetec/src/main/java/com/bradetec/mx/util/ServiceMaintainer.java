@@ -122,6 +122,7 @@ public class ServiceMaintainer
 				// ends the loop.
 				interrupt();		// kill us off when things close
 				m_open = false;
+				m_lock.notifyAll();	// release callers waiting for accessibility
 			}	
 		}
 	}
