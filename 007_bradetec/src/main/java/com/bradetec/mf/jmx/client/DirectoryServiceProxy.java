@@ -4035,11 +4035,13 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService,
 	{
 		if (m_logicalStorageMap == null)
 		{
-			m_logicalStorageMap = new LogicalStorageNameMapper();
+			LogicalStorageNameMapper mapper = new LogicalStorageNameMapper();
 
 			// The full server map is fetched once, when the cache is created. Any failure surfaces
-			// as a RuntimeException carrying only the message text.
-			m_logicalStorageMap.applyCorrections(getStorageToLogicalMap());
+			// as a RuntimeException carrying only the message text, and leaves the cache unset so
+			// the next call tries again.
+			mapper.applyCorrections(getStorageToLogicalMap());
+			m_logicalStorageMap = mapper;
 			// This handler keeps the cache current. Without it, renames and deletes made after
 			// start-up would leave stale entries that are returned without asking the server.
 			registerNameChangeHandler(new StorageLogicalMapHandler());

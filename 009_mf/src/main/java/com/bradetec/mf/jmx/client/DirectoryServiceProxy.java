@@ -3430,11 +3430,11 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService, IDir
     // later renames and deletions keep it current. Registering also creates the naming
     // notification listener.
     if (m_logicalStorageMap == null) {
-      m_logicalStorageMap = new LogicalStorageNameMapper();
-      // If loading the map fails, a RuntimeException is thrown after the empty mapper has already
-      // been assigned. Later calls then find the field non-null and skip both the load and the
-      // handler registration.
-      m_logicalStorageMap.applyCorrections(getStorageToLogicalMap());
+      LogicalStorageNameMapper mapper = new LogicalStorageNameMapper();
+      // If loading the map fails, a RuntimeException is thrown before the mapper is assigned,
+      // so a later call tries the load and the handler registration again.
+      mapper.applyCorrections(getStorageToLogicalMap());
+      m_logicalStorageMap = mapper;
       registerNameChangeHandler(new StorageLogicalMapHandler());
     }
   }
