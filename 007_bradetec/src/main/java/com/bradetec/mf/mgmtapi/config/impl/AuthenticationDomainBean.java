@@ -303,6 +303,7 @@ public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean i
 				
 				if(memberMap.getMember(userBean.getUserName()) != null){
 					memberMap.deleteMember(userBean.getUserName());
+					getMgmtBeanFactory().saveBean(item);
 				}
 
 			} catch (MgmtException ex) {

@@ -228,8 +228,14 @@ public class AuthenticationDomainBean extends AbstractAuthenticationDomainBean i
             IAuthenticationGroupBean group = (IAuthenticationGroupBean) it.next();
             try {
                 IAuthenticationGroupBean.IGroupMembersType members = group.getGroupMembers();
-                if (members.getMember(bean.getUserName()) != null) members.deleteMember(bean
-                        .getUserName());
+                if (members.getMember(bean.getUserName()) != null) {
+                    members.deleteMember(bean.getUserName());
+                    try {
+                        getMgmtBeanFactory().saveBean(group);
+                    } catch (Exception e) {
+                        continue;
+                    }
+                }
             } catch (MgmtException e) {
                 continue;
             }
