@@ -242,7 +242,7 @@ public class JMSConnectorServer extends ConnectorClient implements MessageListen
 			{
 				if (instanceId != null)
 				{
-					if ((instanceId.indexOf("PRIMARY") > 0) || (instanceId.indexOf("PRIMARY") > 0))
+					if ((instanceId.indexOf("PRIMARY") == 0) || (instanceId.indexOf("BACKUP") == 0))
 					{
 						m_ftRoleOfDSinContainer = null; 
 					}
@@ -253,7 +253,7 @@ public class JMSConnectorServer extends ConnectorClient implements MessageListen
 			{
 				if (instanceId != null)
 				{
-					if ((instanceId.indexOf("PRIMARY") > 0) || (instanceId.indexOf("PRIMARY") > 0))
+					if ((instanceId.indexOf("PRIMARY") == 0) || (instanceId.indexOf("BACKUP") == 0))
 					{
 						m_ftRoleOfAMinContainer = null; 
 					}
@@ -603,7 +603,8 @@ public class JMSConnectorServer extends ConnectorClient implements MessageListen
                 {
 					if (destination.indexOf(".JNDICLIENT.") > 0)
 					{
-                        cause = error.getCause();
+                        if (cause.getCause() != null)
+                            cause = cause.getCause();
 					}
                     else if (cause instanceof RuntimeOperationsException)
                     {
