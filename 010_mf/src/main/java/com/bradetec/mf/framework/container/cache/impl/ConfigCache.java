@@ -539,21 +539,27 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
         Thread currentThread = Thread.currentThread();
         startUpdateInternal(currentThread);
         IBasicElement result;
-        synchronized(this)
+        try
         {
-            // The mapping is set first and stays in place even when the element is then ignored or
-            // setElementInternal throws.
-            m_logicalMap.set(logicalName, newElement.getIdentity().getName());
-            if (newElement instanceof IDeltaDirElement)
+            synchronized(this)
             {
-                result = setElementInternal((IDeltaDirElement)newElement);
-            }
-            else
-            {
-                result = setElementInternal((IDirElement)newElement);
+                // The mapping is set first and stays in place even when the element is then ignored or
+                // setElementInternal throws.
+                m_logicalMap.set(logicalName, newElement.getIdentity().getName());
+                if (newElement instanceof IDeltaDirElement)
+                {
+                    result = setElementInternal((IDeltaDirElement)newElement);
+                }
+                else
+                {
+                    result = setElementInternal((IDirElement)newElement);
+                }
             }
         }
-        finishUpdateInternal(currentThread);
+        finally
+        {
+            finishUpdateInternal(currentThread);
+        }
         return result;
     }
 
@@ -570,25 +576,31 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 
         Thread currentThread = Thread.currentThread();
         startUpdateInternal(currentThread);
-        synchronized(this)
+        try
         {
-            m_logicalMap.set(blobLogicalName, entityName);
-            setElementInternal(el);
-            try
+            synchronized(this)
             {
-                EntityName iname = new EntityName(entityName);
-                m_blobStorage.setBlob(iname, blob.getBlobBytes());
-            }
-            catch (StorageException ex)
-            {
-                throw new PersistentCacheException(ex.toString());
-            }
-            catch (ConfigException ex)
-            {
-                throw new PersistentCacheException(ex.toString());
+                m_logicalMap.set(blobLogicalName, entityName);
+                setElementInternal(el);
+                try
+                {
+                    EntityName iname = new EntityName(entityName);
+                    m_blobStorage.setBlob(iname, blob.getBlobBytes());
+                }
+                catch (StorageException ex)
+                {
+                    throw new PersistentCacheException(ex.toString());
+                }
+                catch (ConfigException ex)
+                {
+                    throw new PersistentCacheException(ex.toString());
+                }
             }
         }
-        finishUpdateInternal(currentThread);
+        finally
+        {
+            finishUpdateInternal(currentThread);
+        }
     }
 
 
@@ -650,21 +662,27 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
         Thread currentThread = Thread.currentThread();
         startUpdateInternal(currentThread);
         IBasicElement result;
-        synchronized(this)
+        try
         {
-            // The old blob is deleted before the element is checked, even when the element turns
-            // out to be stale.
-            deleteObsoleteBlob(newElement);
-            if (newElement instanceof IDeltaDirElement)
+            synchronized(this)
             {
-                result = setElementInternal((IDeltaDirElement)newElement);
-            }
-            else
-            {
-                result = setElementInternal((IDirElement)newElement);
+                // The old blob is deleted before the element is checked, even when the element turns
+                // out to be stale.
+                deleteObsoleteBlob(newElement);
+                if (newElement instanceof IDeltaDirElement)
+                {
+                    result = setElementInternal((IDeltaDirElement)newElement);
+                }
+                else
+                {
+                    result = setElementInternal((IDirElement)newElement);
+                }
             }
         }
-        finishUpdateInternal(currentThread);
+        finally
+        {
+            finishUpdateInternal(currentThread);
+        }
         return result;
     }
 
@@ -1187,22 +1205,31 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
     /**
      * Set configuration cache store version number.
      */
-    public synchronized void setDSBackupVersion(Long version)
+    public void setDSBackupVersion(Long version)
         throws PersistentCacheException
     {
-        // The info file is rewritten only when the version changes; the first call always writes.
-        Long oldVersion = getDSBackupVersion();
-        if (oldVersion == null || !oldVersion.equals(version))
+        Thread currentThread = Thread.currentThread();
+        startUpdateInternal(currentThread);
+        try
         {
-            m_info.put(DS_BACKUP_VERSION_ATT, version);
-            // A non-persistent cache keeps the version in memory only.
-            if (m_isPersistentCache)
+            synchronized(this)
             {
-                Thread currentThread = Thread.currentThread();
-                startUpdateInternal(currentThread);
-                persistCacheInfoFile();
-                finishUpdateInternal(currentThread);
+                // The info file is rewritten only when the version changes; the first call always writes.
+                Long oldVersion = getDSBackupVersion();
+                if (oldVersion == null || !oldVersion.equals(version))
+                {
+                    m_info.put(DS_BACKUP_VERSION_ATT, version);
+                    // A non-persistent cache keeps the version in memory only.
+                    if (m_isPersistentCache)
+                    {
+                        persistCacheInfoFile();
+                    }
+                }
             }
+        }
+        finally
+        {
+            finishUpdateInternal(currentThread);
         }
     }
 
