@@ -471,7 +471,7 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         }
         try
         {
-            if (!loadClass(info.getType()).isInstance(value))
+            if (!toWrapperClass(loadClass(info.getType())).isInstance(value))
             {
                 throw new InvalidAttributeValueException("Attribute " + attribute.getName() + " takes a " + info.getType()
                                                          + ", not a " + value.getClass().getName());
@@ -654,6 +654,19 @@ abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         if (name.equals("double")) return double.class;
         if (name.equals("void") || name.equals(Void.class.getName())) return Void.class;
         return Class.forName(name, false, m_componentClassLoader == null ? getClass().getClassLoader() : m_componentClassLoader);
+    }
+
+    private static Class toWrapperClass(Class type)
+    {
+        if (type == int.class) return Integer.class;
+        if (type == long.class) return Long.class;
+        if (type == short.class) return Short.class;
+        if (type == boolean.class) return Boolean.class;
+        if (type == byte.class) return Byte.class;
+        if (type == char.class) return Character.class;
+        if (type == float.class) return Float.class;
+        if (type == double.class) return Double.class;
+        return type;
     }
 
     private String getClasspath()
