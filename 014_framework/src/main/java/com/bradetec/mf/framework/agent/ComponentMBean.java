@@ -12,6 +12,7 @@ import com.bradetec.mf.common.config.IDeltaElement;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.IElementChange;
 import com.bradetec.mf.common.config.IElementIdentity;
+import com.bradetec.mf.common.config.NotModifiedAttException;
 import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.config.impl.AttributeSet;
 import com.bradetec.mf.common.config.impl.IChangeRegistration;
@@ -1287,10 +1288,17 @@ public class ComponentMBean extends AbstractMBean
       if (attributeNames[i].equals("REFRESH_INTERVAL")
           || attributeNames[i].equals("COLLECTION_INTERVAL"))
       {
-        long refreshInterval =
-            ((Integer) attrs.getNewValue("REFRESH_INTERVAL")).longValue() * 1000L;
-        long collectionInterval =
-            ((Integer) attrs.getNewValue("COLLECTION_INTERVAL")).longValue() * 60000L;
+        // getNewValue throws NotModifiedAttException for the interval that was not changed
+        Integer newRefresh = null;
+        Integer newCollection = null;
+        try { newRefresh = (Integer) attrs.getNewValue("REFRESH_INTERVAL"); } catch (NotModifiedAttException e) { }
+        try { newCollection = (Integer) attrs.getNewValue("COLLECTION_INTERVAL"); } catch (NotModifiedAttException e) { }
+        long refreshInterval = (newRefresh != null
+            ? newRefresh.longValue() * 1000L
+            : m_metricsManager.getRefreshInterval());
+        long collectionInterval = (newCollection != null
+            ? newCollection.longValue() * 60000L
+            : m_metricsManager.getCollectionInterval());
         m_metricsManager.setRefreshAndCollectionInterval(
             refreshInterval,
             collectionInterval);
