@@ -97,6 +97,10 @@ class FileLogger implements IMessageLogger
 		
 		BufferedWriter bw = new BufferedWriter (fw);
 		
+		if (m_writer != null)
+		{
+			m_writer.close();
+		}
 		m_writer = new PrintWriter(bw, false);		
 	}
 	
@@ -231,8 +235,7 @@ class FileLogger implements IMessageLogger
 	synchronized void write(byte[] b, int offset, int len)
 	{
 		incrementCurrentFileSize(len);
-		for (int ix = offset; ix < offset+len; ix++)
-			m_writer.write(b[ix]);
+		m_writer.write(new String(b, offset, len));
 		m_writer.flush();
 		
 		checkError();
