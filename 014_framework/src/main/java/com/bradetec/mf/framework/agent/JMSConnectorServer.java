@@ -766,9 +766,9 @@ public class JMSConnectorServer extends ConnectorClient
                     else break; // while
                 }
                 if (result instanceof JMException || result instanceof JMRuntimeException) {
-                    // JNDI clients get the cause of the caught exception
+                    // JNDI clients get the cause of the management exception, when it has one
                     if (replyToSubject.indexOf(".JNDICLIENT.") > 0) {
-                        result = e.getCause();
+                        if (((Throwable)result).getCause() != null) result = ((Throwable)result).getCause();
                     } else if ((result instanceof RuntimeOperationsException) &&
                                (((RuntimeOperationsException)result).getTargetException() instanceof MFServiceNotActiveException))
                     {
