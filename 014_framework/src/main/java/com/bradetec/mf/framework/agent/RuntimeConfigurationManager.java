@@ -110,10 +110,10 @@ final class RuntimeConfigurationManager {
 		}
 		if (runtimeConfiguration == null) {
 			// This may occur if failed to obtain an existing runtimeConfiguration from the Directory Service.
-			// Proceed with an empty runtimeConfiguration.  Setting the runtimeConfiguration in the local
-			// cache will imminently store it in the Directory Service anyway.
+			// Proceed with an empty runtimeConfiguration.  It is set in the local cache only, so that
+			// any existing runtimeConfiguration in the Directory Service is not overwritten.
 			runtimeConfiguration = ElementFactory.createElement(configID, DS_RUNTIME_TYPE, DS_RUNTIME_TYPE_VERSION);
-			setRuntimeConfiguration(runtimeConfiguration, false);
+			setRuntimeConfiguration(runtimeConfiguration, true);
 		}
 	    runtimeConfiguration.getAttributes().getAttributes();
 	    return (IDirElement) runtimeConfiguration.createWritableClone();
