@@ -113,8 +113,10 @@ public final class ElementCache implements IElementCache
         catch (StorageException e)
         {
             // When a container exists this logs and asks it to shut down instead of throwing, so
-            // m_storage can still be null below.
+            // the cache then continues without persistent storage.
             storageError("Failed to open persistent cache", e);
+            m_cache = new ContentCache(CACHE_MAX_SIZE_DEFAULT);
+            return;
         }
         try
         {
@@ -364,6 +366,13 @@ public final class ElementCache implements IElementCache
                 else
                 {
                     m_deletedBatch.add(new EntityName(elementName));
+                    for (int i = m_newBatch.size() - 1; i >= 0; i--)
+                    {
+                        if (((Element) m_newBatch.get(i)).getIdentity().getName().equals(elementName))
+                        {
+                            m_newBatch.remove(i);
+                        }
+                    }
                 }
             }
             catch (ParentDirDoesNotExistException e)
