@@ -343,15 +343,19 @@ public final class LauncherContainerDriver implements
 				if ((outMsg != null) && (outMsg.length() > 0))
 					sb.append(outMsg);
 
-				// Launch problems are written to a per-script error file rather than thrown, so
-				// the log wait that follows is still run.
+				// Launch problems are written to a per-script error file and then thrown, so
+				// the caller does not wait for startup text that will not come.
 				log(sb.toString(), (new File(m_containerDir, launchErrorLog)).getAbsolutePath());
+				throw new IllegalStateException(sb.toString());
 			}			
 		} catch (Throwable t) {
 			try {
 				log(printStackTrace(t,	t.getMessage()), (new File(m_containerDir, launchErrorLog)).getAbsolutePath());
 			} catch (Exception e1) {
 			}
+			if (t instanceof RuntimeException)
+				throw (RuntimeException) t;
+			throw new RuntimeException(t);
 		}
 	}
 
