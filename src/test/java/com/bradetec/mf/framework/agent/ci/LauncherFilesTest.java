@@ -117,6 +117,14 @@ public class LauncherFilesTest
     }
 
     @Test
+    public void takesTheHighestLauncherVersion() throws Exception
+    {
+        m_tmp.newFolder("home", "Launcher", "9.0");
+        m_tmp.newFolder("home", "Launcher", "10.0");
+        assertEquals("10.0", new LauncherDriver(m_tmp.getRoot().getPath() + "/home").getLauncherVersion());
+    }
+
+    @Test
     public void setsUpAContainerFromItsINIProperties() throws Exception
     {
         File launcher = m_tmp.newFolder("home", "Launcher", "10.0");

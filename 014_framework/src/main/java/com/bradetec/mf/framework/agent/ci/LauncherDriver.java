@@ -4,6 +4,7 @@ import com.bradetec.mf.framework.agent.ContainerSetup;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Properties;
 
 /**
@@ -47,11 +48,34 @@ public final class LauncherDriver implements ILauncherDriver
         for (int i = 0; versions != null && i < versions.length; i++)
         {
             if (new File(new File(m_sonicHome, "Launcher"), versions[i]).isDirectory()
-                && (m_launcherVersion == null || versions[i].compareTo(m_launcherVersion) > 0))
+                && (m_launcherVersion == null || compareVersions(versions[i], m_launcherVersion) > 0))
             {
                 m_launcherVersion = versions[i];
             }
         }
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < pa.length && i < pb.length; i++)
+        {
+            int c = 0;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+"))
+            {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            }
+            if (c == 0)
+            {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0)
+            {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
     }
 
     public String getLauncherVersion()
