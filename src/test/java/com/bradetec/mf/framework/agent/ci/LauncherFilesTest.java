@@ -117,6 +117,18 @@ public class LauncherFilesTest
     }
 
     @Test
+    public void copiesTheSubdirectoriesOfAMappedDirectory() throws Exception
+    {
+        File car = m_tmp.newFolder("home", "car");
+        write(new File(car, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nImplementation-Version: 10.0\n");
+        write(new File(car, "launch/setup/setup.sh"), "JAVA=$JRE$\n");
+        write(new File(car, "launch/setup/sub/t.sh"), "x\n");
+        write(new File(car, "launch/maps/car_to_launcher_map"), "container_setup=launch/setup\n");
+        assertEquals("10.0", new LauncherFilesInstaller().installLauncherFiles(car, car.getParentFile()));
+        assertTrue(new File(car.getParentFile(), "Launcher/10.0/container_setup/sub/t.sh").exists());
+    }
+
+    @Test
     public void takesTheHighestLauncherVersion() throws Exception
     {
         m_tmp.newFolder("home", "Launcher", "9.0");

@@ -353,7 +353,7 @@ public final class LauncherFilesInstaller
 		finally
 		{
 			//	remove the scripts that belong to the other platform
-			if (tailorSetupScripts)
+			if (tailorSetupScripts && updatedLauncherPath.isDirectory())
 			{
 				deleteFilesOfType(updatedLauncherPath, ON_WINDOWS? SH_FILE: BAT_FILE);
 			}
@@ -859,6 +859,11 @@ public final class LauncherFilesInstaller
 			
 			//	create the destination path 
 			File destFile = new File(destDir, targetPath);
+			if(!isWithinDirectory(destDir, destFile))
+			{
+				throw new IOException (
+					"Map entry " + targetPath + " is outside of " + destDir.getAbsolutePath());
+			}
 			File destParent = dirCopy? destFile: destFile.getParentFile();
 			if(!destParent.exists())
 			{	
@@ -978,7 +983,22 @@ public final class LauncherFilesInstaller
 		String[] files = srcDir.list();
 		for(int i = 0; i < files.length; i++)
 		{
-			copyFile(new File(srcDir, files[i]), new File(destDir, files[i]));
+			File srcChild = new File(srcDir, files[i]);
+			File destChild = new File(destDir, files[i]);
+			if(srcChild.isDirectory())
+			{
+				if(!destChild.exists() && !destChild.mkdirs())
+				{
+					throw new IOException (
+						"Failed to create destination directory " +
+						destChild.getAbsolutePath());
+				}
+				copyDirectory(srcChild, destChild);
+			}
+			else
+			{
+				copyFile(srcChild, destChild);
+			}
 		}
 	}
 
