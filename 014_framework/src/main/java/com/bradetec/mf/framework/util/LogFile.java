@@ -148,20 +148,28 @@ public class LogFile
 		// The file is closed while copying and reopened by init, which also rebuilds the tail from
 		// disk.
 		this.close();
-		File newFile = new File(path);
-		String canonicalPath = newFile.getCanonicalPath();
-		newFile = new File(canonicalPath);
-		byte[] buf = new byte[1024];
-		FileInputStream in = new FileInputStream(m_file);
-		FileOutputStream out = new FileOutputStream(newFile);
-		while(true){
-			int bytesRead = in.read(buf);
-			if(bytesRead == -1){break;}
-			out.write(buf,0,bytesRead);
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		try{
+			File newFile = new File(path);
+			String canonicalPath = newFile.getCanonicalPath();
+			newFile = new File(canonicalPath);
+			byte[] buf = new byte[1024];
+			in = new FileInputStream(m_file);
+			out = new FileOutputStream(newFile);
+			while(true){
+				int bytesRead = in.read(buf);
+				if(bytesRead == -1){break;}
+				out.write(buf,0,bytesRead);
+			}
+		}finally{
+			try{
+				if(in != null){in.close();}
+				if(out != null){out.close();}
+			}finally{
+				this.init();
+			}
 		}
-		in.close();
-		out.close();
-		this.init();
 	}
 
 	/**	
@@ -370,10 +378,14 @@ public class LogFile
 			// The handle is closed before the rename, and a new file is then opened at the
 			// original path.
 			m_rwFile.close();
-			logFile.renameTo(file);
+			boolean renamed = logFile.renameTo(file);
 			
 			//Re-establish the RandomAccessFile to be a fresh one for writing
 			m_rwFile = new RandomAccessFile(logFile.getPath(), "rw");
+			if(!renamed){
+				m_rwFile.seek(m_rwFile.length());
+				throw new IOException("Log file rollover could not archive to: " + file.getPath());
+			}
 		
 			if(m_context!=null)
 			{
