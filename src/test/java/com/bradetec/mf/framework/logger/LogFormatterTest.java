@@ -60,4 +60,12 @@ public class LogFormatterTest {
         assertEquals(true, xml.contains("<Attribute id='Note'><![CDATA[x<y]]></Attribute>"));
         assertEquals(true, xml.endsWith("</Attributes></DomainNotification>"));
     }
+
+    @Test
+    public void primitiveArrayAttributesAreFormatted() throws Exception {
+        MFNotification notification = notification();
+        notification.setAttribute("Ports", new int[] { 1, 2 });
+        assertEquals(true, ((String) DelimitedTextLogFormatter.getInstance(",").formatNotification(notification)).contains(",Ports=[1;2]"));
+        assertEquals(true, ((String) XmlLogFormatter.INSTANCE.formatNotification(notification)).contains("<Attribute id='Ports'>1</Attribute><Attribute id='Ports'>2</Attribute>"));
+    }
 }

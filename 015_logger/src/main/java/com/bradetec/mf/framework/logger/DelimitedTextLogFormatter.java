@@ -3,6 +3,7 @@ package com.bradetec.mf.framework.logger;
 import com.bradetec.mf.common.metrics.IHistoricalMetric;
 import com.bradetec.mf.common.runtime.INotification;
 
+import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,19 +121,19 @@ class DelimitedTextLogFormatter implements LogFormatter
 			Map.Entry entry = (Map.Entry)attributes[i];
 			buffer.append(entry.getKey()).append('=');
 			Object attr = entry.getValue();
-			// The cast below assumes an object array; a null value is written as "null" by the
-			// else branch.
+			// Arrays of objects or primitives are read item by item; a null value is written as
+			// "null" by the else branch.
 			if (attr != null && attr.getClass().isArray())
 			{
 				// Array values print as [a,b] with the array delimiter between items, for example
 				// "[1;2]" when the text delimiter is ",".
-				Object[] values = (Object[])attr;
+				int length = Array.getLength(attr);
 				buffer.append("[");
-				for (int j = 0; j < values.length; j++)
+				for (int j = 0; j < length; j++)
 				{
 					if (j != 0)
 						buffer.append(arrayDelimiter);
-					buffer.append(values[j]);
+					buffer.append(Array.get(attr, j));
 				}
 				buffer.append("]");
 			}
