@@ -3,6 +3,7 @@ package com.bradetec.mf.framework.logger;
 import com.bradetec.mf.common.metrics.IHistoricalMetric;
 import com.bradetec.mf.common.runtime.INotification;
 
+import java.lang.reflect.Array;
 import java.util.Map;
 
 import javax.management.Notification;
@@ -94,13 +95,13 @@ class XmlLogFormatter implements LogFormatter
             // yields two Attribute elements with id 'k'; an empty array yields none.
             if (attr != null && attr.getClass().isArray())
             {
-                Object[] values = (Object[])attr;
-                for (int j = 0; j < values.length; j++)
+                int length = Array.getLength(attr);
+                for (int j = 0; j < length; j++)
                 {
                     // The attribute key is written into the id attribute unchanged, unlike the
                     // content which goes through appendElementContent.
                     buffer.append("<Attribute id='").append(entry.getKey()).append("'>");
-                    appendElementContent(buffer, values[j]);
+                    appendElementContent(buffer, Array.get(attr, j));
                     buffer.append("</Attribute>");
                 }
             }
