@@ -453,13 +453,17 @@ public class RollingFileLogger implements IMessageLogger {
                 if (m_currentLogFile != null) {
                     // The first notice is logged while the old file is still active, and the
                     // second is logged after the switch.
-                    m_context.logMessage("Logging path changed to \"" + newLogFile.getLogPath() + '"', 3);
+                    if (m_context != null) {
+                        m_context.logMessage("Logging path changed to \"" + newLogFile.getLogPath() + '"', 3);
+                    }
 
                     m_currentLogFile.close();
                     LogFile oldLogFile = m_currentLogFile;
                     m_currentLogFile = newLogFile;
 
-                    m_context.logMessage("Logging path changed from \"" + oldLogFile.getLogPath() + '"', 3);
+                    if (m_context != null) {
+                        m_context.logMessage("Logging path changed from \"" + oldLogFile.getLogPath() + '"', 3);
+                    }
                 } else {
                     m_currentLogFile = newLogFile;
                 }
