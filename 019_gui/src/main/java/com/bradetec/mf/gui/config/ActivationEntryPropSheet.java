@@ -364,7 +364,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                         if(monthStr.equals("February"))
                         {
                             // February
-                            propSheet.m_day.setModel(DOM29Model);
+                            propSheet.m_day.setModel(copyModel(DOM29Model));
                             // Keeps the chosen day valid in a shorter month, for example 31
                             // becomes 29 in February; 29 is allowed because the year is not known.
                             if(day > 29)
@@ -383,7 +383,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                         else
                         {
                             // April, June, September, November
-                            propSheet.m_day.setModel(DOM30Model);
+                            propSheet.m_day.setModel(copyModel(DOM30Model));
                             // 31 is the only day missing from a 30-day month, so only it is
                             // clamped.
                             if(day == 31)
@@ -402,13 +402,13 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                     }
                     else
                     {
-                        propSheet.m_day.setModel(DOM31Model);
+                        propSheet.m_day.setModel(copyModel(DOM31Model));
                         propSheet.m_day.setSelectedItem(dayStr);
                     }
                 }
                 else // no month selected - ensure all days are available
                 {
-                    propSheet.m_day.setModel(DOM31Model);
+                    propSheet.m_day.setModel(copyModel(DOM31Model));
                     propSheet.m_day.setSelectedItem(dayStr);
                 }
             }
@@ -424,6 +424,14 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
             else if(num > 0 && num < 10) 
                 return new StringBuffer().append("0").append(Integer.toString(num)).toString();
             else return Integer.toString(num);
+        }
+
+        private static DefaultComboBoxModel copyModel(DefaultComboBoxModel src)
+        {
+            Vector items = new Vector();
+            for (int i = 0; i < src.getSize(); i++)
+                items.add(src.getElementAt(i));
+            return new DefaultComboBoxModel(items);
         }
     }
     
