@@ -351,7 +351,9 @@ public class InvokeDiagnosticsDialog extends JMADialog
             printWriter.print(resultTextArea.getText());
         }
         catch (IOException e)
-        {}
+        {
+            MgmtConsole.getMgmtConsole().notifyMessage(2, e.getMessage(), false);
+        }
         finally
         { 
             if (printWriter != null)
