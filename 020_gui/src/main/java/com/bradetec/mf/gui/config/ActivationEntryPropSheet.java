@@ -51,8 +51,8 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
       "24", "25", "26", "27", "28", "29", "30", "31" };
 
     /**
-     * These shared static models are used by every open sheet, so a model and its selection carry
-     * over between instances.
+     * Templates for the day list; each sheet is given its own copy, so no selection or listener
+     * is shared between instances.
      */
     public static final DefaultComboBoxModel DOM30Model = new DefaultComboBoxModel(new String[]
             { "", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", 
@@ -343,7 +343,8 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
             catch (NumberFormatException nfe)
             {
                 // Weekday names such as "Monday" do not parse. In that case the method returns
-                // without resizing the list and without firing a change.
+                // without resizing the list, but the change is still reported.
+                fireChangeEvent();
                 return;
             }
             if ((itemEvent.getSource() == propSheet.m_month) && 
@@ -355,7 +356,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                 {
                     if (month.equals("February"))
                     {
-                        propSheet.m_day.setModel(DOM29Model);
+                        propSheet.m_day.setModel(copyModel(DOM29Model));
                         // Days 30 and 31 are clamped, so 31 with February becomes 29.
                         if (index > 29)
                         {
@@ -371,7 +372,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                     }
                     else
                     {
-                        propSheet.m_day.setModel(DOM30Model);
+                        propSheet.m_day.setModel(copyModel(DOM30Model));
                         // Only 31 needs clamping here, so 31 with April becomes 30.
                         if (index == 31)
                         {
@@ -388,7 +389,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                 }
                 else
                 {
-                    propSheet.m_day.setModel(DOM31Model);
+                    propSheet.m_day.setModel(copyModel(DOM31Model));
                     // Every day from 1 to 31 is still present, so the old selection can be
                     // restored as it was.
                     propSheet.m_day.setSelectedItem(s1);
@@ -398,7 +399,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                      (propSheet.m_month.getSelectedItem().toString().length() == 0))
             {
                 // no month selected: offer all 31 days
-                propSheet.m_day.setModel(DOM31Model);
+                propSheet.m_day.setModel(copyModel(DOM31Model));
                 propSheet.m_day.setSelectedItem(s1);
             }
             fireChangeEvent();
@@ -416,6 +417,14 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                 return "0" + Integer.toString( i );
             else
                 return Integer.toString( i );
+        }
+
+        private static DefaultComboBoxModel copyModel(DefaultComboBoxModel src)
+        {
+            Vector items = new Vector();
+            for (int i = 0; i < src.getSize(); i++)
+                items.add(src.getElementAt(i));
+            return new DefaultComboBoxModel(items);
         }
     
     }
