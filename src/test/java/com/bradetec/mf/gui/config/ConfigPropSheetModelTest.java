@@ -80,6 +80,13 @@ public class ConfigPropSheetModelTest
         "  </xs:all></xs:complexType>\n" +
         "  <xs:element name='MF_CONTAINER' type='ContainerType' substitutionGroup='config-bean'/>\n" +
         "  <xs:element name='MQ_BROKER' type='BrokerType' substitutionGroup='config-bean'/>\n" +
+        "  <xs:complexType name='RefsType'><xs:all>\n" +
+        "    <xs:element name='PRIMARY_AM_CONFIG_ELEMENT_REF' type='xs:anyURI' minOccurs='0'/>\n" +
+        "  </xs:all></xs:complexType>\n" +
+        "  <xs:complexType name='BackupAmType'><xs:all>\n" +
+        "    <xs:element name='CONFIG_ELEMENT_REFERENCES' type='RefsType' minOccurs='0'/>\n" +
+        "  </xs:all></xs:complexType>\n" +
+        "  <xs:element name='MF_BACKUP_AGENT_MANAGER' type='BackupAmType' substitutionGroup='config-bean'/>\n" +
         "</xs:schema>\n";
 
     private ConfigServerUtility m_csu;
@@ -226,6 +233,20 @@ public class ConfigPropSheetModelTest
             }
         });
         assertEquals("/var/log/sheet.log", ((IConfigBean)m_server.loadConfigElement("/Containers/c1")).getAttribute("LOG_FILE"));
+    }
+
+    /** The model of an existing backup agent manager, made before any sheet is opened, keeps its primary. */
+    @Test
+    public void backupAgentManagerModelKeepsTheLoadedPrimary() throws Exception
+    {
+        IConfigBean backup = m_server.createConfigBean("/Containers/am", "MF_BACKUP_AGENT_MANAGER", "101", false);
+        IAttributeMap refs = backup.createAttributeMap("CONFIG_ELEMENT_REFERENCES");
+        refs.setAttribute("PRIMARY_AM_CONFIG_ELEMENT_REF", m_server.loadConfigElement("/Brokers/b1"));
+        backup.setAttribute("CONFIG_ELEMENT_REFERENCES", refs);
+        m_server.storeConfigElement(backup);
+        ConfigBeanModel model = (ConfigBeanModel)new BackupAgentManagerPlugin(null, "/Containers/am", new HashMap()).createModel(m_server, false);
+        IConfigBean primary = (IConfigBean)model.getData().getAttribute(BackupAgentManagerPlugin.REF_PRIMARY_AGENT_MANAGER);
+        assertEquals("/Brokers/b1", primary == null ? null : primary.getName());
     }
 
     @Test

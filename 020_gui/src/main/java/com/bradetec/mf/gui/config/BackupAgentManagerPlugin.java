@@ -50,8 +50,8 @@ public class BackupAgentManagerPlugin extends ComponentPlugin {
             REFERENCES).append("BACKUP_AM_CONFIG_ELEMENT_REF");
     
     /**
-     * Cached by getPropSheetDialog and written into each new model by buildModelInternalDefaults;
-     * it stays null until a prop sheet has been opened.
+     * Cached by getPropSheetDialog and written into each new model by buildModelInternalDefaults
+     * when set; it stays null until a prop sheet has been opened.
      */
     private IConfigBean m_primaryBean = null;
     private String m_dbType = "External";
@@ -206,8 +206,8 @@ public class BackupAgentManagerPlugin extends ComponentPlugin {
     }
 
     /**
-     * Every model built here gets the cached primary written into it, so a model created before
-     * getPropSheetDialog gets a null reference.
+     * Every model built here gets the cached primary written into it when one is cached; a model
+     * created before getPropSheetDialog keeps the reference it was loaded with.
      */
     public Object createModel(IConfigServer configServer, boolean refreshPlugin) {
         ConfigBeanModel model = (ConfigBeanModel) super.createModel(configServer, refreshPlugin);
@@ -218,7 +218,9 @@ public class BackupAgentManagerPlugin extends ComponentPlugin {
     
     protected void buildModelInternalDefaults(IConfigBean dataBean) {
         try {
-            dataBean.setAttribute(REF_PRIMARY_AGENT_MANAGER, m_primaryBean);
+            if (m_primaryBean != null) {
+                dataBean.setAttribute(REF_PRIMARY_AGENT_MANAGER, m_primaryBean);
+            }
         }
         catch (Exception ex) {
             MgmtConsole.getMgmtConsole().notifyMessage(4, "Unable to create broker SSL defaults.", ex, true);

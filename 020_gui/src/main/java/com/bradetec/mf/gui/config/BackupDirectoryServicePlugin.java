@@ -317,10 +317,12 @@ public class BackupDirectoryServicePlugin extends AbstractConfigFolderElementPlu
 	protected void buildModelInternalDefaults(IConfigBean bean) {
 	
 		try {	
-			// Both fields may still be null here. A failure is reported to the console and is not
-			// rethrown.
-			bean.setAttribute(REF_PRIMARYDS, primaryBean);
-			bean.setAttribute( HOST_DIR, hostDir);
+			// A field still null leaves the loaded value. A failure is reported to the console and
+			// is not rethrown.
+			if (primaryBean != null)
+				bean.setAttribute(REF_PRIMARYDS, primaryBean);
+			if (hostDir != null)
+				bean.setAttribute( HOST_DIR, hostDir);
 		} catch (Exception ex) {
 			MgmtConsole.getMgmtConsole().notifyMessage(4 
 											,"Unable to create Backup DS defaults.",ex,true);
