@@ -357,8 +357,8 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
         }
 	    
         /**
-         * Removes the selected collection from COLLECTIONS and stores the parent bean; unlike the
-         * add action there is no commit call here.
+         * Removes the selected collection from COLLECTIONS and stores the parent bean; as in the
+         * add action, a transacted server is then committed.
          */
         static class DeleteAction extends BasicGuiAction
         {
@@ -389,6 +389,10 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
                               folders.remove(found);
                               IConfigServer configServer = context.getConfigContext().getConfigServer(); 
                               configServer.storeConfigElement((IConfigBean)parent.getData());                 
+                              if(configServer.isTransacted())
+                              {
+                                  configServer.commit();
+                              }
                       }
                       catch (ConfigServiceException cse)
                       {
