@@ -365,6 +365,7 @@ public class ContainerPlugin extends ComponentPlugin
                // matches the last path component.
                IConfigBean worker = (IConfigBean)configServer.loadConfigElement(getPluginPath());
                worker.setAttribute(CONTAINER_NAME, newName);
+               configServer.storeConfigElement(worker);
                configServer.rename(getPluginPath(), newPathName);
             }
             else
@@ -374,6 +375,7 @@ public class ContainerPlugin extends ComponentPlugin
          } else {
             IConfigBean worker = (IConfigBean)configServer.loadConfigElement(getPluginPath());
             worker.setAttribute(CONTAINER_NAME, newName);
+            configServer.storeConfigElement(worker);
             configServer.rename(getPluginPath(), newPathName);
          }
       }
@@ -568,6 +570,7 @@ public class ContainerPlugin extends ComponentPlugin
 				backup.setAttribute(FAULT_TOLERANCE_PEER_REF,copied);
 				
 				configServer.storeConfigElement(copied);
+				configServer.storeConfigElement(backup);
 
 			} 
 		} 
@@ -850,6 +853,17 @@ public class ContainerPlugin extends ComponentPlugin
                   // The wait cursor is released in finally, so an error in the dialog never leaves
                   // it stuck.
                   wc.release();
+                  if (configServer != null)
+                  {
+                     try
+                     {
+                        configServer.close();
+                     }
+                     catch (Exception e)
+                     {
+                        Helper.logErrorMessage("NewDeployAction: " + e.toString());
+                     }
+                  }
                }
             }
          }).start();
@@ -937,7 +951,15 @@ public class ContainerPlugin extends ComponentPlugin
 						
 					} catch (Exception ex) {
 						MgmtConsole.displayMessage(4, "Error deploying component.", ex, true);
-					} 
+					} finally {
+						if (configServer != null) {
+							try {
+								configServer.close();
+							} catch (Exception ex) {
+								Helper.logErrorMessage("EditDeployAction: " + ex.toString());
+							}
+						}
+					}
 				}
 			});
 		}
@@ -1001,6 +1023,16 @@ public class ContainerPlugin extends ComponentPlugin
 						{
 							MgmtConsole.displayMessage(4, "Error undeploying component.", ex, true);
 						} 
+						finally
+						{
+							if (configServer != null) {
+								try {
+									configServer.close();
+								} catch (Exception ex) {
+									Helper.logErrorMessage("RemoveDeployAction: " + ex.toString());
+								}
+							}
+						}
 					}
 				}
 			});
@@ -1058,7 +1090,7 @@ public class ContainerPlugin extends ComponentPlugin
 				IAttributeMap existingAttributeMap = (IAttributeMap)m_componentMap.getAttribute(instanceName);
 				IConfigBean existingConfigBean = existingAttributeMap!=null ? (IConfigBean)existingAttributeMap.getAttribute(CONFIG_REF) : null;
 
-				if (existingAttributeMap != null && existingConfigBean.getName() != newConfigBean.getName())
+				if (existingAttributeMap != null && !existingConfigBean.getName().equals(newConfigBean.getName()))
 				{
 					throw new ModelValidationException("Component with name '"+instanceName+"' already deployed in container");
 				}
