@@ -211,6 +211,11 @@ public class DSReplicationConnectionsContentPane extends ConfigBeanTableContentP
                             IConfigBean bean = (IConfigBean)configService.loadConfigElement(getPlugin().getPluginPath());
                             IAttributeDescription connAttrDesc = bean.getConfigType().getAttributeDescription(
                                 ConfigFactory.createConfigPath("REPLICATION_CONNECTIONS.entry"));
+                            // The dialog edits the selected entry as held by the element that is stored.
+                            IAttributeMap freshConnMap = (IAttributeMap) 
+                                bean.getAttribute(DSReplicationConnectionsPlugin.REPLICATION_CONNECTIONS);
+                            model = new ConfigBeanModel((IAttributeMap) freshConnMap.getAttribute(
+                                (String) connAttrMap.getAttribute(DSReplicationConnectionsPlugin.NAME)), connAttrDesc, null);
 
 
                             JPropSheetDialog dialog = new NewReplicationConnDialog(
