@@ -185,7 +185,7 @@ public class DSReplicationConnectionsPlugin extends AbstractConfigPlugin
                     String mapKey = (String) connAttrMap.getAttribute(NAME);
                     boolean warnDup = false;
                     // The map key is compared to every existing name; a match asks before
-                    // overwriting, and answer 1 cancels the whole add.
+                    // overwriting, and any answer other than OK cancels the whole add.
                     for (Iterator i = attrMap.getAttributeNames().iterator(); i.hasNext();)
                     {
                         Object obj = i.next();
@@ -203,7 +203,7 @@ public class DSReplicationConnectionsPlugin extends AbstractConfigPlugin
                             MgmtConsole.getMgmtConsole(),
                             "A replication connection with this name already exists do you want to overwrite?", 
                             "New Replication Connection", 
-                            2, 0) == 1 )
+                            2, 0) != 0 )
                         {
                             return;
                         }
@@ -224,8 +224,10 @@ public class DSReplicationConnectionsPlugin extends AbstractConfigPlugin
             }
             catch (Exception e)
             {
-                // Failures are only printed to the error stream; the user sees no message.
+                // Failures are printed to the error stream and reported to the user.
                 e.printStackTrace();
+                MgmtConsole.getMgmtConsole().notifyMessage(4, 
+                    "Cannot create new replication connection", e, true);
             }
         }       
     }
