@@ -184,13 +184,14 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
                 
                 // show it
                 dialog.setVisible( true );
-                // The monitor is handed over only when the dialog is first created. An existing
-                // dialog keeps whatever plugin it was already showing.
+                // The monitor is handed over once the new dialog is shown. A reused dialog is
+                // handed the requested monitor in the branch below.
                 dialog.pluginChange( testMonitor );
             }
             else
             {
                 dialog.toFront();
+                dialog.pluginChange( testMonitor );
             }
                 
             
