@@ -146,7 +146,7 @@ public class ContainerPlugin extends ComponentPlugin {
                 }
             } catch (Exception e) {
                 Helper.logDebugMessage("Failed to get product version for component " + 
-                    configIdentity.getName());
+                    (configIdentity != null ? configIdentity.getName() : null));
             }
             runtimePlugin = null;
             if (configIdentity != null) {
