@@ -64,7 +64,7 @@ public class ConfigFactory {
             }
 
             // If the host lookup failed, the null address shows up as the text "null" in the GUID.
-            StringBuffer sb = new StringBuffer(s_ipAddr).append(s_unique);
+            StringBuffer sb = new StringBuffer().append(s_ipAddr).append(s_unique);
             long now = System.currentTimeMillis();
             sb.append(Long.toString(now, 16));
             // Calls within the same millisecond get increasing indexes 0, 1, 2 and so on; the
