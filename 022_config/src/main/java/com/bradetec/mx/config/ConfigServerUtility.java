@@ -82,7 +82,7 @@ public class ConfigServerUtility
     /** JMS Management Node name */
     protected String m_managementNode = null;
     /** JMS Socket Connection Timeout */
-    private int m_socketConnectTimeout;
+    private int m_socketConnectTimeout = -1;
 
 
 	/** 
@@ -917,7 +917,7 @@ public class ConfigServerUtility
                 
                 if ( result != null )
                 {
-	                input = new StringBufferInputStream(result);
+	                input = new ByteArrayInputStream(result.getBytes("UTF-8"));
                 }
             }
         }
@@ -1498,14 +1498,16 @@ public class ConfigServerUtility
             }
             else
             {
-                // With no file name, output goes to System.out, and the close below also closes
-                // System.out.
+                // With no file name, output goes to System.out, which is flushed but left open.
                 w = new PrintWriter(System.out);
             }
             
             w.write(contents);
             w.flush();
-            w.close();
+            if( filename != null )
+            {
+                w.close();
+            }
         }
         catch (Exception e)
         {

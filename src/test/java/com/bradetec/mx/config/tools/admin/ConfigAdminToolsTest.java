@@ -314,4 +314,21 @@ public class ConfigAdminToolsTest
             ds.close();
         }
     }
+
+    /** A bean exported to a file keeps the non-Latin characters of its values. */
+    @Test
+    public void exportedBeanFileKeepsNonLatinText() throws Exception
+    {
+        File bean = new File(m_tmp.getRoot(), "b3.xml");
+        java.nio.file.Files.write(bean.toPath(), ("<MF_TEST_BROKER xmlns='urn:test' name='/Brokers/b3' version='105' productVersion='1.0'>"
+                                  + "<BROKER_NAME>b\u4e2d</BROKER_NAME></MF_TEST_BROKER>").getBytes("UTF-8"));
+        ConfigServerUtility csu = new ConfigServerUtility();
+        csu.connect("Domain1", m_dsXml.getPath(), "Administrator", "", false);
+        csu.importBean(bean.getPath(), false);
+        File file = new File(m_tmp.getRoot(), "out/b3");
+        csu.exportBean("/Brokers/b3", file.getPath());
+        csu.disconnect();
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(file.getPath() + ".xml").toPath());
+        assertTrue(new String(bytes, "UTF-8").contains("b\u4e2d"));
+    }
 }
