@@ -158,6 +158,31 @@ public class ConfigTypeDocumentTest
         assertEquals(new Integer(2506), bean.getAttribute("PORT"));
     }
 
+    /** Cloning a list leaves the items of the source list with their parent. */
+    @Test
+    public void cloneKeepsSourceItemsParented() throws Exception
+    {
+        AttributeListImpl list = new AttributeListImpl(new ConfigServer());
+        list.add(new AttributeListImpl(list.m_configServer));
+        list.clone();
+        assertTrue(((AttributeListImpl)list.get(0)).getParent() == list);
+    }
+
+    /** A value matching every pattern of a type derived in two steps is valid. */
+    @Test
+    public void valueMatchingThePatternsIsValid() throws Exception
+    {
+        File xsd = new File(m_tmp.getRoot(), "Code.xsd");
+        FileWriter w = new FileWriter(xsd);
+        w.write(SCHEMA.replace("<xs:element name='PORT'", "<xs:element name='CODE' type='Code'/><xs:element name='PORT'")
+            .replace("<xs:complexType name='HostList'", "<xs:simpleType name='Word'><xs:restriction base='xs:string'><xs:pattern value='[a-z]+'/>"
+                + "</xs:restriction></xs:simpleType><xs:simpleType name='Code'><xs:restriction base='Word'><xs:pattern value='a+'/>"
+                + "</xs:restriction></xs:simpleType><xs:complexType name='HostList'"));
+        w.close();
+        IConfigType type = (IConfigType)ConfigTypeDocument.parse("urn:test", xsd.getPath(), new ConfigServer(), null).iterator().next();
+        assertEquals("aa", type.getAttributeDescription("CODE").validate("aa"));
+    }
+
     /** A date is written with three millisecond digits, as xs:dateTime reads the fraction back. */
     @Test
     public void dateIsWrittenWithItsMilliseconds() throws Exception

@@ -234,6 +234,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
         if (m_properties != null)
         {
             m_properties.setProperty(name, value);
+            m_xsSimpleType = null;
 
             // mark the owning type as modified
             if (m_owner != null)
@@ -248,6 +249,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
         if (m_properties != null)
         {
             Object o = m_properties.removeProperty(name);
+            m_xsSimpleType = null;
 
             // mark the owning type as modified
             if (m_owner != null && o != null)
@@ -586,9 +588,9 @@ public class AttributeDescriptionImpl implements IAttributeDescription
                     else
                     {
                         // Several pattern entries are joined into a single regular expression with
-                        // " | ", so a value passes if it matches any one of them; for example "a+"
-                        // and "[0-9]+" become "a+ | [0-9]+".
-                        xsFacets.pattern = xsFacets.pattern + " | " + (String) pattern.getAttribute("mx.config.regex.pattern");
+                        // "|", so a value passes if it matches any one of them; for example "a+"
+                        // and "[0-9]+" become "a+|[0-9]+".
+                        xsFacets.pattern = xsFacets.pattern + "|" + (String) pattern.getAttribute("mx.config.regex.pattern");
                     }
                 }
 
@@ -680,7 +682,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
     {
         if (m_owner != null && owner != null)
         {
-            new ConfigServiceException("ad-set-owner-already-owned",
+            throw new ConfigServiceException("ad-set-owner-already-owned",
                                        new Object[]{owner.getName(), m_owner.getName()});
         }
         // The owner is passed down to the child descriptions before it is recorded here.
