@@ -881,7 +881,9 @@ public class AttributeListImpl extends ArrayList implements IAttributeList {
                                                                                               m_attrDescription );
             setOwnership( newValue );
             Object oldValue = super.set( index, newValue );
-            removeOwnership( oldValue );
+            if( m_maps.contains( oldValue ) || m_lists.contains( oldValue ) || m_refs.containsKey( oldValue ) ) {
+                removeOwnership( oldValue );
+            }
             if( m_owner != null ) {
                 ( ( ConfigElementImpl )m_owner ).setModified();
             }
@@ -1136,7 +1138,7 @@ public class AttributeListImpl extends ArrayList implements IAttributeList {
         StringBuffer  stringBuffer = new StringBuffer();
         String        attributeName;
         
-        Iterator i = m_attrDescription.getAttributeDescriptionNames().iterator();
+        Iterator i = ( m_attrDescription == null ) ? null : m_attrDescription.getAttributeDescriptionNames().iterator();
         
         if (i != null && i.hasNext()) {
             attributeName = (String)i.next();
