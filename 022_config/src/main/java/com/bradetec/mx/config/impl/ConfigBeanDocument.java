@@ -342,10 +342,14 @@ public class ConfigBeanDocument
             
             parser.setContentHandler(handler);
 
+            // use the lexical handler to catch CDATA sections
+            parser.setProperty("http://xml.org/sax/properties/lexical-handler",
+                               handler);
+
             // Parse the configuration document
             StringReader reader = new StringReader(content);
-            // No lexical handler is registered here, so CDATA start and end events do not reach
-            // the handler and annotations are not applied.
+            // The lexical handler is registered above, so CDATA start and end events reach
+            // the handler and annotations are applied.
             parser.parse(new InputSource(reader));
 
             // Return the resulting bean
