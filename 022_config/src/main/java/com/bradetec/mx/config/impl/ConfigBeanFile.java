@@ -7,6 +7,8 @@ import com.bradetec.mx.config.IConfigBeanFile;
 import com.bradetec.mx.config.IConfigPath;
 import com.bradetec.mx.config.IConfigPrototype;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class ConfigBeanFile extends ConfigBeanImpl implements IConfigBeanFile
@@ -108,17 +110,24 @@ public class ConfigBeanFile extends ConfigBeanImpl implements IConfigBeanFile
     {
         try
         {
-            // available() counts only bytes readable without blocking, so SIZE can be less than
-            // the stream's full length.
-            int available = is.available();
+            // The stream is read to its end, so SIZE is the stream's full length.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = is.read(chunk)) != -1)
+            {
+                buffer.write(chunk, 0, n);
+            }
+            byte[] data = buffer.toByteArray();
+            int available = data.length;
             // If this throws, SIZE and LAST_MODIFIED_TIME keep their previous values.
-            setInputStream(is);
+            setInputStream(new ByteArrayInputStream(data));
             setAttribute(SIZE, new Integer(available));
             setAttribute(LAST_MODIFIED_TIME, new Long(System.currentTimeMillis()));
         }
         catch (Exception e)
         {
-            // Any failure, including from available(), is rethrown as a checked
+            // Any failure, including from reading the stream, is rethrown as a checked
             // ConfigServiceException.
             throw new ConfigServiceException("cbf-set-contents-failed", e);
         }
