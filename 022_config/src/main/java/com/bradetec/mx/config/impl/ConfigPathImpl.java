@@ -347,7 +347,7 @@ public class ConfigPathImpl
             // The flag refers to the previous component, so an index is parsed as Integer only
             // when its parent is an attribute list. Text that is not numeric is still kept as a
             // String.
-            if (list) {
+            if (copy) {
                 try {
                     name.setNextComponent(Integer.parseInt(value));
                 } catch (NumberFormatException nfe) {
