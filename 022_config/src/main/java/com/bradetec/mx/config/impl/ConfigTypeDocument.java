@@ -1030,16 +1030,21 @@ public class ConfigTypeDocument {
 				if( ( subGroup1.getName()).equals( elem1.getName() ) ) return -1;
 				XSElementDeclaration subGroup2 = elem1.getSubstitutionGroupAffiliation();
 				if( ( subGroup2.getName()).equals( elem2.getName() ) ) return 1;
-				// When neither element is the direct head of the other, the comparator returns 1
-				// for both orders. The ordering is therefore not consistent, and only direct
-				// parent and child pairs are placed reliably.
-				return 1;
+				// When neither element is the direct head of the other, the elements are ordered
+				// by the depth of their substitution-group chain, so heads come first.
+				return substitutionDepth( elem1 ) - substitutionDepth( elem2 );
 			}
 			public boolean equals(Object obj) {
 				return false;
 			}
 		});
 		return orderedList;
+	}
+
+	private static int substitutionDepth( XSElementDeclaration decl ) {
+		int depth = 0;
+		for( XSElementDeclaration p = decl.getSubstitutionGroupAffiliation(); p != null; p = p.getSubstitutionGroupAffiliation() ) depth++;
+		return depth;
 	}
 
     private ConfigTypeDocument() { /* empty ctor */ }
@@ -1133,10 +1138,10 @@ public class ConfigTypeDocument {
 			String apath = ( String )pkeys.nextElement();
 			String value = null;
 			// A key ending in "tooltip" loses its last segment to form the attribute path. Its
-			// value is then read with that shortened key, not the original one.
+			// value is read with the original key before that.
+			value = props.getProperty( apath );
 			boolean tooltip = apath.endsWith( "tooltip" ); 
 			if( tooltip ) apath = apath.substring( 0, apath.lastIndexOf( "." ) );
-			value = props.getProperty( apath );
 			// Keys that do not resolve to an attribute description are ignored, and so are
 			// property-set failures.
 			AttributeDescriptionImpl attrDesc = ( AttributeDescriptionImpl )cfgType.getAttributeDescription( new ConfigPathImpl( apath ) );
