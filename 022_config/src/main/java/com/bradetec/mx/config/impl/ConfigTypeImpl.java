@@ -350,7 +350,7 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl implements IConfigT
                 m_configServer.getTypeCache().add(name, m_version, this);
             }
 
-            if (m_name != "")
+            if (m_name != "" && (m_name == null || !m_name.equals(name)))
             {
                 m_configServer.getTypeCache().remove(m_name, m_version);
             }
@@ -378,7 +378,10 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl implements IConfigT
                 // Adds before removing, so the type stays reachable under one of the keys if the
                 // add throws.
                 m_configServer.getTypeCache().add(m_name, version, this);
-                m_configServer.getTypeCache().remove(m_name, m_version);
+                if (m_version == null || !m_version.equals(version))
+                {
+                    m_configServer.getTypeCache().remove(m_name, m_version);
+                }
             }
             m_version = version;
         }
