@@ -237,8 +237,16 @@ public class InitialValuesImpl implements IInitialValues
         }
 
         // The text passed to createTextNode is replaced at once by the value; value must not be
-        // null. The new text is appended, so setting an existing leaf adds a second text child and
-        // get then returns null for it.
+        // null. Existing text children are removed first, so setting an existing leaf replaces
+        // its value.
+        NodeList existing = element.getChildNodes();
+        for ( int i = existing.getLength() - 1; i >= 0; i-- )
+        {
+            if ( existing.item( i ) instanceof Text )
+            {
+                element.removeChild( existing.item( i ) );
+            }
+        }
         Text textNode = m_document.createTextNode( path.getLastComponent() );
         textNode.setNodeValue( value.toString() );
         element.appendChild( textNode );
@@ -282,9 +290,9 @@ public class InitialValuesImpl implements IInitialValues
                     parent.removeChild( child );
                 }
             }
-            // A parent left empty is pruned as well, one level only; the root is kept because its
-            // parent is the document, but the document's own parent is null.
-            if ( ! parent.hasChildNodes() && parent.getParentNode() != null )
+            // A parent left empty is pruned as well, one level only; the root element is always
+            // kept.
+            if ( ! parent.hasChildNodes() && parent != m_document.getDocumentElement() && parent.getParentNode() != null )
             {
                 parent.getParentNode().removeChild( parent );
             }
@@ -384,7 +392,7 @@ public class InitialValuesImpl implements IInitialValues
     /**
      * Recursive pretty printer, four spaces per level. A leaf is written on one line without its
      * attributes; other elements list their attributes, then their element children, then the
-     * closing tag. Text and markup characters are written without escaping.
+     * closing tag. Markup characters in text and attribute values are escaped.
      */
     private void toString( StringBuffer buffer, int level, Element element )
     {
@@ -393,7 +401,7 @@ public class InitialValuesImpl implements IInitialValues
         String value = getValueFromNode( element );
         if ( value != null )
         {
-            buffer.append( ">" ).append( value ).append( "</" ).append( element.getNodeName() ).append( ">" ).append( "\r\n" );
+            buffer.append( ">" ).append( escape( value ) ).append( "</" ).append( element.getNodeName() ).append( ">" ).append( "\r\n" );
         }
         else
         {
@@ -404,7 +412,7 @@ public class InitialValuesImpl implements IInitialValues
                     {
                         Attr attribute = (Attr)attributes.item( i );
                         buffer.append( " " );
-                        buffer.append( attribute.getName() ).append( "=" ).append( '"' ).append( attribute.getValue() ).append( '"' );
+                        buffer.append( attribute.getName() ).append( "=" ).append( '"' ).append( escape( attribute.getValue() ) ).append( '"' );
                     }
             }
             buffer.append( ">" ).append( "\r\n" );
@@ -420,6 +428,26 @@ public class InitialValuesImpl implements IInitialValues
 
             buffer.append( pad( level ) ).append( "</" ).append( element.getNodeName() ).append( ">" ).append( "\r\n" );
         }
+    }
+
+    private static String escape( String text )
+    {
+        StringBuffer buffer = new StringBuffer();
+        for ( int i = 0; i < text.length(); i++ )
+        {
+            char c = text.charAt( i );
+            switch ( c )
+            {
+                case '&':  buffer.append( "&amp;" );  break;
+                case '<':  buffer.append( "&lt;" );   break;
+                case '>':  buffer.append( "&gt;" );   break;
+                case '"':  buffer.append( "&quot;" ); break;
+                case '\'': buffer.append( "&apos;" ); break;
+                default:   buffer.append( c );
+            }
+        }
+
+        return( buffer.toString() );
     }
 
     private String pad( int level )
@@ -820,8 +848,7 @@ public class InitialValuesImpl implements IInitialValues
             System.out.println( TEST1_ATTR + " = " + iv.get( TEST1_ATTR ) );
             System.out.println( TEST2_ATTR + " = " + iv.get( TEST2_ATTR ) );
 
-            // Removes before set so set builds fresh elements rather than appending a second text
-            // child to existing ones.
+            // Removes before set so set builds fresh elements.
             iv.remove( TEST1_ATTR );
             iv.remove( TEST3_ATTR );
             iv.set( TEST1_ATTR, "23232" );
