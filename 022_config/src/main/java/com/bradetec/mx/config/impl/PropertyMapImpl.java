@@ -59,8 +59,8 @@ public class PropertyMapImpl extends AttributeMapImpl
             String key = (String)keysItr.next();
             Object val = getProperty( key );
             // Only the simple class name after the last dot is shown, for example String for
-            // java.lang.String. A null value would throw here.
-            String type = val.getClass().getName();
+            // java.lang.String. A null value is shown with the type null.
+            String type = ( val == null ) ? "null" : val.getClass().getName();
             type = type.substring( type.lastIndexOf( "." ) + 1 );
 
             if ( val instanceof IAttributeMap )
@@ -83,7 +83,7 @@ public class PropertyMapImpl extends AttributeMapImpl
             }
             else
             {
-                buffer.append( spaces ).append( key ).append( "  [" ).append( type ).append( "] = " ).append( Util.toString( val ) ).append( "\n" );
+                buffer.append( spaces ).append( key ).append( "  [" ).append( type ).append( "] = " ).append( val == null ? "null" : Util.toString( val ) ).append( "\n" );
             }
         }
         return buffer.toString();
