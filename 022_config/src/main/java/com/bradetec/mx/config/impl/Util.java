@@ -322,7 +322,7 @@ public class Util {
 	/**
 	 * Converts the int[8] representation of a date into a Date object.
 	 */
-	public static Date convertToDate( int[] dateValues ) {
+	public static synchronized Date convertToDate( int[] dateValues ) {
 		if( dateValues.length < 8 ) {
 			throw new ClassCastException( "Invalid Attribute Value: " + 
 				dateValues.getClass().getName() );
@@ -349,7 +349,7 @@ public class Util {
 	/**
 	 * Converts a Date object into an int[8] representation of a date.
 	 */
-	public static int[] convertFromDate( Date date ) {
+	public static synchronized int[] convertFromDate( Date date ) {
 		int[] result = new int[8];
 		calendar.setTime( date );
 		result[0] = calendar.get( Calendar.YEAR );
