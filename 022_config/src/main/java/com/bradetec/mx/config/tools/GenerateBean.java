@@ -1580,10 +1580,10 @@ public class GenerateBean extends ConfigServerUtility
 
     private boolean isSettable(IAttributeDescription desc)
     {
-        String isFixed = (String)desc.getProperty("mx.config.fixed");
+        Object isFixed = desc.getProperty("mx.config.fixed");
         if (isFixed != null)
         {
-            return Boolean.valueOf(isFixed).booleanValue();
+            return false;
         }
 
         Long minOccursLong = (Long)desc.getProperty("mx.config.minOccurs");
