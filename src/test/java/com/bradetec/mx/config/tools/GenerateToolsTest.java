@@ -133,4 +133,18 @@ public class GenerateToolsTest
         assertTrue(props, props.indexOf("PORT = ") != -1);
         assertTrue(props, props.indexOf("BROKER_NAME.tooltip = ") != -1);
     }
+
+    /** Merging with no file yet generates one; merging again keeps its keys, empty values and all. */
+    @Test
+    public void mergingKeepsKeysWithEmptyValues() throws Exception
+    {
+        File out = m_tmp.newFolder("merged");
+        String[] args = { "-url", m_dsXml.getPath(), "-password", "", "-type", "MF_TEST_BROKER", "-cVersion", "105",
+                          "-merge", "true", "-output", out.getPath() };
+        new GenerateBeanProperties(args).disconnect();
+        new GenerateBeanProperties(args).disconnect();
+
+        String props = read(new File(out, "MF_TEST_BROKER.properties"));
+        assertTrue(props, props.indexOf("PORT = ") != -1);
+    }
 }

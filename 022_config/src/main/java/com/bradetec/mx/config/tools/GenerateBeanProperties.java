@@ -80,9 +80,9 @@ public class GenerateBeanProperties extends ConfigServerUtility
 	private void generateFile(String typeName)
 		throws Exception
 	{
-		// When merging, the existing file for this type must exist; a missing file makes
-		// FileInputStream throw and stops generation of this and every later type.
-		if (m_merge)
+		// When merging, the existing file for this type is read only if it exists; a missing file
+		// leaves this type generated with empty values.
+		if (m_merge && new File(m_output+File.separator+typeName+".properties").exists())
 		{
 			loadProperties(typeName);
 		}
@@ -324,12 +324,12 @@ public class GenerateBeanProperties extends ConfigServerUtility
 		tmp = replaceAll(tmp, "\\:", "\\\\:");
 		
 		// StringTokenizer drops empty tokens, so blank lines inside a value are lost, and an empty
-		// value gives no lines, so no key line is written for it.
+		// value gives no lines, so its key line is written with an empty value.
 		String[] lines = split(tmp, "\n");
 		
-		if (lines.length == 1)
+		if (lines.length <= 1)
 		{
-			println(m_propWriter, 0, key+" = "+lines[0]);
+			println(m_propWriter, 0, key+" = "+(lines.length == 1 ? lines[0] : ""));
 		}
 		else
 		{
