@@ -61,6 +61,7 @@ public final class BackReferenceSeeder
         catch( Exception e )
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
     
@@ -125,16 +126,16 @@ public final class BackReferenceSeeder
             // element that clearSchemaDir keeps.
             m_ds.setBackReferenceTypes(names);
             
-            // delete MX types from _MFSchema dir
-            clearSchemaDir();
-            
-            // export DS
-            String dsXML = m_ds.exportDirectoryToXML("/");
-    
             // Same condition as the one that chose the temporary service: a scratch run ends with
-            // a seed file, and a boot-file run imports into that same service.
+            // a seed file, and a boot-file run has already written into that same service.
             if ( dsBootFile == null )
             {
+                // delete MX types from _MFSchema dir
+                clearSchemaDir();
+                
+                // export DS
+                String dsXML = m_ds.exportDirectoryToXML("/");
+    
                 // Save the seed to disc
                 int extIndex = listFile.lastIndexOf('.');
                 String seedFileName = null;
@@ -157,10 +158,8 @@ public final class BackReferenceSeeder
             }
             else
             {
-                // Import into directory service
+                // The list was set straight in the directory service above.
                 System.out.println("Seeding directory store ...");
-                // The export is taken from m_ds and imported back into that same m_ds.
-                m_ds.importFromXML( dsXML );
                 System.out.println("Successfully seeded directory store");
             }
         }
@@ -180,7 +179,7 @@ public final class BackReferenceSeeder
         }
 
         // Reached only on success; an exception skips this line, and main then prints the stack
-        // trace and returns.
+        // trace and exits with status 1.
         System.exit(0);
     }
 	
