@@ -67,6 +67,7 @@ public final class ConfigTypesSeeder
         catch( Throwable e )
         {
             ConfigHelper.printExceptionInfo( e );
+            System.exit(1);
         }
     }
     
@@ -194,14 +195,14 @@ public final class ConfigTypesSeeder
                 }
             }               
 
-            // Delete the _MFSchema directory
-            deleteDirectory( "/_MFSchema" );
-                
-            // export DS
-            String dsXML = m_ds.exportDirectoryToXML("/");
-    
             if ( dsBootFile == null )
             {
+                // Delete the _MFSchema directory
+                deleteDirectory( "/_MFSchema" );
+                
+                // export DS
+                String dsXML = m_ds.exportDirectoryToXML("/");
+    
                 // Save the seed to disc
                 int extIndex = listFile.lastIndexOf('.');
                 // Same naming as the back-reference tool: "types.lst" gives "types.seed".
@@ -225,9 +226,8 @@ public final class ConfigTypesSeeder
             }
             else
             {
-                // Import into directory service
+                // The types were stored straight in the directory service above.
                 System.out.println("Seeding directory store ...");
-                m_ds.importFromXML( dsXML );
                 System.out.println("Successfully seeded directory store");
             }
         }
