@@ -202,8 +202,8 @@ public class ConfigAdminToolsTest
     }
 
     /**
-     * The three seeders given the ds.xml write into that domain; they delete /_MFSchema (the view
-     * in it) on the way, and the domain takes logical names again afterwards.
+     * The three seeders given the ds.xml write into that domain, and the domain takes logical names
+     * afterwards.
      */
     @Test
     public void seedersWriteIntoTheDomainOfABootFile() throws Exception
@@ -234,6 +234,24 @@ public class ConfigAdminToolsTest
         csu.importBean(bean.getPath(), false);
         csu.disconnect();
         assertTrue(Arrays.asList(listBrokers()).contains("/Brokers/b2"));
+    }
+
+    /** A seeder given the ds.xml keeps what another seeder stored in /_MFSchema of that domain. */
+    @Test
+    public void seederKeepsTheSchemaElementsOfABootFileDomain() throws Exception
+    {
+        runMain(BackReferenceSeeder.class.getName(), new String[] { write("backrefs.lst", "MF_TEST_BROKER\n").getPath(), m_dsXml.getPath() }, null, m_tmp.getRoot());
+        String out = runMain(StorageHintsSeeder.class.getName(), new String[] { write("hints.lst", "MF_TEST_BROKER false /brokers\n").getPath(), m_dsXml.getPath() }, null, m_tmp.getRoot());
+        assertTrue(out, out.indexOf("Successfully seeded directory store") != -1);
+        IDirectoryService ds = openDS();
+        try
+        {
+            assertArrayEquals(new String[] { "MF_TEST_BROKER" }, ds.getBackReferenceTypes());
+        }
+        finally
+        {
+            ds.close();
+        }
     }
 
     /** import-type with override replaces the stored type: ConfigServer deletes and stores it in one change. */

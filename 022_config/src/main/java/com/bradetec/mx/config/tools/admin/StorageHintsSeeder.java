@@ -59,6 +59,7 @@ public final class StorageHintsSeeder
         catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -79,9 +80,8 @@ public final class StorageHintsSeeder
             if (tmpDir == null || tmpDir.trim().length() == 0)
                 throw new Exception("System temporary directory is not defined");
             
-            // Appends "ds" directly with no separator, so the result depends on whether
-            // java.io.tmpdir ends with a separator.
-            tmpDsDir = new File(tmpDir + "ds");
+            // Places "ds" inside java.io.tmpdir, whether or not it ends with a separator.
+            tmpDsDir = new File(tmpDir, "ds");
             tmpDsDir.mkdir();
             m_ds = createDSInstance(tmpDsDir);
         }
@@ -158,12 +158,11 @@ public final class StorageHintsSeeder
             }
             
             // we are done adding config types, now we should turn this into a seed file
-            clearSchemaDir();
-            
-            String xml = m_ds.exportDirectoryToXML("/");
-            
             if(dsFile == null)
             {
+                clearSchemaDir();
+                String xml = m_ds.exportDirectoryToXML("/");
+                
                 // "hints.lst" becomes "hints.seed" and "hints" becomes "hints.seed"; a dot in a
                 // parent directory name with no extension on the file would cut the path there.
                 int index = importFile.lastIndexOf('.');
@@ -185,8 +184,8 @@ public final class StorageHintsSeeder
             }
             else
             {
+                // The hints were set straight in the directory service above.
                 System.out.println("Seeding directory store ...");
-                m_ds.importFromXML(xml);
                 
                 System.out.println("Successfully seeded directory store");
             }
@@ -205,7 +204,7 @@ public final class StorageHintsSeeder
             }
         }
         // Reached only on success; the exception path returns to main, which prints the error and
-        // ends normally.
+        // exits with status 1.
         System.exit(0);
     }    
     
