@@ -21,6 +21,7 @@ import com.bradetec.mx.config.IConfigPrototype;
 import com.bradetec.mx.config.IConfigServer;
 import com.bradetec.mx.config.impl.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -709,6 +710,7 @@ public class ConfigHelper
 					throw new ConfigServiceException("csu-import-file-exists", new Object[] { filePath });								
 								
 				}
+				((IConfigBeanFile) element).setContents(new ByteArrayInputStream(fileContents.getBytes()));
 			}
 			else
 			{
