@@ -178,14 +178,17 @@ public class MessageFormatter
     {
       key2 = bKey.append(baseName).append(locale.toString()).toString();
     }
-    // The cache is a plain HashMap with no locking, so concurrent callers may race on get and put.
-    messageFormatter = (MessageFormatter) s_messageFormatters.get(key2);
-
-    if (messageFormatter == null)
+    // The cache is a plain HashMap, so get and put are done while holding its lock.
+    synchronized (s_messageFormatters)
     {
-      messageFormatter = new MessageFormatter(locale, baseName);
-      // Failed loads are cached too, so a missing bundle is not retried for this key.
-      s_messageFormatters.put(key2, messageFormatter);
+      messageFormatter = (MessageFormatter) s_messageFormatters.get(key2);
+
+      if (messageFormatter == null)
+      {
+        messageFormatter = new MessageFormatter(locale, baseName);
+        // Failed loads are cached too, so a missing bundle is not retried for this key.
+        s_messageFormatters.put(key2, messageFormatter);
+      }
     }
 
     // Return the formatted message
