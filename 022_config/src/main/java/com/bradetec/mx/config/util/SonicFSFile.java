@@ -211,8 +211,8 @@ public class SonicFSFile
     }
     
     /**
-     * A file and a directory with the same full name are not equal; hashCode is not overridden, so
-     * hash collections do not match on these fields.
+     * A file and a directory with the same full name are not equal; hashCode is derived from the
+     * same fields.
      */
     public boolean equals(Object obj)
     {
@@ -226,5 +226,12 @@ public class SonicFSFile
             return false;
             
         return ((SonicFSFile)obj).getFullName().equals(this.getFullName());
+    }
+
+    public int hashCode()
+    {
+        String fullname = getFullName();
+        int hash = (fullname == null) ? 0 : fullname.hashCode();
+        return 31 * hash + (isDirectory() ? 1 : 0);
     }
 }
