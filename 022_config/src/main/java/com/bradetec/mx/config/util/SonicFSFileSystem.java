@@ -640,7 +640,7 @@ public class SonicFSFileSystem {
 	 * @param file the file on which the rename is attempted.
 	 * @param newName the new name of the file.
 	 * @throws SonicFSException if the old to new rename fails
-	 * @return A new SonicFSFile representing the newly named folder. 
+	 * @return A new SonicFSFile representing the newly named folder or file. 
 	 */
 	public SonicFSFile rename(SonicFSFile file, String newName) throws SonicFSException {
         if (file == null) {
@@ -658,7 +658,7 @@ public class SonicFSFileSystem {
         // in '/'. For example, "/temp/" + "new" gives "/temp/new".
         SonicFSFile destination = SonicFSFile.createDirectory(file.getParent() + newName);
         rename(file.getFullName(), destination.getFullName());
-        return destination;
+        return file.isDirectory() ? destination : getDetails(destination.getFullName());
 	}
 	
 	/**
@@ -947,13 +947,16 @@ public class SonicFSFileSystem {
 
     /**
      * Removes every entry whose name starts with a dangling folder's name, so children of hidden
-     * placeholder folders vanish with them. This is a plain prefix match, so a dangling "/a" also
-     * removes "/ab". Entries may be Strings or SonicFSFiles, and anything else is kept. The passed
+     * placeholder folders vanish with them. A match needs a '/' after the dangling name, so a
+     * dangling "/a" does not remove "/ab". Entries may be Strings or SonicFSFiles, and anything else is kept. The passed
      * list is changed in place and also returned.
      */
     private List removeDanglingSubFolders(List wrapperList, List danglingFolderList) {
         for (Iterator iter = danglingFolderList.iterator(); iter.hasNext();) {
             String danglingRoot = (String)iter.next();
+            if (!danglingRoot.endsWith("/")) {
+                danglingRoot = danglingRoot + "/";
+            }
             
             for (Iterator wratIter = wrapperList.iterator(); wratIter.hasNext();) {
                 Object temp = wratIter.next();
