@@ -69,6 +69,7 @@ public class VelnoRaView extends FrameView implements MessageListener {
     private Vector metricsNames = null;
     private Vector metricsValues = null;
     private Vector alertList = new Vector();
+    private Vector subscribedContexts = new Vector();
     private Connection connect = null;
     private Session subSession = null;
     public String edgeList = new String("");
@@ -498,16 +499,22 @@ public class VelnoRaView extends FrameView implements MessageListener {
 
     private boolean subsribeToAllNotifications(String context) {
 
+        if (subscribedContexts.contains(context)) {
+            return true;
+        }
         try {
             Hashtable env = new Hashtable();
             env.put("ConnectionURLs", connectToSonicDialogBox.brokerHostPort);
             env.put("DefaultUser", connectToSonicDialogBox.DefaultUser);
             env.put("DefaultPassword", connectToSonicDialogBox.DefaultPassword);
 
-            JMSConnectorAddress address = new JMSConnectorAddress(env);
-            connector = new JMSConnectorClient();
-            // Waits up to 10000 ms for the management connection.
-            connector.connect(address, 10000);
+            if (connector == null) {
+                JMSConnectorAddress address = new JMSConnectorAddress(env);
+                JMSConnectorClient client = new JMSConnectorClient();
+                // Waits up to 10000 ms for the management connection.
+                client.connect(address, 10000);
+                connector = client;
+            }
 
             ObjectName jmxName = new ObjectName(context);
             IBrokerProxy broker = MQProxyFactory.createBrokerProxy(connector, jmxName);
@@ -522,9 +529,10 @@ public class VelnoRaView extends FrameView implements MessageListener {
                             showNotification(notification);
                         }
                     };
-            // A new connector and listener are set up on each call, and checkComponent calls this
-            // on every cycle for every component.
+            // One connector is shared and a listener is added once per context, although
+            // checkComponent calls this on every cycle for every component.
             broker.addNotificationListener(notificationListener, filter, "VelnoRa");
+            subscribedContexts.add(context);
 
         } catch (Exception ex) {
             System.err.println("error");
@@ -711,8 +719,13 @@ public class VelnoRaView extends FrameView implements MessageListener {
                         String v = mgmtcli.capture(cntx, metric);
                         // The value is whatever follows the first "=", trimmed; "x = 42" gives 42.
                         String s2 = v.substring(v.indexOf("=") + 1, v.length()).trim();
-                        Long l = new Long(s2);
-                        metricsValues.add(new Integer(l.intValue()).toString());
+                        try {
+                            Long l = new Long(s2);
+                            metricsValues.add(new Integer(l.intValue()).toString());
+                        } catch (NumberFormatException e) {
+                            System.out.println("NumberFormatException: " + e.getMessage());
+                            metricsValues.add("0");
+                        }
                     }
                 }
             }
