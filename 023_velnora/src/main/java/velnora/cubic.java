@@ -46,14 +46,18 @@ public class cubic extends PApplet {
       lastLine = split(lines[lines.length-1],' ');
     }
     catch (Exception ex) { return; }    
-    Integer aL = new Integer(lastLine[1]);
-    Integer bL = new Integer(lastLine[2]);
-    Integer cL = new Integer(lastLine[3]);
+    Integer aL, bL, cL, sumL;
     int sum = 0;
-    for (int i=1;i<dimensions;i++) {
-      sum += new Integer(lastLine[i]).intValue();
+    try {
+      aL = new Integer(lastLine[1]);
+      bL = new Integer(lastLine[2]);
+      cL = new Integer(lastLine[3]);
+      for (int i=1;i<dimensions;i++) {
+        sum += new Integer(lastLine[i]).intValue();
+      }
+      sumL = new Integer(sum);
     }
-    Integer sumL = new Integer(sum);
+    catch (Exception ex) { return; }
 
     for (float i = -depth / 2 + margin; i <= depth / 2 - margin; i+= boxSize) {
       pushMatrix();
