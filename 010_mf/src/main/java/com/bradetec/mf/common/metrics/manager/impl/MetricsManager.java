@@ -85,6 +85,9 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
    protected IMetricAnalyzer        m_elapsedCollectionTimeAnalyzer;
    protected Timer             m_intervalTimer;
 
+   /** Rate and PeakRate analyzers bound to this manager, indexed by value type */
+   private final IMetricAnalyzer [] m_rateAnalyzers = new IMetricAnalyzer [ DEFAULT_ANALYZERS.length ];
+
    protected static final long MIN_REFRESH_INTERVAL       = 5000;       // 5 seconds
    protected static final long MAX_REFRESH_INTERVAL       = 900000;     // 15 minutes
    protected static final long MIN_COLLECTION_INTERVAL    = 60000;      // 1 minute
@@ -1168,10 +1171,15 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
       {
          throw new IllegalArgumentException("No default metric analyzer is available for the value type: [type=" + valueType + ']');
       }
-      // The analyzers are cached in a static array shared by all managers. The Rate and PeakRate
-      // analyzers keep a reference to the manager that first created them. Creation is not
-      // synchronized.
-      IMetricAnalyzer analyzer = DEFAULT_ANALYZERS[ valueType ];
+      // Analyzers that do not depend on a manager are cached in a static array shared by all
+      // managers. The Rate and PeakRate analyzers (types 6 to 13) refer to this manager, so they
+      // are cached per manager. Each cache is read and filled under its own lock.
+      IMetricAnalyzer [] cache = (valueType >= 6) ? m_rateAnalyzers : DEFAULT_ANALYZERS;
+      IMetricAnalyzer analyzer;
+      synchronized (cache)
+      {
+         analyzer = cache[ valueType ];
+      }
       
       if (analyzer == null)
       {
@@ -1240,7 +1248,14 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
                default:
                throw new IllegalArgumentException("No default metric analyzer is available for the value type: [type=" + valueType + ']');
          }
-         DEFAULT_ANALYZERS[ valueType ] = analyzer;
+         synchronized (cache)
+         {
+            if (cache[ valueType ] == null)
+            {
+               cache[ valueType ] = analyzer;
+            }
+            analyzer = cache[ valueType ];
+         }
       }
       return analyzer;
    }
