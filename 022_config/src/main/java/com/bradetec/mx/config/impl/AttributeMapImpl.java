@@ -2445,11 +2445,11 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 		String xml = null;
 		String prefix = null;
 		String suffix = null;
-		Set keys = m_attrDescription.getAttributeDescriptionNames();
+		Set keys = m_attrDescription != null ? m_attrDescription.getAttributeDescriptionNames() : null;
 
 		String forceTagName = tag;
 
-		if (keys.contains(tag))
+		if (keys == null || keys.contains(tag))
 		{
 			// generate prefix
 			prefix = new StringBuffer().append("<").append(tag).append(">").toString();
