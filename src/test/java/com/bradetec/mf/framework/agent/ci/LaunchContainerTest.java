@@ -366,7 +366,7 @@ public class LaunchContainerTest
         startDSContainer();
         File home = s_tmp.newFolder("home");
         File launcher = new File(home, "Launcher/1.0");
-        File templates = new File("014_framework/src/main/launcher/container_templates");
+        File templates = new File("src/main/launcher/container_templates");
         String[] names = templates.list();
         for (int i = 0; i < names.length; i++)
         {

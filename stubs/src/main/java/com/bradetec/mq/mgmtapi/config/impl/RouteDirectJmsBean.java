@@ -1,6 +1,6 @@
 // Stand-in for the broker's configuration management API (com.bradetec.mq.mgmtapi.config.impl), part of
 // the broker host and not built here: the route bean that the routes bean
-// (021_impl RoutesBean) creates, written like the route beans beside it.
+// (RoutesBean) creates, written like the route beans beside it.
 package com.bradetec.mq.mgmtapi.config.impl;
 
 import com.bradetec.ma.mgmtapi.config.MgmtBeanFactory;
