@@ -298,7 +298,7 @@ public void set(String logicalPath, String storagePath, boolean replaceMap)
         EntityName logicalPathE = getEntityName(logicalPath);
         // Both directions are looked up first; the one-to-one rule depends on which of them
         // already exist.
-        String existingLogical = (String)m_storageToLogical.get(storagePath);
+        String existingLogical = m_storageToLogical.get(storagePath);
         String existingStorage = (String)m_logicalToStorage.get(logicalPathE);
 
         // Without replaceMap, a pair is inserted only when neither side is mapped yet. With
@@ -371,7 +371,7 @@ public String deleteByStorageName(String storagePath)
     m_lock.writeLock().lock();
     try {
         // A storage path with no mapping returns null and leaves the tree untouched.
-        String logicalPath = (String) m_storageToLogical.remove(storagePath);
+        String logicalPath = m_storageToLogical.remove(storagePath);
         if (logicalPath != null)
         {
             // also remove it from the other tree
@@ -419,7 +419,7 @@ public String storageToLogical(String storagePath)
 {
     m_lock.readLock().lock();
     try {
-        return (String)m_storageToLogical.get(storagePath);
+        return m_storageToLogical.get(storagePath);
     } finally {
         m_lock.readLock().unlock();
     }

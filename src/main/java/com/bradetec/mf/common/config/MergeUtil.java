@@ -405,7 +405,7 @@ public class MergeUtil
 		
 		for (int count =0; count < list.size(); count++){
 			
-			Object value = (Object)list.get(count);
+			Object value = list.get(count);
 			
 			if (value instanceof IAttributeSet){
 				IAttributeSet mset = (IAttributeSet)value;
