@@ -244,7 +244,7 @@ public final class AttributeAssociationTree {
                 }
             } else {
                 // the type of the next component decides whether the new node is a list
-                Object subComp = (Object)nameLowerLevels.getComponent(0);
+                Object subComp = nameLowerLevels.getComponent(0);
                  // The next component's type picks the child's kind: inserting "a"/0/"x" makes "a"
                  // a list node whose child 0 is a set node.
                  if (nextLevel == null) {

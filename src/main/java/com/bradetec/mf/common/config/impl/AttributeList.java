@@ -335,7 +335,7 @@ public final class AttributeList extends ContainerNode implements IAttributeList
                 }
             }
         }
-        int[] deleted = (int[])deltaList.getDeletedItemNumbers().clone();
+        int[] deleted = deltaList.getDeletedItemNumbers().clone();
         Arrays.sort(deleted);
         for (int i = deleted.length - 1; i >= 0; i--)
         {

@@ -501,7 +501,7 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
     String[] revertInternal(String[] modArray, AttributeName attrName) {
         // The array is cloned so the result can be returned without changing modArray when nothing
         // matches.
-        String[] newArray = (String[])modArray.clone();
+        String[] newArray = modArray.clone();
         String firstComponent = (String)attrName.getComponent(0);
         Object value = getValue(firstComponent);
         for (int i = 0; i < modArray.length; i++) {

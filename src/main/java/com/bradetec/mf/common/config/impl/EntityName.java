@@ -107,7 +107,7 @@ public final class EntityName
     public String[] getNameComponents()
     {
         // A copy is returned so callers cannot change the components of this name.
-        return (String[])m_nameComponents.clone();
+        return m_nameComponents.clone();
     }
 
     public String[] getParentComponents()
