@@ -79,7 +79,7 @@ public final class FromElementList extends From implements Serializable
 		
 		HashMap pmap = (HashMap) in.readObject() ;
 		// A missing key yields null here, so toString will then throw.
-		m_elements = (String[]) (String[])pmap.get("elmnts");
+		m_elements = (String[])pmap.get("elmnts");
 	}
    
 }

@@ -136,7 +136,7 @@ System.out.println("QueryBatch.readObject");
     	m_lastIndex = (Integer)map.get("end");
 		
     	IDirElement[] elements = (IDirElement[])map.get("els");
-    	m_resultElements = (IDirElement[])elements;
+    	m_resultElements = elements;
 System.out.println("size, firstIndex, lastIndex " + m_size + " "  + m_firstIndex + " "  + m_lastIndex );
 
 	}

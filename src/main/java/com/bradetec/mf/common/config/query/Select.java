@@ -80,7 +80,7 @@ public final class Select implements Serializable
 
         // get data from table
         m_attributes = 
-            (AttributeName[])(AttributeName[])table.get("att");
+            (AttributeName[])table.get("att");
     }
 
 }

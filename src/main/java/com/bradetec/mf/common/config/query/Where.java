@@ -85,7 +85,7 @@ public final class Where implements Serializable
 
         // get data from table
         m_andChain = 
-            (BooleanExpression[])(BooleanExpression[])table.get("ch");
+            (BooleanExpression[])table.get("ch");
     }
 
 }
