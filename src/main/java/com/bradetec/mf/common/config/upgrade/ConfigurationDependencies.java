@@ -740,7 +740,7 @@ public class ConfigurationDependencies implements IMigrationProcess {
                                     daemon.getIdentity().getName());
                 System.out.println("ConfigurationDependencies.findDaemonDependencies printing inContainers");
                 for (int i=0; i<inContainers.size(); i++) {
-                    System.out.print(" " + ((IElementIdentity)inContainers.get(i)).getName());
+                    System.out.print(" " + inContainers.get(i).getName());
                 }
                 System.out.println();
                 System.out.println("ConfigurationDependencies.findDaemonDependencies printing copyKnown");

@@ -1791,7 +1791,7 @@ public final class Migrate implements IMigrationProcess{
         while (rootContainerIds.hasNext()) {
             String containerID = (String)rootContainerIds.next();
             String containerName = getContainerName(containerID);
-            String method = (String)m_restartContainers.get(containerID);
+            String method = m_restartContainers.get(containerID);
             // Containers whose shutdown failed are not relaunched.
             if (method.startsWith("ERROR")) {
                 continue;
@@ -1871,7 +1871,7 @@ public final class Migrate implements IMigrationProcess{
 		boolean result = false;
 		
 		if ((m_restartContainers.get(containerID) != null)){
-			if (((String)m_restartContainers.get(containerID)).startsWith("ERROR")) {
+			if (m_restartContainers.get(containerID).startsWith("ERROR")) {
 			    System.out.println("shutdownContainer found ERROR already, so returning false");
 			    result = false;
 			    return new Boolean(result);
@@ -2503,7 +2503,7 @@ public final class Migrate implements IMigrationProcess{
                         restartString += ";";
                     }
                     String id = (String)ids.next();
-                    String method = (String)m_restartContainers.get(id);
+                    String method = m_restartContainers.get(id);
                     if (method.startsWith("ERROR")) {
                         continue;
                     }

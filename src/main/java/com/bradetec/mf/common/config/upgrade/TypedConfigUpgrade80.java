@@ -283,7 +283,7 @@ public class TypedConfigUpgrade80 implements IVersionedConfigUpgrade, IMigration
 				
 				while (its.hasNext()) {
 					String metricName = (String)its.next();
-					IAttributeSet alertedSet = (IAttributeSet) alertedMetrics.get((String) metricName);
+					IAttributeSet alertedSet = (IAttributeSet) alertedMetrics.get(metricName);
 					IAttributeSet alertSet = alertsSet.createAttributeSet(metricName);					
 					
 					String hi = null;
