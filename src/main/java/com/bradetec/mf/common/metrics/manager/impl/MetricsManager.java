@@ -1895,7 +1895,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar {
             while (iterator.hasNext()) {
                 RegisteredMetric enabledMetricDetails = (RegisteredMetric)iterator.next();
                 IMetricIdentity id =
-                    (IMetricIdentity)enabledMetricDetails.getMetricIdentity();            
+                    enabledMetricDetails.getMetricIdentity();            
 
                 ((MetricIdentity)id).setHash(
                                 enabledMetricDetails.getHash());
