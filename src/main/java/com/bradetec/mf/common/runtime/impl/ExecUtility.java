@@ -82,14 +82,14 @@ public class ExecUtility
                 int length = 0;
                 
                 for( int i = 0; i < m_buffers.size(); i++ )
-                	length += ((byte[]) m_buffers.get( i )).length;
+                	length += m_buffers.get( i ).length;
                 
                 m_data = new byte[length];
                 int offset = 0;
                 
                 for( int i = 0; i < m_buffers.size(); i++ )
                 {
-                	byte[] buf = (byte[]) m_buffers.get( i );
+                	byte[] buf = m_buffers.get( i );
                 	
                 	System.arraycopy( buf, 0, m_data, offset, buf.length );
                 	offset += buf.length;
