@@ -477,13 +477,11 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
     }
 
     private HashMap cloneDeletedAttributes() {
-        HashMap deletedAttributes = createAttributeMap(m_deletedAttributes);
-        return deletedAttributes;
+        return createAttributeMap(m_deletedAttributes);
     }
 
     private HashMap cloneModifiedAttributes() {
-        HashMap modifiedAttributes = createAttributeMap(m_modifiedAttributes);
-        return modifiedAttributes;
+        return createAttributeMap(m_modifiedAttributes);
     }
 
     private HashMap createAttributeMap(String[] attributes) {

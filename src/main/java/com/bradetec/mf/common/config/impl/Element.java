@@ -1121,8 +1121,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
     }
 
     public Element createHeaderClone() {
-        Element element = new Element(m_identity.createClone(), m_deleted);
-        return element;
+        return new Element(m_identity.createClone(), m_deleted);
     }
 
     /**
@@ -1132,8 +1131,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
      */
     public IElement createClone()
     {
-        Element element = (Element)deepClone();
-        return element;
+        return (Element)deepClone();
     }
 
     /**
