@@ -455,8 +455,7 @@ public class ConfigurationDependencies implements IMigrationProcess {
             checkOSrvrXSrvr(servicesSet, dsAdmin);
         }
         // the xq container is treated like a component of the containers hosting it
-        Vector dependencies = findComponentDependencies(esbContainer, knownAlready, all);
-        return dependencies;
+        return findComponentDependencies(esbContainer, knownAlready, all);
     }
     
     private Vector findBrokerDependencies(IDirElement broker, Vector knownAlready, boolean all, boolean onThisHost) throws Exception {

@@ -539,8 +539,7 @@ public class DirectoryService implements IMigrationProcess
         String xmlString = getXMLStringFromFile(dsXmlFileName);
 
         IDirElement dsConfig = retrieveDsConfig(xmlString);
-        IAttributeSet dsAttributes = dsConfig.getAttributes();
-        return dsAttributes;
+        return dsConfig.getAttributes();
     }
 
     // Support both MF_DIRECTORY_SERVICE and MF_BACKUP_DIRECTORY_SERVICE

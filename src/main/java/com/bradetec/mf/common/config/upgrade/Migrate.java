@@ -294,8 +294,7 @@ public final class Migrate implements IMigrationProcess{
         if (args.length > 2) {
             printUsage(null);
         }
-        String propFileName = args[0];
-        return propFileName;
+        return args[0];
     }
 
     Migrate(File propFile, String wbLocation) throws Exception{
@@ -675,8 +674,7 @@ public final class Migrate implements IMigrationProcess{
                 throw new MigrationException("The upgrade could not find the container setup directories of the launcher. Check that your installation has a Launcher/14.0.x.x directory in it");
             }
         }
-        Iterator rootIT = m_rootList.iterator();
-        return rootIT;
+        return m_rootList.iterator();
     }
 
     private void retrieveValidateConfig() throws Exception {
@@ -765,8 +763,7 @@ public final class Migrate implements IMigrationProcess{
      * @return
      */
     private static File retrievePropFile(File containerWD, String prop) {
-        File propFile = retrieveAbsoluteFile(prop, containerWD);
-        return propFile;
+        return retrieveAbsoluteFile(prop, containerWD);
     }
 
     private boolean checkComponents(IDirElement container, boolean findDSOnly, boolean rootContainer) throws Exception{
@@ -2321,8 +2318,7 @@ public final class Migrate implements IMigrationProcess{
                 (m_brokerCN == null) && (!relVersion.equals("109"))) {
             throw new MigrationException("Broker control code is not known, so cannot proceed with the upgrade of "+compID.getName());
         }
-        IDirElement brokerEl = m_fileSystemService.getFSElement(compID.getName(), false);
-        return brokerEl;
+        return m_fileSystemService.getFSElement(compID.getName(), false);
     }
 
     /**
