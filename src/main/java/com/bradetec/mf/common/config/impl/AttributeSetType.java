@@ -109,8 +109,8 @@ final class AttributeSetType extends HashMap implements IAttributeSetType, Seria
 	 */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{	int version = in.readInt();
-		if(version != 3)
-		{	Util.throwSerialVersionMismatch (version, 3);
+		if(version != SERIALIZATION_VERSION)
+		{	Util.throwSerialVersionMismatch (version, SERIALIZATION_VERSION);
 		}
 		this.m_name = (String)in.readObject();
 		this.m_numInstances = in.readInt();
