@@ -149,8 +149,8 @@ public class CollectionAddPropSheet extends JPropSheetDialog
 			{
 				LocalTreeNode selectedNode = (LocalTreeNode)selectedPaths[i].getLastPathComponent();
 
-				if (!((m_tree.getModel().isLeaf(selectedNode) && ((LocalTreeNode)selectedNode).getUserObject() instanceof CollectionInfo) ||
-					((LocalTreeNode)selectedNode).getUserObject() instanceof CollectionInfo))
+				if (!((m_tree.getModel().isLeaf(selectedNode) && selectedNode.getUserObject() instanceof CollectionInfo) ||
+					selectedNode.getUserObject() instanceof CollectionInfo))
 				{
 					enabled = false;
 					break;

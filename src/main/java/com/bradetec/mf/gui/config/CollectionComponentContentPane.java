@@ -105,7 +105,7 @@ public class CollectionComponentContentPane extends CollectionContentPane
 			{
 				ConfigBeanModel row = (ConfigBeanModel) obj;
 
-				String runtimeID = (String) ((ConfigBeanModel) row).getData().getAttribute(CollectionPlugin.COMPONENT_RUNTIME_ID);
+				String runtimeID = (String) row.getData().getAttribute(CollectionPlugin.COMPONENT_RUNTIME_ID);
 				// The runtime ID is parsed as a canonical name, for example
 				// "container:ID=component".
 				CanonicalName runtimeName = new CanonicalName(runtimeID);

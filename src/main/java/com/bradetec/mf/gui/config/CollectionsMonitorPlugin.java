@@ -512,7 +512,7 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
                 IConfigBean rowFolder = (IConfigBean)rowModel.getData();
      
                 int delimPosition = rowFolder.getName().lastIndexOf("/");
-                String collection = (String)rowFolder.getName().substring(delimPosition + 1);
+                String collection = rowFolder.getName().substring(delimPosition + 1);
                 value = collection;
             }
             catch(Exception e)
@@ -553,7 +553,7 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
             Class cl = obj.getClass();
      
             setIcon(ResourceManager.getTypeIcon(cl, type));            
-            setText(DSToViewPathStringTableColumn.formatPath((String)name));
+            setText(DSToViewPathStringTableColumn.formatPath(name));
 
             return comp;
         }

@@ -490,12 +490,12 @@ public class ContainerDeployComponentPropSheet extends JConfigTabbedDialog
                 
                 if (deployParams == null)
                 {
-                    deployParams = (IAttributeMap)configBeanMap.createAttributeMap(ContainerPlugin.DEPLOYMENT_PARAMETERS.toString());
+                    deployParams = configBeanMap.createAttributeMap(ContainerPlugin.DEPLOYMENT_PARAMETERS.toString());
                 }
                 
                 // A new "entry" child is created before the dialog opens and is handed to it as a
                 // bean model with an empty view name.
-                IAttributeMap deployParamsMap = (IAttributeMap)deployParams.createAttributeMap("entry");
+                IAttributeMap deployParamsMap = deployParams.createAttributeMap("entry");
                 String viewName = "";                
                 
                 IAttributeDescription row_attrDesc = deployParamsMap.getAttributeDescription(); 
@@ -558,10 +558,10 @@ public class ContainerDeployComponentPropSheet extends JConfigTabbedDialog
                 
                 if (deployParams == null)
                 {
-                    deployParams = (IAttributeMap)configBeanMap.createAttributeMap(ContainerPlugin.NATIVE_LIBRARIES.toString());
+                    deployParams = configBeanMap.createAttributeMap(ContainerPlugin.NATIVE_LIBRARIES.toString());
                 }
                 
-                IAttributeMap deployParamsMap = (IAttributeMap)deployParams.createAttributeMap("entry");
+                IAttributeMap deployParamsMap = deployParams.createAttributeMap("entry");
                 String viewName = "";                
                 
                 IAttributeDescription row_attrDesc = deployParamsMap.getAttributeDescription(); 

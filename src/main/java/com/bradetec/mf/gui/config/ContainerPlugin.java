@@ -1162,7 +1162,7 @@ public class ContainerPlugin extends ComponentPlugin
 
          try {
             ConfigBeanModel cbm = (ConfigBeanModel)moa.getModelObject();
-            IAttributeMap map = (IAttributeMap)cbm.getData();
+            IAttributeMap map = cbm.getData();
             IAttributeMap conn = (IAttributeMap)map.getAttribute(CONNECTION);
             conn.setAttribute(TRY_DS_AM_BACKUPS_ON_FAILURE.getLastComponent(), new Boolean(tryOtherAMs));
          } catch (Exception e) {
@@ -1258,7 +1258,7 @@ public class ContainerPlugin extends ComponentPlugin
 
          public void actionPerformed(ActionEvent event) 
          {
-            JRowTable table = (JRowTable)contentPane.getTable();
+            JRowTable table = contentPane.getTable();
             int row = table.getSelectedRow();
             IPluginContext pluginContext = contentPane.getPlugin().getPluginContext();
 

@@ -1116,7 +1116,7 @@ public class ContainerPropSheet extends JConfigTabbedDialog {
         }
         
         public Object getViewAspectValue() {
-            String viewValue = (String) ((JTextField)super.getViewComponent()).getText();
+            String viewValue = ((JTextField)super.getViewComponent()).getText();
             return viewValue.equals(NOT_FAULT_TOLERANT) ? EMPTY_STRING : viewValue;
         }
         

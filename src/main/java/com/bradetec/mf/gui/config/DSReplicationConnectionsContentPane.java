@@ -203,7 +203,7 @@ public class DSReplicationConnectionsContentPane extends ConfigBeanTableContentP
                             // exactly one row is selected.
                             ConfigBeanModel model = (ConfigBeanModel) ((IModelTableModel) table.getModel()).getRowModel(table.getSelectedRow());
 
-                            IAttributeMap connAttrMap = (IAttributeMap) model.getData(); 
+                            IAttributeMap connAttrMap = model.getData(); 
 
                             IConfigServer configService = ((IConfigBean)((ConfigBeanModel)getPlugin().getModel()).getData()).getConfigServer();
                             // The element is loaded fresh from the config server so that the

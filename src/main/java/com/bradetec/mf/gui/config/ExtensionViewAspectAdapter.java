@@ -275,11 +275,11 @@ public class ExtensionViewAspectAdapter extends ViewAspectAdapter implements Lis
 		IConfigPath path = ConfigFactory.createConfigPath(getModelAspectId().getName());
 		// Assumes the mediator's model object is a ConfigBeanModel whose data is an IAttributeMap;
 		// otherwise the cast throws.
-		IAttributeMap top = (IAttributeMap) ((ConfigBeanModel) getModelEditMediator().getModel().getModelObject()).getData();
+		IAttributeMap top = ((ConfigBeanModel) getModelEditMediator().getModel().getModelObject()).getData();
 		IAttributeMap parent = (IAttributeMap)top.getAttribute(path);
 		if (parent == null) {
 			// Creates the child map on first use, so callers never get null.
-			parent = (IAttributeMap) ConfigHelper.createChild((IAttributeMap) top, path);
+			parent = (IAttributeMap) ConfigHelper.createChild(top, path);
 		}	
 		return parent;
 	}

@@ -165,7 +165,7 @@ public class MonitoredSetDlg extends JConfigDialog
 		// left unchanged.
 		result.add(new OKAction(this, super.getDefaultOKAction()));
 		result.add(super.getDefaultCancelAction());
-		return (Action[])result.toArray( new Action[result.size()] );
+		return result.toArray( new Action[result.size()] );
 	}
 
     /////////////////////////////////////////////////////////////////////////////
