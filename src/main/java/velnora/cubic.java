@@ -71,17 +71,17 @@ public class cubic extends PApplet {
             Integer a = new Integer(pieces[1]);
             // Scales the field to 0..255 against the reference; for example 50 against 100 gives
             // 12750/100 = 127.
-            if (aL.intValue() > 0) { a = (int)abs((255*a.intValue())/aL.intValue()); }
+            if (aL.intValue() > 0) { a = abs((255*a.intValue())/aL.intValue()); }
             Integer b = new Integer(pieces[2]);
-            if (bL.intValue() > 0) { b =  (int)abs((255*b.intValue())/bL.intValue()); }
+            if (bL.intValue() > 0) { b =  abs((255*b.intValue())/bL.intValue()); }
             Integer c = new Integer(pieces[3]);
-            if (cL.intValue() > 0) { c =  (int)abs((255*c.intValue())/cL.intValue()); }
+            if (cL.intValue() > 0) { c =  abs((255*c.intValue())/cL.intValue()); }
             sum = 0;
             for (int w=1;w<dimensions;w++) {
               sum += new Integer(pieces[w]).intValue();
             }
             Integer d = new Integer(sum);
-            if (sumL.intValue() > 0) { d =  (int)abs((255*sum)/sumL.intValue()); }
+            if (sumL.intValue() > 0) { d =  abs((255*sum)/sumL.intValue()); }
 
             boxFill =  color(abs(a.intValue()-d.intValue()), abs(b.intValue()-d.intValue()), abs(c.intValue()-d.intValue()), 50);
 	  }
