@@ -259,8 +259,7 @@ public class ActivationDaemonPlugin extends ComponentPlugin {
           // get the containers attribute map first...
           IAttributeMap containers = (IAttributeMap)(configBeanModelTotal.getData().getAttribute(CONTAINERS)); 
           IAttributeDescription ad = configBeanModelTotal.getType().getAttributeDescription(CONTAINERS_CONTAINER);
-          ConfigBeanModel model = new ConfigBeanModel(containers, ad, CONTAINERS.getLastComponent());
-          return model;
+          return new ConfigBeanModel(containers, ad, CONTAINERS.getLastComponent());
       }
   
       /**

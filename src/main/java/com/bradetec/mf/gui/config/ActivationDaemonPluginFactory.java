@@ -33,7 +33,6 @@ public class ActivationDaemonPluginFactory extends MFChildPluginFactory {
      */
     public IPlugin newInstance(IPluginContext pc, String name, Map env) throws Exception {
         // create the plug-in object
-        ActivationDaemonPlugin plugin = new ActivationDaemonPlugin(pc, name, env);
-        return plugin;
+        return new ActivationDaemonPlugin(pc, name, env);
     }
 }

@@ -225,8 +225,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
             if ( m_viewMonth.isEnabled() )
                 viewValue.append(";" + intToPaddedString(m_viewMonth.getSelectedIndex()));
             
-            String v = viewValue.toString();
-            return v;
+            return viewValue.toString();
         }
         
         protected void setViewAspectValue( Object viewValue ) throws IllegalArgumentException 

@@ -35,9 +35,8 @@ public class BackupAgentManagerPluginFactory extends MFChildPluginFactory {
     }
     
     public IPlugin newInstance(IPluginContext context, String _pluginType, Map _typeAttributes) throws Exception {
-        BackupAgentManagerPlugin plugin = new BackupAgentManagerPlugin(context, _pluginType,
+        return new BackupAgentManagerPlugin(context, _pluginType,
                 _typeAttributes);
-        return plugin;
     }
 
     /**

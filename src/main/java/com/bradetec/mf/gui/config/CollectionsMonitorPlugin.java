@@ -291,8 +291,7 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
             IAttributeDescription attrDesc = model.getType().getAttributeDescription(COLLECTION_ITEM);
                      
             // create the list model for the collections
-            ConfigBeanModel rowModel = new ConfigBeanModel(attrValue, attrDesc, COLLECTIONS.getLastComponent());
-            return rowModel;       
+            return new ConfigBeanModel(attrValue, attrDesc, COLLECTIONS.getLastComponent());       
         }
         
         /**

@@ -28,8 +28,7 @@ public class GenericComponentPlugin extends ComponentPlugin
     {
         // Builds a new sheet on every call, titled with the "generic.component" key and using this
         // plugin's metadata.
-        GenericComponentPropSheet sheet = new GenericComponentPropSheet(MgmtConsole.getMgmtConsole(), "generic.component", getModelMetaData());
-        return sheet;
+        return new GenericComponentPropSheet(MgmtConsole.getMgmtConsole(), "generic.component", getModelMetaData());
     }
     
 }

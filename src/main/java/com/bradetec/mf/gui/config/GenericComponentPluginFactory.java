@@ -31,8 +31,7 @@ public class GenericComponentPluginFactory extends MFChildPluginFactory
 
     public IPlugin newInstance(IPluginContext context, String pluginID, Map props)throws Exception
     {
-        GenericComponentPlugin plugin = new GenericComponentPlugin(context, pluginID, props);
-        return plugin;
+        return new GenericComponentPlugin(context, pluginID, props);
     }
     
     
