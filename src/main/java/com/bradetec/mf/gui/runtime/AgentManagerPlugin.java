@@ -52,9 +52,7 @@ public class AgentManagerPlugin
      */
     public JPropSheetDialog getPropSheetDialog()
     {
-        JPropSheetDialog dialog = 
-                                    new AgentManagerPropSheet( this, MgmtConsole.getMgmtConsole() );
-        return dialog;
+        return new AgentManagerPropSheet( this, MgmtConsole.getMgmtConsole() );
     }
     
     /**

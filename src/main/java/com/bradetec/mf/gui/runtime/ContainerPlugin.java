@@ -100,9 +100,7 @@ public class ContainerPlugin extends ComponentPlugin {
      * @see com.bradetec.ma.plugin.IPlugin#getPropSheetDialog()
      */
     public JPropSheetDialog getPropSheetDialog() {
-        JPropSheetDialog dialog = 
-            new ContainerPropSheet(this, MgmtConsole.getMgmtConsole());
-        return dialog;
+        return new ContainerPropSheet(this, MgmtConsole.getMgmtConsole());
     }
 
     /**
