@@ -55,9 +55,7 @@ public class TestExtensionFactory extends AbstractExtensionFactory
         IConfigType genericType = 
             context.getConfigContext().getConfigServer().loadConfigType( getConfigType(), getConfigVersion() );
         
-        JConfigDialog dialog = 
-            new GenericComponentPropSheet( parent, "generic.component", genericType );
-        return dialog;
+        return new GenericComponentPropSheet( parent, "generic.component", genericType );
     }
 
 
