@@ -646,8 +646,7 @@ public class VelnoRaView extends FrameView implements MessageListener {
         now = new Date();
         SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat();
         SIMPLE_DATE_FORMAT.applyPattern("HH:mm:ss");
-        String time = SIMPLE_DATE_FORMAT.format(now);
-        return time;
+        return SIMPLE_DATE_FORMAT.format(now);
     }
 
     /**
