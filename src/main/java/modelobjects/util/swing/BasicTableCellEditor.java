@@ -160,9 +160,7 @@ public static BasicTableCellEditor makeBooleanEditor() {
 
     StringConverter converter = new NoopConverter();
 
-    BasicTableCellEditor editor = new BasicTableCellEditor(comboBox, converter);
-
-    return editor;
+    return new BasicTableCellEditor(comboBox, converter);
 }
 
 /** Create a cell editor appropriate for a string column. */
@@ -171,9 +169,7 @@ public static BasicTableCellEditor makeStringEditor() {
     StringConverter converter = new NoopConverter();
     JTextField field = new JTextField();
 
-    BasicTableCellEditor editor = new BasicTableCellEditor(field, converter);
-
-    return editor;
+    return new BasicTableCellEditor(field, converter);
 }
 
 /** Create a cell editor appropriate for a column whose cells must be
@@ -183,9 +179,7 @@ public static BasicTableCellEditor makeJavaIdentifierEditor() {
     StringConverter converter = new JavaIdentifierConverter();
     JTextField field = new JTextField();
 
-    BasicTableCellEditor editor = new BasicTableCellEditor(field, converter);
-
-    return editor;
+    return new BasicTableCellEditor(field, converter);
 }
 
 /** Make a numeric cell editor using <code>converter</code> to do the
@@ -195,9 +189,7 @@ public static BasicTableCellEditor makeNumericEditor(
         StringConverter converter) {
     JTextField field = new JTextField();
 
-    BasicTableCellEditor editor = new BasicTableCellEditor(field, converter);
-
-    return editor;
+    return new BasicTableCellEditor(field, converter);
 }
 
 /** Get value of cell editor (converted from string to object using this
