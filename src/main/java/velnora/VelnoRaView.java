@@ -55,8 +55,8 @@ import progress.message.jclient.XMLMessage;
 
 public class VelnoRaView extends FrameView implements MessageListener {
 
-    Efloys ga = new Efloys();
-    cubic c = null;
+    Efloys efloys = new Efloys();
+    cubic cubicSketch = null;
     MainFrame mf = null;
     int notifications = 0;
     File logFile = null;
@@ -88,9 +88,9 @@ public class VelnoRaView extends FrameView implements MessageListener {
 
         initComponents();
 
-        jPanelEfloy.add(ga);
-        ga.init();
-        ga.start();
+        jPanelEfloy.add(efloys);
+        efloys.init();
+        efloys.start();
 
         // The connect dialog must run before subscribeToTracking, because the subscription reads
         // the broker address, user, password and topic that the dialog fills in.
@@ -282,8 +282,8 @@ public class VelnoRaView extends FrameView implements MessageListener {
     @Action
     public void quit() {
         mgmtcli.exit();
-        if (c != null) {
-            c.exit();
+        if (cubicSketch != null) {
+            cubicSketch.exit();
         }
         try {
             if (subSession != null) {
@@ -490,10 +490,10 @@ public class VelnoRaView extends FrameView implements MessageListener {
 
     public void connect() {
         mgmtcli = new MgmtCLI(connectToSonicDialogBox.brokerHostPort, connectToSonicDialogBox.DefaultUser, connectToSonicDialogBox.DefaultPassword);
-        // The refresh interval from the dialog is handed on to ga as a Long.
+        // The refresh interval from the dialog is handed on to efloys as a Long.
         Long refresh = new Long(connectToSonicDialogBox.RefreshInterval);
-        ga.setParent(this);
-        ga.setParentSleep(refresh);
+        efloys.setParent(this);
+        efloys.setParentSleep(refresh);
 
     }
 
@@ -543,7 +543,7 @@ public class VelnoRaView extends FrameView implements MessageListener {
     }
 
     /**
-     * Each distinct text is reported once for the life of the view. Repeats neither notify ga nor
+     * Each distinct text is reported once for the life of the view. Repeats neither notify efloys nor
      * raise the notification count.
      */
     private void addWarning(String s) {
@@ -556,7 +556,7 @@ public class VelnoRaView extends FrameView implements MessageListener {
         }
         if (!exists) {
             alertList.add(s);
-            ga.goStrenger();
+            efloys.goStrenger();
             System.out.println(s);
             notifications++;
         }
@@ -893,9 +893,9 @@ public class VelnoRaView extends FrameView implements MessageListener {
             }
         }
 
-        // The cubic button is enabled only while c has not been created; showCubic disables it
+        // The cubic button is enabled only while cubicSketch has not been created; showCubic disables it
         // after creating it.
-        if (c == null) {
+        if (cubicSketch == null) {
             jButtonCubic.setEnabled(true);
         } else {
             jButtonCubic.setEnabled(false);
@@ -986,13 +986,13 @@ public class VelnoRaView extends FrameView implements MessageListener {
         // Called from the JMX listener for every notification that passes the type filter. The
         // count is written into the next metrics row.
         this.notifications++;
-        ga.goStrenger();
+        efloys.goStrenger();
     }
 
     @Action
     public void showCubic() {
-        // Creating the instance sets c, which keeps the cubic button disabled in later cycles.
-        this.c = new cubic();
+        // Creating the instance sets cubicSketch, which keeps the cubic button disabled in later cycles.
+        this.cubicSketch = new cubic();
         cubic.main(new String[]{"velnora.cubic", logFileName});
         jButtonCubic.setEnabled(false);
     }

@@ -106,7 +106,7 @@ public class VelnoRaViewTest
             }
             VelnoRaView view = made[0];
             // no metrics cycle here: with no domain behind the broker it ends the process
-            view.ga.stop();
+            view.efloys.stop();
 
             Connection c = new progress.message.jclient.ConnectionFactory(url).createConnection("Administrator", "Administrator");
             Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
