@@ -478,8 +478,7 @@ public class VelnoRaView extends FrameView implements MessageListener {
             connectToSonicDialogBox.setLocationRelativeTo(mainFrame);
         }
         VelnoRaApp.getApplication().show(connectToSonicDialogBox);
-        // 1 means the dialog was confirmed
-        if (connectToSonicDialogBox.getReturnStatus() == 1) {
+        if (connectToSonicDialogBox.getReturnStatus() == connectToSonicDialogBox.RET_OK) {
             connect();
         } else {
             // Any result other than confirm ends the process with status 1 before the view is
