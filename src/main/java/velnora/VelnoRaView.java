@@ -256,20 +256,20 @@ public class VelnoRaView extends FrameView implements MessageListener {
             }
             // Edges are kept as "a-b," pairs in one string: domain to container, container to
             // process, process to service. A missing process or service shows up as "unknown".
-            String app = connectToSonicDialogBox.SonicDomain + "-" + containerName;
+            String edge = connectToSonicDialogBox.SonicDomain + "-" + containerName;
             // The presence test is a plain substring match on the whole list. An edge that is
             // contained in a longer edge already listed is not added again.
-            if (edgeList.indexOf(app) < 0) {
-                edgeList = edgeList + app + ",";
+            if (edgeList.indexOf(edge) < 0) {
+                edgeList = edgeList + edge + ",";
             }
-            app = containerName + "-" + processName;
-            if (edgeList.indexOf(app) < 0) {
-                edgeList = edgeList + app + ",";
+            edge = containerName + "-" + processName;
+            if (edgeList.indexOf(edge) < 0) {
+                edgeList = edgeList + edge + ",";
             }
-            app = processName + "-" + serviceName;
+            edge = processName + "-" + serviceName;
 
-            if (edgeList.indexOf(app) < 0) {
-                edgeList = edgeList + app + ",";
+            if (edgeList.indexOf(edge) < 0) {
+                edgeList = edgeList + edge + ",";
             }
             // Runs on every tracking message that reaches this point, so the graph is rebuilt from
             // the whole edge list each time.
