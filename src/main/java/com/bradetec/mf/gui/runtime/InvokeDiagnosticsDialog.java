@@ -488,13 +488,13 @@ public class InvokeDiagnosticsDialog extends JMADialog
      */
     public void enableActions()
     {
-         String temp = instructionTextArea.getText();
-         String temp2 = resultTextArea.getText();
+         String instructionText = instructionTextArea.getText();
+         String resultText = resultTextArea.getText();
 
-         resetAction.setEnabled(!(temp.trim().equals("")) ||   !(temp2.trim().equals("")));
-         runAction.setEnabled(!(temp.trim().equals("")));
-         saveAction.setEnabled(!(temp.trim().equals("")) && !(temp2.trim().equals("")));
-         copyClipboardAction.setEnabled(!(temp.trim().equals("")) && !(temp2.trim().equals("")));
+         resetAction.setEnabled(!(instructionText.trim().equals("")) ||   !(resultText.trim().equals("")));
+         runAction.setEnabled(!(instructionText.trim().equals("")));
+         saveAction.setEnabled(!(instructionText.trim().equals("")) && !(resultText.trim().equals("")));
+         copyClipboardAction.setEnabled(!(instructionText.trim().equals("")) && !(resultText.trim().equals("")));
          openAction.setEnabled(true);
       
     }
