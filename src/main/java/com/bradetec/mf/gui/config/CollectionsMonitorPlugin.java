@@ -538,18 +538,18 @@ public class CollectionsMonitorPlugin extends ComponentPlugin
             setHorizontalAlignment(SwingConstants.LEFT);
         }
 
-        public Component getTableCellRendererComponent(JTable jtable, Object obj, boolean flag, boolean flag1, int i, int j)
+        public Component getTableCellRendererComponent(JTable jtable, Object value, boolean isSelected, boolean hasFocus, int row, int column)
         {
-            Component comp = super.getTableCellRendererComponent(jtable, obj, flag, flag1, i, j);
+            Component comp = super.getTableCellRendererComponent(jtable, value, isSelected, hasFocus, row, column);
 
             IModelTableModel model = (IModelTableModel)jtable.getModel();
-            ConfigBeanModel rowModel = (ConfigBeanModel)model.getRowModel(i);          
+            ConfigBeanModel rowModel = (ConfigBeanModel)model.getRowModel(row);          
             IConfigBean folder = (IConfigBean)rowModel.getData();
             
             String type = folder.getConfigType().getName();
             String name = folder.getName();
 
-            Class cl = obj.getClass();
+            Class cl = value.getClass();
      
             setIcon(ResourceManager.getTypeIcon(cl, type));            
             setText(DSToViewPathStringTableColumn.formatPath(name));
