@@ -332,11 +332,11 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
         public void itemStateChanged(ItemEvent itemEvent)
         {
             int index = 0;
-            String s1 = propSheet.m_day.getSelectedItem().toString();
+            String selectedDay = propSheet.m_day.getSelectedItem().toString();
             try
             {
                 // "" means no day and counts as 0.
-                if (s1.length() > 0)
+                if (selectedDay.length() > 0)
                     index = new Integer(propSheet.m_day.getSelectedItem().toString()).intValue();
             }
             catch (NumberFormatException nfe)
@@ -366,7 +366,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                             if (index == 0)
                                 propSheet.m_day.setSelectedItem("");
                             else
-                                propSheet.m_day.setSelectedItem(s1);
+                                propSheet.m_day.setSelectedItem(selectedDay);
                         }
                     }
                     else
@@ -382,7 +382,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                             if (index == 0)
                                 propSheet.m_day.setSelectedItem("");
                             else
-                                propSheet.m_day.setSelectedItem(s1);
+                                propSheet.m_day.setSelectedItem(selectedDay);
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
                     propSheet.m_day.setModel(copyModel(DOM31Model));
                     // Every day from 1 to 31 is still present, so the old selection can be
                     // restored as it was.
-                    propSheet.m_day.setSelectedItem(s1);
+                    propSheet.m_day.setSelectedItem(selectedDay);
                 }
             }
             else if ((itemEvent.getSource() == propSheet.m_month) &&
@@ -399,7 +399,7 @@ public class ActivationEntryPropSheet extends JConfigDialog implements ItemListe
             {
                 // no month selected: offer all 31 days
                 propSheet.m_day.setModel(copyModel(DOM31Model));
-                propSheet.m_day.setSelectedItem(s1);
+                propSheet.m_day.setSelectedItem(selectedDay);
             }
             fireChangeEvent();
         }
