@@ -308,8 +308,8 @@ public class ExtensionViewAspectAdapter extends ViewAspectAdapter implements Lis
             Map.Entry entry = (Map.Entry) I.next();
             // Assumes every value in the parent map is itself an IAttributeMap.
             IAttributeMap map = (IAttributeMap) entry.getValue();
-            IConfigBean tmp = (IConfigBean)map.getAttribute(ContainerPlugin.EXTENSION_CONFIG_REF);
-            if (tmp != null && bean.getName().equals(tmp.getName()))	{
+            IConfigBean configRef = (IConfigBean)map.getAttribute(ContainerPlugin.EXTENSION_CONFIG_REF);
+            if (configRef != null && bean.getName().equals(configRef.getName()))	{
                 return entry.getKey().toString(); 
             }           
         }
