@@ -262,7 +262,7 @@ abstract public class CollectionContentPane extends ObjectListContentPane {
 	        	
 	        	if (state != null) {
 		            // get rendering part of the combined icon
-		            Icon icon2 = null;
+		            Icon typeIcon = null;
 		            
 		            if (state instanceof IComponentState) {
 		            	// get type from the config identity
@@ -275,18 +275,18 @@ abstract public class CollectionContentPane extends ObjectListContentPane {
 				            IConfigPluginFactory factory = contentPane.getPlugin().getPluginContext().getConfigContext().getPluginFactory(type, typeRelease, null);
 				            // check if the factory exists
 				            if (factory != null) {
-								icon2 = ResourceManager.getTypeIcon(factory.getClass(), type);
+								typeIcon = ResourceManager.getTypeIcon(factory.getClass(), type);
 							} else {
-								icon2 = ResourceManager.getTypeIcon(this.getClass(), null);
+								typeIcon = ResourceManager.getTypeIcon(this.getClass(), null);
 							}
 						} else {
-							icon2 = ResourceManager.getTypeIcon(this.getClass(), null);
+							typeIcon = ResourceManager.getTypeIcon(this.getClass(), null);
 						}
 		            } else {
 			            // Every non-component row is drawn with the container type icon.
-			            icon2 = ResourceManager.getTypeIcon(this.getClass(), "MF_CONTAINER");		            	
+			            typeIcon = ResourceManager.getTypeIcon(this.getClass(), "MF_CONTAINER");		            	
 		            }
-		            icon = new ExtendedImageIcon(new ColorIcon(StateHelper.componentStateToColor(state)), icon2);
+		            icon = new ExtendedImageIcon(new ColorIcon(StateHelper.componentStateToColor(state)), typeIcon);
 	        	}
 	        }
 	        
