@@ -439,7 +439,7 @@ public abstract class Database extends com.zenvenix.Database {
         // A null object skips every check above and is still encoded into a reference-sized
         // buffer.
         byte[] dmssReference = new byte[om.objectAccess.referenceSize];
-        om.putJavaReference(dmssReference, 0, object, (Cluster)(Cluster)getDefaultSegment().getDefaultCluster(), true);
+        om.putJavaReference(dmssReference, 0, object, (Cluster)getDefaultSegment().getDefaultCluster(), true);
         return dmssReference;
     }
 

@@ -67,7 +67,7 @@ public abstract class Segment extends com.zenvenix.Segment
       om.forgetObjectsInSegment(this, true);
       serverDestroy();
       destroyed = true;
-      tx = (Transaction)om.tx;
+      tx = om.tx;
     }
   }
 
@@ -93,7 +93,7 @@ public abstract class Segment extends com.zenvenix.Segment
    * server call. Otherwise it falls back to the locked isDestroyed().
    */
   boolean isDestroyedInternal() {
-    if (((Transaction)om.tx == tx) && (tx != null))
+    if ((om.tx == tx) && (tx != null))
       return destroyed;
     else return isDestroyed();
   }
@@ -131,7 +131,7 @@ public abstract class Segment extends com.zenvenix.Segment
   private boolean checkSegment () {
     // ensure that the segment hasn't been destroyed
     if (destroyed) {
-      if (((Transaction)om.tx == tx) && (tx != null))
+      if ((om.tx == tx) && (tx != null))
         // destroyed in this transaction
         throw new SegmentNotFoundException("The segment is destroyed.");
       // else assume it was created in the current transaction (and get rid of the sentinel)
@@ -139,7 +139,7 @@ public abstract class Segment extends com.zenvenix.Segment
     }
     // tx is updated before the server call, so a not-found result below is recorded against the
     // current transaction.
-    tx = (Transaction)om.tx;
+    tx = om.tx;
 
     try {
       return database.serverCheckSegment(segmentId);
@@ -182,7 +182,7 @@ public abstract class Segment extends com.zenvenix.Segment
    */
   public com.zenvenix.Cluster getCluster()
   {
-    return (com.zenvenix.Cluster)getDefaultCluster ();
+    return getDefaultCluster ();
   }
 
   /**
@@ -254,7 +254,7 @@ public abstract class Segment extends com.zenvenix.Segment
     //
     serverCheckCluster(clusterId);
     // create if necessary
-    return (com.zenvenix.Cluster) getClusterObject(clusterId);
+    return getClusterObject(clusterId);
   }
 
   /**
@@ -372,7 +372,7 @@ public abstract class Segment extends com.zenvenix.Segment
       // Keeps visiting after a failure so every failing object reports to out. Each GenericObject
       // is deallocated before the next one is allocated.
       while (references.hasMoreElements ()) {
-        ObjectReference objRef = (ObjectReference)references.nextElement ();
+        ObjectReference objRef = references.nextElement ();
         GenericObject genObj = GenericObject.allocate (om, objRef);
         genObj.fetch ();
         if (!genObj.check (out)) ok = false;
@@ -404,17 +404,17 @@ public abstract class Segment extends com.zenvenix.Segment
       // an ObjectReference from each of the user's objects.
 
       if (query != null) {
-        DynamicExtent ext = new DynamicExtent((Segment)this, query.getElementType());
+        DynamicExtent ext = new DynamicExtent(this, query.getElementType());
         Iterator iter = query.iterator(ext);
         while(iter.hasNext()) {
-          ObjectReference objRef = (ObjectReference)om.findObjRef(iter.next());
+          ObjectReference objRef = om.findObjRef(iter.next());
           showObj (objRef, out, true, showData, acc);
         }
       } else {
         SegmentObjectReferenceEnumeration references =
           new SegmentObjectReferenceEnumeration (this);
         while (references.hasMoreElements ()) {
-          ObjectReference objRef = (ObjectReference)references.nextElement ();
+          ObjectReference objRef = references.nextElement ();
           showObj (objRef, out, showObj, showData, acc);
         } 
       }

@@ -740,13 +740,13 @@ public final class Utilities implements TypeCodeConstants
 	{
 		// Bits 16 to 21 hold the dimension count, so 0x00c1000f gives 1; six bits allow at most 63
 		// dimensions.
-		return (int) ( ( arrayTypeCode >>> GTS_Array_element_typecode_field_width ) & GTS_Array_dimensions_mask );
+		return ( arrayTypeCode >>> GTS_Array_element_typecode_field_width ) & GTS_Array_dimensions_mask;
 	}
 
 	public static int arrayElementTypeCode( int arrayTypeCode )
 	{
 		// The low 16 bits hold the element type code, so 0x00c1000f gives 15.
-		return (int) (arrayTypeCode & GTS_Array_element_typecode_mask);
+		return arrayTypeCode & GTS_Array_element_typecode_mask;
 	}
 
 	public static int makeArrayTypeCode( int dimensions, int elementTypeCode )
