@@ -1571,7 +1571,7 @@ class QPT implements VMConstants {
             Expr[] newOps = new Expr[oldOps.length - removeCount];
             for (int i=0; i<oldOps.length; i++) {
                 if (oldOps[i] != null)
-                    newOps[j++] = (Expr)oldOps[i];
+                    newOps[j++] = oldOps[i];
             }
             return newOps;
         }
