@@ -282,7 +282,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 	this.keySize = (byte) keySize;
 	ObjectManager.migrate(top, Cluster.of(this));
 	maybeSetTransientFields();
-	this.maxNodeEntries = (short) top.maxEntries();
+	this.maxNodeEntries = top.maxEntries();
     }
 
     //

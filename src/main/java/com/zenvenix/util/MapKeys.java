@@ -231,7 +231,7 @@ public class MapKeys {
 	}
 
 	public static int byteArrayToInt(byte[] key) {
-		int i = (int)(
+		int i = (
 				(key[0]<<24) |
 				((key[1] & 0xff)<<16) |
 				((key[2] & 0xff)<<8) |

@@ -62,7 +62,7 @@ implements Serializable, FastContains, IPersistentCacheHooks {
      */
     public void initializeContents(GenericObject genObject) {
         // Field numbers 1 and 2 must match the ones used in flushContents.
-        table = (Object[]) (Object[]) genObject.getArrayField(1, classInfo);
+        table = (Object[]) genObject.getArrayField(1, classInfo);
         nEntries = genObject.getIntField(2, classInfo);
         if (table != null) {
             ObjectStore.fetch(table);

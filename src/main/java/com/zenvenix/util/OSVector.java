@@ -343,7 +343,7 @@ public class OSVector implements java.util.Collection, IPersistent, IPersistentH
 			ObjectStore.fetch(elementEntryData[entryIndex].elementData);
 		}
 
-		return (Object[])elementEntryData[entryIndex].elementData;
+		return elementEntryData[entryIndex].elementData;
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class OSVector implements java.util.Collection, IPersistent, IPersistentH
 			ObjectStore.fetch(elementEntryData[entryIndex]);
 			ObjectStore.fetch(elementEntryData[entryIndex].elementData);
 		}
-		return (Object[])elementEntryData[entryIndex].elementData;
+		return elementEntryData[entryIndex].elementData;
 	}
 
 	/**

@@ -41,9 +41,9 @@ public class Path implements IPersistent,IPersistentHooks, Serializable {
     // Path Class access methods:
     
     public void initializeContents(GenericObject go) {
-      classString =   (String)go.getStringField(1, classinfo);
+      classString =   go.getStringField(1, classinfo);
       // Slots 1 and 2 hold the class name and path; flushContents writes the same slots.
-      pathString =   (String)go.getStringField(2, classinfo);
+      pathString =   go.getStringField(2, classinfo);
     }
     public void postInitializeContents() {
     }

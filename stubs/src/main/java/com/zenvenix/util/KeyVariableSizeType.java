@@ -115,7 +115,7 @@ public abstract class KeyVariableSizeType extends KeyType {
     public byte[] getKey(byte[] keys, int offset, byte[] keyBuffer, BTreeImpl btree) {
         byte[] key = fullKey(keys, offset, btree);
         if (keyBuffer == null || keyBuffer.length < key.length)
-            return (key == keyBuffer) ? key : (byte[]) key.clone();
+            return (key == keyBuffer) ? key : key.clone();
         System.arraycopy(key, 0, keyBuffer, 0, key.length);
         for (int i = key.length; i < keyBuffer.length; i++)
             keyBuffer[i] = 0;
