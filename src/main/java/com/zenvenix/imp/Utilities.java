@@ -106,8 +106,7 @@ public final class Utilities implements TypeCodeConstants
 	public static int referenceLinearRepSize(int typeCode)
 	{
 		int enumVal = typeCode - 117;
-		ReferenceType foo = ReferenceType.getReferenceType(enumVal);
-		return foo.size();
+		return ReferenceType.getReferenceType(enumVal).size();
 	}
 
 

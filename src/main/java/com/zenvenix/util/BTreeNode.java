@@ -913,8 +913,7 @@ abstract public class BTreeNode implements IPersistent
    * Return the child node at the specified entry index.
    */
   protected Object getValue(int index) {
-    BTreeNode node = getChildNode(index);
-    return node;
+    return getChildNode(index);
   }
 
   /**

@@ -33,8 +33,7 @@ public class MapKeys {
 		// The key type carries the ReferenceType enum offset from ReferenceKey; for example a type
 		// of 11 gives reference enum 2.
 		int refEnum = keyType - ReferenceKey;
-		ReferenceType retval =  ReferenceType.getReferenceType(refEnum);
-		return retval;
+		return ReferenceType.getReferenceType(refEnum);
 	}
 
 	// if you change this method -- then it may be necessary to change the above
