@@ -222,8 +222,7 @@ public class ClassBuilder
 	    	return null;
 	
 		// Load the class file into the client.
-		Class theClass = classLoader.addClass(className, bytes);
-		return theClass;
+		return classLoader.addClass(className, bytes);
     }
 
 	private Class buildInterface()
@@ -233,8 +232,7 @@ public class ClassBuilder
 		classFile.setAccessFlags(ACC_INTERFACE | ACC_PUBLIC);
 
 		byte bytes[] = getClassFileBytes();
-		Class theClass = classLoader.addClass(className, bytes);
-		return theClass;
+		return classLoader.addClass(className, bytes);
 	}
 
     private boolean findNextField()
