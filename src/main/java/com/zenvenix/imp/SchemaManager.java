@@ -238,10 +238,10 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	 */
 	public final void initialize(int elementAFTypeCode, int arrayElementCount) {
 	    // Type codes 117..121 are the reference types
-	    if (elementAFTypeCode >= 117
-		&& elementAFTypeCode <= 121) {
+	    if (elementAFTypeCode >= FTC_Lazy_Object
+		&& elementAFTypeCode <= FTC_Lazy_Object_Max) {
 		elementsRefType = lazyRefMapEntry;
-		elementsLazyRefType = elementAFTypeCode - 117;
+		elementsLazyRefType = elementAFTypeCode - FTC_Lazy_Object;
 		refSize = ReferenceType.getReferenceType(elementsLazyRefType)
 		    .size();
 	    } else {
@@ -279,7 +279,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 
 	// Check to see if it is a persistent reference
 	if (type == Reference.class)
-	    return (117 + ReferenceType.getEnumeratedValue(type));
+	    return (FTC_Lazy_Object + ReferenceType.getEnumeratedValue(type));
 	// A persistence-capable class
 	if (IPersistent.class.isAssignableFrom(type)) {
 	    return getClassAFTypeCode(type.getName());
@@ -322,7 +322,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 
     int getAFTypeCode(Object object) {
 	if (object instanceof Reference) {
-	    return (117 + ((Reference) object).REFTYPE().getEnumeratedValue());
+	    return (FTC_Lazy_Object + ((Reference) object).REFTYPE().getEnumeratedValue());
 	} else if (object instanceof IPersistent) {
 	    return getClassAFTypeCode(object.getClass().getName());
 	}
@@ -514,7 +514,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	    } else if (elementType == Utilities.COModiPersistentType) {
 		elementTypeCode = 101;
 	    } else if (elementType == Reference.class) {
-		elementTypeCode = (117 + ReferenceType
+		elementTypeCode = (FTC_Lazy_Object + ReferenceType
 		    .getEnumeratedValue(elementType));
 	    } else {
 		elementTypeCode = getClassAFTypeCode(elementType.getName());

@@ -99,13 +99,13 @@ public final class Utilities implements TypeCodeConstants
 	public static boolean isReferenceTypeCode(int typeCode)
 	{
 		return
-			typeCode > 117 &&
-			typeCode <= 121;
+			typeCode > FTC_Lazy_Object &&
+			typeCode <= FTC_Lazy_Object_Max;
 	}
 
 	public static int referenceLinearRepSize(int typeCode)
 	{
-		int enumVal = typeCode - 117;
+		int enumVal = typeCode - FTC_Lazy_Object;
 		return ReferenceType.getReferenceType(enumVal).size();
 	}
 
