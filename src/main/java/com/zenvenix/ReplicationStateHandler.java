@@ -71,16 +71,15 @@ public abstract class ReplicationStateHandler
      */
     public static String stateToString(short state)
     {
-    	// The case labels repeat the constant values 1 to 6. Any other value, including 0 or a
-    	// negative one, maps to the unknown text.
+    	// Any other value, including 0 or a negative one, maps to the unknown text.
     	switch(state)
     	{
-    	case 1: return "ACTIVE";
-    	case 2: return "SYNCHRONIZING ACTIVE";
-    	case 3: return "STANDBY";
-    	case 4: return "SYNCHRONIZING STANDBY";
-    	case 5: return "DEEP SYNCHRONIZING STANDBY";
-    	case 6: return "SHUTDOWN";
+    	case ACTIVE: return "ACTIVE";
+    	case SYNCHRONIZING_ACTIVE: return "SYNCHRONIZING ACTIVE";
+    	case STANDBY: return "STANDBY";
+    	case SYNCHRONIZING_STANDBY: return "SYNCHRONIZING STANDBY";
+    	case DEEP_SYNCHRONIZING_STANDBY: return "DEEP SYNCHRONIZING STANDBY";
+    	case SHUTDOWN: return "SHUTDOWN";
     	default: return "UNKNOWN REPLICATION STATE";
     	}
     }
