@@ -400,9 +400,9 @@ public abstract class ObjectAccess
     byte[] rep = object.rep;
     // Special case first element.
     int elem0 = startIndex;
-    startIndex += 2;
+    startIndex += charSize;
     // Element i is read at start + 2*i. For example, with start 10, element 3 is at byte 16.
-    for (int i = 1; i < max; ++i, startIndex += 2)
+    for (int i = 1; i < max; ++i, startIndex += charSize)
     {
       value[i] = decodeChar(rep, startIndex);
     }
@@ -417,8 +417,8 @@ public abstract class ObjectAccess
     byte[] rep = object.rep;
     // Special case first element.
     int elem0 = startIndex;
-    startIndex += 2;
-    for (int i = 1; i < max; ++i, startIndex += 2)
+    startIndex += shortSize;
+    for (int i = 1; i < max; ++i, startIndex += shortSize)
     {
       value[i] = decodeShort(rep, startIndex);
     }
@@ -433,8 +433,8 @@ public abstract class ObjectAccess
     byte[] rep = object.rep;
     // Special case first element.
     int elem0 = startIndex;
-    startIndex += 4;
-    for (int i = 1; i < max; i++, startIndex += 4)
+    startIndex += intSize;
+    for (int i = 1; i < max; i++, startIndex += intSize)
     {
       value[i] = decodeInt(rep, startIndex);
     }
@@ -487,8 +487,8 @@ public abstract class ObjectAccess
     byte[] rep = object.rep;
     // Special case first element.
     int elem0 = startIndex;
-    startIndex += 8;
-    for (int i = 1; i < max; i++, startIndex += 8)
+    startIndex += longSize;
+    for (int i = 1; i < max; i++, startIndex += longSize)
     {
       value[i] = decodeLong(rep, startIndex);
     }
@@ -503,8 +503,8 @@ public abstract class ObjectAccess
     byte[] rep = object.rep;
     // Special case first element.
     int elem0 = startIndex;
-    startIndex += 4;
-    for (int i = 1; i < max; i++, startIndex += 4)
+    startIndex += floatSize;
+    for (int i = 1; i < max; i++, startIndex += floatSize)
     {
       value[i] = decodeFloat(rep, startIndex);
     }
@@ -519,8 +519,8 @@ public abstract class ObjectAccess
     byte[] rep = object.rep;
     // Special case first element.
     int elem0 = startIndex;
-    startIndex += 8;
-    for (int i = 1; i < max; i++, startIndex += 8)
+    startIndex += doubleSize;
+    for (int i = 1; i < max; i++, startIndex += doubleSize)
     {
       value[i] = decodeDouble(rep, startIndex);
     }
@@ -645,7 +645,7 @@ public abstract class ObjectAccess
   {
     int max = value.length;
     byte[] rep = object.rep;
-    for (int i = 0; i < max; ++i, startIndex += 2)
+    for (int i = 0; i < max; ++i, startIndex += charSize)
     {
       encodeChar(rep, startIndex, value[i]);
     }
@@ -656,7 +656,7 @@ public abstract class ObjectAccess
     int max = value.length;
     byte[] rep = object.rep;
     // Note the "unsignedness" of the "value" parameter must be determined solely by the caller.
-    for (int i = 0; i < max; i++, startIndex += 2)
+    for (int i = 0; i < max; i++, startIndex += shortSize)
     {
       encodeShort(rep, startIndex, value[i]);
     }
@@ -666,7 +666,7 @@ public abstract class ObjectAccess
   {
     int max = value.length;
     byte[] rep = object.rep;
-    for (int i = 0; i < max; i++, startIndex += 4)
+    for (int i = 0; i < max; i++, startIndex += intSize)
     {
       encodeInt(rep, startIndex, value[i]);
     }
@@ -701,7 +701,7 @@ public abstract class ObjectAccess
   {
     int max = value.length;
     byte[] rep = object.rep;
-    for (int i = 0; i < max; i++, startIndex += 8)
+    for (int i = 0; i < max; i++, startIndex += longSize)
     {
       encodeLong(rep, startIndex, value[i]);
     }
@@ -711,7 +711,7 @@ public abstract class ObjectAccess
   {
     int max = value.length;
     byte[] rep = object.rep;
-    for (int i = 0; i < max; i++, startIndex += 4)
+    for (int i = 0; i < max; i++, startIndex += floatSize)
     {
       encodeFloat(rep, startIndex, value[i]);
     }
@@ -721,7 +721,7 @@ public abstract class ObjectAccess
   {
     int max = value.length;
     byte[] rep = object.rep;
-    for (int i = 0; i < max; i++, startIndex += 8)
+    for (int i = 0; i < max; i++, startIndex += doubleSize)
     {
       encodeDouble(rep, startIndex, value[i]);
     }
