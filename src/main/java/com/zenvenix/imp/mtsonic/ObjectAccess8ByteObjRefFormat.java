@@ -110,7 +110,7 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess {
         return value !=  OIDMask;
     }
     public boolean isImmediateObject(byte [] buffer, int startIndex) {
-            if ((buffer[startIndex + 4] & 0x80) != 0)
+            if ((buffer[startIndex + immStringFlagOffset] & immStringFlagMask) != 0)
                 return true;
             else
             return (buffer[startIndex] & buffer[startIndex+1] & buffer[startIndex+2] ) == -1 &&
@@ -120,7 +120,7 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess {
     public boolean isImmediateString(byte [] buffer, int startIndex) {
         return (buffer[startIndex] & buffer[startIndex+1] &
             buffer[startIndex+2]) != -1 &&
-            (buffer[startIndex + 4] & 0x80) != 0;
+            (buffer[startIndex + immStringFlagOffset] & immStringFlagMask) != 0;
     }
 
     public int decodeObjRefTypeCode(byte [] buffer, int startIndex) {
@@ -253,7 +253,7 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess {
         while (length < MAX_IMM_STRING_LENGTH) {
             if (offset == MAX_IMM_STRING_LENGTH) offset = 0;
             byte currentByte = buffer[startIndex + offset];
-            if (offset == 4) currentByte  &= ~0x80;
+            if (offset == immStringFlagOffset) currentByte  &= ~immStringFlagMask;
             if (currentByte == 0) break;
             stringBuffer[length] = (char) ((0xFF) & (currentByte - 1));
             length++;
@@ -277,7 +277,7 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess {
             if (offset == MAX_IMM_STRING_LENGTH) offset = 0;
             encodeByte(buffer, startIndex + offset, (byte) 0x0);
         }
-        buffer[startIndex+immValueOffset] |= 0x80; // Set flag for immediate string
+        buffer[startIndex+immValueOffset] |= immStringFlagMask; // Set flag for immediate string
 
         // Short strings do not reach byte 0, so clear it to keep the ref from looking null
          if (length <3) {
