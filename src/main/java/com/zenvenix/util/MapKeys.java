@@ -26,7 +26,7 @@ public class MapKeys {
 	static final boolean isReferenceType(int keyType) {
 		// The lower bound is exclusive, so ReferenceKey itself, 9, does not count as a reference
 		// type here; only 10 to 13 do.
-		return (keyType > 9 && keyType <= 13);
+		return (keyType > ReferenceKey && keyType <= ReferenceKeyEnd);
 	}
 
 	static final ReferenceType getReferenceType(int keyType) {
