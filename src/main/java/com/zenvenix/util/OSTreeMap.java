@@ -149,7 +149,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
 	protected OSTreeMap(Placement placement, int keySize, boolean fixedSizeKeys, boolean export) {
 		// The tree is created in the placement before this map is migrated there. The flag is
 		// passed to BTree as 1 or 0.
-		tree = BTree.create(placement, keySize, fixedSizeKeys ? 1 : 0);
+		tree = BTree.create(placement, keySize, fixedSizeKeys ? BTree.FIXED_SIZE_KEYS : 0);
 		ObjectStore.migrate(this, placement, export);
 	}
 
@@ -538,7 +538,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
         Placement placement = ObjectManager.getPlacementForSerialization(true);
 		int keySize = in.readInt();
 		boolean fixedSizeKeys = in.readBoolean();
-		tree = BTree.create(placement, keySize, fixedSizeKeys ? 1 : 0);
+		tree = BTree.create(placement, keySize, fixedSizeKeys ? BTree.FIXED_SIZE_KEYS : 0);
 		ObjectStore.migrate(this, placement, false);
 		int size = in.readInt();
 		for(int i = 0; i < size; i++)
