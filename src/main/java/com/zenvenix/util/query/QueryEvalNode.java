@@ -211,15 +211,14 @@ public abstract class QueryEvalNode extends PrintableNode {
      */
     public String toString() {
         String result = "state=";
-        // The cases match the state constants 1 to 3.
         switch (state) {
-            case 1:
+            case METHODS_NOT_COMPUTED:
                 result += "METHODS_NOT_COMPUTED";
                 break;
-            case 2:
+            case METHODS_COMPUTED:
                 result += "METHODS_COMPUTED";
                 break;
-            case 3:
+            case BOUND:
                 result += "BOUND";
                 break;
             default:
