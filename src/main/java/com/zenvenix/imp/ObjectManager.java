@@ -312,15 +312,15 @@ public final class ObjectManager extends Session
 
     public static String retainTypeName (final int retainType) {
         switch (retainType) {
-        case 1:
+        case RETAIN_STALE:
             return "ObjectStore.RETAIN_STALE";
-        case 2:
+        case RETAIN_HOLLOW:
             return "ObjectStore.RETAIN_HOLLOW";
-        case 3:
+        case RETAIN_READONLY:
             return "ObjectStore.RETAIN_READONLY";
-        case 4:
+        case RETAIN_UPDATE:
             return "ObjectStore.RETAIN_UPDATE";
-        case 5:
+        case RETAIN_TRANSIENT:
             return "ObjectStore.RETAIN_TRANSIENT";
         default:
             return Integer.toString(retainType);
