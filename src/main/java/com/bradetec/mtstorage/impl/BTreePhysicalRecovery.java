@@ -224,7 +224,7 @@ final class BTreePhysicalRecovery {
         }
         else if (note instanceof BTreeRemoveSecondaryPointerNote) {
             BTreeRemoveSecondaryPointerNote removePointerNote = (BTreeRemoveSecondaryPointerNote)note;
-            ((BTreeAbstractNode)node).removeInThisNode(removePointerNote.getKey());
+            node.removeInThisNode(removePointerNote.getKey());
         }
         else if (note instanceof BTreeCopyNote) {
             // set the cached object of the new buffer

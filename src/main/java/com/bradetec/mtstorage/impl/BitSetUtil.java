@@ -75,7 +75,7 @@ final class BitSetUtil implements Cloneable {
     }
 
     public Object clone() {
-        return new BitSetUtil((long[])m_bits.clone());
+        return new BitSetUtil(m_bits.clone());
     }
 
     public String toString() {

@@ -210,7 +210,7 @@ final class CachedPagesFile {
 	 * @param page
 	 */
 	private void moveToCache(int whichCache, Page page) {
-		Long key = (Long) page.getPageKey();
+		Long key = page.getPageKey();
 		int pageType = page.getPageType();
 		// if came from dirty list, remove from dirty cache list
 		if (whichCache == DIRTY_LIST_CACHE)
@@ -218,7 +218,7 @@ final class CachedPagesFile {
 		else if (whichCache != CACHE_NONE)
 			m_typedCaches[whichCache].remove(key);
 		// put into the cache of its page type
-		Long pageRemovedFromCache = (Long)m_typedCaches[pageType].put(key, page);
+		Long pageRemovedFromCache = m_typedCaches[pageType].put(key, page);
 		// The evicted page's mapping entry must go too, or get would find a mapping but no page
 		// and throw.
 		if (pageRemovedFromCache != null)

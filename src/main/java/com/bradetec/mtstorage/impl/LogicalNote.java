@@ -47,7 +47,7 @@ abstract class LogicalNote extends AbstractNote implements ILogicalNote {
 
         // write 64-bit transaction ID
         BitUtil.putLong(m_scratchBuffer, 0, m_transactionNum);
-        writer.write(m_scratchBuffer, 0, (int)8);
+        writer.write(m_scratchBuffer, 0, 8);
 
         return 10;
     }

@@ -50,15 +50,15 @@ final class NextFragmentNote extends AbstractNote implements IObjectsBufferNote,
     // write the note to a buffer
     @Override
     public int writeNote(INoteWriter writer) throws IOException {
-        writer.write((byte)NOTE_TYPE);
+        writer.write(NOTE_TYPE);
 
         // write 64-bit dbk
         BitUtil.putLong(m_scratchBuffer, 0, m_dbkey);
-        writer.write(m_scratchBuffer, 0, (int)8);
+        writer.write(m_scratchBuffer, 0, 8);
 
         // write 64-bit nextfragment dbk
         BitUtil.putLong(m_scratchBuffer, 0, m_nextFragmentDbk);
-        writer.write(m_scratchBuffer, 0, (int)8);
+        writer.write(m_scratchBuffer, 0, 8);
 
         // return total length
         return 1+16;

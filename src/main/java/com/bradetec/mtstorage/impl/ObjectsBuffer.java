@@ -767,7 +767,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
                                m_objectOffsets[slotNum] + (fragment.getFragmentHeaderLength()), // begins after the header
                                fragment.getFragmentLength(),
                                fragment.isLeadFragment(), fragment.isLastFragment(),
-                               ((fragment.isLeadFragment() == true) ? fragment.getClassType() : ((int)0)),
+                               ((fragment.isLeadFragment() == true) ? fragment.getClassType() : 0),
                                ((fragment.isLeadFragment() == true) ? fragment.getObjectLength() : 0),
                                ((fragment.isLastFragment() == false) ? fragment.getNextFragmentDbkey() : 0)
                                );
@@ -1082,11 +1082,11 @@ final class ObjectsBuffer extends AbstractContentBuffer
       {
          // The new data is always logged. The old data goes into the note only for full logging
          // (2); with 1, null is passed, so the change cannot be undone.
-         short newDataLengthInNote = (short)length;
+         short newDataLengthInNote = length;
 
          m_replaceNote.initNote(Dbkey.createDbkey(m_pageNum,slotNum),
                                 refObject.isLeadFragment(), refObject.isLastFragment(),
-                                ((refObject.isLeadFragment() == true) ? refObject.getClassType() : ((int)0)),
+                                ((refObject.isLeadFragment() == true) ? refObject.getClassType() : 0),
                                 ((refObject.isLeadFragment() == true) ? refObject.getObjectLength() : 0),
                                 (doLogging == 2) ? m_buffer : null,
                                 m_objectOffsets[slotNum] + (refObject.getFragmentHeaderLength()), refObject.getFragmentLength(),
@@ -1149,7 +1149,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
       short newDataLengthInNote = refObject.getFragmentLength();
       m_replaceNote.initNote(Dbkey.createDbkey(m_pageNum,slotNum),
                              refObject.isLeadFragment(), refObject.isLastFragment(),
-                             ((refObject.isLeadFragment() == true) ? refObject.getClassType() : ((int)0)),
+                             ((refObject.isLeadFragment() == true) ? refObject.getClassType() : 0),
                              ((refObject.isLeadFragment() == true) ? refObject.getObjectLength() : 0),
                              null,
                              0, (short)0, data, offset, newDataLengthInNote );

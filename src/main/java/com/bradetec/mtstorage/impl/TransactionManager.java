@@ -253,7 +253,7 @@ final class TransactionManager implements Serializable
     {
         m_transactions = (HashMap)s.readObject();
         m_pages = (HashMap)s.readObject();
-        m_lastTransactionID = (long)s.readLong();
+        m_lastTransactionID = s.readLong();
 
         // Read-only transactions are not persisted, so they start out empty after loading.
         m_readonlyTransactions = new HashMap();
