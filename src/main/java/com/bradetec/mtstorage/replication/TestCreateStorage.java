@@ -37,7 +37,7 @@ public class TestCreateStorage
         byte[] root = new byte[NUM_OBJECTS * 8];
         // Assumes the root allocated by createObjects has dbkey 1.
         long rootDbkey = 1;
-        Long tr1 = (Long) storage.begin();        
+        Long tr1 = storage.begin();        
         storage.get(tr1, rootDbkey, root, 0);
         storage.commit(tr1);
         int rootPointer = 0;
@@ -48,7 +48,7 @@ public class TestCreateStorage
             if (millisBatch > 0)
                 Thread.sleep(millisBatch * 1000);
             
-            Long tr = (Long) storage.begin();            
+            Long tr = storage.begin();            
             long dbkey = BitUtil.getLong(root, rootPointer);
             byte[] obj = new byte[OBJ_SIZE];
             storage.get(tr, dbkey, obj, 0);
@@ -80,7 +80,7 @@ public class TestCreateStorage
         throws IOException
     {
         // All reads run in one transaction that is committed at the end.
-        Long tr = (Long) storage.begin();
+        Long tr = storage.begin();
         byte[] root = new byte[NUM_OBJECTS * 8];
         long rootDbkey = 1;
         storage.get(tr, rootDbkey, root, 0);
@@ -104,13 +104,13 @@ public class TestCreateStorage
     	// sleeping 100 ms every 10 iterations.
     	for (int j = 0 ; j < 2000000000 ;  j++)
     	{
-    		Long tr = (Long) storage.begin();
+    		Long tr = storage.begin();
     		byte[] obj = new byte[OBJ_SIZE];
     		long rootDbkey = storage.allocate(tr, 0, (byte) 0x66, obj.length);
     		storage.update(tr, rootDbkey, obj, 0 , obj.length);
     		storage.commit(tr);
     		
-    		tr = (Long) storage.begin();
+    		tr = storage.begin();
     		storage.delete(tr, rootDbkey);
     		storage.commit(tr);
     		if ( (j % 10) == 0)
@@ -136,7 +136,7 @@ public class TestCreateStorage
         
         // The root and all objects are created in a single transaction, so nothing is committed
         // until the final commit.
-        Long tr = (Long) storage.begin();
+        Long tr = storage.begin();
         byte[] root = new byte[NUM_OBJECTS * 8];
         long rootDbkey = storage.allocate(tr, 0,(byte) 0x66, root.length);
         System.out.println("Create root " + rootDbkey);
