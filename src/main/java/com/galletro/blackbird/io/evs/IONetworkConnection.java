@@ -1548,7 +1548,7 @@ public final class IONetworkConnection extends IOObject
 		// not left open.
 		IEvsNetworkPort port = null;
 		try {
-			port = (IEvsNetworkPort)
+			port =
 				EvsNetworkPort.create
 					(active ? 1 : 0,
 					 localAddress,
