@@ -33,7 +33,7 @@ public final class PDUPacketData extends PDUPacket
 
   public Object clone()
   {
-    return new PDUPacketData((byte[])data.clone());
+    return new PDUPacketData(data.clone());
   }
 
   byte getPacketType()
