@@ -27,7 +27,7 @@ final class NoteFactory
     {
         // Matches the TransactionEndNote case in createNote; NoteWriter uses this test to advance
         // the ID after the last transaction end.
-        return noteType == 41;
+        return noteType == TransactionEndNote.NOTE_TYPE;
     }
 
     /**
@@ -44,126 +44,126 @@ final class NoteFactory
         // Codes must stay unique and stable, since they are read back from the log; the ranges
         // skip values such as 27-39, 53 and 61-79.
         switch (noteType) {
-            case 1:
+            case ChainAnchorNote.NOTE_TYPE:
                 note = new ChainAnchorNote();
                 break;
-            case 2:
+            case CreateNote.NOTE_TYPE:
                 note = new CreateNote();
                 break;
-            case 3:
+            case DeleteBlobNote.NOTE_TYPE:
                 note = new DeleteBlobNote();
                 break;
-            case 4:
+            case DeleteNote.NOTE_TYPE:
                 note = new DeleteNote();
                 break;
             case PageAllocationNote.NOTE_TYPE:
                 note = new PageAllocationNote();
                 break;
-            case 6:
+            case PageChainPrevNote.NOTE_TYPE:
                 note = new PageChainPrevNote();
                 break;
-            case 7:
+            case PageChainNextNote.NOTE_TYPE:
                 note = new PageChainNextNote();
                 break;
-            case 8:
+            case PageTypeNote.NOTE_TYPE:
                 note = new PageTypeNote();
                 break;
-            case 9:
+            case RecentTransactionNote.NOTE_TYPE:
                 note = new RecentTransactionNote();
                 break;
-            case 10:
+            case ReplaceNote.NOTE_TYPE:
                 note = new ReplaceNote();
                 break;
-            case 11:
+            case NextFragmentNote.NOTE_TYPE:
                 note = new NextFragmentNote();
                 break;
-            case 12:
+            case BTreeCreateNodeNote.NOTE_TYPE:
                 note = new BTreeCreateNodeNote();
                 break;
-            case 13:
+            case BTreeCreateLeafNote.NOTE_TYPE:
                 note = new BTreeCreateLeafNote();
                 break;
-            case 14:
+            case BTreeCopyNote.NOTE_TYPE:
                 note = new BTreeCopyNote();
                 break;
-            case 15:
+            case BTreeEmptyNodeNote.NOTE_TYPE:
                 note = new BTreeEmptyNodeNote();
                 break;
-            case 16:
+            case BTreeSplitNote.NOTE_TYPE:
                 note = new BTreeSplitNote();
                 break;
-            case 17:
+            case BTreeReplaceNote.NOTE_TYPE:
                 note = new BTreeReplaceNote();
                 break;
-            case 18:
+            case BTreeInsertNote.NOTE_TYPE:
                 note = new BTreeInsertNote();
                 break;
-            case 19:
+            case BTreeInitRootNote.NOTE_TYPE:
                 note = new BTreeInitRootNote();
                 break;
-            case 20:
+            case BTreeRootFirstEntryNote.NOTE_TYPE:
                 note = new BTreeRootFirstEntryNote();
                 break;
-            case 21:
+            case BTreeAddValueNote.NOTE_TYPE:
                 note = new BTreeAddValueNote();
                 break;
-            case 22:
+            case BTreeRemoveValueNote.NOTE_TYPE:
                 note = new BTreeRemoveValueNote();
                 break;
-            case 23:
+            case BTreeRemoveKeyNote.NOTE_TYPE:
                 note = new BTreeRemoveKeyNote();
                 break;
-            case 24:
+            case BTreeSecondaryCreateNote.NOTE_TYPE:
                 note = new BTreeSecondaryCreateNote();
                 break;
-            case 25:
+            case BTreeSetSecondaryDbkNote.NOTE_TYPE:
                 note = new BTreeSetSecondaryDbkNote();
                 break;
-            case 26:
+            case BTreeRemoveSecondaryPointerNote.NOTE_TYPE:
                 note = new BTreeRemoveSecondaryPointerNote();
                 break;
-            case 40:
+            case TransactionBeginNote.NOTE_TYPE:
                 note = new TransactionBeginNote();
                 break;
-            case 41:
+            case TransactionEndNote.NOTE_TYPE:
                 note = new TransactionEndNote();
                 break;
             case 42:
                 note = new CheckpointNote();
                 break;
-            case 43:
+            case CheckpointDoneNote.NOTE_TYPE:
                 note = new CheckpointDoneNote();
                 break;
             case 44:
                 note = new CheckpointV2Note();
                 break;
 
-            case 50:
+            case UpdateLogicalNote.NOTE_TYPE:
                 note = new UpdateLogicalNote();
                 break;
             case 51:
                 note = new DeleteLogicalNote();
                 break;
-            case 52:
+            case AllocateLogicalNote.NOTE_TYPE:
                 note = new AllocateLogicalNote();
                 break;
-            case 54:
+            case BTreeCreateTreeLogicalNote.NOTE_TYPE:
                 note = new BTreeCreateTreeLogicalNote();
                 break;
-            case 55:
+            case BTreeRemoveLogicalNote.NOTE_TYPE:
                 note = new BTreeRemoveLogicalNote();
                 break;
-            case 56:
+            case BTreeRemoveAnyLogicalNote.NOTE_TYPE:
                 note = new BTreeRemoveAnyLogicalNote();
                 break;
-            case 57:
+            case BTreePutLogicalNote.NOTE_TYPE:
                 note = new BTreePutLogicalNote();
                 break;
-            case 58:
+            case BTreeDeleteLogicalNote.NOTE_TYPE:
                 note = new BTreeDeleteLogicalNote();
                 break;
 
-            case 59:
+            case BadLogicalNote.NOTE_TYPE:
                 note = new BadLogicalNote();
                 break;
 
