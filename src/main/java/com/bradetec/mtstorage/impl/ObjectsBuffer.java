@@ -79,7 +79,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
    // Object pointers.
    private static final short OBJECT_POINTERS_OFFSET = 41;
    // Objects start here. 295 bytes of overhead.
-   private static final short OBJECTS_OFFSET = 41+(2 * 127);
+   private static final short OBJECTS_OFFSET = OBJECT_POINTERS_OFFSET+(2 * NUM_SLOTS);
 
    // Object buffer info
    private byte[] m_buffer;
@@ -824,7 +824,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
    {
       // Pending-delete slots are not counted here even though allocate cannot reuse them until a
       // reorg.
-      return getNumUsedSlots(false) < 127;
+      return getNumUsedSlots(false) < NUM_SLOTS;
    } // boolean hasFreeSlots()
 
    /**
