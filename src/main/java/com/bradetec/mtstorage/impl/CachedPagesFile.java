@@ -274,7 +274,7 @@ final class CachedPagesFile {
 		m_logger.writeNote(m_pageAllocateNote);
 		DataPage page = new DataPage();
 		page.setPageNum(m_allocatedPagesCount++);
-		page.setPageType((byte) 4);
+		page.setPageType(Page.FREE_PAGE);
 		page.createBuffer(true, m_logger);
 		moveToDirtyList(CACHE_NONE, page);
 		return page;
@@ -293,7 +293,7 @@ final class CachedPagesFile {
 		}
 		DataPage page = new DataPage();
 		page.setPageNum(m_allocatedPagesCount++);
-		page.setPageType((byte) 4);
+		page.setPageType(Page.FREE_PAGE);
 		page.createBuffer(true, m_logger);
 		moveToDirtyList(CACHE_NONE, page);
 	}

@@ -30,7 +30,7 @@ final class MasterPage extends Page {
         super.initValues();
         setPageNum(MASTER_PAGE_NUM);
         // Page type 5 marks this as the master page.
-        setPageType((byte)5);
+        setPageType(MASTER_PAGE);
         setDBTimestamp(System.currentTimeMillis());
         setFlags((byte)0);
         setSessionTimestamp(0);

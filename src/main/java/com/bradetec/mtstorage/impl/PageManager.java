@@ -418,14 +418,14 @@ final class PageManager implements IRollbackAble {
     // anchor number of a page containing used slots
     private static byte usedAnchorFromType(byte anchor) {
       switch (anchor) {
-        case 0 :
-          return 2;
-        case 1 :
-          return 6;
-        case 2 :
-          return 4;
-        case 3 :
-          return 8;
+        case Page.INDEX_PAGE :
+          return MasterPage.USED_INDEX_CHAIN_ANCHOR;
+        case Page.BLOBS_PAGE :
+          return MasterPage.USED_BLOB_CHAIN_ANCHOR;
+        case Page.HEADERS_PAGE :
+          return MasterPage.USED_HEADER_CHAIN_ANCHOR;
+        case Page.BTREE_PAGE :
+          return MasterPage.USED_BTREE_CHAIN_ANCHOR;
         default:
             throw new Error("Illegal value " + anchor);
       }
@@ -434,14 +434,14 @@ final class PageManager implements IRollbackAble {
     // anchor number of page containing full slots
     private static byte fullAnchorFromType(byte anchor) {
       switch (anchor) {
-        case 0 :
-          return 1;
-        case 1 : 
-          return 5;
-        case 2 :
-          return 3;
-        case 3 :
-          return 7;
+        case Page.INDEX_PAGE :
+          return MasterPage.FULL_INDEX_CHAIN_ANCHOR;
+        case Page.BLOBS_PAGE : 
+          return MasterPage.FULL_BLOB_CHAIN_ANCHOR;
+        case Page.HEADERS_PAGE :
+          return MasterPage.FULL_HEADER_CHAIN_ANCHOR;
+        case Page.BTREE_PAGE :
+          return MasterPage.FULL_BTREE_CHAIN_ANCHOR;
       default:
           throw new Error("Illegal value " + anchor);
         }
@@ -463,7 +463,7 @@ final class PageManager implements IRollbackAble {
         }
         // Remembers the header page handed out last, so the USE_MORE_FREE_PAGES_FOR_HEADER_OBJECTS
         // mode can keep filling just that page.
-        if ( pageType == 2 ) {
+        if ( pageType == Page.HEADERS_PAGE ) {
             m_lastHeaderPageUsed = avlPage.m_page.getPageNum();
         }
         return avlPage;
@@ -476,7 +476,7 @@ final class PageManager implements IRollbackAble {
 
         // m_lastHeaderPageUsed starts at -1, so in this mode the first header allocation always
         // takes a free page.
-        if ( m_useMoreFreePagesForHeaderObjects && type == 2 && pageNum != m_lastHeaderPageUsed ) {
+        if ( m_useMoreFreePagesForHeaderObjects && type == Page.HEADERS_PAGE && pageNum != m_lastHeaderPageUsed ) {
             // With the flag set, only the last page handed out for this type is reused; otherwise a free page is taken.
             return null;
         }
@@ -722,8 +722,8 @@ final class PageManager implements IRollbackAble {
         boolean putLast = false;
         // Free pages always become type 4, whatever type was passed in.
         if (page.isFree()) {
-            newChainNum = 0;
-            newPageType = 4;
+            newChainNum = MasterPage.FREE_CHAIN_ANCHOR;
+            newPageType = Page.FREE_PAGE;
             // A free page that still needs a reorg, or has slots reserved by a transaction, goes
             // to the end of the free chain. This keeps directly reusable pages at the front, where
             // getFreePage looks.
