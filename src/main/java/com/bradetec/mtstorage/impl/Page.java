@@ -1,5 +1,7 @@
 package com.bradetec.mtstorage.impl;
 
+import com.bradetec.mtstorage.IPageTypes;
+
 import java.io.IOException;
 
 /** Defines the exact page format used by the multithreaded
@@ -121,11 +123,11 @@ class Page implements Comparable
 	{
 		switch (storePageType)
 		{
-		case 100:
+		case IPageTypes.INDEX_PAGE:
 			return INDEX_PAGE;
-		case 101:
+		case IPageTypes.IMMUTABLE_PAGE:
 			return BLOBS_PAGE;
-		case 102:
+		case IPageTypes.HEADERS_PAGE:
 			return HEADERS_PAGE;
 		}
 

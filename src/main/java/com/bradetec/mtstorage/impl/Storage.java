@@ -8,6 +8,7 @@ import com.bradetec.lm.impl.LockManager;
 import com.bradetec.mtstorage.BTreeLockNeededException;
 import com.bradetec.mtstorage.IBTreeManager;
 import com.bradetec.mtstorage.IObjectInfo;
+import com.bradetec.mtstorage.IPageTypes;
 import com.bradetec.mtstorage.IStorage;
 import com.bradetec.mtstorage.StorageFileDoesNotExistException;
 import com.bradetec.mtstorage.StorageFormatException;
@@ -466,9 +467,9 @@ public final class Storage implements IStorage, IReplicatedStorage {
     public long[] getList() throws IOException {
         try {
             m_accessSemaphore.exclusiveLock();
-            long[] indexDbkeys = getList((byte) 100);
-            long[] imutableDbkeys = getList((byte) 101);
-            long[] headerDbkeys = getList((byte) 102);
+            long[] indexDbkeys = getList(IPageTypes.INDEX_PAGE);
+            long[] imutableDbkeys = getList(IPageTypes.IMMUTABLE_PAGE);
+            long[] headerDbkeys = getList(IPageTypes.HEADERS_PAGE);
 
             long[] retVal =
                 new long[indexDbkeys.length
