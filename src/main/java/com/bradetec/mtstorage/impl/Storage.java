@@ -15,6 +15,7 @@ import com.bradetec.mtstorage.StorageFormatException;
 import com.bradetec.mtstorage.replication.ActiveStorageManager;
 import com.bradetec.mtstorage.replication.IReplicatedStorage;
 import com.bradetec.mtstorage.replication.ReplicationManager;
+import com.bradetec.mtstorage.replication.StateManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
     /**
      * Replication state manager: used to figure out any interrupeted replication in this directory.
      */
-    private ReplicationState m_replicationState = new ReplicationState((short) 517);
+    private ReplicationState m_replicationState = new ReplicationState(StateManager.DEEP_SYNCHRONIZING_STANDBY);
     /**
      * The note objects.
      */
@@ -977,7 +978,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
                 Storage.destroy(obsoleteDir);
                 try {
                        Replicator.replicateOffLine(dbDir, obsoleteDir);
-                       setPersistentReplicationState(obsoleteDir.getAbsolutePath(), (short) 4);
+                       setPersistentReplicationState(obsoleteDir.getAbsolutePath(), StateManager.STANDBY);
                 } catch (IOException e) {}
             }
             Storage.destroy(dbDir);
@@ -1018,7 +1019,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
         // otherwise no persistent state would be saved. 
         if (m_standbyState == STANDBY_STATE_DEEPSYNC_PAGES) {
             m_dbDir.mkdir();
-            setPersistentReplicationState(dbName, (short) 517);
+            setPersistentReplicationState(dbName, StateManager.DEEP_SYNCHRONIZING_STANDBY);
             return;
         }
         
@@ -1045,7 +1046,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
                 if (m_dbDir.exists())
                     throw new StorageFileDoesNotExistException(dbName + " already exists.");
                 m_dbDir.mkdir();
-                setPersistentReplicationState(dbName, (short) 2);
+                setPersistentReplicationState(dbName, StateManager.ACTIVE_DIRTY);
             } else { // !create
                 if (!m_dbDir.exists())
                     throw new StorageFileDoesNotExistException(dbName + " does not exist.");
@@ -1055,9 +1056,9 @@ public final class Storage implements IStorage, IReplicatedStorage {
                 // the directory holds only part of a replicated storage.
                 if (m_activeReplication == null 
                    && !m_standby) { 
-                    if (getPersistentReplicationState(dbName) == 517)
+                    if (getPersistentReplicationState(dbName) == StateManager.DEEP_SYNCHRONIZING_STANDBY)
                         throw new StorageFormatException(dbName+ " cannot be opened stand-alone - it's in a state of deep synchronization");
-                    setPersistentReplicationState(dbName, (short) 2);
+                    setPersistentReplicationState(dbName, StateManager.ACTIVE_DIRTY);
                 }
             }
             doLock();

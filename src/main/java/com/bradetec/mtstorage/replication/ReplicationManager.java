@@ -253,7 +253,7 @@ public final class ReplicationManager
 		}else{
 
 			// Uninitialized storage state
-			persistentReplicationState = 517;
+			persistentReplicationState = StateManager.DEEP_SYNCHRONIZING_STANDBY;
 			String peerRole = thisPrimary ? "BACKUP" : "PRIMARY";
 			callerListener.newMessage("Storage is uninitialized, data will be copied from "+ peerRole, false);
 		}
@@ -264,8 +264,8 @@ public final class ReplicationManager
 										  persistentReplicationState, detectionFailureTimeout.intValue());
 
 		//If we were active at the last shutdown, we assume that we must be active again.
-		boolean wasActive = (persistentReplicationState == 3) ||
-							(persistentReplicationState == 2);
+		boolean wasActive = (persistentReplicationState == StateManager.ACTIVE_CLEAN) ||
+							(persistentReplicationState == StateManager.ACTIVE_DIRTY);
 
 
 		//Construct protocoll driver
@@ -702,8 +702,8 @@ public final class ReplicationManager
 				stateToPersist = StateManager.removePrepareFlag(state.m_currentState);
 				// States 1 and 6 are never written, so the state read back at the next start is
 				// the last one persisted before them.
-				if((stateToPersist != 1) &&
-				   (stateToPersist != 6)){
+				if((stateToPersist != StateManager.WAITING) &&
+				   (stateToPersist != StateManager.SHUTTING_DOWN)){
 					//Persist new state
 					m_storage.setPersistentReplicationState(m_dbName, stateToPersist);
 				}
@@ -718,31 +718,31 @@ public final class ReplicationManager
 			switch(state.m_currentState){
 
 			// Standby states
-			case 4:
+			case StateManager.STANDBY:
 				// A move between 4 and 5, or from 517, keeps the standby already being opened;
 				// only entering the standby group from elsewhere starts a new one.
-				if ( (state.m_prevState != 5) &&
-					 (state.m_prevState != 517) )
+				if ( (state.m_prevState != StateManager.SYNCHRONIZING_STANDBY) &&
+					 (state.m_prevState != StateManager.DEEP_SYNCHRONIZING_STANDBY) )
 				{
 					startStandby();
 				}
 				break;
 
-			case 5:
-				if ( (state.m_prevState != 4) &&
-					 (state.m_prevState != 517) )
+			case StateManager.SYNCHRONIZING_STANDBY:
+				if ( (state.m_prevState != StateManager.STANDBY) &&
+					 (state.m_prevState != StateManager.DEEP_SYNCHRONIZING_STANDBY) )
 				{
 					startStandby();
 				}
 				break;
 
 			// 517 always restarts the standby, whatever the previous state was.
-			case 517:
+			case StateManager.DEEP_SYNCHRONIZING_STANDBY:
 				startStandby();
 				break;
 
 			// Active states
-			case 1026:
+			case StateManager.PREPARING_ACTIVE_DIRTY:
 				// 1026 and 1027 form one active group; moving between them keeps the current
 				// active storage manager.
 				if ( state.m_prevState != 1027 ){
@@ -750,7 +750,7 @@ public final class ReplicationManager
 				}
 				break;
 
-			case 1027:
+			case StateManager.PREPARING_ACTIVE_CLEAN:
 				if ( state.m_prevState != 1026 ){
 					startActive();
 				}
@@ -850,28 +850,28 @@ public final class ReplicationManager
 			// 2, 6 turns into a shutdown call, and all others are dropped.
 			switch(state.m_currentState)
 			{
-			case 2:
-				m_callerListener.newState((short)2);
+			case StateManager.ACTIVE_DIRTY:
+				m_callerListener.newState(ReplicationStateHandler.SYNCHRONIZING_ACTIVE);
 				break;
 		
-			case 3:
-				m_callerListener.newState((short)1);
+			case StateManager.ACTIVE_CLEAN:
+				m_callerListener.newState(ReplicationStateHandler.ACTIVE);
 				break;
 		
-			case 4:
-				m_callerListener.newState((short)3);
+			case StateManager.STANDBY:
+				m_callerListener.newState(ReplicationStateHandler.STANDBY);
 				break;
 		
-			case 5:
-				m_callerListener.newState((short)4);
+			case StateManager.SYNCHRONIZING_STANDBY:
+				m_callerListener.newState(ReplicationStateHandler.SYNCHRONIZING_STANDBY);
 				break;
 
-			case 6:
+			case StateManager.SHUTTING_DOWN:
 				m_callerListener.shutdownState(state.m_shutdownReason, state.m_shutdownException);
 				break;
 
-			case 517:
-				m_callerListener.newState((short)5);
+			case StateManager.DEEP_SYNCHRONIZING_STANDBY:
+				m_callerListener.newState(ReplicationStateHandler.DEEP_SYNCHRONIZING_STANDBY);
 				break;
 		
 			default:
