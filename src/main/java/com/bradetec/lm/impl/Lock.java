@@ -80,7 +80,7 @@ public class Lock
 		if (isFree())   // free
 		{
 			LockRequest req = new LockRequest(this, lockMode, requestor);
-			req.setStatus(1); // granted
+			req.setStatus(LockRequest.REQ_STATUS_GRANTED); // granted
 			m_lockReq.add(req);
 			// A free lock takes the requested mode directly. No compatibility check is needed
 			// because m_grantedMode is LOCK_MODE_NONE.
@@ -103,7 +103,7 @@ public class Lock
 	                // requestor never holds two requests on the same lock.
 	                int convertedLockMode = getConvertedLockMode(lockMode, req.getMode());
 
-					if (req.getStatus() == 1) // granted
+					if (req.getStatus() == LockRequest.REQ_STATUS_GRANTED) // granted
 					{
 						// the requestor already owns this lock
 						if (isLockCompatible(convertedLockMode, m_grantedMode))
@@ -135,7 +135,7 @@ public class Lock
 								else
 								{
 									// cannot grant the lock
-									req.setStatus(2); // waiting for conversion
+									req.setStatus(LockRequest.REQ_STATUS_CONVERTING); // waiting for conversion
 									req.setConvertMode(convertedLockMode);
 									addWaitingReq(req);
 									waitReq = req;
@@ -148,7 +148,7 @@ public class Lock
 				            	if (isPermit(req.getCurrentGrantedMode()))
 				            	{
 				            		// the held permit is given up and the request waits for the new mode
-				            		req.setStatus(0); // waiting
+				            		req.setStatus(LockRequest.REQ_STATUS_WAITING); // waiting
 				            		req.setMode(lockMode);
 				            		recalculateGrantedMode();
 				            		addWaitingReq(req);
@@ -166,13 +166,13 @@ public class Lock
 				            		if (isPermit(firstWaiter.getCurrentGrantedMode()))
 				            		{
 				            			// direct conversion
-				            			firstWaiter.setStatus(0); // waiting
+				            			firstWaiter.setStatus(LockRequest.REQ_STATUS_WAITING); // waiting
 				            			firstWaiter.setMode(firstWaiter.getConvertMode());
 				            			firstWaiter.setConvertMode(LOCK_MODE_NONE);
 				            			recalculateGrantedMode();
 				            		}
 					            	// add the new conversion request
-				               		req.setStatus(2); // waiting for conversion
+				               		req.setStatus(LockRequest.REQ_STATUS_CONVERTING); // waiting for conversion
 									req.setConvertMode(convertedLockMode);
 									addWaitingReq(req);
 									waitReq = req;
@@ -197,7 +197,7 @@ public class Lock
 				// requests already waiting are served first
 				if (!m_waitingReq.isEmpty())
 				{
-					req.setStatus(0); // waiting
+					req.setStatus(LockRequest.REQ_STATUS_WAITING); // waiting
 					m_lockReq.add(req);
 					addWaitingReq(req);
 					requestorLocks.addRequest(req); 
@@ -207,7 +207,7 @@ public class Lock
 				else if (isLockCompatible(lockMode, m_grantedMode))
 				{
 					// can obtain the lock since it is compatible
-					req.setStatus(1); // granted
+					req.setStatus(LockRequest.REQ_STATUS_GRANTED); // granted
 					m_lockReq.add(req);
 					m_grantedMode = getMaxLockMode(lockMode, m_grantedMode);
 					requestorLocks.addRequest(req); 
@@ -218,14 +218,14 @@ public class Lock
 					releasePermits(null);
 
 					// acquire the lock
-					req.setStatus(1); // granted
+					req.setStatus(LockRequest.REQ_STATUS_GRANTED); // granted
 					m_lockReq.add(req);
 					m_grantedMode = getMaxLockMode(lockMode, m_grantedMode);
 					requestorLocks.addRequest(req); 
 				}
 				else
 				{
-					req.setStatus(0); // waiting
+					req.setStatus(LockRequest.REQ_STATUS_WAITING); // waiting
 					m_lockReq.add(req);
 					addWaitingReq(req);
 					requestorLocks.addRequest(req); 
@@ -269,7 +269,7 @@ public class Lock
 
 			// Only a granted request can be upgraded without waiting. Any other case returns false
 			// and leaves the lock unchanged.
-			if ( (req.getStatus() == 1) // granted
+			if ( (req.getStatus() == LockRequest.REQ_STATUS_GRANTED) // granted
 				 &&
 				 (isLockCompatible(convertedLockMode, m_grantedMode)) )
 			{
@@ -296,7 +296,7 @@ public class Lock
 			
 		// A granted permit can be revoked at any time, so it is released at once. Other requests
 		// are only flagged, and their release is left to whoever checks the flag.
-		if (req.getStatus() == 1 && isPermit(req.getMode())) // granted permit
+		if (req.getStatus() == LockRequest.REQ_STATUS_GRANTED && isPermit(req.getMode())) // granted permit
 		{
 			release(rlocks, false);
 		}
@@ -338,7 +338,7 @@ public class Lock
 		if (m_waitingReq.remove(req))
 		{
 			// it has been removed since it was waiting
-			req.setWaitResult(3); // released while waiting
+			req.setWaitResult(LockRequest.REQ_STATUS_CANCELLED); // released while waiting
 		}
 		else // it is granted, remove it
 		{
@@ -427,13 +427,13 @@ public class Lock
 		{
 			// A plain waiter owns no granted mode, so its request is dropped entirely. A
 			// conversion keeps its granted mode and only stops waiting.
-			if (cancelledReq.getStatus() == 0) // waiting
+			if (cancelledReq.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 			{
 				// the first time the object was created it is added into the list of requests
 				removeRequestFromRequestor(rlocks.getRequestor());
 				rlocks.removeRequest(cancelledReq);
 			}
-			else if (cancelledReq.getStatus() == 2) // waiting for conversion
+			else if (cancelledReq.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // waiting for conversion
 			{
 				// we are loosing control of the request and we notify this event via rlocks
 				rlocks.endWaitRequest(cancelledReq);
@@ -441,14 +441,14 @@ public class Lock
 
 			synchronized (cancelledReq)
 			{
-				if (cancelledReq.getStatus() == 0) // waiting
+				if (cancelledReq.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 				{
-					cancelledReq.setStatus(3); // cancelled
+					cancelledReq.setStatus(LockRequest.REQ_STATUS_CANCELLED); // cancelled
 				}
-				else if (cancelledReq.getStatus() == 2) // waiting for conversion
+				else if (cancelledReq.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // waiting for conversion
 				{
 					// this was the conversion, back to the previous mode
-					cancelledReq.setStatus(1); // granted
+					cancelledReq.setStatus(LockRequest.REQ_STATUS_GRANTED); // granted
 					cancelledReq.setConvertMode(LOCK_MODE_NONE);
 				}
 				cancelledReq.setWaitResult(reason);
@@ -474,9 +474,9 @@ public class Lock
 			int requestedMode = LOCK_MODE_NONE;
 			LockRequest req = (LockRequest)m_waitingReq.elementAt(0);
 
-			if (req.getStatus() == 0) // waiting
+			if (req.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 				requestedMode = req.getMode();
-			else if (req.getStatus() == 2) // waiting for conversion
+			else if (req.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // waiting for conversion
 				requestedMode = req.getConvertMode();
 			
 			if (isLockCompatible(requestedMode, m_grantedMode)
@@ -489,10 +489,10 @@ public class Lock
 				m_lm.waitingRequestGranted(req);
 	            synchronized(req)
 	            {
-					req.setStatus(1); // granted
+					req.setStatus(LockRequest.REQ_STATUS_GRANTED); // granted
 					req.setMode(requestedMode);
 					req.setConvertMode(LOCK_MODE_NONE);
-					req.setWaitResult(1); // granted
+					req.setWaitResult(LockRequest.REQ_STATUS_GRANTED); // granted
 					req.notifyAll();
 					granted++;
 	            }
@@ -519,7 +519,7 @@ public class Lock
             if (req == null)
                 return LOCK_MODE_NONE;
             // return the requested mode of this request
-            if (req.getStatus() == 1 || req.getStatus() == 2) // granted or waiting for conversion
+            if (req.getStatus() == LockRequest.REQ_STATUS_GRANTED || req.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // granted or waiting for conversion
                 return req.getMode();
             else
                 return LOCK_MODE_NONE;
@@ -543,7 +543,7 @@ public class Lock
     			return false;
 
             // only a granted request (or one waiting for conversion) holds the lock
-			if (req.getStatus() == 1 || req.getStatus() == 2)
+			if (req.getStatus() == LockRequest.REQ_STATUS_GRANTED || req.getStatus() == LockRequest.REQ_STATUS_CONVERTING)
 			{
 				// hasLock succeeds when the combined mode equals the held mode, or when it adds
 				// nothing beyond the lock's current granted mode.
@@ -664,7 +664,7 @@ public class Lock
 				continue;
 
 				
-			if (req.getStatus() == 1 && isPermit(req.getCurrentGrantedMode())) // granted permit
+			if (req.getStatus() == LockRequest.REQ_STATUS_GRANTED && isPermit(req.getCurrentGrantedMode())) // granted permit
 			{
 				// Removal goes through the iterator, because removing from m_lockReq directly
 				// while iterating would throw ConcurrentModificationException.
@@ -818,9 +818,9 @@ public class Lock
 		// requests that are waiting produce dependencies.
 		int waitingMode = LOCK_MODE_NONE;
 
-		if (waitingReq.getStatus() == 0) // waiting
+		if (waitingReq.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 			waitingMode = waitingReq.getMode();
-		else if (waitingReq.getStatus() == 2) // waiting for conversion
+		else if (waitingReq.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // waiting for conversion
 			waitingMode = waitingReq.getConvertMode();
 		else
 			return dep;
@@ -853,12 +853,12 @@ public class Lock
 				if (req.getOwner().equals(waitingReq.getOwner()))
 					break;
 
-				if (req.getStatus() == 2) // waiting for conversion
+				if (req.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // waiting for conversion
 				{
 					if (!isLockCompatible(waitingMode, req.getConvertMode()))
 						dep.add(req.getOwner());
 				} 
-				else if (req.getStatus() == 0) // waiting
+				else if (req.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 				{
 					if (!isLockCompatible(waitingMode, req.getMode()))
 						dep.add(req.getOwner());
@@ -873,7 +873,7 @@ public class Lock
 	// add the waiting request to the correct position in the queue
 	private void addWaitingReq(LockRequest req)
 	{
-		if (req.getStatus() == 0) // waiting
+		if (req.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 		{
 			m_waitingReq.addElement(req);			
 		}
@@ -885,7 +885,7 @@ public class Lock
 			while(it.hasNext())
 			{	
 				LockRequest waitReq = (LockRequest) it.next();
-				if (waitReq.getStatus() == 0) // waiting
+				if (waitReq.getStatus() == LockRequest.REQ_STATUS_WAITING) // waiting
 				{
 					break;
 				}
@@ -906,7 +906,7 @@ public class Lock
 				while(it.hasNext())
 				{
 					LockRequest waitReq = (LockRequest) it.next();
-					if (waitReq.getStatus() == 2) // waiting for conversion
+					if (waitReq.getStatus() == LockRequest.REQ_STATUS_CONVERTING) // waiting for conversion
 						ct ++;
 					else
 						break;

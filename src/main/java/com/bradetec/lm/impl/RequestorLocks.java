@@ -35,8 +35,8 @@ class RequestorLocks
     {
         // Only requests with status 0 or 2 are recorded, and each at most once, so repeated calls
         // leave a single entry.
-        if ( ((req.getStatus() == 0) || 
-                    (req.getStatus() == 2))  &&
+        if ( ((req.getStatus() == LockRequest.REQ_STATUS_WAITING) || 
+                    (req.getStatus() == LockRequest.REQ_STATUS_CONVERTING))  &&
                     !m_waitReq.contains(req) )
         {
             m_waitReq.add(req);
@@ -113,8 +113,8 @@ class RequestorLocks
             req = (LockRequest)it.next();
             // A waiter whose status has moved off 0 or 2 since it was recorded is skipped, so only
             // requests still in one of those states add dependencies.
-            if( ! ( (req.getStatus() == 0) || 
-                    (req.getStatus() == 2)) )
+            if( ! ( (req.getStatus() == LockRequest.REQ_STATUS_WAITING) || 
+                    (req.getStatus() == LockRequest.REQ_STATUS_CONVERTING)) )
             {
                 continue;
             }

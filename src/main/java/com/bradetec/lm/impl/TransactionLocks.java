@@ -34,8 +34,8 @@ class TransactionLocks
     synchronized void beginWaitRequest(LockRequest req)
     {
         // Only status 0 or 2 is recorded, and at most once per request.
-        if ( ((req.getStatus() == 0) || 
-                    (req.getStatus() == 2))  &&
+        if ( ((req.getStatus() == LockRequest.REQ_STATUS_WAITING) || 
+                    (req.getStatus() == LockRequest.REQ_STATUS_CONVERTING))  &&
                     !m_waitReq.contains(req) )
         {
             m_waitReq.add(req);
@@ -115,8 +115,8 @@ class TransactionLocks
         while(it.hasNext())
         {
             req = (LockRequest)it.next();
-            if( ! ( (req.getStatus() == 0) || 
-                    (req.getStatus() == 2)) )
+            if( ! ( (req.getStatus() == LockRequest.REQ_STATUS_WAITING) || 
+                    (req.getStatus() == LockRequest.REQ_STATUS_CONVERTING)) )
             {
                 continue;
             }
