@@ -347,19 +347,19 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants, IIOConne
     	String eventString = "Replication connection ";
     
         switch (event) {
-            case 300: // connection failed to connect
+            case IOMultiNetworkConnectionEvents.CONNECTION_CONNECT_FAIL: // connection failed to connect
             	IOMultiNetworkConnectionEvents.ConnectionConnectFailEventData failEventData = (IOMultiNetworkConnectionEvents.ConnectionConnectFailEventData) data;
             	String descriptor = cleanDescriptor(failEventData.descriptor);
             	eventInfo = failEventData.cause.getMessage();
             	Tracer.TRACE(failEventData.cause);
             	eventString += descriptor + " failed to connect";
                 break;
-            case 301: // connection up
+            case IOMultiNetworkConnectionEvents.CONNECTION_UP: // connection up
             	IOMultiNetworkConnectionEvents.ConnectionUpEventData upEventData = (IOMultiNetworkConnectionEvents.ConnectionUpEventData) data;
             	descriptor = cleanDescriptor(upEventData.descriptor);
             	eventString += descriptor + " (re)established ";
                 break;
-            case 302: // connection down
+            case IOMultiNetworkConnectionEvents.CONNECTION_DOWN: // connection down
             	IOMultiNetworkConnectionEvents.ConnectionDownEventData downEventData = (IOMultiNetworkConnectionEvents.ConnectionDownEventData) data;
             	descriptor = cleanDescriptor(downEventData.descriptor);
             	eventInfo = downEventData.cause.getMessage();
@@ -381,7 +381,7 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants, IIOConne
         }
         if (m_reportConnFailuers) {
 	        // connection up event is always informational
-	        m_listener.reportEvent(eventString, event != 301);
+	        m_listener.reportEvent(eventString, event != IOMultiNetworkConnectionEvents.CONNECTION_UP);
         }
     }
 
