@@ -1584,7 +1584,7 @@ public final class IONetworkConnection extends IOObject
 		// Type 2 completes a connect and type 3 completes an accept. The event data is the context
 		// object passed when the operation was posted.
 		switch (rawEvent.getType()) {
-			case 2: {
+			case IEvsNetworkPort.EVENT_CONNECT: {
 				IEvsNetworkPortPortEvent	ctEvent =
 					(IEvsNetworkPortPortEvent)rawEvent;
 				SyncConnectContext conCtx =
@@ -1593,7 +1593,7 @@ public final class IONetworkConnection extends IOObject
 				conCtx.status = ctEvent.getStatus();
 			} break;
 			
-			case 3: {
+			case IEvsNetworkPort.EVENT_ACCEPT: {
 				IEvsNetworkPortPortEvent	ctEvent =
 					(IEvsNetworkPortPortEvent)rawEvent;
 				SyncAcceptContext acceptCtx =
