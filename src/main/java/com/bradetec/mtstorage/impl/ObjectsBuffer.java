@@ -1078,7 +1078,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
 
       refObject.setInitialized();
 
-      if (doLogging != 0)
+      if (doLogging != NO_LOGGING)
       {
          // The new data is always logged. The old data goes into the note only for full logging
          // (2); with 1, null is passed, so the change cannot be undone.
@@ -1088,7 +1088,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
                                 refObject.isLeadFragment(), refObject.isLastFragment(),
                                 ((refObject.isLeadFragment() == true) ? refObject.getClassType() : 0),
                                 ((refObject.isLeadFragment() == true) ? refObject.getObjectLength() : 0),
-                                (doLogging == 2) ? m_buffer : null,
+                                (doLogging == FULL_LOGGING) ? m_buffer : null,
                                 m_objectOffsets[slotNum] + (refObject.getFragmentHeaderLength()), refObject.getFragmentLength(),
                                 newDataBuffer, offset, newDataLengthInNote
             );
@@ -1104,7 +1104,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
 
       // Only the non-logged redo and undo paths check room. A growth that does not fit is treated
       // as redundant and changes nothing.
-      if (doLogging == 0 && !hasRoom(delta))
+      if (doLogging == NO_LOGGING && !hasRoom(delta))
       {
          throw new UndoRedoRedundancy();
       }

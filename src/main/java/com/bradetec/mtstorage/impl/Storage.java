@@ -1426,9 +1426,9 @@ public final class Storage implements IStorage, IReplicatedStorage {
             short fragmentLength = fragment.getFragmentLength();
             byte loggingType;
             if (fragment.notInitialized())
-                loggingType = (byte) 1;
+                loggingType = ObjectsBuffer.NO_UNDO_DATA_LOGGING;
             else
-                loggingType = (byte) 2;
+                loggingType = ObjectsBuffer.FULL_LOGGING;
             objectsBuffer.replace(
                 Dbkey.getSlot(currentDbkey),
                 src,
@@ -1630,8 +1630,8 @@ public final class Storage implements IStorage, IReplicatedStorage {
                                     src,
                                     offset,
                                     (short) length,
-                                    notInitialized && newDataExactlyMatches ? (byte) 1
-                                            : (byte) 2);
+                                    notInitialized && newDataExactlyMatches ? ObjectsBuffer.NO_UNDO_DATA_LOGGING
+                                            : ObjectsBuffer.FULL_LOGGING);
                     m_pageManager.doneUpdate(page, page.getPageType(), transID.longValue());
                 } else if (newDataExactlyMatches)
                     doUpdate(transID, dbkey, src, offset);
