@@ -1,5 +1,7 @@
 package com.bradetec.mtstorage.impl;
 
+import com.bradetec.mtstorage.replication.StateManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -374,7 +376,7 @@ public final class Replicator
         cleanupDir(m_replicatedDBDir);
         m_replicatedDBDir.mkdir();
         m_storage.setPersistentReplicationState(m_replicatedDBDir.getAbsolutePath(), 
-                                    (short)2);
+                                    StateManager.ACTIVE_DIRTY);
     }
     
     

@@ -745,13 +745,13 @@ public final class ReplicationManager
 			case StateManager.PREPARING_ACTIVE_DIRTY:
 				// 1026 and 1027 form one active group; moving between them keeps the current
 				// active storage manager.
-				if ( state.m_prevState != 1027 ){
+				if ( state.m_prevState != StateManager.PREPARING_ACTIVE_CLEAN ){
 					startActive();
 				}
 				break;
 
 			case StateManager.PREPARING_ACTIVE_CLEAN:
-				if ( state.m_prevState != 1026 ){
+				if ( state.m_prevState != StateManager.PREPARING_ACTIVE_DIRTY ){
 					startActive();
 				}
 				break;

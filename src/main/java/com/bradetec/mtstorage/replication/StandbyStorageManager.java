@@ -113,12 +113,12 @@ final class StandbyStorageManager
         if (indicator.m_logData && !indicator.m_deepSyncLogData)
         {
             if (indicator.m_dirtyFlag)
-                newState = 5;
+                newState = StateManager.SYNCHRONIZING_STANDBY;
             else
-                newState = 4;
+                newState = StateManager.STANDBY;
         }
         else
-            newState = 517;	// page data or deep sync log data
+            newState = StateManager.DEEP_SYNCHRONIZING_STANDBY;	// page data or deep sync log data
         
         m_stateManager.setStandbyState(newState);
     }
