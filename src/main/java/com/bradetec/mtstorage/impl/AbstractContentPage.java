@@ -36,7 +36,7 @@ abstract class AbstractContentPage extends Page
         // Zero in both links marks a page that is not yet part of a chain.
         setChainPrev(0);
 	    // A chain number of -1 marks a page that belongs to no chain yet.
-	    setChainNum((byte)-1);
+	    setChainNum(NO_CHAIN);
         // The buffer is cleared here and rebuilt later by createBuffer, so the delegating methods
         // below must not be called in between.
         m_contentBuffer = null;

@@ -576,7 +576,7 @@ final class PageManager implements IRollbackAble {
         MasterPage master = (MasterPage)m_cachedPagesFile.get(true, 0);
         DataPage page = (DataPage)m_cachedPagesFile.get(false, pageNum);
         byte chainNum = page.getChainNum();
-        if (chainNum == -1) {
+        if (chainNum == Page.NO_CHAIN) {
             throw new Error("Not on chain");
         }
         long next = page.getChainNext();
@@ -752,11 +752,11 @@ final class PageManager implements IRollbackAble {
         
         // Nothing is relinked when the page stays on the same chain. Its position is kept even if
         // putLast would now apply.
-        if (oldChainNum != -1 && oldChainNum != newChainNum) {
+        if (oldChainNum != Page.NO_CHAIN && oldChainNum != newChainNum) {
             // if need to change chain remove from old
             removeFromChain(page.getPageNum(), oldChainNum);
         }
-        if (newChainNum != -1 && oldChainNum != newChainNum) {
+        if (newChainNum != Page.NO_CHAIN && oldChainNum != newChainNum) {
             if (putLast) {
                 putLastOnChain(page, newChainNum);
             } else {
