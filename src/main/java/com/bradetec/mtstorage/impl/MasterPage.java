@@ -1,5 +1,7 @@
 package com.bradetec.mtstorage.impl;
 
+import com.bradetec.mtstorage.IStorage;
+
 /**
  * MasterPage class describes fields of master page, provides access to those fields.
  * Contains minimal additional logic, except for internal methods to manipulate with fields.
@@ -34,7 +36,7 @@ final class MasterPage extends Page {
         setDBTimestamp(System.currentTimeMillis());
         setFlags((byte)0);
         setSessionTimestamp(0);
-        setVersion(15);    // current version
+        setVersion(IStorage.STORAGE_VERSION);    // current version
         // All nine chain anchors start at 0, meaning empty chains.
         for (byte i = 0; i < NUM_CHAINS; i++) {
             setChainFirst(i, 0);

@@ -1179,13 +1179,13 @@ public final class Storage implements IStorage, IReplicatedStorage {
         }
         // A version 14 master page is upgraded in place to 15; any other version other than 15
         // closes the storage without a checkpoint and fails the open.
-        if (master.getVersion() == 14) 
-        	master.setVersion(15);
-        else if (master.getVersion() != 15) {
+        if (master.getVersion() == STORAGE_VERSION_BEFORE_ASYNC_DELETE) 
+        	master.setVersion(STORAGE_VERSION);
+        else if (master.getVersion() != STORAGE_VERSION) {
         	close(false);
         	throw new StorageFormatException("The storage version of database \"" + m_dbDir.getPath()
                     + "\" is " + master.getVersion()
-                    + " - mismatches the software version - " + 15);
+                    + " - mismatches the software version - " + STORAGE_VERSION);
         }
         // Each open stamps a new session timestamp on the master page and forces it to disk at
         // once.
