@@ -106,7 +106,7 @@ public final class ActiveStorageManager {
 		m_stateManager = stateManager;
 		m_peerAccessible = peerAccessible;
 		m_commManager = commManager;
-		m_nextLogIDToReplicate = -1;
+		m_nextLogIDToReplicate = UNKNOWN_LOG_ID;
 		IStorage storage = new Storage();
 		// open the stroage (including initiating storage recovery). Only then register it as replicated storage,
 		// so we can start processing requests.
@@ -213,7 +213,7 @@ public final class ActiveStorageManager {
 		m_stateManager.stateDirty(true);
 		// -1 means no log ID is known to be replicated, so any waitForLogReplication caller sees
 		// its ID as not yet replicated.
-		m_nextLogIDToReplicate = -1;
+		m_nextLogIDToReplicate = UNKNOWN_LOG_ID;
 		// Wakes threads in waitForLogReplication so they re-evaluate their conditions.
 		notifyAll();
 		return;
