@@ -369,7 +369,7 @@ final class Logger {
         long lastWrittenNoteID = m_logEndInidicator.getLastWrittenNoteID();
         // A value of -1 means the log holds no notes, so there is neither a checkpoint nor
         // anything to roll forward.
-        if (lastWrittenNoteID == -1) return new RollforwardInfo(-1, null);
+        if (lastWrittenNoteID == Constants.NO_NOTE) return new RollforwardInfo(Constants.NO_NOTE, null);
 
         // get current reader (physically at the very end of log)
         m_recoveryLogReader = new LogReader(m_noteWriter, lastWrittenNoteID);
@@ -395,7 +395,7 @@ final class Logger {
                     // getNext() after getPrev() re-reads the checkpoint note and leaves the reader
                     // just past it, where rollforward starts; if no note followed the checkpoint,
                     // -1 tells rollforward there is nothing to do.
-                    return new RollforwardInfo(notes>0 ? lastWrittenNoteID : -1, (CheckpointNote)m_recoveryLogReader.getNext());
+                    return new RollforwardInfo(notes>0 ? lastWrittenNoteID : Constants.NO_NOTE, (CheckpointNote)m_recoveryLogReader.getNext());
                 }
             }
             notes++;
@@ -466,7 +466,7 @@ final class Logger {
 
         // we need for caller to be able to do backward recovery up to this point only
         // so -1 is a special case and it needs to be tracked
-        boolean alreadyDone = lastWrittenNoteID == -1;
+        boolean alreadyDone = lastWrittenNoteID == Constants.NO_NOTE;
 
         // process all records
         for (;!alreadyDone;) {

@@ -238,7 +238,7 @@ final class PageManager implements IRollbackAble {
         boolean initializeFile = initializeNewFile;
         // With nothing written to the log yet (last note ID -1) and no data file, there is nothing
         // to recover, so a new file is created even if the caller did not ask for one.
-        if (logger.getLastWrittenNoteID() == -1 && !new File(m_fileName).exists()) {
+        if (logger.getLastWrittenNoteID() == Constants.NO_NOTE && !new File(m_fileName).exists()) {
             initializeFile = true;
         }
         

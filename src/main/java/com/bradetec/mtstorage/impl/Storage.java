@@ -1955,7 +1955,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
 		CheckpointNote[] checkpointNote = new CheckpointNote[1];
 		noteOffset = m_logger.replicateNotes(buffer, indicator.m_dataID, dataOffset, dataLength, noteOffset,
 			lastNoteID, checkpointNote);
-		if (lastNoteID[0] != -1) /* Valid notes found */
+		if (lastNoteID[0] != Constants.NO_NOTE) /* Valid notes found */
 		{
 		    /* Rollforward from the notes just read */
 		    m_logger.forceToDisk(false, false);
