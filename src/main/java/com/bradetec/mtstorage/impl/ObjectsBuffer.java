@@ -846,7 +846,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
       // further 23 bytes for the header of a new fragment. Example: length 4096 with 1000 used
       // gives 4096-295-1000-23 = 2778. The result is cast to short, so it can be negative when the
       // buffer is nearly full.
-      return (short)(m_total_available - OBJECTS_OFFSET - m_spaceUsed - 23);
+      return (short)(m_total_available - OBJECTS_OFFSET - m_spaceUsed - ObjectFragment.MAX_HEADER);
    }
 
    /**
@@ -857,7 +857,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
    short getFreeSpace(BitSetUtil reservedSlots)
    {
       if(reservedSlots!=null)
-         return (short)(getFreeSpace() - (reservedSlots.cardinality() * 23));
+         return (short)(getFreeSpace() - (reservedSlots.cardinality() * ObjectFragment.MAX_HEADER));
       else
          return getFreeSpace();
    }
