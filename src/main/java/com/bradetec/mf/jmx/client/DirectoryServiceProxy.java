@@ -1063,7 +1063,7 @@ public final class DirectoryServiceProxy implements IDirectoryAdminService,
                                             params,
                                             GET_ALL_ELEMENTS_SIGNATURE1);
 
-            return (IDirElement[])ZipUtils.fromZippedBytes(input);
+            return ZipUtils.fromZippedBytes(input);
         }
         catch (Exception e)
         {
