@@ -110,9 +110,8 @@ public abstract class AbstractBackupDirectoryServiceBean extends MgmtBeanBase im
         public IMgmtBeanBase getPrimaryConfigElementRef ()
                 throws MgmtException
             {
-                // The cast assumes the stored reference always implements IMgmtBeanBase; if the
-                // attribute is absent the call can throw AttributeNotFoundException.
-                return (IMgmtBeanBase)super.getReferenceAttribute ("PRIMARY_CONFIG_ELEMENT_REF");
+                // If the attribute is absent the call can throw AttributeNotFoundException.
+                return super.getReferenceAttribute ("PRIMARY_CONFIG_ELEMENT_REF");
             }
         /**
          * Same lookup as the one-argument form, but a missing attribute yields defValue instead of
@@ -122,7 +121,7 @@ public abstract class AbstractBackupDirectoryServiceBean extends MgmtBeanBase im
                 throws MgmtException
             {
                 try{
-                    return (IMgmtBeanBase)super.getReferenceAttribute ("PRIMARY_CONFIG_ELEMENT_REF");
+                    return super.getReferenceAttribute ("PRIMARY_CONFIG_ELEMENT_REF");
                 } catch (AttributeNotFoundException ex) {
                     // Only AttributeNotFoundException is caught, so defValue means "not set", not
                     // "unreadable".
