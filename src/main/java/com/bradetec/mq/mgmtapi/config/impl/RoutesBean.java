@@ -73,7 +73,7 @@ public class RoutesBean extends AbstractRoutesBean implements IRoutesBean
          // make sure we don't have same node name already
          String nodeName = (String) value.getConfigBean().getAttribute("NODE_NAME");
          
-         for (String key : (List<String>) (List) getKeyNames())
+         for (String key : (List<String>) getKeyNames())
          {
             IMgmtBeanBase obj = getItem(key);
             // A missing sonic.http entry stops the scan, so keys after it are not compared.
@@ -196,7 +196,7 @@ public class RoutesBean extends AbstractRoutesBean implements IRoutesBean
    protected void validateRoutes() throws MgmtException
    {
       IRoutesBean.IRoutingMapType routes = getRoutes();
-      for (String name : (List<String>) (List) routes.getKeyNames())
+      for (String name : (List<String>) routes.getKeyNames())
       {
          IMgmtBeanBase destBean = routes.getItem(name);
          validateRouteBean(destBean);
