@@ -21,7 +21,7 @@ public class Connection
      */
     public Object getSocket()
     {
-        TcpTransport tcp = (TcpTransport)m_transport.narrow(TcpTransport.class);
+        TcpTransport tcp = m_transport.narrow(TcpTransport.class);
         return tcp != null ? (Object)tcp : (Object)m_transport;
     }
 
