@@ -794,8 +794,8 @@ public class DurableConnector
             switch (currentConnState)
             {
                 // In states 0 and 3 there is nothing to tear down, so the proxy is left as it is.
-                case 0:
-                case 3:
+                case ConnectionStateManager.CONNECT:
+                case ConnectionStateManager.DISCONNECTING:
                 {
                     // Nothing to reset
                     break;
@@ -808,7 +808,7 @@ public class DurableConnector
                         // refused change leaves the current connection in place.
                         success =
                             DurableConnector.this.m_stateManager.requestStateChange(
-                                currentConnState, (short) 0,
+                                currentConnState, ConnectionStateManager.CONNECT,
                                 "ConnectorClient");
                         if (success)
                         {
@@ -909,7 +909,7 @@ public class DurableConnector
                     {                        
                         switch (currConnState)
                         {
-                            case 0:
+                            case ConnectionStateManager.CONNECT:
                             {
                                 if (DEBUG_TRACE_CONNECTION_STATE)
                                 {
@@ -1180,7 +1180,7 @@ public class DurableConnector
 
                 // onReconnect is raised only when the state is 2 after this pass. It runs on its
                 // own daemon thread, so the consumer's callback cannot block the connect loop.
-                if (currConnState == 2)
+                if (currConnState == ConnectionStateManager.CONNECTED)
                 {
                     Thread reconnectHandler =
                         new Thread("Durable Connector - Reconnect Handler")
@@ -1274,7 +1274,7 @@ public class DurableConnector
                 // Moves the state from the given state to 1 before connecting. A refused change is
                 // ignored, and the state check after the connect catches it.
                 DurableConnector.this.m_stateManager.requestStateChange(
-                    currentState, (short) 1,
+                    currentState, ConnectionStateManager.CONNECTING,
                     "ConnectorClient");
             }
             catch (RecoverableStateChangeException sce)
@@ -1298,12 +1298,12 @@ public class DurableConnector
                 
                 // The state must still be 1 after the connect. Otherwise another thread changed it
                 // during the attempt.
-                if (currentState == 1)
+                if (currentState == ConnectionStateManager.CONNECTING)
                 {
                     try
                     {
                         DurableConnector.this.m_stateManager.requestStateChange(
-                            currentState, (short) 2,
+                            currentState, ConnectionStateManager.CONNECTED,
                             "ConnectorClient");
                     }
                     catch (RecoverableStateChangeException sce)
@@ -1359,8 +1359,8 @@ public class DurableConnector
                         // Reset connection state to not attempting an
                         // initial connect
                         DurableConnector.this.m_stateManager.requestStateChange(
-                            (short) 1,
-                            (short) 0,
+                            ConnectionStateManager.CONNECTING,
+                            ConnectionStateManager.CONNECT,
                             "ConnectorClient");
                     }
                     catch (RecoverableStateChangeException sce)
@@ -1526,12 +1526,12 @@ public class DurableConnector
             // States other than 0, 2 and 3 also yield false, so the thread waits.
             switch (currentConnectionState)
             {
-                case 0:
+                case ConnectionStateManager.CONNECT:
                 {
                     connectAttemptRequired = true;
                     break;
                 }
-                case 2:
+                case ConnectionStateManager.CONNECTED:
                 {
                     // Connected by state, but the proxy may have lost its publisher
                     if (!DurableConnector.this.m_connectionProxy.isConnected())
@@ -1540,7 +1540,7 @@ public class DurableConnector
                     }
                     break;
                 }
-                case 3:
+                case ConnectionStateManager.DISCONNECTING:
                 {
                     connectAttemptRequired = false;
                     break;
@@ -2080,7 +2080,7 @@ public class DurableConnector
 
         switch (currentConnectionState)
         {
-            case 2:
+            case ConnectionStateManager.CONNECTED:
                 localRoutingNodeName = this.m_localRoutingNodeName;
                 break;
 
@@ -2105,7 +2105,7 @@ public class DurableConnector
     public boolean isConnected()
     {
         short currentState = this.m_stateManager.getState("ConnectorClient");
-        if (currentState == 2)
+        if (currentState == ConnectionStateManager.CONNECTED)
         {
             return true;
         }
@@ -2243,12 +2243,12 @@ public class DurableConnector
 
         switch (currentState)
         {
-            case 0:
+            case ConnectionStateManager.CONNECT:
             {
                 try
                 {
                     this.m_stateManager.requestStateChange(
-                        currentState, (short) 1,
+                        currentState, ConnectionStateManager.CONNECTING,
                         "ConnectorClient");
                     
                 }
@@ -2286,12 +2286,12 @@ public class DurableConnector
                         "DurableConnector.initialConnect: after createTopicConnection, currentState = " +
                         currentState);
                     }
-                    if (currentState == 1)
+                    if (currentState == ConnectionStateManager.CONNECTING)
                     {
                         try
                         {
                             this.m_stateManager.requestStateChange(
-                                currentState, (short) 2,
+                                currentState, ConnectionStateManager.CONNECTED,
                                 "ConnectorClient");
 
                             if (DEBUG_TRACE_CONNECTION_STATE)
@@ -2519,15 +2519,15 @@ public class DurableConnector
     private void resetConnectionStateOnException(short currentState)
     {
         // States 0, 1 and 2 are all moved to 0. Any other state is thrown as unchecked.
-        if (currentState == 1)
+        if (currentState == ConnectionStateManager.CONNECTING)
         {
             this.changeStateConnect(currentState);
         }
-        else if (currentState == 2)
+        else if (currentState == ConnectionStateManager.CONNECTED)
         {
             this.changeStateConnect(currentState);
         }
-        else if (currentState == 0)
+        else if (currentState == ConnectionStateManager.CONNECT)
         {
             this.changeStateConnect(currentState);
         }
@@ -2545,7 +2545,7 @@ public class DurableConnector
         try
         {
             this.m_stateManager.requestStateChange(
-                currentState, (short) 0,
+                currentState, ConnectionStateManager.CONNECT,
                 "ConnectorClient");
                 
         }
