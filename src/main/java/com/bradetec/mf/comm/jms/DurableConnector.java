@@ -1927,7 +1927,7 @@ public class DurableConnector
                     // Slot 3 of the caller's request array being non-null means the invocation was
                     // aborted, so nothing is published. The array is locked because another thread
                     // may set that slot while this one checks it.
-                    if (requestArray[3] != null)
+                    if (requestArray[ConnectorClient.REQUEST_REPLY_MESSAGE_INDEX] != null)
                     {
                         return;
                     }
