@@ -405,7 +405,7 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
 		 */
 		private void validateComponentName(String name, IMgmtBeanBase iMgmtBean) throws MgmtException {
 	        try {
-	            ValidName.validate( name, 3 );
+	            ValidName.validate( name, ValidName.COMPONENT_NAME );
 	        } catch (Exception e) {
 	            throw new MgmtException( "Invalid format name.\nAllowed alpha-numeric, '-' and space characters.", e );
 	        }
