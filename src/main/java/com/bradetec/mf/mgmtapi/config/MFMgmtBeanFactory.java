@@ -51,7 +51,7 @@ public class MFMgmtBeanFactory extends AbstractMFMgmtBeanFactory {
 		int delim = folder.lastIndexOf('/');
 		String localName = folder.substring(delim + 1);
 		try {
-			ValidName.validate(localName, 2);
+			ValidName.validate(localName, ValidName.FOLDER_NAME);
 		} catch (Exception e) {
 			// Any validation failure, whatever its type, is rethrown as a MgmtException carrying
 			// the rejected name.
@@ -66,7 +66,7 @@ public class MFMgmtBeanFactory extends AbstractMFMgmtBeanFactory {
 		int delim = folder.lastIndexOf('/');
 		String localName = folder.substring(delim + 1);
 		try {
-			ValidName.validate(localName, 2);
+			ValidName.validate(localName, ValidName.FOLDER_NAME);
 		} catch (Exception e) {
 			throw new MgmtException("Invalid collection name " + localName + " ", e);
 		}
