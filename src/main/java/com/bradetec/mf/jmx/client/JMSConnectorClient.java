@@ -344,8 +344,8 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
     public void setRequestTimeout(long milliseconds) {
         // Values below 10000 ms are raised to 10000 ms; for example, 500 becomes 10000. A live
         // connector is updated at once, and a later connect applies the stored value.
-        m_requestTimeout = (milliseconds >= 10000L) ?
-            milliseconds : 10000L;
+        m_requestTimeout = (milliseconds >= ConnectorClient.REQUEST_TIMEOUT_MINIMUM) ?
+            milliseconds : ConnectorClient.REQUEST_TIMEOUT_MINIMUM;
         if (m_connector != null)
             m_connector.setRequestTimeout(m_requestTimeout);
     }
@@ -1813,8 +1813,8 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
     public void setConnectTimeout(long milliseconds) {
         // The same 10000 ms floor applies as for the request timeout. The field starts at 0 until
         // this setter is called.
-        m_connectTimeout = (milliseconds >= 10000L) ?
-                milliseconds : 10000L;
+        m_connectTimeout = (milliseconds >= ConnectorClient.CONNECT_TIMEOUT_MINIMUM) ?
+                milliseconds : ConnectorClient.CONNECT_TIMEOUT_MINIMUM;
         if (m_connector != null)
             m_connector.setConnectTimeout(m_connectTimeout);
     }
