@@ -150,14 +150,14 @@ public class MFContext implements Context {
 
         String connectTimeout = (String) env.get(CONNECT_TIMEOUT);
         if (connectTimeout == null) {
-            connectTimeout = Long.toString(10000);
+            connectTimeout = Long.toString(ConnectorClient.CONNECT_TIMEOUT_DEFAULT);
         }
         
         String socketConnectTimeout = (String) env.get(SOCKET_CONNECT_TIMEOUT);
         if (socketConnectTimeout == null) {
-            socketConnectTimeout = Long.toString(5000);
+            socketConnectTimeout = Long.toString(ConnectorClient.SOCKET_CONNECT_TIMEOUT_DEFAULT);
         } else if (new Long(socketConnectTimeout).longValue() < 0) {
-            socketConnectTimeout = Long.toString(5000);
+            socketConnectTimeout = Long.toString(ConnectorClient.SOCKET_CONNECT_TIMEOUT_DEFAULT);
         }
         
         String requestTimeout = (String) env.get(REQUEST_TIMEOUT);
