@@ -228,8 +228,7 @@ public final class ActivationDaemonProxy extends AbstractProxy implements IActiv
             String[] sparms   = { };
             // The result must be an IChildContainerState array; a null result is returned
             // unchanged.
-            IChildContainerState[] states = (IChildContainerState[])m_connector.invoke(m_objectName, "getChildStates", oparms, sparms);
-			return states;
+            return (IChildContainerState[])m_connector.invoke(m_objectName, "getChildStates", oparms, sparms);
         }
         catch(Exception e) {
             throw new ProxyRuntimeException(e);
