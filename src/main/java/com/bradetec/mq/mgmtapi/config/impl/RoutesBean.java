@@ -31,9 +31,7 @@ public class RoutesBean extends AbstractRoutesBean implements IRoutesBean
 
        public IMgmtBeanBase getItem(String nodeName) throws MgmtException
        {
-          IMgmtBeanBase obj = (IMgmtBeanBase)super.getAttribute(nodeName);
-          
-          return obj;
+          return (IMgmtBeanBase)super.getAttribute(nodeName);
        }
 
       public void addItem(String nodeName, IMgmtBeanBase value)  throws MgmtException
