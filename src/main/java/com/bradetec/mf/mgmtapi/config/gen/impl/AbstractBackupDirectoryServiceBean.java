@@ -114,7 +114,7 @@ public abstract class AbstractBackupDirectoryServiceBean extends MgmtBeanBase im
                 return super.getReferenceAttribute ("PRIMARY_CONFIG_ELEMENT_REF");
             }
         /**
-         * Same lookup as the one-argument form, but a missing attribute yields defValue instead of
+         * Same lookup as the no-argument form, but a missing attribute yields defValue instead of
          * an exception. Other MgmtException kinds still propagate.
          */
         public IMgmtBeanBase getPrimaryConfigElementRef (IMgmtBeanBase defValue)
