@@ -175,9 +175,7 @@ public class ConfigChange extends EventObject
         {
         	this.m_type = META_ATTRIBUTES_CHANGE;
         	IMetaAttributesChangeNotification changeNotification = (IMetaAttributesChangeNotification)namingNotification;
-        	// The cast assumes the notification's attributes come back as a HashMap; any other Map
-        	// type raises ClassCastException.
-        	HashMap toolAndPrivateAttributes = (HashMap)changeNotification.getAttributes();
+        	HashMap toolAndPrivateAttributes = changeNotification.getAttributes();
 			Map filteredAttributeMap = Util.splitToolMetaAttributes(toolAndPrivateAttributes);
 			this.m_metaAttributes.putAll(filteredAttributeMap);
         }
