@@ -2456,7 +2456,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 		}
 		else if (keys.size() == 1)
 		{
-			forceTagName = (String)(((String [])keys.toArray(new String[keys.size()]))[0]);
+			forceTagName = ((String [])keys.toArray(new String[keys.size()]))[0];
 
 			// change the prefix to force the element name
 			prefix = new StringBuffer().append("<").append(forceTagName).append(" name=\"").append(tag).append("\">").toString();

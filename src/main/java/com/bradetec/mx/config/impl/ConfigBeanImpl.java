@@ -38,7 +38,7 @@ public class ConfigBeanImpl extends ConfigElementImpl implements IConfigBean
         }
 
         // A null result means no type is known for this type and version, and construction fails.
-        m_configType = (IConfigType)cs.loadConfigType(forType, version);
+        m_configType = cs.loadConfigType(forType, version);
       
         if(m_configType == null) 
         {
@@ -72,7 +72,7 @@ public class ConfigBeanImpl extends ConfigElementImpl implements IConfigBean
             throw new ConfigServiceException("cb-init-failed-no-ct");
         }
         
-        m_configType = (IConfigType)cs.loadConfigType(forType, version);
+        m_configType = cs.loadConfigType(forType, version);
       
         if(m_configType == null) 
         {
@@ -133,7 +133,7 @@ public class ConfigBeanImpl extends ConfigElementImpl implements IConfigBean
 	        {
 		        // The new type is swapped in before the superclass refresh, so refreshed
 		        // attributes are described by that version.
-		        IConfigType newCT = (IConfigType)m_configServer.loadConfigType(m_type, newVersion);
+		        IConfigType newCT = m_configServer.loadConfigType(m_type, newVersion);
 		        if(newCT != null)
 		        {
 		            m_configType = newCT;

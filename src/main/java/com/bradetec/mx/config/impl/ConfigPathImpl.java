@@ -307,7 +307,7 @@ public class ConfigPathImpl
         while (token.hasMoreTokens())
         {
             // Tokens are trimmed, so " a . b " splits into ["a","b"].
-            array[i++] = ((String)token.nextToken()).trim();
+            array[i++] = token.nextToken().trim();
         }
         return array;
     }

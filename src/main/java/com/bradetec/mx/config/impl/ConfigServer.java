@@ -563,7 +563,7 @@ public class ConfigServer implements IConfigServer {
         
         try {
             IDirElement[] dirElements = 
-                (IDirElement[]) m_ds.getFSElements(query, m_writeable, true);
+                m_ds.getFSElements(query, m_writeable, true);
             Set result = new HashSet(dirElements.length);
             for (int i = 0; i < dirElements.length; ++i) {
                 IConfigElement elem = 
@@ -647,7 +647,7 @@ public class ConfigServer implements IConfigServer {
             throw new ConfigServiceException("cs-list-ce-query-w-select");
         } else try {
             IDirElement[] dirElements = 
-                (IDirElement[]) m_ds.getFSElements(query, false, true);
+                m_ds.getFSElements(query, false, true);
             Set result = new HashSet(dirElements.length);
             for (int i = 0; i < dirElements.length; ++i) {
                 result.add(dirElements[i].getIdentity().getName());
@@ -763,7 +763,7 @@ public class ConfigServer implements IConfigServer {
             
             // mark ConfigElements which are in our cache as removed.
             for ( int i=0; i< names.length; ++i ) {
-                IConfigElement del = (IConfigElement)loadLocalConfigElement(names[i]);
+                IConfigElement del = loadLocalConfigElement(names[i]);
                 if ( del != null ) { 
                     ((ConfigElementImpl)del).setRemoved();
                 }
@@ -1343,7 +1343,7 @@ public class ConfigServer implements IConfigServer {
     public String exportConfigBean(String name) throws ConfigServiceException {
         IConfigBean elem = null;
         try {
-            elem = (IConfigBean) loadConfigBean(name, false);
+            elem = loadConfigBean(name, false);
         } catch (ConfigServiceException e) {
             throw e;
         } catch (Exception e) {

@@ -570,15 +570,15 @@ public class ConfigTypeDocument {
 	
 	private static void buildAtomicAttributeDescription( AttributeDescriptionImpl ad, XSSimpleTypeDefinition atomicType ) throws ConfigServiceException {
 
-		((AttributeDescriptionImpl)ad).setType( getAtomicClassType( atomicType ) );
-		((AttributeDescriptionImpl)ad).setProperty( "mx.config.simpleTypeName", getSimpleTypeName( ((XSSimpleType)atomicType).getPrimitiveKind() ) );
+		ad.setType( getAtomicClassType( atomicType ) );
+		ad.setProperty( "mx.config.simpleTypeName", getSimpleTypeName( ((XSSimpleType)atomicType).getPrimitiveKind() ) );
 
 		// Each facet is recorded only when the type defines it. The length facets read their
 		// lexical value, and a null value becomes 0.
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_WHITESPACE) != 0 ) {
 			
 			try {
-				((AttributeDescriptionImpl)ad).setProperty( "mx.config.whiteSpace", new Long( ((XSSimpleType)atomicType).getWhitespace() ) );
+				ad.setProperty( "mx.config.whiteSpace", new Long( ((XSSimpleType)atomicType).getWhitespace() ) );
 			}
 			catch( DatatypeException de ) {
 				throw new ConfigTypeException( de.getKey(), de.getArgs(), de );
@@ -587,27 +587,27 @@ public class ConfigTypeDocument {
 
 		// length
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_LENGTH) != 0 ) {
-			((AttributeDescriptionImpl)ad).setProperty( "mx.config.length", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_LENGTH ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_LENGTH ) ) );
+			ad.setProperty( "mx.config.length", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_LENGTH ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_LENGTH ) ) );
 		}
 		
 		// minLength
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MINLENGTH) != 0 ) {
-			((AttributeDescriptionImpl)ad).setProperty( "mx.config.minLength", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MINLENGTH ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MINLENGTH ) ) );
+			ad.setProperty( "mx.config.minLength", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MINLENGTH ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MINLENGTH ) ) );
 		}
 		
 		// maxLength
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXLENGTH) != 0 ) {
-			((AttributeDescriptionImpl)ad).setProperty( "mx.config.maxLength", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MAXLENGTH ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MAXLENGTH ) ) );
+			ad.setProperty( "mx.config.maxLength", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MAXLENGTH ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MAXLENGTH ) ) );
 		}
 		
 		// totalDigits
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_TOTALDIGITS) != 0 ) {
-			((AttributeDescriptionImpl)ad).setProperty( "mx.config.totalDigits", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_TOTALDIGITS ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_TOTALDIGITS ) ) );
+			ad.setProperty( "mx.config.totalDigits", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_TOTALDIGITS ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_TOTALDIGITS ) ) );
 		}
 
 		// fractionDigits
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_FRACTIONDIGITS) != 0 ) {
-			((AttributeDescriptionImpl)ad).setProperty( "mx.config.fractionDigits", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_FRACTIONDIGITS ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_FRACTIONDIGITS ) ) );
+			ad.setProperty( "mx.config.fractionDigits", new Long( atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_FRACTIONDIGITS ) == null ? "0" : atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_FRACTIONDIGITS ) ) );
 		}
 		
 		// pattern, enumeration, min/max values
@@ -615,12 +615,12 @@ public class ConfigTypeDocument {
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_PATTERN) != 0 ) {
 			StringList patterns = atomicType.getLexicalPattern();
 			if( patterns.getLength() > 0 ) {
-				((AttributeDescriptionImpl)ad).setProperty( "mx.config.pattern", buildPatternDescription( patterns ) );
+				ad.setProperty( "mx.config.pattern", buildPatternDescription( patterns ) );
 			}
 		}
 		
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_ENUMERATION) != 0 ) {
-			((AttributeDescriptionImpl)ad).setProperty( "mx.config.enumeration", buildEnumerationDescription( atomicType.getLexicalEnumeration() ) );
+			ad.setProperty( "mx.config.enumeration", buildEnumerationDescription( atomicType.getLexicalEnumeration() ) );
 		}
 		
 		// Range bounds are validated without facet checks, so the bound itself is not tested
@@ -629,7 +629,7 @@ public class ConfigTypeDocument {
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXINCLUSIVE) != 0 ) {
 			try {
 				String value =  atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MAXINCLUSIVE ); 
-				((AttributeDescriptionImpl)ad).setProperty( "mx.config.maxInclusive", 
+				ad.setProperty( "mx.config.maxInclusive", 
 				convertValue( ((XSSimpleType)atomicType).validate( value, s_noFacetContext, null ), atomicType ) );
 
 			}
@@ -641,7 +641,7 @@ public class ConfigTypeDocument {
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXEXCLUSIVE) != 0 ) {
 			try {
 				String lexicalValue = atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MAXEXCLUSIVE ); 
-				((AttributeDescriptionImpl)ad).setProperty( "mx.config.maxExclusive", 
+				ad.setProperty( "mx.config.maxExclusive", 
 				convertValue( ((XSSimpleType)atomicType).validate( lexicalValue, s_noFacetContext, null ), atomicType ) );
 			}
 			catch( DatatypeException de ) {
@@ -652,7 +652,7 @@ public class ConfigTypeDocument {
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MINEXCLUSIVE) != 0 ) {
 			try {
 				String lexicalValue = atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MINEXCLUSIVE ); 
-				((AttributeDescriptionImpl)ad).setProperty( "mx.config.minExclusive", 
+				ad.setProperty( "mx.config.minExclusive", 
 				convertValue( ((XSSimpleType)atomicType).validate( lexicalValue, s_noFacetContext, null ), atomicType ) );
 			}
 			catch( DatatypeException de ) {
@@ -663,7 +663,7 @@ public class ConfigTypeDocument {
 		if( (atomicType.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MININCLUSIVE) != 0 ) {
 			try {
 				String lexicalValue = atomicType.getLexicalFacetValue( XSSimpleTypeDefinition.FACET_MININCLUSIVE );
-				((AttributeDescriptionImpl)ad).setProperty( "mx.config.minInclusive", 
+				ad.setProperty( "mx.config.minInclusive", 
 				convertValue( ((XSSimpleType)atomicType).validate( lexicalValue, s_noFacetContext, null ), atomicType ) );
 			}
 			catch( DatatypeException de ) {

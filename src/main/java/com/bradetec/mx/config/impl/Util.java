@@ -469,12 +469,12 @@ public class Util {
 					new Object[] { name } ); 
 		}
 		// do not allow xml start angle bracket in path segment name
-		if( name.indexOf( (char)'<' ) >= 0 ) {
+		if( name.indexOf( '<' ) >= 0 ) {
 			throw new com.bradetec.mx.config.ConfigServiceException( "config-bean-name-contains-<",
 					new Object[] { name } ); 
 		}
 		// do not allow xml end angle bracket in path segment name
-		if( name.indexOf( (char)'>' ) >= 0 ) {
+		if( name.indexOf( '>' ) >= 0 ) {
 			throw new com.bradetec.mx.config.ConfigServiceException( "config-bean-name-contains->",
 					new Object[] { name } ); 
 		}
@@ -651,7 +651,7 @@ public class Util {
 		            String attrVal= attrPair.substring( pos+1 );
 		            // A key already in the map keeps its value over one from TOOL_ATTRIBUTES.
 		            if( ! attributes.containsKey( attrName )) {
-		                attributes.put( attrName, (String) attrVal );
+		                attributes.put( attrName, attrVal );
 		            }
 		        }
 		    }
