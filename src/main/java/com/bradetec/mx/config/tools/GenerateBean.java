@@ -1671,7 +1671,7 @@ public class GenerateBean extends ConfigServerUtility
             else if (args[i].equals("-factory") == true)
             {
                 i++;
-                m_factory = (((Boolean)new Boolean(args[i])).booleanValue());
+                m_factory = (new Boolean(args[i]).booleanValue());
             }
             else if (args[i].equals("-factory-prefix") == true)
             {
@@ -1712,17 +1712,17 @@ public class GenerateBean extends ConfigServerUtility
                      args[i].equals("-impl") == true)
             {
                 i++;
-                m_impl = (((Boolean)new Boolean(args[i])).booleanValue());
+                m_impl = (new Boolean(args[i]).booleanValue());
             }
             else if (args[i].equals("-private") == true)
             {
                 i++;
-                currentArg.m_private = (((Boolean)new Boolean(args[i])).booleanValue());
+                currentArg.m_private = (new Boolean(args[i]).booleanValue());
             }
             else if (args[i].equals("-template") == true)
             {
                 i++;
-                currentArg.m_template = (((Boolean)new Boolean(args[i])).booleanValue());
+                currentArg.m_template = (new Boolean(args[i]).booleanValue());
             }
             else if (args[i].equals("-property") == true)
             {
