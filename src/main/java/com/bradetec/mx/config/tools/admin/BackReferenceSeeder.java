@@ -360,7 +360,7 @@ public final class BackReferenceSeeder
 		props.put( "HOST_DIRECTORY_ATTRIBUTE",  path.toString());
 		
 		DirectoryServiceFactory dsFactory = new DirectoryServiceFactory( props );
-		return (IDirectoryService)dsFactory.createDirectoryService( m_domainName );
+		return dsFactory.createDirectoryService( m_domainName );
 	}
 
     /**
@@ -428,7 +428,7 @@ public final class BackReferenceSeeder
             }
 
             DirectoryServiceFactory dsFactory = new DirectoryServiceFactory( props );
-            return (IDirectoryService)dsFactory.createDirectoryService( domainName );
+            return dsFactory.createDirectoryService( domainName );
         }
         else
         {

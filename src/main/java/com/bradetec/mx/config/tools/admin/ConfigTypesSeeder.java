@@ -155,7 +155,7 @@ public final class ConfigTypesSeeder
 
                 // Parsing registers the types with server. The returned collection is taken to end
                 // with the type defined by this schema file.
-                Collection types = (Collection)
+                Collection types =
                     ConfigTypeDocument.parse( namespace, xmlFilePath, server, null );
         
                 ConfigTypeImpl cType;
@@ -373,7 +373,7 @@ public final class ConfigTypesSeeder
 		props.put( "HOST_DIRECTORY_ATTRIBUTE",  path.toString());
 		
 		DirectoryServiceFactory dsFactory = new DirectoryServiceFactory( props );
-		return (IDirectoryService)dsFactory.createDirectoryService( m_domainName );
+		return dsFactory.createDirectoryService( m_domainName );
 	}
 
     /**
@@ -435,7 +435,7 @@ public final class ConfigTypesSeeder
             }
 
             DirectoryServiceFactory dsFactory = new DirectoryServiceFactory( props );
-            return (IDirectoryService)dsFactory.createDirectoryService( domainName );
+            return dsFactory.createDirectoryService( domainName );
         }
         else
         {
