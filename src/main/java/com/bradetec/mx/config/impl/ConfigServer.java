@@ -1711,7 +1711,7 @@ public class ConfigServer implements IConfigServer {
         
         // State codes index ConfigElementImpl.STATES_DEBUG in dumpCache, so new values have to
         // stay within that table.
-        elem.setState((short) 1);
+        elem.setState(ConfigElementImpl.NEW_STATE);
     }
     
     /** cache state transition */
@@ -1720,7 +1720,7 @@ public class ConfigServer implements IConfigServer {
         getElementCache().add(elem.getName(), "", elem);
         elem.setDirectoryElementName(elem.getName());
         
-        elem.setState((short) 2);
+        elem.setState(ConfigElementImpl.UNMODIFIED_STATE);
     }
     
     /** cache state transition */
@@ -1728,19 +1728,19 @@ public class ConfigServer implements IConfigServer {
         // update, store
         elem.setDirectoryElementName(elem.getName());
         
-        elem.setState((short) 2);
+        elem.setState(ConfigElementImpl.UNMODIFIED_STATE);
     }
     
     /** cache state transition */
     protected void elementRefreshed(ConfigElementImpl elem) throws ConfigServiceException {
-        elem.setState((short) 2);
+        elem.setState(ConfigElementImpl.UNMODIFIED_STATE);
     }
     
     /** cache state transition */
     protected void elementModified(ConfigElementImpl elem) throws ConfigServiceException {
         // update
         if (!elem.isNew())
-            elem.setState((short) 3);
+            elem.setState(ConfigElementImpl.MODIFIED_STATE);
     }
     
     /** cache state transition */
@@ -1768,7 +1768,7 @@ public class ConfigServer implements IConfigServer {
         // Delete from cache      
         getElementCache().remove(elem.getName() ,"");
         
-        elem.setState((short) 4);
+        elem.setState(ConfigElementImpl.REMOVED_STATE);
     }
     
     /** cache state transition */
@@ -1777,7 +1777,7 @@ public class ConfigServer implements IConfigServer {
         ConfigElementImpl elem = (ConfigElementImpl)getElementCache().lookup(path, "");
         if ( elem != null ) {
             getElementCache().remove(path ,"");
-            elem.setState((short) 4);
+            elem.setState(ConfigElementImpl.REMOVED_STATE);
         }
     }
     

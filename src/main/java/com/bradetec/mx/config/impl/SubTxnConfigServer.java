@@ -490,7 +490,7 @@ public class SubTxnConfigServer extends TxnConfigServer
                 break;
             case 3 :
                 // The state is set on the clone before elementModified is called.
-                e.setState((short)3);
+                e.setState(ConfigElementImpl.MODIFIED_STATE);
                 elementModified(e);
                 break;
             case 4 :

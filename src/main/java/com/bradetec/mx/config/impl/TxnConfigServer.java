@@ -449,7 +449,7 @@ public class TxnConfigServer extends ConfigServer
         // Only elements still in the local state (0) get a CreateElement queued. Elements already
         // in the new or loaded state are left alone, so storing twice does not queue a duplicate
         // create.
-        if (main.getState() == (short) 0) // local
+        if (main.getState() == ConfigElementImpl.LOCAL_STATE) // local
         {
             elementAddedToTxn(main);
         }
@@ -457,7 +457,7 @@ public class TxnConfigServer extends ConfigServer
         for (Iterator i = subElements.iterator(); i.hasNext(); )
         {
             ConfigElementImpl element = (ConfigElementImpl)i.next();
-            if (element.getState() == (short) 0) // local
+            if (element.getState() == ConfigElementImpl.LOCAL_STATE) // local
             {
                 elementAddedToTxn(element);
             }
@@ -830,7 +830,7 @@ public class TxnConfigServer extends ConfigServer
 
         removeElementFromLists(element);        
         m_localElements.add(element);
-        element.setState((short) 0); // local
+        element.setState(ConfigElementImpl.LOCAL_STATE); // local
     }
 
 
@@ -842,7 +842,7 @@ public class TxnConfigServer extends ConfigServer
 
         removeElementFromLists(element);
         m_newElements.add(element);
-        element.setState((short) 1); // new
+        element.setState(ConfigElementImpl.NEW_STATE); // new
     }
 
 
@@ -857,7 +857,7 @@ public class TxnConfigServer extends ConfigServer
 
         // propagate dir element name down
         element.setDirectoryElementName(element.getName());
-        element.setState((short) 2); // loaded
+        element.setState(ConfigElementImpl.UNMODIFIED_STATE); // loaded
     }
 
 
@@ -865,7 +865,7 @@ public class TxnConfigServer extends ConfigServer
         throws ConfigServiceException
     {
         removeElementFromLists(element);
-        element.setState((short) 2); // loaded
+        element.setState(ConfigElementImpl.UNMODIFIED_STATE); // loaded
 
         // propagate new dir element name down
         element.setDirectoryElementName(element.getName());
@@ -878,7 +878,7 @@ public class TxnConfigServer extends ConfigServer
         throws ConfigServiceException
     {
         removeElementFromLists(element);
-        element.setState((short) 2); // loaded
+        element.setState(ConfigElementImpl.UNMODIFIED_STATE); // loaded
         m_unmodifiedElements.add(element);
     }
 
@@ -892,7 +892,7 @@ public class TxnConfigServer extends ConfigServer
 
         removeElementFromLists(element);
 
-        element.setState((short) 3); // modified
+        element.setState(ConfigElementImpl.MODIFIED_STATE); // modified
         m_modifiedElements.add(element);
     }
 
@@ -912,7 +912,7 @@ public class TxnConfigServer extends ConfigServer
             if (!element.isNew())
             {
                 removeElementFromLists(element);
-                element.setState((short) 3); // modified
+                element.setState(ConfigElementImpl.MODIFIED_STATE); // modified
                 m_modifiedElements.add(element);
                 m_txn.addRename(oldName, newName);
             }
@@ -920,7 +920,7 @@ public class TxnConfigServer extends ConfigServer
             {
                 // a new element already added to the transaction
                 // gets the rename command too
-                if (element.getState() == (short) 1) // new
+                if (element.getState() == ConfigElementImpl.NEW_STATE) // new
                 {
                     m_txn.addRename(oldName, newName);
                 }
@@ -939,7 +939,7 @@ public class TxnConfigServer extends ConfigServer
         removeElementFromLists(element);
         getElementCache().remove(element.getName(), "");
 
-        element.setState((short) 4); // removed
+        element.setState(ConfigElementImpl.REMOVED_STATE); // removed
         m_removedElements.add(element);
 
         m_txn.addDeleteElement(element.getName());
@@ -960,7 +960,7 @@ public class TxnConfigServer extends ConfigServer
             removeElementFromLists(element);
             getElementCache().remove(name, "");
 
-            element.setState((short) 4); // removed
+            element.setState(ConfigElementImpl.REMOVED_STATE); // removed
             m_removedElements.add(element);
         }
 
@@ -976,7 +976,7 @@ public class TxnConfigServer extends ConfigServer
         {
             removeElementFromLists(de);
             getElementCache().remove(name, "");
-            de.setState((short) 5); // closed
+            de.setState(ConfigElementImpl.DELETED_STATE); // closed
         }
     }
 
@@ -986,7 +986,7 @@ public class TxnConfigServer extends ConfigServer
     {
         removeElementFromLists(toRemove);
         getElementCache().remove(toRemove.getName(), "");
-        toRemove.setState((short) 5); // closed
+        toRemove.setState(ConfigElementImpl.DELETED_STATE); // closed
     }
 
 
