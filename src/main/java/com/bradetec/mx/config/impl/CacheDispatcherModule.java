@@ -21,7 +21,7 @@ public class CacheDispatcherModule extends DispatcherModule
         {
             // Change type 1 refreshes the cached copy only when it has no local edits, so unsaved
             // modifications are never overwritten.
-            case 1:
+            case ConfigChange.ELEMENT_UPDATED:
             {
                 try
                 {
@@ -47,7 +47,7 @@ public class CacheDispatcherModule extends DispatcherModule
             }
             // Change type 2 flags the loaded element as removed instead of dropping it from the
             // cache.
-            case 2:
+            case ConfigChange.ELEMENT_DELETED:
                 try
                 {
                     IConfigElement e =
@@ -63,7 +63,7 @@ public class CacheDispatcherModule extends DispatcherModule
             // Change type 6 renames the element and those below it. For example, with old name
             // "/a", new name "/b" and element "/a/x", the new name becomes "/b" + "/x" = "/b/x". Elements are re-keyed
             // under version "", and an existing entry under the new name is left in place.
-            case 6:
+            case ConfigChange.RENAME:
             {
                 try
                 {

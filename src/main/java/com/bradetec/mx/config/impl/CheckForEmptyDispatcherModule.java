@@ -16,7 +16,7 @@ public class CheckForEmptyDispatcherModule extends DispatcherModule
 
     public boolean processConfigChange(ConfigChange change)
     {
-        if (change.getChangeType() == 1)
+        if (change.getChangeType() == ConfigChange.ELEMENT_UPDATED)
             if (isEmptyConfigChange(change))
             {
                 m_cs.debugPrintln("CheckForEmptyDispatcher - discard update for " +

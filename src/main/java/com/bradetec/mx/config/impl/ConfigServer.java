@@ -1655,28 +1655,28 @@ public class ConfigServer implements IConfigServer {
                 if ( reg.m_filter == null || reg.m_filter.isConfigChangeEnabled(c) ) {
                     // send to listener according to the change type
                     switch ( c.getChangeType() ) {
-                        case 0: // element added
+                        case ConfigChange.ELEMENT_ADDED: // element added
                             reg.m_listener.elementAdded(new ConfigChange(c, reg.m_handback));
                             break;
-                        case 2: // element deleted
+                        case ConfigChange.ELEMENT_DELETED: // element deleted
                             reg.m_listener.elementDeleted(new ConfigChange(c, reg.m_handback));
                             break;
-                        case 1: // element updated
+                        case ConfigChange.ELEMENT_UPDATED: // element updated
                             reg.m_listener.elementUpdated(new ConfigChange(c, reg.m_handback));
                             break;
-                        case 3: // element replaced
+                        case ConfigChange.ELEMENT_REPLACED: // element replaced
                             reg.m_listener.elementReplaced(new ConfigChange(c, reg.m_handback));
                             break;
-                        case 6: // rename
+                        case ConfigChange.RENAME: // rename
                             reg.m_listener.rename(new ConfigChange(c, reg.m_handback));
                             break;
-                        case 7: // meta attributes changed
+                        case ConfigChange.META_ATTRIBUTES_CHANGE: // meta attributes changed
                             reg.m_listener.metaAttributesChanged(new ConfigChange(c, reg.m_handback));
                             break;                            
-                        case 4: // folder added
+                        case ConfigChange.FOLDER_ADDED: // folder added
                             reg.m_listener.folderAdded(new ConfigChange(c, reg.m_handback));
                             break;
-                        case 5: // folder deleted
+                        case ConfigChange.FOLDER_DELETED: // folder deleted
                             reg.m_listener.folderDeleted(new ConfigChange(c, reg.m_handback));
                             break;                            
                     }
@@ -1870,7 +1870,7 @@ public class ConfigServer implements IConfigServer {
                 // acted on; change type 1 is the update code, matching the "element updated" case
                 // in dispatchConfigChange. Any failure is swallowed so one bad notification cannot
                 // break the directory's notification thread.
-                if ( name.startsWith("/mx") && change.getChangeType() == 1 && hasInitialValue(element) ) {
+                if ( name.startsWith("/mx") && change.getChangeType() == ConfigChange.ELEMENT_UPDATED && hasInitialValue(element) ) {
                     try {
                         getInitialValue(element);
                         // The type name and version come from the last two path segments. For

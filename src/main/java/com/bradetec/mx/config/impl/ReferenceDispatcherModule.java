@@ -55,7 +55,7 @@ public class ReferenceDispatcherModule extends DispatcherModule
                 {
                   // Change type 1 is posted here as an attribute change, with -1 as the version
                   // argument.
-                  attribChange = new ConfigChange(referringElementName,-1L,(short)1);
+                  attribChange = new ConfigChange(referringElementName,-1L,ConfigChange.ELEMENT_UPDATED);
                   newModEvents.put(referringElementName,attribChange);
                 }
                 attribChange.getModifiedAttributeNames().add( locations[i] );
