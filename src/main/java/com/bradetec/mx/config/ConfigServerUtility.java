@@ -284,8 +284,7 @@ public class ConfigServerUtility
      */
     protected IConfigServer createConfigServer(IDirectoryFileSystemService dfs,  boolean filterAll) throws ConfigServiceException
     {
-        IConfigServer result = ConfigServerFactory.connectConfigServer(dfs,  filterAll);
-        return result;        
+        return ConfigServerFactory.connectConfigServer(dfs,  filterAll);
     }
     
     
