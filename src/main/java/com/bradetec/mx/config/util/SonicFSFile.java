@@ -73,8 +73,7 @@ public class SonicFSFile
         // With no '/' lastIndexOf is -1, so the whole string is returned; a trailing '/' yields an
         // empty name.
         int lastIndex = fullname.lastIndexOf((int)'/');
-        String name = fullname.substring(lastIndex + 1);
-        return name;
+        return fullname.substring(lastIndex + 1);
     }
     
     public long getCreationTimestamp()
