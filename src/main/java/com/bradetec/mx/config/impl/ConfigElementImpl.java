@@ -733,8 +733,7 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
      */
 	public IConfigPrototype  createPrototype(String name) throws ConfigServiceException
 	{
-		ConfigElementPrototype proto = new ConfigElementPrototype(name,this);
-		return proto;
+		return new ConfigElementPrototype(name,this);
 	}
 
 	/**
