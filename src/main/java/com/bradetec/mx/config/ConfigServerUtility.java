@@ -448,8 +448,8 @@ public class ConfigServerUtility
     {
         try
         {
-            int timeout = df.getDirectoryServiceVersion();
-            return timeout;
+            int version = df.getDirectoryServiceVersion();
+            return version;
         }
         catch (Exception e)
         {
