@@ -582,7 +582,7 @@ public final class Agent extends AbstractFrameworkComponent {
     
   	m_agentManager = context.getComponentName().getDomainName() + '.' + "AGENT MANAGER" + ":ID=" + "AGENT MANAGER";
 
-    IElement config = (IElement) context.getConfiguration(true);
+    IElement config = context.getConfiguration(true);
     m_configID = config.getIdentity().getName();
     
     IAttributeSet containerAttrs = config.getAttributes();
@@ -979,7 +979,7 @@ public final class Agent extends AbstractFrameworkComponent {
     m_actionalLogInterceptor = enabled.booleanValue();
     if (m_actionalLogInterceptor) {
     	if (m_context != null) {
-        IElement config = (IElement) m_context.getConfiguration(true);
+        IElement config = m_context.getConfiguration(true);
         IAttributeSet containerAttrs = config.getAttributes();
 
         IAttributeSet systemProps = (IAttributeSet) containerAttrs.getAttribute("SYSTEM_PROPERTIES");
@@ -2126,7 +2126,7 @@ public final class Agent extends AbstractFrameworkComponent {
 
   private IAttributeSet getEnabledMetricsOrAlertsFromConfiguration(String componentID, String attributeName) {
     IAttributeSet as = null;
-    IElement containerCE = (IElement) m_context.getConfiguration(true);
+    IElement containerCE = m_context.getConfiguration(true);
     IAttributeSet containerAS = containerCE.getAttributes();
   	if ("AGENT".equals(componentID)) {
       as = (IAttributeSet) containerAS.getAttribute(attributeName);
@@ -2237,7 +2237,7 @@ public final class Agent extends AbstractFrameworkComponent {
       } else if (names[i].equals("EXTENSION_ACTIVE")) {
       	Boolean isActive = (Boolean)attrs.getNewValue("EXTENSION_ACTIVE");
       	if (isActive.booleanValue() && !m_container.isHostingComponent(id)) {
-          IAttributeSet extensionsAttrs = (IAttributeSet) ((IElement) m_context.getConfiguration(true)).getAttributes().getAttribute("EXTENSIONS");
+          IAttributeSet extensionsAttrs = (IAttributeSet) m_context.getConfiguration(true).getAttributes().getAttribute("EXTENSIONS");
           m_containerImpl.loadConfiguredComponent(id, (IAttributeSet) extensionsAttrs.getAttribute(id), true, false);
       	} else if (!isActive.booleanValue() && m_container.isHostingComponent(id)) {
       		unloadComponent(id);
@@ -2480,7 +2480,7 @@ public final class Agent extends AbstractFrameworkComponent {
   private void setCentrallyLogMessages() {
   	boolean centrallyLogMessages = getForceCentralizedLogging();
   	if (!centrallyLogMessages) {
-      IElement containerConfig = (IElement) m_context.getConfiguration(true);
+      IElement containerConfig = m_context.getConfiguration(true);
       IAttributeSet containerAttributes = containerConfig.getAttributes();
       Boolean enableCentralizedLogging = (Boolean) containerAttributes.getAttribute("ENABLE_CENTRALIZED_LOGGING");
       if (enableCentralizedLogging != null) {
@@ -2504,7 +2504,7 @@ public final class Agent extends AbstractFrameworkComponent {
   }
   
   private boolean getForceCentralizedLogging() {
-    IElement domainConfig = (IElement) m_context.getConfiguration(DOMAIN_CONFIG_ID, true);
+    IElement domainConfig = m_context.getConfiguration(DOMAIN_CONFIG_ID, true);
     if (domainConfig == null) {
     	return false;
     }

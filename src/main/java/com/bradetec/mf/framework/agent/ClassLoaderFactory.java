@@ -265,7 +265,7 @@ public class ClassLoaderFactory
 				{
 					return EMPTY_STRING_ARRAY;
 				}
-				return (String[])(String[])ids.toArray(EMPTY_STRING_ARRAY);
+				return (String[])ids.toArray(EMPTY_STRING_ARRAY);
 			}
 		}
 		
@@ -302,7 +302,7 @@ public class ClassLoaderFactory
 			aggregatedClasspath.add(existingClasspath[i]);
 		}
 		
-		return (URL[])(URL[])aggregatedClasspath.toArray(EMPTY_URL_ARRAY);
+		return (URL[])aggregatedClasspath.toArray(EMPTY_URL_ARRAY);
 	}
 	
 	public static class DelegatingLoader
@@ -323,7 +323,7 @@ public class ClassLoaderFactory
 		
 		public String[] getDelegateLoaderNames()
 		{
-			return delegateLoaderNames == null ? null : (String[])(String[])delegateLoaderNames.clone();
+			return delegateLoaderNames == null ? null : delegateLoaderNames.clone();
 		}
 		
 		public String toString()
@@ -1199,7 +1199,7 @@ public class ClassLoaderFactory
 				// Reflection is used because a delegating loader from another copy of this class
 				// cannot be cast to this DelegatingLoader type.
 				Method getDelegateLoaderNamesMethod = delegatingLoaderClass.getMethod("getDelegateLoaderNames");
-				String[] delegates = (String[])(String[])getDelegateLoaderNamesMethod.invoke(classLoader);
+				String[] delegates = (String[])getDelegateLoaderNamesMethod.invoke(classLoader);
 				if (delegates == null || delegates.length == 0)
 				{
 					writer.write(indent + "    - <none>");

@@ -939,7 +939,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
         try
         {        
             // get the notifications list.
-            byte[] streamBytes = (byte[]) (byte[]) ((IElement)renamingNotificationsElement).getAttributes().getAttribute("notifications");
+            byte[] streamBytes = (byte[]) ((IElement)renamingNotificationsElement).getAttributes().getAttribute("notifications");
             ByteArrayInputStream bais = new ByteArrayInputStream(streamBytes);
             ObjectInputStream ois = new ObjectInputStream(bais);
     
@@ -4511,7 +4511,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
             throw new MFException("Component ID already exists: " + id);
         }
         
-        IElement componentConfig = (IElement)getConfiguration(configID);
+        IElement componentConfig = getConfiguration(configID);
         if (componentConfig == null) {
             throw new MFException("Configuration unavailable: " + configID);
         }
@@ -4638,7 +4638,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
         // notification subscriptions are restored after both steps.
         m_mbeanServer.registerMBean(mBean, mBean.getObjectName());        
         m_mBeans.put(id, new MBeanHolder(mBean));
-        restoreNotificationSubscriptionsFromCache((ComponentMBean)mBean);
+        restoreNotificationSubscriptionsFromCache(mBean);
 
         if (!m_generateCache) {
             logMessage(null, "Loaded ID=" + id, 3);
@@ -4692,7 +4692,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 	    Long timeStamp = null;
 	    try {
 	    	IElement dsInfoElement = m_directory.getElement( 
-					(String)m_containerIdentity.getCanonicalName(), 
+					m_containerIdentity.getCanonicalName(), 
 					"/_MFVirtual/ds_version_info");
 			if ( dsInfoElement == null ) {
 				// older directory services do not support this element			
@@ -6636,7 +6636,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
         				Object[] invokeParams = params;
         				if (isInvokeInvoke) {
         					// in case of 'invoke' call, we want to log invokeParams, not mBeanParams
-        					invokeParams = (Object[])(Object[])params[2];
+        					invokeParams = (Object[])params[2];
         				}
         				if (isInvokeSetAttribute) {
         					// in case of setAttribute call, we want to log only the attribute name, not the attribute name and the value

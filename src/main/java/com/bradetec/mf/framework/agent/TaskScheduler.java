@@ -91,12 +91,12 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
                 if (!m_higherPriorityTasks.isEmpty())
                 {
                     task = m_higherPriorityTasks.remove(0);
-                    expirationTime = ((Long) m_higherPriorityTaskExpirationTimes.remove(0)).longValue();
+                    expirationTime = m_higherPriorityTaskExpirationTimes.remove(0).longValue();
                 }
                 else if (!m_normalPriorityTasks.isEmpty())
                 {
                     task = m_normalPriorityTasks.remove(0);
-                    expirationTime = ((Long) m_normalPriorityTaskExpirationTimes.remove(0)).longValue();
+                    expirationTime = m_normalPriorityTaskExpirationTimes.remove(0).longValue();
                 }
                 else
                 {
@@ -159,7 +159,7 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
                 {
                     try
                     {
-                        executionThread = (ExecutionThread) m_executionThreadCache.pop();
+                        executionThread = m_executionThreadCache.pop();
                         if (executionThread != null)
                         {
                             // The executing count includes the thread from pop onwards, before it
