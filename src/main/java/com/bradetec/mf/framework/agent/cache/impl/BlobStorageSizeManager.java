@@ -91,7 +91,7 @@ public class BlobStorageSizeManager
         throws PersistentCacheException
     {
         // Replacing an entry subtracts the old size so the file is counted once.
-        Long oldSize = (Long) m_fileList.put(removeFileNamePrefix(fileName), new Long(size));
+        Long oldSize = m_fileList.put(removeFileNamePrefix(fileName), new Long(size));
         m_cacheSize += size;
 
         if (oldSize != null)
@@ -216,7 +216,7 @@ public class BlobStorageSizeManager
             // this "archive" refers to the container storage file
             deleteArchiveFile(deleteCandidateName);
             deletionList.add(deleteCandidateName);
-            m_cacheSize -= ((Long)m_fileList.get(deleteCandidateName)).longValue();
+            m_cacheSize -= m_fileList.get(deleteCandidateName).longValue();
         }
 
         if (!deletionList.isEmpty()) {

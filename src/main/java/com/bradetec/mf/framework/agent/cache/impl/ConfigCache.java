@@ -1500,7 +1500,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
 
             // A delta requires the same entity to be cached already; otherwise the caller is out
             // of sync.
-            IDirElement element = (IDirElement) m_elements.get(elementName);
+            IDirElement element = m_elements.get(elementName);
             if (element == null) {
                 throw new VersionOutofSyncException("Element '" + elementName + "' is not in the cache.");
             } else {
@@ -1973,7 +1973,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
                     elementsIdsList.add(elements[i].getIdentity());
                 }
             }
-            return (IElementIdentity [])elementsIdsList.toArray(new IElementIdentity[elementsIdsList.size()]);
+            return elementsIdsList.toArray(new IElementIdentity[elementsIdsList.size()]);
         } finally {
             m_cacheLock.readLock().unlock();
         }
@@ -2004,7 +2004,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
         m_cacheLock.writeLock().lock();
         try {
             // The info file is rewritten only when the version actually changes.
-            Long currentVersion = (Long) m_info.get(DS_BACKUP_VERSION_ATT);
+            Long currentVersion = m_info.get(DS_BACKUP_VERSION_ATT);
             if (currentVersion == null || !currentVersion.equals(backupVersion)) {
                 m_info.put(DS_BACKUP_VERSION_ATT, backupVersion);
                 
@@ -2028,7 +2028,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
         m_cacheLock.readLock().lock();
         
         try {
-            return (Long) m_info.get(DS_BACKUP_VERSION_ATT);
+            return m_info.get(DS_BACKUP_VERSION_ATT);
         } finally {
             m_cacheLock.readLock().unlock();
         }
@@ -2238,7 +2238,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
                     
                     // Only element headers are persisted; attribute values live in the element
                     // cache, so dontWriteAttributes keeps them out of cache_content.
-                    Element element = (Element) ((Element) entry.getValue()).createHeaderClone();
+                    Element element = ((Element) entry.getValue()).createHeaderClone();
                     element.dontWriteAttributes(true);
                     elements.put(entry.getKey(), element);
                 }
