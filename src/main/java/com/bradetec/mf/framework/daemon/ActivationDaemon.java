@@ -382,7 +382,7 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
             childStates.add( child.getContainerState() );
         }
         // An empty map yields the shared zero-length array constant.
-        return (IChildContainerState[]) (IChildContainerState[])
+        return (IChildContainerState[])
             childStates.toArray(EMPTY_CHILD_CONTAINER_STATE_ARRAY);
     }
 
