@@ -6180,7 +6180,7 @@ public class DSComponent extends AbstractFrameworkComponent
         m_dsStorage = Storage.openStorage( new DSReplicationConroller(), 
                                            m_replicationStateHandler, 
                                            storageDir.getAbsolutePath(), 
-                                           (HashMap)storageParameters, 
+                                           storageParameters, 
                                            (m_isBackup ? false : true), 
                                            m_startActive, 
                                            m_dualActiveResolution, 

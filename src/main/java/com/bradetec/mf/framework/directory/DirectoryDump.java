@@ -313,7 +313,7 @@ public final class DirectoryDump
                         System.out.println();
                         // Each corrupt entry is read as an array holding a message at index 0 and
                         // a StackTraceElement array at index 1.
-                        printStackTrace( ( Object[] ) ( Object[] )message );
+                        printStackTrace( ( Object[] )message );
 
                         if ( elId.startsWith( "/" ) )
                         {
@@ -462,7 +462,7 @@ public final class DirectoryDump
     {
         System.out.println( info[0] );
         System.out.println( "Exception stack trace:" );
-        StackTraceElement[] stackTrace = ( StackTraceElement[] )( StackTraceElement[] )info[1];
+        StackTraceElement[] stackTrace = ( StackTraceElement[] )info[1];
         for ( int i = 0; i < stackTrace.length; i++ )
         {
             System.out.println( stackTrace[i].toString() );
