@@ -64,7 +64,7 @@ public class BackReferenceMgr {
      * types are dropped because deleteOld is true.
      */
     public void setBackReferencesTypes(Element backRefElement) throws DirectoryServiceException {
-        IAttributeSet typeAttrs = (IAttributeSet)backRefElement.getAttributes();
+        IAttributeSet typeAttrs = backRefElement.getAttributes();
         Set typeKeys = typeAttrs.getAttributes().keySet();
 
         String[] typeNames = new String[typeKeys.size()];
@@ -320,7 +320,7 @@ public class BackReferenceMgr {
 	public void elementDeleted(String elementName) throws DirectoryServiceException {
 		// Reads the element as stored, before it is removed, to find the references it held; this
 		// must run while the element still exists.
-		elementDeleted((IDirElement) m_ds.getElementAsIs(elementName, true));
+		elementDeleted(m_ds.getElementAsIs(elementName, true));
 	}
 
     public void updateBackReferences(IDirElement currentElement, IDirElement updatedElement)
