@@ -200,7 +200,7 @@ public class FSStorage implements IStorage {
         // check whether such element exists in the store
         if (elementFile.exists() && elementFile.isDirectory()==false)
         {
-            return (IDirElement)m_fileManager.getElement(elementFile, elementName);
+            return m_fileManager.getElement(elementFile, elementName);
         }
         return null;
     }
@@ -213,7 +213,7 @@ public class FSStorage implements IStorage {
         // check whether such element exists in the store
         if (elementFile.exists() && elementFile.isDirectory() == false)
         {
-            return (IDirElement[])m_fileManager.getElements(elementFile);
+            return m_fileManager.getElements(elementFile);
         }
         // An empty array, never null, is returned when the file is absent.
         return new IDirElement[0];
@@ -231,7 +231,7 @@ public class FSStorage implements IStorage {
             {
             	// Each file may be a packed file holding several elements, so all of its elements
             	// are flattened into the result. Subdirectories are skipped.
-            	IDirElement[] elementsObj = (IDirElement[])m_fileManager.getElements(kids[i]);                
+            	IDirElement[] elementsObj = m_fileManager.getElements(kids[i]);                
             	
             	for (int j=0; j<elementsObj.length; j++)
             	{
@@ -965,7 +965,7 @@ public class FSStorage implements IStorage {
             }
             
             //group by file name
-            File file = (File)m_mapper.getFile(m_dataDir, name);
+            File file = m_mapper.getFile(m_dataDir, name);
             if (groups.containsKey(file))
             {
                 list = (ArrayList)groups.get(file);
@@ -1005,7 +1005,7 @@ public class FSStorage implements IStorage {
             }
             
             //group by file name
-            File file = (File)m_mapper.getFile(m_dataDir, names[i]);
+            File file = m_mapper.getFile(m_dataDir, names[i]);
             if (groups.containsKey(file))
             {
                 list = (ArrayList)groups.get(file);
