@@ -128,7 +128,7 @@ public class PSEStorage implements IStorage{
 			blobPiece[i] = (byte)'A';
 
 		for (int i = 0; i < 10; i++)
-			store.appendBlob(new EntityName("/Element1"), (byte[])blobPiece.clone(), i*1000000);
+			store.appendBlob(new EntityName("/Element1"), blobPiece.clone(), i*1000000);
 		store.commitTransaction();
 		
 		store.showDB("DBWithElementAndBlob.txt");
