@@ -966,7 +966,7 @@ public class LoggerComponent extends AbstractFrameworkComponent
 		IAttributeSet componentCollectionsSet = (IAttributeSet)loggerAttributes.getAttribute(COMPONENT_COLLECTIONS_ATTR);
 
         // Get the references to the component collections
-        Object[] ids = (Object[])componentCollectionsSet.getAttributes().values().toArray();
+        Object[] ids = componentCollectionsSet.getAttributes().values().toArray();
         String[] componentCollectionIDs = new String[ids.length];
 
         for (int i = 0; i < ids.length; i++)
