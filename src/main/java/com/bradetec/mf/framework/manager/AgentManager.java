@@ -391,7 +391,7 @@ public final class AgentManager extends AbstractFrameworkComponent implements IG
 
         m_stateNotificationForwarder = new NotificationForwarder( m_frameworkContext );
         
-        m_domainState = new CurrentDomainState((IElement[])context.getConfigurations("/containers", true));
+        m_domainState = new CurrentDomainState(context.getConfigurations("/containers", true));
         
         m_taskScheduler = m_container.getTaskScheduler();
         
