@@ -1914,7 +1914,7 @@ final class CollectionMonitor implements Runnable
                         IDeltaAttributeList deltaList = (IDeltaAttributeList)list;
                         // A delta list is applied to a copy of the current types. Modified items
                         // are keyed by their position in that copy.
-                        updatedTypes = (String[]) types.clone();
+                        updatedTypes = types.clone();
 
                         // Update the list with modified notifications
                         HashMap modified = deltaList.getModifiedItems();

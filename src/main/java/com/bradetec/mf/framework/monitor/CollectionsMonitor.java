@@ -1458,7 +1458,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
 				}
 			}
 			if (!f_found) {
-				newCollections.add( ((Reference)collectionIDs[i]).getElementName() );				
+				newCollections.add( collectionIDs[i].getElementName() );				
 			}
 		}
 
