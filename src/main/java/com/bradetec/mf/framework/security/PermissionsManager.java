@@ -612,7 +612,7 @@ public class PermissionsManager implements IPermissionsManager
                 {
                 // Directory service operations other than the checked ones are let through.
                 if ( isMFComponent &&
-                     ((String)objectName.getKeyProperty("ID")).equals("DIRECTORY SERVICE") &&
+                     objectName.getKeyProperty("ID").equals("DIRECTORY SERVICE") &&
                      (! CheckedAPI.isCheckedDSAPI(operationName)) )
                     {
                     return;
