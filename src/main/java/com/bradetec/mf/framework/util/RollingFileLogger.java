@@ -933,7 +933,7 @@ public class RollingFileLogger implements IMessageLogger {
             // This picks the next multiple of the interval after the current hour. With an
             // interval of 6 at 14:xx, (14/6 + 1) * 6 = 18, so the next run is at 18:00 today. With
             // the default of 24 the result is always 24, which is midnight tomorrow.
-            int nextRolloverHour = ((int) nextRolloverAttemptTime.get(Calendar.HOUR_OF_DAY)
+            int nextRolloverHour = (nextRolloverAttemptTime.get(Calendar.HOUR_OF_DAY)
                     / LOG_ROLLOVER_CHECK_INTERVAL_HOURS + 1)
                     * LOG_ROLLOVER_CHECK_INTERVAL_HOURS;
 
