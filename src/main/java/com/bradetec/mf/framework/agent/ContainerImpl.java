@@ -1359,7 +1359,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                 // sleep to allow time for notification to be sent
                 try
                 {
-                    Thread.sleep(2000L);
+                    Thread.sleep(SHUTDOWN_PAUSE);
                 }
                 catch (Exception e)
                 {
@@ -1444,7 +1444,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                         // sleep a couple of seconds to allow time for shutdown notification message to go through.
                         try
                         {
-                            Thread.sleep(2000L);
+                            Thread.sleep(SHUTDOWN_PAUSE);
                         }
                         catch (InterruptedException e)
                         {
@@ -1511,7 +1511,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                 // give the script wrapper time to stop the VM properly...
                 try
                 {
-                    Thread.sleep( 2000L );
+                    Thread.sleep( SHUTDOWN_PAUSE );
                 }
                 catch( InterruptedException ie )
                 {
