@@ -390,7 +390,7 @@ public final class LaunchContainer
                         boolean traceEC2 = Boolean.getBoolean("bradetec.mf.traceEC2Checks");
                         // The EC2 query timeout defaults to 2000 when bradetec.mf.timeoutEC2Checks
                         // is absent or not an integer.
-                        int timeoutEC2 = Integer.getInteger("bradetec.mf.timeoutEC2Checks", 2000).intValue();
+                        int timeoutEC2 = Integer.getInteger("bradetec.mf.timeoutEC2Checks", IContainer.CONTAINER_TIMEOUT_EC2_CHECKS_DEFAULT).intValue();
 
                         // Query EC2 host API to determine host's private and public names and set those system properties (if not set)
                         HostHelper hostHelper = new HostHelper(m_logger, skipEC2, traceEC2, timeoutEC2);
