@@ -1999,7 +1999,7 @@ public class DSComponent extends AbstractFrameworkComponent
             {
                 // Marking the start as failed lets the wait loop below shut down as well, if
                 // control returns here after the shutdown call.
-                m_startState = 3;
+                m_startState = STARTUP_STATE_FAILED;
                 shutdown(t.getMessage(), new Integer(4)); 
             }
             // super.start() runs before the wait, so the component counts as started while the
@@ -2032,7 +2032,7 @@ public class DSComponent extends AbstractFrameworkComponent
                     // m_startState is set to 3 when opening replication storage fails, or when
                     // startDirectoryService fails during a transition. Either way the component
                     // shuts down rather than keep waiting.
-                    if(m_startState == 3)
+                    if(m_startState == STARTUP_STATE_FAILED)
                     {
                         shutdown(null, new Integer(4)); 
                     }
@@ -2044,7 +2044,7 @@ public class DSComponent extends AbstractFrameworkComponent
         
         // A return of 3 means the directory service could not be created. Then m_ds stays null and
         // the component shuts down.
-        if (startDirectoryService(m_context) == 3)
+        if (startDirectoryService(m_context) == STARTUP_STATE_FAILED)
         {
             shutdown(null, new Integer(4));
         }
@@ -2052,7 +2052,7 @@ public class DSComponent extends AbstractFrameworkComponent
         
         // The first argument is true only when this is a restart (m_startState 2) after at least
         // one earlier successful start.
-        announceDirectoryServiceIsAvailable(m_startState == 2, false);
+        announceDirectoryServiceIsAvailable(m_startState == STARTUP_STATE_RESTARTED, false);
         super.start();
         // Config change subscriptions are made only after the directory service is running. In
         // fault tolerant mode this happens instead in StateListener when the state reaches 2.
@@ -2141,7 +2141,7 @@ public class DSComponent extends AbstractFrameworkComponent
 		public boolean changeState() throws NonRecoverableStateChangeException,
 						RecoverableStateChangeException
 		{
-			if (startDirectoryService(m_context) == 3)
+			if (startDirectoryService(m_context) == STARTUP_STATE_FAILED)
 			{
 				throw new NonRecoverableStateChangeException(
 								"Directory Service startup failure");
@@ -2163,7 +2163,7 @@ public class DSComponent extends AbstractFrameworkComponent
 			}
 			m_container.setLocalDS(DSComponent.this);
 			announceDirectoryServiceIsAvailable(
-					m_startState == 2, true);
+					m_startState == STARTUP_STATE_RESTARTED, true);
 			return true;
 		}
     }
@@ -2256,7 +2256,7 @@ public class DSComponent extends AbstractFrameworkComponent
      */
     private short startDirectoryService(IComponentContext contex)
     {
-        m_startState = 0;
+        m_startState = STARTUP_STATE_STARTING;
         
         boolean restarted = m_dsStartedAtLeasetOnce;
         
@@ -2303,7 +2303,7 @@ public class DSComponent extends AbstractFrameworkComponent
         catch(Exception e)
         {
             m_context.logMessage("Directory Service failure, trace follows...", e, 1);
-            m_startState = 3;
+            m_startState = STARTUP_STATE_FAILED;
             
             return m_startState;
         }
@@ -2314,7 +2314,7 @@ public class DSComponent extends AbstractFrameworkComponent
 
         m_dsStarted = true;
         m_dsStartedAtLeasetOnce = true;
-        m_startState = restarted ? (short) 2 : (short) 1;
+        m_startState = restarted ? STARTUP_STATE_RESTARTED : STARTUP_STATE_STARTED;
 
         return m_startState;
     }    
