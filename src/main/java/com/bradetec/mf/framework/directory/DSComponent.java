@@ -2293,7 +2293,7 @@ public class DSComponent extends AbstractFrameworkComponent
             IFrameworkComponentContext context = (IFrameworkComponentContext)m_context;
             m_ds = factory.createDirectoryServiceInContainer(m_domainName, context, this, context);
             // 10800000 ms is 3 hours, the interval passed to the subscription registry.
-            m_registry = new SubscriptionRegistry(10800000L, (IPersistSubscribers)m_ds);
+            m_registry = new SubscriptionRegistry(SUBSCRIPTION_DURATION, (IPersistSubscribers)m_ds);
             m_consumer = m_ds.subscribeAll(new DSListener());
             m_ds.subscribeNaming(new DSNamingListener());
 
