@@ -1049,7 +1049,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
     
     void traceMessage(String message)
     {
-        if ((m_agent.m_traceMask & 0x200) > 0 && (m_agent.m_traceMask & 1) > 0)
+        if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 && (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
         {
             logMessage(null, message, 7);
         }
@@ -2314,7 +2314,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 
                 // Trace output needs both the 0x200 bit and the 1 bit. A mask of 0x201 logs; 0x200
                 // alone does not.
-                if ((m_agent.m_traceMask & 0x200) > 0 && (m_agent.m_traceMask & 1) > 0)
+                if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 && (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
                     logMessage(null, "Configuration [" + config.getIdentity().getName() + "] added to cache", 7);
 
                 return config;
@@ -2528,7 +2528,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                 if (config != null)
                 {
                     setElement(config);
-                    if ((m_agent.m_traceMask & 0x200) > 0 && (m_agent.m_traceMask & 1) > 0)
+                    if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 && (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
                         logMessage(null, "Configuration [" + config.getIdentity().getName() + "] added to cache", 7);
 
                     return config;
@@ -2618,7 +2618,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                     configs = m_directory.getElements(m_containerIdentity.getCanonicalName(), configIDs);
                     for(int i=0; i < configs.length; i++) {
                         setElement(configs[i]);
-                        if ((m_agent.m_traceMask & 0x200) > 0 && (m_agent.m_traceMask & 1) > 0)
+                        if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 && (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
                             logMessage(null, "Configuration [" + configs[i].getIdentity().getName() + "] added to cache", 7);
                     }
                 }
@@ -2765,7 +2765,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
                     configs = m_directory.getAllElements(m_containerIdentity.getCanonicalName(), dirName);
                     // Adds the configurations into the cache
                     setElements(configs);
-                    if ((m_agent.m_traceMask & 0x200) > 0 && (m_agent.m_traceMask & 1) > 0)
+                    if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 && (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
                         logMessage(null, "Configurations [" + dirName + "] added to cache", 7);
 
                     // Only add to our interest after the elements are added into the cache
@@ -3621,7 +3621,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
             delegate.close();
         }
         // Trace bit 0x100 gates the log, which is written after the lock is released.
-        if ((m_agent.m_traceMask & 0x100) > 0)
+        if ((m_agent.m_traceMask & Agent.TRACE_SUBSCRIPTION_EXPIRATIONS) > 0)
         {
             logMessage("AGENT",
                        "Expired management notification subcription(s) from JMX client " + 
@@ -4954,7 +4954,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
             m_designatedReconcileThread = Thread.currentThread();
         }
 
-		if ( (m_agent.m_traceMask & 0x200) > 0)
+		if ( (m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0)
 		{        
             logMessage(null, "Reconcile local configuration cache with Directory Service...", 7);
 		}
@@ -5093,7 +5093,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
         }
         finally
         {
-			if ( (m_agent.m_traceMask & 0x200) > 0)
+			if ( (m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0)
 			{
 				if (success)
 				{
@@ -5182,7 +5182,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 		while (reconcileExistingElements || reconcileNewElements)
 		{
 			if( (retry) &&
-				( (m_agent.m_traceMask & 0x200) > 0) )
+				( (m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0) )
 			{
 				logMessage(null, "Calling reconcileCache() again...", 7);
 			}
@@ -5271,8 +5271,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 
 			if (m_isClosing) { return; } // Bail if shutting down
 			
-            if ( ((m_agent.m_traceMask & 0x200) > 0) &&          
-                    ((m_agent.m_traceMask & 1) > 0))
+            if ( ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0) &&          
+                    ((m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0))
             {        
                 logMessage(null, "Calling reconcileCache() with " + (identities == null ? "<null>" : Integer.toString(identities.length)) + " identities, " + 
                                                                     (mediatorDeletedElementsMap == null ? "<null>" : Integer.toString(mediatorDeletedElementsMap.size())) + " deletedConfigurations, " +
@@ -5285,8 +5285,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
             // is finished. rtn[2] is the map of logical-name corrections.
             Object[] rtn = m_directory.reconcileCache(container, com.bradetec.mf.common.Version.VERSION_INFO, oldTimeStamp, identities, mediatorDeletedElementsMap, mediatorInterestDirectories, mediatorLogicalMap);
 
-            if ( ((m_agent.m_traceMask & 0x200) > 0) &&          
-                    ((m_agent.m_traceMask & 1) > 0))
+            if ( ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0) &&          
+                    ((m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0))
             {
                 logMessage(null, "reconcileCache() returned " + (rtn[0] == null ? "<null>" : Integer.toString(((Object[])rtn[0]).length)) + 
                                                                 " modified elements, " +
@@ -5944,8 +5944,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
     	if (m_configCache == null)
     		return;
 
-        if ((m_agent.m_traceMask & 0x200) > 0 &&
-            (m_agent.m_traceMask & 1) > 0)
+        if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 &&
+            (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
         	logMessage(null, "Handling configuration change [" + element.getIdentity().getName() + "]", 7);
 
         // The lock keeps cache updates and their reports in a single order, so components receive
@@ -6055,8 +6055,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown {
 		if (elements.length == 0)
         	return;
 
-        if ((m_agent.m_traceMask & 0x200) > 0 &&
-            (m_agent.m_traceMask & 1) > 0)
+        if ((m_agent.m_traceMask & Agent.TRACE_CONFIGURATION_CACHE) > 0 &&
+            (m_agent.m_traceMask & Agent.TRACE_DETAIL) > 0)
         	logMessage(null, "Handling configuration changes in directory [" + getParentName(elements[0].getIdentity().getName()) + "]", 7);
 
         synchronized (m_reportingChangeLock)
