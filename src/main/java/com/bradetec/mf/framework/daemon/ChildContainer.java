@@ -720,7 +720,7 @@ class ChildContainer implements Runnable
                     3);
 
         // Trace bit 0x10 logs each command argument in brackets.
-        if ((m_daemon.getTraceMask().intValue() & 0x10) > 0) {
+        if ((m_daemon.getTraceMask().intValue() & ActivationDaemon.TRACE_CHILDPROCESS_EXEC) > 0) {
             StringBuffer cmd = new StringBuffer("Container execution command args:\n");
             for (int i = 0; i < cmdArray.size(); ++i) {
                 cmd.append("\n[").append((String)cmdArray.get(i) + ']');
@@ -1245,8 +1245,8 @@ class ChildContainer implements Runnable
                     // The mask is read for each line, so trace bits 0x20 (stdout) and 0x40
                     // (stderr) take effect at once. A line starting with "[" wakes the trace
                     // thread early.
-                    if (((traceMask & 0x20) > 0) && isStdOut
-                        || ((traceMask & 0x40) > 0) && !isStdOut) {
+                    if (((traceMask & ActivationDaemon.TRACE_CHILDPROCESS_STDOUT) > 0) && isStdOut
+                        || ((traceMask & ActivationDaemon.TRACE_CHILDPROCESS_STDERR) > 0) && !isStdOut) {
                         synchronized(traceBuffer) {
                             traceBuffer.add(input);
                             if (input.startsWith("[")) {
