@@ -3000,7 +3000,7 @@ public class DSComponent extends AbstractFrameworkComponent
                 if(m_container.isClosing()) return;
 
                 // Bit 0x100 of the trace mask turns on logging of failed notifications.
-                boolean debugNotifications = (m_traceMask & 0x100) > 0;
+                boolean debugNotifications = (m_traceMask & TRACE_NOTIFICATIONS) > 0;
 
                 // for each subscriber send the startup element
                 sendChangedElement(m_dsStartupElement, finalContainers, isRestart, debugNotifications);
@@ -3120,7 +3120,7 @@ public class DSComponent extends AbstractFrameworkComponent
     public void sendChangedElements(final IBasicElement[] elements, String target, boolean tellThisContainerDSstarted, boolean doDebug) {
         try {
             if (m_ds.areNotificationsSuspended(target)) {
-                if ((m_traceMask & 0x100) > 0) {
+                if ((m_traceMask & TRACE_NOTIFICATIONS) > 0) {
                     for (int i = 0; i < elements.length; i++) {
                         trace(256, "Notifications suspended for \"" + target + "\"; will not notify it about \"" + elements[i].getIdentity().getName() + "\" modification");
                     }
@@ -3151,7 +3151,7 @@ public class DSComponent extends AbstractFrameworkComponent
     public void sendChangedElements(final IDirElement[] elements, String target, boolean doDebug) {
 	try {
     	    if (m_ds.areNotificationsSuspended(target)) {
-    		if ((m_traceMask & 0x100) > 0) {
+    		if ((m_traceMask & TRACE_NOTIFICATIONS) > 0) {
         	    for (int i = 0; i < elements.length; i++) {
         		trace(256, "Notifications suspended for \"" + target + "\"; will not notify it about \"" + elements[i].getIdentity().getName() + "\" modification");
         	    }
@@ -4533,7 +4533,7 @@ public class DSComponent extends AbstractFrameworkComponent
             // get subscribers of the parent
             String[] dirSubscribers = m_registry.getSubscribers(parentDir);
 
-            final boolean debugNotifications = (m_traceMask & 0x100) > 0; 
+            final boolean debugNotifications = (m_traceMask & TRACE_NOTIFICATIONS) > 0; 
             
             // process directory subscribers.
             // don't batch the notifications; just send the entire array of dirElements
@@ -4572,7 +4572,7 @@ public class DSComponent extends AbstractFrameworkComponent
         		return;
         	}
         	
-            final boolean debugNotifications = (m_traceMask & 0x100) > 0; 
+            final boolean debugNotifications = (m_traceMask & TRACE_NOTIFICATIONS) > 0; 
             sendElementChangeNotification(elements);
 			
 			String groupParent = null;
@@ -4865,7 +4865,7 @@ public class DSComponent extends AbstractFrameworkComponent
         // send the element in single notifications
         for (int i = 0; i < interestedContainers.length; i++)
         {
-            sendChangedElement(notificationElement, interestedContainers[i], false,(m_traceMask & 0x100) > 0);
+            sendChangedElement(notificationElement, interestedContainers[i], false,(m_traceMask & TRACE_NOTIFICATIONS) > 0);
         }
     }
     
@@ -6152,7 +6152,7 @@ public class DSComponent extends AbstractFrameworkComponent
 
     private static void setReplicationTracing(int traceMask)
     {
-         boolean replicationTrace=((traceMask & 0x800) > 0);
+         boolean replicationTrace=((traceMask & TRACE_FAULT_DETECTION) > 0);
          Storage.setReplicationTracing(replicationTrace, false);
     }
 
@@ -6275,7 +6275,7 @@ public class DSComponent extends AbstractFrameworkComponent
            if( m_closing || m_container.isClosing() )
                return;
                
-           if( (m_traceMask & 0x800) > 0 )
+           if( (m_traceMask & TRACE_FAULT_DETECTION) > 0 )
                m_context.logMessage( "Storage replication state chaned to: " + stateToString(newState), 7 );
                
            stateChanged(newState == 2 || 
