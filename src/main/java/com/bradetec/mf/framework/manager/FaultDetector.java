@@ -114,7 +114,7 @@ class FaultDetector extends Thread
             }
             catch ( RecoverableStateChangeException e )
             {
-                if ((m_traceMask & 0x80) > 0)
+                if ((m_traceMask & AgentManager.TRACE_FAULT_DETECTION) > 0)
                 {
                     m_context.logMessage("Recoverable failure during fault tolerant state change, trace follows...", e, 7);
                 }
@@ -122,7 +122,7 @@ class FaultDetector extends Thread
             }
             catch ( NonRecoverableStateChangeException e )
             {
-                if ((m_traceMask & 0x80) > 0)
+                if ((m_traceMask & AgentManager.TRACE_FAULT_DETECTION) > 0)
                 {
                     m_context.logMessage("Non-recoverable failure during fault tolerant state change, trace follows...", e, 7);
                 }
@@ -153,7 +153,7 @@ class FaultDetector extends Thread
               }
               catch ( RecoverableStateChangeException sce )
               {
-                if ((m_traceMask & 0x80) > 0)
+                if ((m_traceMask & AgentManager.TRACE_FAULT_DETECTION) > 0)
                 {
                     m_context.logMessage("Recoverable failure during fault tolerant state change, trace follows...", sce, 7);
                 }
@@ -161,7 +161,7 @@ class FaultDetector extends Thread
               }
               catch ( NonRecoverableStateChangeException sce )
               {
-                if ((m_traceMask & 0x80) > 0)
+                if ((m_traceMask & AgentManager.TRACE_FAULT_DETECTION) > 0)
                 {
                   m_context.logMessage("Non-recoverable failure during fault tolerant state change, trace follows...", sce, 7);
                 }
@@ -372,7 +372,7 @@ class FaultDetector extends Thread
         int traceMask = m_traceMask;
         AgentManager am = m_am;
 
-        if (((traceMask & 0x80) > 0) && !m_isSuspended)
+        if (((traceMask & AgentManager.TRACE_FAULT_DETECTION) > 0) && !m_isSuspended)
         {
             if (e == null)
             {
