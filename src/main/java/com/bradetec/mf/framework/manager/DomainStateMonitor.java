@@ -426,7 +426,7 @@ final class DomainStateMonitor extends Thread
 
         if (DEBUG) m_context.logMessage("DomainStateMonitor.handleContainerStateNotification: received container state notification...", 7);
 
-        if ((m_manager.m_traceMask & 0x10) > 0)
+        if ((m_manager.m_traceMask & AgentManager.TRACE_STATUS_POLLING) > 0)
         {
             m_context.logMessage( "Container state notification received: " + sourceContainer + ", state=" + IContainerState.STATE_TEXT[ containerState.getState() ],
                                   7 );
@@ -581,7 +581,7 @@ final class DomainStateMonitor extends Thread
                 if (DEBUG_THREADS) m_context.logMessage("DomainStateMonitor.Check.run: container = " + container + ", pollingParams[1] = " + pollingParams[1], 7);
                 try
                 {
-                    if ((m_manager.m_traceMask & 0x10) > 0)
+                    if ((m_manager.m_traceMask & AgentManager.TRACE_STATUS_POLLING) > 0)
                     {
                         m_context.logMessage( "Polling: " + container, 7 );
                     }
@@ -589,7 +589,7 @@ final class DomainStateMonitor extends Thread
 					IContainerState containerState = m_manager.getContainerState(container, pollingParams[1]);
 					m_domainState.updateContainerState(container, containerState);
 
-                    if ((m_manager.m_traceMask & 0x10) > 0)
+                    if ((m_manager.m_traceMask & AgentManager.TRACE_STATUS_POLLING) > 0)
                     {
                         m_context.logMessage( "Polled container state: " + container + ", state=" + IContainerState.STATE_TEXT[ containerState.getState() ],
                                               7 );
@@ -597,7 +597,7 @@ final class DomainStateMonitor extends Thread
                 }
                 catch (Exception e)
                 {
-                    if ((m_manager.m_traceMask & 0x10) > 0)
+                    if ((m_manager.m_traceMask & AgentManager.TRACE_STATUS_POLLING) > 0)
                     {
                         m_context.logMessage( "Polling failed: " + container, 7 );
                     }
