@@ -686,7 +686,7 @@ final class CollectionMonitor implements Runnable
                m_frameworkContext.getContainer().isBooted())
             {
                 // Trace bit 0x200 adds the error text and stack trace to the message.
-                boolean traceRequestFailures = (m_parent.m_traceMask & 0x200) > 0;
+                boolean traceRequestFailures = (m_parent.m_traceMask & CollectionsMonitor.TRACE_REQUEST_FAILURES) > 0;
                 StringBuilder sb = new StringBuilder();
                 sb.append("Failed to obtain management information for component [").
                     append(componentID).append("]");
@@ -797,7 +797,7 @@ final class CollectionMonitor implements Runnable
         // The fast poll covers all components except slow and inactive brokers. Brokers whose
         // state query failed are in neither broker set, so they remain here.
         String[] components = getFastCollectionComponents();
-        if((m_parent.m_traceMask & 0x800) > 0)
+        if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLLING) > 0)
         {
             m_frameworkContext.logMessage("Starting metrics poll on collection [" +
                                           m_collectionConfigID + "] for [" +
@@ -864,7 +864,7 @@ final class CollectionMonitor implements Runnable
                     // cause.
                     if(throwable instanceof InvokeTimeoutException)
                     {
-                        if((m_parent.m_traceMask & 0x80) > 0)
+                        if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLL_TIMEOUTS) > 0)
                         {   
                             m_frameworkContext.logMessage(
                                             "Timeout of poll for metrics on component [" +
@@ -876,7 +876,7 @@ final class CollectionMonitor implements Runnable
                     }
                     else if(throwable instanceof NoSuchMethodException)
                     {
-                        if((m_parent.m_traceMask & 0x200) > 0)
+                        if((m_parent.m_traceMask & CollectionsMonitor.TRACE_REQUEST_FAILURES) > 0)
                         {
                             m_frameworkContext.logMessage(
                                             "Failed to poll for metrics on component [" +
@@ -900,7 +900,7 @@ final class CollectionMonitor implements Runnable
                                             2);
                             // Only generate trace for it if the trace is at a level
                             // indicating that we want details about why these requests failed.
-                            if((m_parent.m_traceMask & 0x200) > 0)
+                            if((m_parent.m_traceMask & CollectionsMonitor.TRACE_REQUEST_FAILURES) > 0)
                             {
                                 m_frameworkContext.logMessage(
                                         "...trace follows...",
@@ -914,7 +914,7 @@ final class CollectionMonitor implements Runnable
                 }
             }
         }
-        if((m_parent.m_traceMask & 0x800) > 0)
+        if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLLING) > 0)
         {
             m_frameworkContext.logMessage("...finished metrics poll on collection [" +
                                           m_collectionConfigID + "] for [" +
@@ -982,7 +982,7 @@ final class CollectionMonitor implements Runnable
         }
         catch (AnalyticsOffloadException aoe)
         {
-            if(m_parent != null && (m_parent.m_traceMask & 0x1000) > 0)
+            if(m_parent != null && (m_parent.m_traceMask & CollectionsMonitor.TRACE_OFFLOAD_FAILURES) > 0)
             {
                 m_frameworkContext.logMessage("Failed to offload metrics, trace follows...", aoe, 
                     7);
@@ -994,7 +994,7 @@ final class CollectionMonitor implements Runnable
         }
         catch (StorageException se)
         {
-            if(m_parent != null && (m_parent.m_traceMask & 0x40) > 0)
+            if(m_parent != null && (m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
             {
                 m_frameworkContext.logMessage("Failed to store metrics, trace follows...", se, 
                     7);
@@ -1056,7 +1056,7 @@ final class CollectionMonitor implements Runnable
         {
             IMetricIdentity[] metrics = 
                 (IMetricIdentity[])enableMetrics.toArray(IMetricIdentity.EMPTY_METRIC_IDENTITY_ARRAY);
-            if((m_parent.m_traceMask & 0x100) > 0)
+            if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
             {
                 StringBuffer msg = new StringBuffer();
                 msg.append("Enabling metrics on component [" + component + "], metrics:");
@@ -1074,7 +1074,7 @@ final class CollectionMonitor implements Runnable
         }
         catch(Exception e)
         {
-            if((m_parent.m_traceMask & 0x100) > 0)
+            if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
             {
                 m_frameworkContext.logMessage("Failed to enable metrics on component [" +
                                               component + ", trace follows...",
@@ -1764,7 +1764,7 @@ final class CollectionMonitor implements Runnable
             	}
             	catch (AnalyticsOffloadException aoe)
                 {
-                	if((m_parent.m_traceMask & 0x1000) > 0)
+                	if((m_parent.m_traceMask & CollectionsMonitor.TRACE_OFFLOAD_FAILURES) > 0)
                 	{
                     	m_frameworkContext.logMessage("Failed to offload threshold notification, trace follows...", aoe, 
             					7);
@@ -1776,7 +1776,7 @@ final class CollectionMonitor implements Runnable
                 }
                 catch (StorageException se)
                 {
-                	if((m_parent.m_traceMask & 0x40) > 0)
+                	if((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                 	{
                     	m_frameworkContext.logMessage("Failed to store threshold notification, trace follows...", se, 
             					7);
@@ -1841,7 +1841,7 @@ final class CollectionMonitor implements Runnable
                         }
                         catch (AnalyticsOffloadException aoe)
                         {
-                            if((m_parent.m_traceMask & 0x1000) > 0)
+                            if((m_parent.m_traceMask & CollectionsMonitor.TRACE_OFFLOAD_FAILURES) > 0)
                             {
                                 m_frameworkContext.logMessage("Failed to offload monitored notification, trace follows...", aoe, 
                                             7);
@@ -1853,7 +1853,7 @@ final class CollectionMonitor implements Runnable
                         } 
                         catch (StorageException se)
                         {
-                            if((m_parent.m_traceMask & 0x40) > 0)
+                            if((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                             {
                                 m_frameworkContext.logMessage("Failed to store monitored notification, trace follows...", se, 
                                             7);
@@ -2100,7 +2100,7 @@ final class CollectionMonitor implements Runnable
           if(m_isClosing) { return; }
            
           String[] components = getSlowCollectionComponents();
-          if((m_parent.m_traceMask & 0x800) > 0)
+          if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLLING) > 0)
           {
               m_frameworkContext.logMessage("Starting metrics slow poll on collection [" +
                                             m_collectionConfigID + "] for [" +
@@ -2166,7 +2166,7 @@ final class CollectionMonitor implements Runnable
                       // interval.
                       if(throwable instanceof InvokeTimeoutException)
                       {
-                          if((m_parent.m_traceMask & 0x80) > 0)
+                          if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLL_TIMEOUTS) > 0)
                           {   
                               m_frameworkContext.logMessage(
                                               "Timeout of slow poll for metrics on component [" +
@@ -2176,7 +2176,7 @@ final class CollectionMonitor implements Runnable
                       }
                       else if(throwable instanceof NoSuchMethodException)
                       {
-                          if((m_parent.m_traceMask & 0x200) > 0)
+                          if((m_parent.m_traceMask & CollectionsMonitor.TRACE_REQUEST_FAILURES) > 0)
                           {
                               m_frameworkContext.logMessage(
                                               "Failed to slow poll for metrics on component [" +
@@ -2195,7 +2195,7 @@ final class CollectionMonitor implements Runnable
                                               "Failed to slow poll for metrics on component [" +
                                               component + "]",
                                               2);
-                              if((m_parent.m_traceMask & 0x200) > 0)
+                              if((m_parent.m_traceMask & CollectionsMonitor.TRACE_REQUEST_FAILURES) > 0)
                               {
                                   m_frameworkContext.logMessage(
                                           "...trace follows...",
@@ -2207,7 +2207,7 @@ final class CollectionMonitor implements Runnable
               }
           }
           
-          if((m_parent.m_traceMask & 0x800) > 0)
+          if((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLLING) > 0)
           {
               m_frameworkContext.logMessage("...finished metrics slow poll on collection [" +
                                             m_collectionConfigID + "] for [" +
