@@ -1056,8 +1056,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
 
 	public IMonitoredNotifications getStoredNotifications(final String[] collectionIDs, final Long lastObtainedTimestamp, final Long maxLookbackPeriod) {
 		if (m_store == null) {
-			MonitoredNotifications monitoredNotifications = new MonitoredNotifications();
-			return monitoredNotifications;
+			return new MonitoredNotifications();
 		}
 		long currentTime = System.currentTimeMillis();
 		long startTime = determineStartTimeForRetrieval(currentTime, lastObtainedTimestamp, maxLookbackPeriod);
@@ -1125,8 +1124,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
 
 	public IMonitoredMetrics getStoredMetrics(final String[] collectionIDs, final Long lastObtainedTimestamp, final Long maxLookbackPeriod) {
 		if (m_store == null) {
-			MonitoredMetrics monitoredMetrics = new MonitoredMetrics();
-			return monitoredMetrics;
+			return new MonitoredMetrics();
 		}
 		long currentTime = System.currentTimeMillis();
 		long startTime = determineStartTimeForRetrieval(currentTime, lastObtainedTimestamp, maxLookbackPeriod);
@@ -1307,8 +1305,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
     
     public String[] getMonitoredCollections()
 	{
-		String[] monitoredCollections = (String[]) m_collectionMonitors.keySet().toArray(IEmptyArray.EMPTY_STRING_ARRAY);
-		return monitoredCollections;
+		return (String[]) m_collectionMonitors.keySet().toArray(IEmptyArray.EMPTY_STRING_ARRAY);
 	}
     public IMetricInfo[] getMonitoredMetricsInfo(String collectionID) {
 		// An unknown collectionID gives a null monitor and a NullPointerException, unlike the
