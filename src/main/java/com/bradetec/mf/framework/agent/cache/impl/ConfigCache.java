@@ -933,8 +933,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView {
 
         IAttributeSet systemAttrs = (IAttributeSet) topSet.getAttribute("_MF_SYSTEM_ATTRIBUTES");
         if (systemAttrs != null) {
-            String expandedArchiveName = (String) systemAttrs.getAttribute( "ARCHIVE_NAME" );
-            return expandedArchiveName;
+            return (String) systemAttrs.getAttribute( "ARCHIVE_NAME" );
         }
 
         return null;
