@@ -987,8 +987,7 @@ public class PSEStorage implements IStorage{
 	public boolean directoryExists(EntityName dirName) {
 		joinSession();
 		beginOSTransaction("directoryExists",6);
-		boolean exists = internalGetDirectory(dirName) != null; 
-		return exists;
+		return internalGetDirectory(dirName) != null; 
 	}
 
 	private DSDirectory internalGetDirectory(EntityName dirName){
