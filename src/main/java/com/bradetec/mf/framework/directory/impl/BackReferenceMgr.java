@@ -320,7 +320,7 @@ public class BackReferenceMgr {
 	public void elementDeleted(String elementName) throws DirectoryServiceException {
 		// Reads the element as stored, before it is removed, to find the references it held; this
 		// must run while the element still exists.
-		elementDeleted(m_ds.getElementAsIs(elementName, true));
+		elementDeleted((IDirElement) m_ds.getElementAsIs(elementName, true));
 	}
 
     public void updateBackReferences(IDirElement currentElement, IDirElement updatedElement)

@@ -200,7 +200,7 @@ public class FSStorage implements IStorage {
         // check whether such element exists in the store
         if (elementFile.exists() && elementFile.isDirectory()==false)
         {
-            return m_fileManager.getElement(elementFile, elementName);
+            return (IDirElement)m_fileManager.getElement(elementFile, elementName);
         }
         return null;
     }
@@ -213,7 +213,7 @@ public class FSStorage implements IStorage {
         // check whether such element exists in the store
         if (elementFile.exists() && elementFile.isDirectory() == false)
         {
-            return m_fileManager.getElements(elementFile);
+            return (IDirElement[])m_fileManager.getElements(elementFile);
         }
         // An empty array, never null, is returned when the file is absent.
         return new IDirElement[0];
@@ -231,7 +231,7 @@ public class FSStorage implements IStorage {
             {
             	// Each file may be a packed file holding several elements, so all of its elements
             	// are flattened into the result. Subdirectories are skipped.
-            	IDirElement[] elementsObj = m_fileManager.getElements(kids[i]);                
+            	IDirElement[] elementsObj = (IDirElement[])m_fileManager.getElements(kids[i]);                
             	
             	for (int j=0; j<elementsObj.length; j++)
             	{
