@@ -542,7 +542,7 @@ public class ClassLoaderFactory
 			boolean traceDetail = true;
 
 			// agent-only/classloading debug is enabled
-			if ((m_traceMask & 0x400) > 0)
+			if ((m_traceMask & Agent.TRACE_CLASS_LOADING_FAILURES) > 0)
 			{
 				// failures under the "AGENT" id are logged without an id
 				String logID = id.equals("AGENT")? null : id;
