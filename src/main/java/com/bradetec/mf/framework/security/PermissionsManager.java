@@ -19,6 +19,7 @@ import com.bradetec.mf.common.security.ManagementPermissionDeniedException;
 import com.bradetec.mf.common.util.ObjectNameHelper;
 import com.bradetec.mf.framework.IFrameworkComponentContext;
 import com.bradetec.mf.framework.IPermissionsManager;
+import com.bradetec.mf.framework.agent.Agent;
 import com.bradetec.mf.framework.agent.TaskScheduler;
 import com.bradetec.mf.jmx.client.MFNotification;
 import com.bradetec.mx.util.IEmptyArray;
@@ -423,7 +424,7 @@ public class PermissionsManager implements IPermissionsManager
                                        ": stack dump follows...");
                     Thread.dumpStack();
                     }
-                if ((m_traceMask & 0x2000) > 0)
+                if ((m_traceMask & Agent.TRACE_PERMISSION_DENIED) > 0)
                     {
                     m_context.getContainer().logMessage("DIRECTORY SERVICE", "Permission denied: no user identity associated with mangement request", 7);
                     }
@@ -538,7 +539,7 @@ public class PermissionsManager implements IPermissionsManager
                                        ": stack dump follows...");
                     Thread.dumpStack();
                     }
-                if ((m_traceMask & 0x2000) > 0)
+                if ((m_traceMask & Agent.TRACE_PERMISSION_DENIED) > 0)
                     {
                     m_context.getContainer().logMessage(
                             isMFComponent
@@ -733,7 +734,7 @@ public class PermissionsManager implements IPermissionsManager
                                        ": stack dump follows...");
                     Thread.dumpStack();
                     }
-                if ((m_traceMask & 0x2000) > 0)
+                if ((m_traceMask & Agent.TRACE_PERMISSION_DENIED) > 0)
                     {
                     m_context.getContainer().logMessage(
                                                         "AGENT MANAGER",
@@ -1067,7 +1068,7 @@ public class PermissionsManager implements IPermissionsManager
                                                  int requiredPermission
                                                 )
         {
-        if ((m_traceMask & 0x2000) > 0)
+        if ((m_traceMask & Agent.TRACE_PERMISSION_DENIED) > 0)
             {
             StringBuffer sb = new StringBuffer();
             sb.append("Configure permission denied: user identity=");
@@ -1119,7 +1120,7 @@ public class PermissionsManager implements IPermissionsManager
                                               int requiredPermission
                                              )
         {
-        if ((m_traceMask & 0x2000) > 0)
+        if ((m_traceMask & Agent.TRACE_PERMISSION_DENIED) > 0)
             {
             StringBuffer sb = new StringBuffer();
             sb.append("Manage permission denied: user identity=");
