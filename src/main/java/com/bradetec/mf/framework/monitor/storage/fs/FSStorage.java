@@ -18,6 +18,7 @@ import com.bradetec.mf.common.metrics.IMetric;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.runtime.ICanonicalName;
 import com.bradetec.mf.common.runtime.INotification;
+import com.bradetec.mf.framework.monitor.CollectionsMonitor;
 import com.bradetec.mf.framework.monitor.IEventHolder;
 import com.bradetec.mf.framework.monitor.IHistoryStorageListener;
 import com.bradetec.mf.framework.monitor.storage.EventHolder;
@@ -588,7 +589,7 @@ public final class FSStorage implements IHistoryStorage {
             }
         } 
 
-        if ((m_traceMask & 0x400) > 0) 
+        if ((m_traceMask & CollectionsMonitor.TRACE_STORAGE_ACTIVITY) > 0) 
         {
             StringBuffer traceMessage = new StringBuffer("Storage expire: ");
             traceMessage.append("duration (millis)=").append(System.currentTimeMillis() - elapsedTime);
@@ -799,7 +800,7 @@ public final class FSStorage implements IHistoryStorage {
                 elapsedTime = System.currentTimeMillis() - elapsedTime;
 
                 if ((metricsToBeStored > 0 || notificationsToBeStored > 0) && 
-                     (m_traceMask & 0x400) > 0) {
+                     (m_traceMask & CollectionsMonitor.TRACE_STORAGE_ACTIVITY) > 0) {
                     StringBuffer traceMessage = new StringBuffer("Storage write: ");
                     traceMessage.append("duration (millis)=").append(elapsedTime);
                     if (metricsToBeStored > 0) {
@@ -913,7 +914,7 @@ public final class FSStorage implements IHistoryStorage {
             }
     	}
 
-        if ((m_traceMask & 0x400) > 0) {
+        if ((m_traceMask & CollectionsMonitor.TRACE_STORAGE_ACTIVITY) > 0) {
             StringBuffer traceMessage = new StringBuffer("Storage read: ");
             traceMessage.append("duration (millis)=").append(System.currentTimeMillis() - elapsedTime);
             traceMessage.append(", type=").append(type);
@@ -967,7 +968,7 @@ public final class FSStorage implements IHistoryStorage {
     			throw new StorageException("Failed to open storage." ,e);
     		} 
    
-            if ((m_traceMask & 0x400) > 0) {
+            if ((m_traceMask & CollectionsMonitor.TRACE_STORAGE_ACTIVITY) > 0) {
                 StringBuffer traceMessage = new StringBuffer("Storage swap: ");
                 traceMessage.append("duration (millis)=");
                 traceMessage.append(System.currentTimeMillis() - elapsedTime);
