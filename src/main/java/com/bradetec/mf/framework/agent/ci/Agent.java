@@ -1,6 +1,7 @@
 package com.bradetec.mf.framework.agent.ci;
 
 import com.bradetec.mf.common.ILogger;
+import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.agent.ClassLoaderFactory;
 import com.bradetec.mf.framework.agent.ContainerExitCode;
 import com.bradetec.mf.framework.agent.ContainerImpl;
@@ -93,7 +94,7 @@ public final class Agent
         };
         HostHelper hostHelper = new HostHelper(logger, Boolean.getBoolean("bradetec.mf.skipEC2Checks"),
                                                Boolean.getBoolean("bradetec.mf.traceEC2Checks"),
-                                               Integer.getInteger("bradetec.mf.timeoutEC2Checks", 2000).intValue());
+                                               Integer.getInteger("bradetec.mf.timeoutEC2Checks", IContainer.CONTAINER_TIMEOUT_EC2_CHECKS_DEFAULT).intValue());
         if (System.getProperty("bradetec.mf.privateHost") == null)
         {
             String privateHost = hostHelper.getPrivateHost();
