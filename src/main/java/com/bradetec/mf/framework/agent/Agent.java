@@ -44,6 +44,7 @@ import com.bradetec.mf.framework.security.PermissionsManager;
 import com.bradetec.mf.framework.util.RollingFileLogger;
 import com.bradetec.mf.interceptor.actional.soniclog.SonicLogInterceptor;
 import com.bradetec.mf.jmx.client.MFNotification;
+import com.bradetec.mf.mgmtapi.config.constants.IContainerConstants;
 import com.bradetec.mf.mgmtapi.runtime.IAgentProxy;
 import com.bradetec.mx.util.IEmptyArray;
 import com.bradetec.sdf.AbstractMFComponentTracing;
@@ -123,8 +124,8 @@ public final class Agent extends AbstractFrameworkComponent {
   private String m_defaultLogFile = null;
   private String m_logDir = null;
   private long m_logFileThreshold = 16777216;
-  private long m_logFileRolloverThreshold = 1048576;
-  private int m_logFileRolloverTimeInterval = 1440;
+  private long m_logFileRolloverThreshold = IContainerConstants.LOG_FILE_ROLLOVER_SIZE_THRESHOLD_DEFAULT;
+  private int m_logFileRolloverTimeInterval = IContainerConstants.LOG_FILE_ROLLOVER_TIME_INTERVAL_DEFAULT;
   private long m_logFileSize = 0;
   private Boolean m_centrallyLogMessages = null;
   private boolean m_cliInitialized = false;
@@ -595,7 +596,7 @@ public final class Agent extends AbstractFrameworkComponent {
     m_defaultLogFile = getContainerName() + ".log";
     try {
       Integer logFileRolloverTimeInterval = (Integer) containerAttrs.getAttribute("LOG_FILE_ROLLOVER_TIME_INTERVAL");
-      setLogFileRolloverTimeInterval(logFileRolloverTimeInterval == null ? new Integer(1440) : logFileRolloverTimeInterval);
+      setLogFileRolloverTimeInterval(logFileRolloverTimeInterval == null ? new Integer(IContainerConstants.LOG_FILE_ROLLOVER_TIME_INTERVAL_DEFAULT) : logFileRolloverTimeInterval);
       setLogFile(fileName == null ? m_defaultLogFile : fileName);
       
       Boolean logToFile = (Boolean) containerAttrs.getAttribute("LOG_TO_FILE");
@@ -604,7 +605,7 @@ public final class Agent extends AbstractFrameworkComponent {
       Long logFileThresholdSize = (Long) containerAttrs.getAttribute("LOG_FILE_SIZE_THRESHOLD");
       setLogFileSizeThreshold(logFileThresholdSize == null ? new Long(16777216) : logFileThresholdSize);
       Long logFileRolloverThresholdSize = (Long) containerAttrs.getAttribute("LOG_FILE_ROLLOVER_SIZE_THRESHOLD");
-      setLogFileRolloverSizeThreshold(logFileRolloverThresholdSize == null ? new Long(1048576) : logFileRolloverThresholdSize);
+      setLogFileRolloverSizeThreshold(logFileRolloverThresholdSize == null ? new Long(IContainerConstants.LOG_FILE_ROLLOVER_SIZE_THRESHOLD_DEFAULT) : logFileRolloverThresholdSize);
 	        
       Boolean actionalLogInterceptor = (Boolean) containerAttrs.getAttribute("ACTIONAL_LOG_INTERCEPTOR");
       setActionalLogInterceptor(actionalLogInterceptor == null ? 
@@ -2159,9 +2160,9 @@ public final class Agent extends AbstractFrameworkComponent {
         } else if (attributeNames[i].equals("LOG_FILE_SIZE_THRESHOLD")) {
           setLogFileSizeThreshold(new Long(16777216));
         } else if (attributeNames[i].equals("LOG_FILE_ROLLOVER_SIZE_THRESHOLD")) {
-          setLogFileRolloverSizeThreshold(new Long(1048576));
+          setLogFileRolloverSizeThreshold(new Long(IContainerConstants.LOG_FILE_ROLLOVER_SIZE_THRESHOLD_DEFAULT));
         } else if (attributeNames[i].equals("LOG_FILE_ROLLOVER_TIME_INTERVAL")) {
-        	setLogFileRolloverTimeInterval(new Integer(1440));
+        	setLogFileRolloverTimeInterval(new Integer(IContainerConstants.LOG_FILE_ROLLOVER_TIME_INTERVAL_DEFAULT));
         } else if (attributeNames[i].equals("LOG_FILE")) {
           setLogFile(m_defaultLogFile);
         } else if (attributeNames[i].equals("ACTIONAL_LOG_INTERCEPTOR")) {
@@ -2173,7 +2174,7 @@ public final class Agent extends AbstractFrameworkComponent {
         } else if (attributeNames[i].equals("MIN_THREADS")) {
         	m_taskScheduler.setMinThreads(new Integer(0));
         } else if (attributeNames[i].equals("NOTIFICATION_DISPATCH_QUEUE_SIZE")) {
-        	m_notificationPublisher.setQueueSize(100000);
+        	m_notificationPublisher.setQueueSize(IContainerConstants.NOTIFICATION_DISPATCH_QUEUE_SIZE_DEFAULT);
         }else if (attributeNames[i].equals("FAULT_TOLERANCE_PARAMETERS")) {
           m_containerImpl.logMessage(null, "Dynamic removal of " + attributeNames[i] + " is not supported; a container restart is required", 2);
         }
