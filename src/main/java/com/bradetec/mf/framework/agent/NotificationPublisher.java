@@ -9,6 +9,7 @@ import com.bradetec.mf.common.metrics.manager.IStatistic;
 import com.bradetec.mf.common.metrics.manager.IStatisticProvider;
 import com.bradetec.mf.common.metrics.manager.StatisticsFactory;
 import com.bradetec.mf.framework.INotificationPublisher;
+import com.bradetec.mf.mgmtapi.config.constants.IContainerConstants;
 import com.bradetec.mf.mgmtapi.runtime.IAgentProxy;
 import com.bradetec.mx.util.FIFO;
 
@@ -65,7 +66,7 @@ public class NotificationPublisher extends Thread implements INotificationPublis
         setDaemon(true);
         m_container = container;
         m_notificationTasks = new FIFO();
-        setQueueSize(100000);
+        setQueueSize(IContainerConstants.NOTIFICATION_DISPATCH_QUEUE_SIZE_DEFAULT);
     }
 
 
@@ -99,7 +100,7 @@ public class NotificationPublisher extends Thread implements INotificationPublis
     {
         if (0 > newQueueSize)
         {
-            newQueueSize = 100000;
+            newQueueSize = IContainerConstants.NOTIFICATION_DISPATCH_QUEUE_SIZE_DEFAULT;
         }
         
         if (0 == newQueueSize)
