@@ -102,6 +102,7 @@ import com.bradetec.mf.mgmtapi.config.IActivationDaemonBean;
 import com.bradetec.mf.mgmtapi.config.IContainerBean;
 import com.bradetec.mf.mgmtapi.config.IHostManagerBean;
 import com.bradetec.mf.mgmtapi.config.MFMgmtBeanFactory;
+import com.bradetec.mf.mgmtapi.config.constants.IDirectoryServiceConstants;
 
 /**
  * The <code>DSComponent</code> is the Directory Service's interface to the runtime.
@@ -2511,7 +2512,7 @@ public class DSComponent extends AbstractFrameworkComponent
 		tmp = replParams.getAttribute("RETRY_INTERVAL");
 		// Defaults when an attribute is absent: retry 180, ping 30, failure detection 0, log size
 		// 80, replication timeout -1, and both booleans false.
-		m_replicationRetryInterval = (tmp == null)      ? 180 	: ((Integer)tmp).intValue();
+		m_replicationRetryInterval = (tmp == null)      ? IDirectoryServiceConstants.RETRY_INTERVAL_DEFAULT 	: ((Integer)tmp).intValue();
 
 		tmp = replParams.getAttribute("PING_INTERVAL");
 		m_replicationPingInterval = (tmp == null)       ? 30 	: ((Integer)tmp).intValue();
@@ -2520,7 +2521,7 @@ public class DSComponent extends AbstractFrameworkComponent
 		m_replicationFailureDetectionTimeout = (tmp == null) ? 0 :((Integer)tmp).intValue();
 
 		tmp = replParams.getAttribute("MAX_REPLICATION_LOG_SIZE");
-		m_maxReplicationLogSize = (tmp == null)             ? 80 	: ((Integer)tmp).intValue();
+		m_maxReplicationLogSize = (tmp == null)             ? IDirectoryServiceConstants.MAX_REPLICATION_LOG_SIZE_DEFAULT 	: ((Integer)tmp).intValue();
 
 		tmp = replParams.getAttribute("REPLICATION_TIMEOUT");
 		m_replicationTimeout = (tmp == null)                  ? -1 		: ((Integer)tmp).intValue();
