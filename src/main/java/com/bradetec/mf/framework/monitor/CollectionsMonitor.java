@@ -37,6 +37,7 @@ import com.bradetec.mf.framework.monitor.storage.IHistoryStorage;
 import com.bradetec.mf.framework.monitor.storage.fs.FSStorage;
 import com.bradetec.mf.framework.monitor.storage.jdbc.JDBCStorage;
 import com.bradetec.mf.framework.util.NotificationForwarder;
+import com.bradetec.mf.mgmtapi.config.constants.ICollectionsMonitorConstants;
 import com.bradetec.mf.mgmtapi.runtime.ICollectionsMonitorProxy;
 import com.bradetec.mx.util.IEmptyArray;
 import com.bradetec.sdf.AbstractMFComponentTracing;
@@ -75,7 +76,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
     private IMetricsRegistrar m_metricsRegistrar;
     private SdfMFTracingIntegration m_SdfMFTracingIntegration;    
             
-    private Integer m_historyDurationHours = 48;
+    private Integer m_historyDurationHours = ICollectionsMonitorConstants.HISTORY_DURATION_HOURS_DEFAULT;
     boolean m_saveMonitoredNotifications = true;
     boolean m_saveThresholdNotifications = true;
     
@@ -1539,7 +1540,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent impleme
 				{
 					// These are the defaults restored when an attribute is deleted: 48 hours, both
 					// save flags true, and a 30 second subscription interval.
-					setHistoryDurationHours( 48 );
+					setHistoryDurationHours( ICollectionsMonitorConstants.HISTORY_DURATION_HOURS_DEFAULT );
 				}
 				if ( attributeNames[i].compareTo( "SAVE_MONITORED_NOTIFICATIONS" ) == 0 )
 				{
