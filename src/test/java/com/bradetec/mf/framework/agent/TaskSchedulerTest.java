@@ -31,7 +31,8 @@ public class TaskSchedulerTest
         assertTrue(done.await(10, TimeUnit.SECONDS));
         Thread.sleep(200);
         assertEquals(2, ran.size());
-        // each dispatched task gets the next new execution thread: ids follow the dispatch order
+        // each task holds its thread until both have started, so neither thread is reused and
+        // the ids of the new execution threads follow the dispatch order
         assertTrue(((Long)ran.get("higher")).longValue() < ((Long)ran.get("normal")).longValue());
     }
 
@@ -43,6 +44,13 @@ public class TaskSchedulerTest
             {
                 ran.put(name, new Long(Thread.currentThread().getId()));
                 done.countDown();
+                try
+                {
+                    done.await(10, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e)
+                {
+                }
             }
         };
     }
