@@ -273,7 +273,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
     public final int getClassAFTypeCode(Class type) {
 	// Object is builtin type..
 	if (type == Object.class)
-	    return 100;
+	    return FTC_Object;
 	if (type == String.class)
 	    return Utilities.getStringTypeCode();
 
@@ -376,8 +376,8 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	Class[] allClasses = getSchemaClasses(db);
 
 	BitSet AFTS = new BitSet(
-	    200 + allClasses.length + 1);
-	AFTS.clear(200 + allClasses.length + 1);
+	    FTC_First_User_Type + allClasses.length + 1);
+	AFTS.clear(FTC_First_User_Type + allClasses.length + 1);
 	// String is not in the schema
 	if (baseClass == String.class) {
 	    int elementTypeCode = Utilities.arrayElementTypeCode(Utilities
@@ -510,7 +510,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	if (elementTypeCode == 0) {
 	    // element is not a primitive or primitive wrapper
 	    if (elementType == Utilities.javaLangObjectType) {
-		elementTypeCode = 100;
+		elementTypeCode = FTC_Object;
 	    } else if (elementType == Utilities.COModiPersistentType) {
 		elementTypeCode = 101;
 	    } else if (elementType == Reference.class) {
@@ -555,43 +555,43 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	}
 	switch (AFTypeCode) {
 	// Check of this is a Java primitive
-	case 11:
+	case FTC_osbool:
 	    return boolean.class;
-	case 12:
+	case FTC_osunicode:
 	    return char.class;
-	case 2:
+	case FTC_os1s:
 	    return byte.class;
-	case 4:
+	case FTC_os2s:
 	    return short.class;
-	case 6:
+	case FTC_os4s:
 	    return int.class;
-	case 8:
+	case FTC_os8s:
 	    return long.class;
-	case 13:
+	case FTC_IEEEsp:
 	    return float.class;
-	case 14:
+	case FTC_IEEEdp:
 	    return double.class;
-	case 15:
+	case FTC_osutf8:
 	    throw new FatalInternalException(
 		"A utf8 family type code  can only appear in array contexts");
 	// If this is a Primitive Class Wrapper
-	case 112:
+	case FTC_Wrapper_osbool:
 	    return Boolean.class;
-	case 113:
+	case FTC_Wrapper_osunicode:
 	    return Character.class;
-	case 103:
+	case FTC_Wrapper_os1s:
 	    return Byte.class;
-	case 105:
+	case FTC_Wrapper_os2s:
 	    return Short.class;
-	case 107:
+	case FTC_Wrapper_os4s:
 	    return Integer.class;
-	case 109:
+	case FTC_Wrapper_os8s:
 	    return Long.class;
-	case 114:
+	case FTC_Wrapper_IEEEsp:
 	    return Float.class;
-	case 115:
+	case FTC_Wrapper_IEEEdp:
 	    return Double.class;
-	case 100:
+	case FTC_Object:
 	    return Object.class;
 	case 101:
 	    return Persistent.class;
@@ -647,7 +647,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	if (Utilities.isArrayTypeCode(AFTypeCode)) {
 	    int elementTypeCode = Utilities.arrayElementTypeCode(AFTypeCode);
 	    // Arrays of Object or Persistent need no element registration.
-	    if (elementTypeCode == 100 || elementTypeCode == 101) {
+	    if (elementTypeCode == FTC_Object || elementTypeCode == 101) {
 		return AFTypeCode;
 	    } else {
 		// Call self to notify the element type code, which
