@@ -56,10 +56,10 @@ public final class Utilities implements TypeCodeConstants
 
 		// Codes below 100 index primitiveTypeNames and codes 100 to 199 index knownObjectNames at
 		// code - 100. Codes of 200 and above return null.
-		if ( AFTypeCode < 100 )
+		if ( AFTypeCode < FTC_Object )
 			name = primitiveTypeNames[AFTypeCode];
-		else if ( AFTypeCode < 200 )
-			name = knownObjectNames[AFTypeCode - 100];
+		else if ( AFTypeCode < FTC_First_User_Type )
+			name = knownObjectNames[AFTypeCode - FTC_Object];
 		return name;
 	}
 
@@ -85,7 +85,7 @@ public final class Utilities implements TypeCodeConstants
 	{
 		// Builtin codes are 130 Locale, 131 BigInteger and 132 BigDecimal; getBuiltinTypeName uses
 		// the same values in hex, 0x82 to 0x84.
-		return 130 <= typeCode && typeCode <= 132;
+		return FTC_Builtin_Begin <= typeCode && typeCode <= FTC_Builtin_End;
 	}
 
 	public static boolean isBuiltinTypeName(String typeName)
@@ -116,64 +116,64 @@ public final class Utilities implements TypeCodeConstants
 	{
 		int result = -1;
 		switch (typeCode) {
-		case 1:
-		case 102:
+		case FTC_os1u:
+		case FTC_Wrapper_os1u:
 			result = 1;
 			break;
-		case 2:
-		case 103:
+		case FTC_os1s:
+		case FTC_Wrapper_os1s:
 			result = 1;
 			break;
-		case 3:
-		case 104:
+		case FTC_os2u:
+		case FTC_Wrapper_os2u:
 			result = 2;
 			break;
-		case 4:
-		case 105:
+		case FTC_os2s:
+		case FTC_Wrapper_os2s:
 			result = 2;
 			break;
-		case 5:
-		case 106:
+		case FTC_os4u:
+		case FTC_Wrapper_os4u:
 			result = 4;
 			break;
-		case 6:
-		case 107:
+		case FTC_os4s:
+		case FTC_Wrapper_os4s:
 			result = 4;
 			break;
-		case 7:
-		case 108:
+		case FTC_os8u:
+		case FTC_Wrapper_os8u:
 			result = 8;
 			break;
-		case 8:
-		case 109:
+		case FTC_os8s:
+		case FTC_Wrapper_os8s:
 			result = 8;
 			break;
-		case 9:
-		case 110:
+		case FTC_os16u:
+		case FTC_Wrapper_os16u:
 			result = 16;
 			break;
-		case 10:
-		case 111:
+		case FTC_os16s:
+		case FTC_Wrapper_os16s:
 			result = 16;
 			break;
-		case 11:
-		case 112:
+		case FTC_osbool:
+		case FTC_Wrapper_osbool:
 			result = 1;
 			break;
-		case 12:
-		case 113:
+		case FTC_osunicode:
+		case FTC_Wrapper_osunicode:
 			result = 2;
 			break;
-		case 13:
-		case 114:
+		case FTC_IEEEsp:
+		case FTC_Wrapper_IEEEsp:
 			result = 4;
 			break;
-		case 14:
-		case 115:
+		case FTC_IEEEdp:
+		case FTC_Wrapper_IEEEdp:
 			result = 8;
 			break;
-		case 15:
-		case 116:
+		case FTC_osutf8:
+		case FTC_Wrapper_osutf8:
 			result = 1;
 			break;
 		default:
@@ -195,13 +195,13 @@ public final class Utilities implements TypeCodeConstants
 	{
 		int result = -1;
 		switch (AFTypeCode) {
-		case 130:
+		case FTC_Builtin_Locale:
 			result = 3 * sizeofSFTref;
 			break; // 3 string refs
-		case 131:
+		case FTC_Builtin_BigInteger:
 			result = sizeofSFTref;
 			break;
-		case 132:
+		case FTC_Builtin_BigDecimal:
 			result = sizeofSFTref + 4;
 			break;
 		default:
@@ -222,15 +222,15 @@ public final class Utilities implements TypeCodeConstants
 		int [] rTable = null;
 		switch (AFTypeCode) {
 	
-		case 130:
+		case FTC_Builtin_Locale:
 			// The first entry is the total size and the rest are field offsets. With 4-byte
 			// references Locale gives {12, 0, 4, 8}.
 			rTable = new int [] {(sizeofSFTref * 3), 0, sizeofSFTref, (2 * sizeofSFTref)};
 			break; // 3 string refs
-		case 131:
+		case FTC_Builtin_BigInteger:
 			rTable = new int [] {sizeofSFTref, 0};
 			break;
-		case 132:
+		case FTC_Builtin_BigDecimal:
 			// The unscaled BigInteger reference is at offset 0 and the int scale follows it at
 			// sizeofSFTref.
 			rTable = new int [] {(sizeofSFTref + 4), 0, sizeofSFTref};
@@ -255,29 +255,29 @@ public final class Utilities implements TypeCodeConstants
 			
 		switch (objectSlot.objRef.getAFTypeCode()) {
 	
-			case 103:
+			case FTC_Wrapper_os1s:
 				objectAccess.encodeByte(rep, 0, ((Byte)object).byteValue());
 				break;
-			case 105:
+			case FTC_Wrapper_os2s:
 				objectAccess.encodeShort(rep, 0, ((Short)object).shortValue());
 				break;
-			case 113:
+			case FTC_Wrapper_osunicode:
 				// A char is stored through its 16-bit value as a short; decodeChar reads it back.
 				objectAccess.encodeShort(rep, 0, (short) (((Character)object).charValue()));
 				break;
-			case 107:
+			case FTC_Wrapper_os4s:
 				objectAccess.encodeInt(rep, 0, ((Integer)object).intValue());
 				break;
-			case 109:
+			case FTC_Wrapper_os8s:
 				objectAccess.encodeLong(rep, 0, ((Long)object).longValue());
 				break;
-			case 114:
+			case FTC_Wrapper_IEEEsp:
 				objectAccess.encodeFloat(rep, 0, ((Float)object).floatValue());
 				break;
-			case 115:
+			case FTC_Wrapper_IEEEdp:
 				objectAccess.encodeDouble(rep, 0, ((Double)object).doubleValue());
 				break;
-			case 112:
+			case FTC_Wrapper_osbool:
 				objectAccess.encodeBoolean(rep, 0, ((Boolean)object).booleanValue());
 				break;
 			default:
@@ -324,7 +324,7 @@ public final class Utilities implements TypeCodeConstants
 	{
 		switch (objectSlot.objRef.getAFTypeCode()) {
 
-		case 130:
+		case FTC_Builtin_Locale:
 			{
 			Locale obj = (Locale) object;
 			
@@ -336,7 +336,7 @@ public final class Utilities implements TypeCodeConstants
 			objectSlot.setStringField(3, obj.getVariant(), cinfo);
 			break;
 			}
-		case 131:
+		case FTC_Builtin_BigInteger:
 			{
 			BigInteger obj = (BigInteger) object;
 			ClassInfo cinfo = ClassInfo.get("java.math.BigInteger");
@@ -345,7 +345,7 @@ public final class Utilities implements TypeCodeConstants
 			objectSlot.setArrayField(1, obj.toByteArray(), cinfo);
 			break;
 			}
-		case 132:
+		case FTC_Builtin_BigDecimal:
 			{
 			BigDecimal obj = (BigDecimal) object;
 			ClassInfo cinfo = ClassInfo.get("java.math.BigDecimal");
@@ -369,28 +369,28 @@ public final class Utilities implements TypeCodeConstants
 			
 		switch (AFTypeCode) {
 	
-		case 103:
+		case FTC_Wrapper_os1s:
 			return new Byte(objectAccess.decodeByte(rep,0));
 	
-		case 105:
+		case FTC_Wrapper_os2s:
 			return new Short(objectAccess.decodeShort(rep,0));
 	
-		case 113:
+		case FTC_Wrapper_osunicode:
 			return new Character(objectAccess.decodeChar(rep,0));
 	
-		case 107:
+		case FTC_Wrapper_os4s:
 			return new Integer(objectAccess.decodeInt(rep,0));
 	
-		case 109:
+		case FTC_Wrapper_os8s:
 			return new Long(objectAccess.decodeLong(rep,0));
 	
-		case 114:
+		case FTC_Wrapper_IEEEsp:
 			return new Float(objectAccess.decodeFloat(rep,0));
 	
-		case 115:
+		case FTC_Wrapper_IEEEdp:
 			return new Double(objectAccess.decodeDouble(rep,0));
 	
-		case 112:
+		case FTC_Wrapper_osbool:
 
 			return new Boolean(objectAccess.decodeBoolean(rep,0));
 
@@ -409,35 +409,35 @@ public final class Utilities implements TypeCodeConstants
 		int AFTypeCode = objectAccess.decodeObjRefTypeCode(rep,offset);
 
 		switch (AFTypeCode) {
-		case 12:
+		case FTC_osunicode:
 			{
 			return new Character(objectAccess.decodeImmCharRef(rep,offset));
 			}
-		case 2:
+		case FTC_os1s:
 			{
 			return new Byte(objectAccess.decodeImmByteRef(rep,offset));
 			}
-		case 4:
+		case FTC_os2s:
 			{
 			return new Short(objectAccess.decodeImmShortRef(rep,offset));
 			}
-		case 6:
+		case FTC_os4s:
 			{
 			return new Integer(objectAccess.decodeImmIntegerRef(rep,offset));
 			}
-		case 8:
+		case FTC_os8s:
 			{
 			return new Long(objectAccess.decodeImmLongRef(rep,offset));
 			}
-		case 11:
+		case FTC_osbool:
 			{
 			return new Boolean(objectAccess.decodeImmBooleanRef(rep,offset));
 			}
-		case 13:
+		case FTC_IEEEsp:
 			{
 			return new Float(objectAccess.decodeImmFloatRef(rep,offset));
 			}
-		case 14:
+		case FTC_IEEEdp:
 			{
 			return new Double(objectAccess.decodeImmDoubleRef(rep,offset));
 			}
@@ -455,7 +455,7 @@ public final class Utilities implements TypeCodeConstants
 	
 		switch (AFTypeCode) {
 	
-		case 130:
+		case FTC_Builtin_Locale:
 			{
 			cinfo = ClassInfo.get("java.util.Locale");
 			result = new Locale(objectSlot.getStringField(1, cinfo),
@@ -463,7 +463,7 @@ public final class Utilities implements TypeCodeConstants
 					objectSlot.getStringField(3, cinfo));
 			break;
 			}
-		case 131:
+		case FTC_Builtin_BigInteger:
 			{
 			cinfo = ClassInfo.get("java.math.BigInteger");
 			byte array[] =
@@ -474,7 +474,7 @@ public final class Utilities implements TypeCodeConstants
 			result = new BigInteger(array);
 			break;
 			}
-		case 132:
+		case FTC_Builtin_BigDecimal:
 			{
 			cinfo = ClassInfo.get("java.math.BigDecimal");
 			BigInteger bi = (BigInteger) objectSlot.getClassField(1, cinfo);
@@ -507,9 +507,9 @@ public final class Utilities implements TypeCodeConstants
 	{
 		String name = null;
 		switch(typecode) {
-			case 0x00000082: name = "java.util.Locale"; break;
-			case 0x00000083: name = "java.math.BigInteger"; break;
-			case 0x00000084: name = "java.math.BigDecimal"; break;
+			case FTC_Builtin_Locale: name = "java.util.Locale"; break;
+			case FTC_Builtin_BigInteger: name = "java.math.BigInteger"; break;
+			case FTC_Builtin_BigDecimal: name = "java.math.BigDecimal"; break;
 		}
 		return name;
 	}
@@ -755,7 +755,7 @@ public final class Utilities implements TypeCodeConstants
 		if ( elementTypeCode == stringTypeCode ) {
 			// Strings are arrays of element type 15 at one more dimension.
 			dimensions++;
-			elementTypeCode = 15;
+			elementTypeCode = FTC_osutf8;
 		}
 
 		// Dimensions are shifted by 16, so makeArrayTypeCode(1, 15) gives 0x00c00000 | 0x00010000
@@ -815,40 +815,40 @@ public final class Utilities implements TypeCodeConstants
 	{
 		int result;
 		switch (elementAFTypeCode) {
-		case 6:
+		case FTC_os4s:
 			int[] iArray = (int[])array;
 			result = iArray[0];
 			iArray[0] = 0;
 			break;
-		case 4:
+		case FTC_os2s:
 			short[] sArray = (short[])array;
 			result = sArray[0];
 			sArray[0] = 0;
 			break;
-		case 2:
+		case FTC_os1s:
 			byte[] bArray = (byte[])array;
 			result = bArray[0];
 			bArray[0] = 0;
 			break;
-		case 12:
+		case FTC_osunicode:
 			char[] cArray = (char[])array;
 			result = cArray[0];
 			cArray[0] = 0;
 			break;
-		case 11:
+		case FTC_osbool:
 			boolean[] zArray = (boolean[])array;
 			// A boolean is carried as 1 or 0.
 			result = zArray[0] ? 1 : 0;
 			zArray[0] = false;
 			break;
-		case 13:
+		case FTC_IEEEsp:
 			float[] fArray = (float[])array;
 			// A float is carried as its raw IEEE bit pattern, so setElement0FromInt with code 13
 			// restores it exactly, NaN payloads included.
 			result = Float.floatToIntBits(fArray[0]);
 			fArray[0] = (float)0.0;
 			break;
-		case 15:
+		case FTC_osutf8:
 			result = 0;
 			break;
 		default:
@@ -866,31 +866,31 @@ public final class Utilities implements TypeCodeConstants
 	public static void setElement0FromInt( Object array, int elementAFTypeCode, int value )
 	{
 		switch (elementAFTypeCode) {
-		case 6:
+		case FTC_os4s:
 			int[] iArray = (int[])array;
 			iArray[0] = value;
 			break;
-		case 4:
+		case FTC_os2s:
 			short[] sArray = (short[])array;
 			sArray[0] = (short) value;
 			break;
-		case 2:
+		case FTC_os1s:
 			byte[] bArray = (byte[])array;
 			bArray[0] =  (byte) value;
 			break;
-		case 12:
+		case FTC_osunicode:
 			char[] cArray = (char[])array;
 			cArray[0] = (char) value;
 			break;
-		case 13:
+		case FTC_IEEEsp:
 			float[] fArray = (float[])array;
 			fArray[0] = Float.intBitsToFloat( value );
 			break;
-		case 11:
+		case FTC_osbool:
 			boolean[] zArray = (boolean[])array;
 			zArray[0] =  (value != 0);
 			break;
-		case 15:
+		case FTC_osutf8:
 			break;
 		default:
 			throw new FatalInternalException( "Could interpret element type " + elementAFTypeCode + " as int.");
@@ -902,13 +902,13 @@ public final class Utilities implements TypeCodeConstants
 	{
 		// Elements of 4 bytes or less can be expressed as int.
 		switch ( AFElementType ) {
-		case 6:			// int
-		case 4:			// short
-		case 2:			// byte
-		case 12:			// char
-		case 11:			// boolean
-		case 13:			// float
-		case 15:
+		case FTC_os4s:			// int
+		case FTC_os2s:			// short
+		case FTC_os1s:			// byte
+		case FTC_osunicode:			// char
+		case FTC_osbool:			// boolean
+		case FTC_IEEEsp:			// float
+		case FTC_osutf8:
 			return true;
 		default:
 			break;
@@ -920,8 +920,8 @@ public final class Utilities implements TypeCodeConstants
 	{
 		// Can express all 8 byte elements as long.
 		switch ( AFElementType ) {
-		case 8: 			// long
-		case 14:			// double
+		case FTC_os8s: 			// long
+		case FTC_IEEEdp:			// double
 			return true;
 		default:
 			break;
@@ -939,12 +939,12 @@ public final class Utilities implements TypeCodeConstants
 	{
 		long result;
 		switch (elementAFTypeCode) {
-		case 8:
+		case FTC_os8s:
 			long[] lArray = (long[])array;
 			result = lArray[0];
 			lArray[0] = 0L;
 			break;
-		case 14:
+		case FTC_IEEEdp:
 			double[] dArray = (double[])array;
 			// A double is carried as its raw bit pattern, so setElement0FromLong with code 14
 			// restores it exactly.
@@ -965,11 +965,11 @@ public final class Utilities implements TypeCodeConstants
 	public static void setElement0FromLong( Object array, int elementAFTypeCode, long value )
 	{
 		switch (elementAFTypeCode) {
-		case 8:
+		case FTC_os8s:
 			long[] lArray = (long[])array;
 			lArray[0] = value;
 			break;
-		case 14:
+		case FTC_IEEEdp:
 			double[] dArray = (double[])array;
 			dArray[0] = Double.longBitsToDouble( value );
 			break;
@@ -983,18 +983,18 @@ public final class Utilities implements TypeCodeConstants
 	{
 		Object result;
 		switch (elementAFTypeCode) {
-		case 2:
-		case 4:
-		case 6:
-		case 11:
-		case 12:
-		case 13:
+		case FTC_os1s:
+		case FTC_os2s:
+		case FTC_os4s:
+		case FTC_osbool:
+		case FTC_osunicode:
+		case FTC_IEEEsp:
 			// Every small primitive is boxed as an Integer, not as its own wrapper, so
 			// setElement0FromObject must be given an Integer for these codes.
 			result = new Integer(getElement0AsInt( array, elementAFTypeCode ));
 			break;
-		case 8:
-		case 14:
+		case FTC_os8s:
+		case FTC_IEEEdp:
 			result = new Long(getElement0AsLong( array, elementAFTypeCode ));
 			break;
 		// Any code that is not a primitive element is treated as an Object array. A primitive
@@ -1011,18 +1011,18 @@ public final class Utilities implements TypeCodeConstants
 	public static void setElement0FromObject( Object array, int elementAFTypeCode, Object object )
 	{
 		switch (elementAFTypeCode) {
-		case 2:
-		case 4:
-		case 6:
-		case 11:
-		case 12:
-		case 13:
+		case FTC_os1s:
+		case FTC_os2s:
+		case FTC_os4s:
+		case FTC_osbool:
+		case FTC_osunicode:
+		case FTC_IEEEsp:
 			// The cast requires an Integer for all small primitive codes; a Short or Character
 			// here fails with ClassCastException.
 			setElement0FromInt( array, elementAFTypeCode,  ((Integer)object).intValue() );
 			break;
-		case 8:
-		case 14:
+		case FTC_os8s:
+		case FTC_IEEEdp:
 			setElement0FromLong( array, elementAFTypeCode,  ((Long)object).longValue() );
 			break;
 		default:
