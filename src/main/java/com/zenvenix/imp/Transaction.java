@@ -42,9 +42,9 @@ static public com.zenvenix.Transaction begin (int type)
 {
   // map the old type codes onto the current ones
   if (type == OLD_READONLY)
-    type = 6;
+    type = readOnly;
   else if (type == OLD_UPDATE)
-    type = 7;
+    type = update;
 
   ObjectManager om = ObjectManager.assureCurrent();
 
@@ -75,8 +75,8 @@ private static void checkTransactionType (int type)
   {
     case 4:
     case 5:
-    case 6:
-    case 7:
+    case readOnly:
+    case update:
       break;
     default:
       throw new IllegalArgumentException ("Invalid transaction type: "+type);
@@ -174,7 +174,7 @@ foo = 0;
 	      om.finalizeCommit(retainType);
 	      om.callAfterCompletionHandlers(true);
 
-	      om.begin(this, (checkpoint && (retainType == 3)) ? false : !om.sv.leaveBarriersDownAcrossTransactions());
+	      om.begin(this, (checkpoint && (retainType == RETAIN_READONLY)) ? false : !om.sv.leaveBarriersDownAcrossTransactions());
        serverAfterCheckpoint();
         }
         else {
@@ -227,8 +227,8 @@ private void doPhasedCommit(int retainType, int phaseCode)
 {
     // Retain type 5 commits as type 4, then forgets the transient objects once the commit is
     // finalized.
-    boolean retainTransient = retainType == 5;
-    if (retainTransient) retainType = 4;
+    boolean retainTransient = retainType == RETAIN_TRANSIENT;
+    if (retainTransient) retainType = RETAIN_UPDATE;
 
     //Do NOT call om.commit for the final phase of a 2 phase commit;
     //it has already been called in the prepare phase.
@@ -278,8 +278,8 @@ public void abort (int retain)
         try {
             abortInProgress = true;
             serverAbort();
-    		boolean retainTransient = retain == 5;
-	    	if (retainTransient) retain = 4;
+    		boolean retainTransient = retain == RETAIN_TRANSIENT;
+	    	if (retainTransient) retain = RETAIN_UPDATE;
             om.abort(retain);
 			if (retainTransient)
 				om.forgetObjectsInDatabase(null, false, true);
@@ -305,8 +305,8 @@ public void checkpoint (int retainType)
 {
   switch (retainType)
   {
-    case 1:
-    case 2:
+    case RETAIN_STALE:
+    case RETAIN_HOLLOW:
       break;
     case 3:
       ObjectManager om = this.om;
@@ -318,9 +318,9 @@ public void checkpoint (int retainType)
       break;
     // Retain types 4 and 5 would drop objects that a continuing transaction still needs, so a
     // checkpoint turns them into type 2.
-    case 4:
-    case 5:
-      retainType = 2;
+    case RETAIN_UPDATE:
+    case RETAIN_TRANSIENT:
+      retainType = RETAIN_HOLLOW;
       break;
     default:
       throw new IllegalArgumentException ("Invalid retain argument to Transaction.checkpoint(): "+ObjectManager.retainTypeName(retainType));
