@@ -71,12 +71,12 @@ public final class ObjectManager extends Session
     //
     // Session defaults/preferences
     //
-    private int lastTransactionRetainType = 1;
+    private int lastTransactionRetainType = RETAIN_STALE;
     // retain type of the most recent commit or abort
 
-    int defaultAbortRetain = 2;
+    int defaultAbortRetain = RETAIN_HOLLOW;
 
-    int defaultCommitRetain = 2;
+    int defaultCommitRetain = RETAIN_HOLLOW;
 
     private ObjectReference flushedObjectReference;
     // This is the object reference for the object currently being flushed,
@@ -169,7 +169,7 @@ public final class ObjectManager extends Session
     }
 
     public static void fetch(IPersistent pobject) {
-        ObjectManager.assureCurrent(6).fetchObject(pobject);
+        ObjectManager.assureCurrent(Transaction.readOnly).fetchObject(pobject);
     }
 
     /**
@@ -232,8 +232,8 @@ public final class ObjectManager extends Session
         ObjectManager om = ObjectManager.assureCurrent();
         // outside a transaction after a RETAIN_UPDATE commit no
         // transaction is required
-        if (om.tx != null || om.lastTransactionRetainType != 4)
-            om.assureTransactionCompatible(7);
+        if (om.tx != null || om.lastTransactionRetainType != RETAIN_UPDATE)
+            om.assureTransactionCompatible(Transaction.update);
         om.dirtyObject(pobject);
     }
 
@@ -261,7 +261,7 @@ public final class ObjectManager extends Session
                 // nothing more is done.
                 if (outsideTransaction == false) {
                     om.commitInternal(retain, true);
-                    if (retain == 3) {
+                    if (retain == RETAIN_READONLY) {
                         return;
                     }
                 }
@@ -276,7 +276,7 @@ public final class ObjectManager extends Session
                 }
                 // The server is told again that a transaction began only for RETAIN_STALE (1)
                 // inside a transaction.
-                if (!outsideTransaction && retain == 1) {
+                if (!outsideTransaction && retain == RETAIN_STALE) {
                     om.tx.serverAfterBegin();
                 }
             }
@@ -291,15 +291,15 @@ public final class ObjectManager extends Session
         // RETAIN_STALE, RETAIN_HOLLOW and RETAIN_READONLY (1, 2, 3) are always valid; 4 and 5
         // depend on the flags.
         switch (retain) {
-        case 1:
-        case 2:
-        case 3:
+        case RETAIN_STALE:
+        case RETAIN_HOLLOW:
+        case RETAIN_READONLY:
             return;
-        case 4:
+        case RETAIN_UPDATE:
             if (allowRetainUpdate) {
                 return;
             }
-        case 5:
+        case RETAIN_TRANSIENT:
             if (allowRetainTransient) {
                 return;
             }
@@ -377,21 +377,21 @@ public final class ObjectManager extends Session
     // ObjectManager.migrate : Object
     //
     public static void migrate (Object object, Placement placement) {
-        ObjectManager.assureCurrent(7).migrateObject(object, placement);
+        ObjectManager.assureCurrent(Transaction.update).migrateObject(object, placement);
     }
 
     //
     // ObjectManager.getExtRef : ExternalReference
     //
     public static Object getExtRef (ExternalReference extref) {
-        return ObjectManager.assureCurrent(6).getExtRefObject(extref);
+        return ObjectManager.assureCurrent(Transaction.readOnly).getExtRefObject(extref);
     }
 
     //
     // ObjectManager.setExtRef : Object
     //
     public static void setExtRef (Object object, ExternalReference extref) {
-        ObjectManager.assureCurrent(6).setExtRefObject(object, extref);
+        ObjectManager.assureCurrent(Transaction.readOnly).setExtRefObject(object, extref);
     }
 
     //
@@ -521,7 +521,7 @@ public final class ObjectManager extends Session
         if (lazyRef.isNull()) {
             return null;
         }
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(Transaction.readOnly);
         countResolveLazyRefs++;
         // tempObjRef is filled in here and passed to the lookup or to createHollowObject before
         // any other use can overwrite it.
@@ -543,7 +543,7 @@ public final class ObjectManager extends Session
     public synchronized Reference getLazyReference (ReferenceType refType, Object object) {
         if (object == null)
             return refType.NULL();
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(Transaction.readOnly);
         countGetLazyRefs++;
         ObjectReference objRef = getObjRef(object, false);
         return refType.getReference(objRef);
@@ -571,7 +571,7 @@ public final class ObjectManager extends Session
     //  ObjectStore.databaseOf : Object
     //
     public static Database databaseOf (Object object) {
-        ObjectManager om = ObjectManager.assureCurrent(6);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.readOnly);
         synchronized (om) { return om.dbOf(object); }
     }
 
@@ -579,7 +579,7 @@ public final class ObjectManager extends Session
     // ObjectStore.segmentOf : Object
     //
     public static Segment segmentOf (Object object) {
-        ObjectManager om = ObjectManager.assureCurrent(6);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.readOnly);
         synchronized (om) { return om.segOf(object); }
     }
 
@@ -587,7 +587,7 @@ public final class ObjectManager extends Session
     // ObjectStore.clusterOf : Object
     //
     public static Cluster clusterOf (Object object) {
-        ObjectManager om = ObjectManager.assureCurrent(6);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.readOnly);
         synchronized (om) { return om.cluOf(object); }
     }
 
@@ -754,11 +754,11 @@ public final class ObjectManager extends Session
 
         ObjectManager om = ObjectManager.assureCurrent();
         synchronized (om) {
-            if ((openMode != 6) &&
-                    (openMode != 7) &&
-                    (openMode != 3) &&
-                    (openMode != 10) &&
-                    (openMode != 99)) {
+            if ((openMode != READONLY) &&
+                    (openMode != UPDATE) &&
+                    (openMode != MVCC) &&
+                    (openMode != MULTI_DB_MVCC) &&
+                    (openMode != DISABLE_AUTO_OPEN)) {
                 throw new IllegalArgumentException("Invalid auto-open mode: "
                                                    + openMode);
             }
@@ -811,7 +811,7 @@ public final class ObjectManager extends Session
 
 
     public static void instanceBecome (Object otherObject, Object thisObject) {
-        ObjectManager om = ObjectManager.assureCurrent(7);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.update);
         if (om != null) {
             synchronized (om) {
                 om.doInstanceBecome(otherObject, thisObject);
@@ -821,7 +821,7 @@ public final class ObjectManager extends Session
 
     private void doInstanceBecome (Object otherObject, Object thisObject) {
 
-        assureTransactionCompatible(7); // update transaction only
+        assureTransactionCompatible(Transaction.update); // update transaction only
 
         if (otherObject == null) {
             Utilities.throwNullArgumentException("ObjectStore",
@@ -872,10 +872,10 @@ public final class ObjectManager extends Session
      // ObjectStore.classBecome : Hashtable
     public static void classBecome (java.util.Hashtable table) {
 
-        ObjectManager om = ObjectManager.assureCurrent(7);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.update);
         if (om != null) {
             synchronized (om) {
-                om.assureTransactionCompatible(7);
+                om.assureTransactionCompatible(Transaction.update);
                 om.sv.serverClassBecome(table);
             }
         }
@@ -883,10 +883,10 @@ public final class ObjectManager extends Session
 
     public static void renameClass (String oldClassName, String newClassName) {
 
-        ObjectManager om = ObjectManager.assureCurrent(7);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.update);
         if (om != null) {
             synchronized (om) {
-                om.assureTransactionCompatible(7);
+                om.assureTransactionCompatible(Transaction.update);
                 om.sv.serverRenameClass(oldClassName, newClassName);
             }
         }
@@ -894,10 +894,10 @@ public final class ObjectManager extends Session
 
     public static void deleteClass (String className) {
 
-        ObjectManager om = ObjectManager.assureCurrent(7);
+        ObjectManager om = ObjectManager.assureCurrent(Transaction.update);
         if (om != null) {
             synchronized (om) {
-                om.assureTransactionCompatible(7);
+                om.assureTransactionCompatible(Transaction.update);
                 om.sv.serverDeleteClass(className);
             }
         }
@@ -934,7 +934,7 @@ public final class ObjectManager extends Session
 
         Database db = (Database)place.getDatabase();
 
-        assureDatabaseCompatible(db, 7);
+        assureDatabaseCompatible(db, UPDATE);
 
         ObjectReference objRef = findObjRef(object);
         if (objRef != null) {
@@ -989,7 +989,7 @@ public final class ObjectManager extends Session
                 return;
             }
         }
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(Transaction.readOnly);
         countFetch++;
 
         initializeObject(object, objRef);
@@ -1027,7 +1027,7 @@ public final class ObjectManager extends Session
         // A cached object is restored from the cache first; if the server rejects it, it is made
         // hollow and fetched from the database below.
         if (isCachedObject(object, objRef)) {
-            assureTransactionCompatible(6);
+            assureTransactionCompatible(Transaction.readOnly);
             if (initializeObjectFromCache(object, objRef)) {
                 OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_DOWN);
             }
@@ -1038,7 +1038,7 @@ public final class ObjectManager extends Session
             genObj = GenericObject.allocate(this, objRef);
             flushContents(object, genObj);
         } else {
-            assureTransactionCompatible(6);
+            assureTransactionCompatible(Transaction.readOnly);
             genObj = initializeObjectFromDB(object, objRef, false);
             OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_DOWN);
         }
@@ -1163,7 +1163,7 @@ public final class ObjectManager extends Session
     }
 
     public synchronized Object getObject (Database db, int segmentId, int clusterId, long location) {
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(Transaction.readOnly);
         db.checkCurrent();
         return getJavaReference(sv.serverGetExtRef(db.getDatabaseId(), segmentId, clusterId, location), 0);
     }
@@ -1189,8 +1189,8 @@ public final class ObjectManager extends Session
             return;
         }
         // Outside a transaction after a RETAIN_UPDATE (4) commit, destroying needs no transaction.
-        if (tx != null || lastTransactionRetainType != 4) {
-            assureTransactionCompatible(7);
+        if (tx != null || lastTransactionRetainType != RETAIN_UPDATE) {
+            assureTransactionCompatible(Transaction.update);
         }
         // Destroy handlers run before the association is removed, while the object can still be
         // resolved.
@@ -1218,11 +1218,11 @@ public final class ObjectManager extends Session
             return;
         }
         // outside a transaction after a RETAIN_UPDATE commit
-        boolean retainUpdateMode = tx == null && lastTransactionRetainType == 4;
+        boolean retainUpdateMode = tx == null && lastTransactionRetainType == RETAIN_UPDATE;
         // Outside a transaction after a commit with RETAIN_UPDATE (4), dirtying needs no
         // transaction.
         if (!retainUpdateMode) {
-            assureTransactionCompatible(7);
+            assureTransactionCompatible(Transaction.update);
         }
         // No write barrier means the object is already writable in this transaction, so nothing
         // more is done.
@@ -1242,7 +1242,7 @@ public final class ObjectManager extends Session
         if (!ObjectStore.getLazyWriteLocking() && !retainUpdateMode) {
             sv.serverWriteLock(objRef);
         } else {
-            assureDatabaseCompatible(dbOf(object), 7);
+            assureDatabaseCompatible(dbOf(object), UPDATE);
         }
         countDirty++;
         OT.makeWritable(object, objRef);
@@ -1345,7 +1345,7 @@ public final class ObjectManager extends Session
     }
 
     public synchronized com.zenvenix.Segment segmentOfpreFlushContentsObject () {
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(Transaction.readOnly);
         // Valid only while a flushContents call is running on this session; outside that,
         // flushedObjectReference is null.
         if (flushedObjectReference == null) {
@@ -1520,7 +1520,7 @@ public final class ObjectManager extends Session
         countEvict++;
         // RETAIN_STALE (1) also drops the association, so the object is no longer treated as
         // persistent.
-        if (retain == 1) {
+        if (retain == RETAIN_STALE) {
             OT.removeAssociation(object, objRef);
         }
     }
@@ -1528,11 +1528,11 @@ public final class ObjectManager extends Session
     private void evictObjectOutsideTransaction (Object object, int retainType) {
         // Outside a transaction, RETAIN_READONLY (3) keeps the object as it is; other retain types
         // clear it and RETAIN_STALE (1) also drops its association.
-        if (isPersistentObject(object) && retainType != 3) {
+        if (isPersistentObject(object) && retainType != RETAIN_READONLY) {
             clearContents(object);
             ObjectReference objRef = getObjRef(object);
             OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_UP);
-            if (retainType == 1) {
+            if (retainType == RETAIN_STALE) {
                 OT.removeAssociation(object, objRef);
             }
             return;
@@ -1541,13 +1541,13 @@ public final class ObjectManager extends Session
 
     private void adjustReadBarrier (Object object, ObjectReference objRef, int retainType) {
         switch (retainType) {
-        case 1:
-        case 2:
+        case RETAIN_STALE:
+        case RETAIN_HOLLOW:
             objRef = (objRef == null) ? getObjRef(object) : objRef;
             if (!ObjRefUtils.isNewlyPersistent(objRef)) {
                 // For RETAIN_HOLLOW (2) with caching on, a loaded object is cached; for
                 // RETAIN_STALE (1), or when caching is off, it is cleared and made hollow.
-                if (retainType != 1 && !cachingIsDisabled) {
+                if (retainType != RETAIN_STALE && !cachingIsDisabled) {
                     if (!hasReadBarrier(object, objRef)) {
                         cacheObject(object, objRef);
                     }
@@ -1561,9 +1561,9 @@ public final class ObjectManager extends Session
             OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_DOWN);
             break;
         // RETAIN_READONLY, RETAIN_UPDATE and RETAIN_TRANSIENT (3, 4, 5) leave the object as it is.
-        case 3:
-        case 4:
-        case 5:
+        case RETAIN_READONLY:
+        case RETAIN_UPDATE:
+        case RETAIN_TRANSIENT:
             break;
         default:
             throw new FatalInternalException("Invalid retainType " + retainType
@@ -1719,7 +1719,7 @@ public final class ObjectManager extends Session
         Class elementType;
         // For String elements (type code 15) the reference counts one dimension more than the Java
         // array has.
-        if (elementTypeCode == 15) {
+        if (elementTypeCode == FTC_osutf8) {
             elementType = String.class;
             arrayDimensions--;
         } else {
@@ -1755,7 +1755,7 @@ public final class ObjectManager extends Session
             int autoOpenMode = ObjectStore.getAutoOpenMode();
             // Auto-open mode 99 means the DatabaseNotOpenException is passed on; any other mode
             // opens the database and retries the fetch once.
-            if (autoOpenMode == 99) {
+            if (autoOpenMode == DISABLE_AUTO_OPEN) {
                 throw e;
             }
             Database db = ObjRefUtils.getDatabase(genObj.getObjRef());
@@ -1845,7 +1845,7 @@ public final class ObjectManager extends Session
         // Strings, wrappers and builtins are written at once with retain 3, which stores their
         // contents and leaves the object's read barrier and association unchanged.
         if (isPrefetchedObject(object)) {
-            evictObject(object, 3);
+            evictObject(object, RETAIN_READONLY);
         }
         return objRef;
     }
@@ -1944,7 +1944,7 @@ public final class ObjectManager extends Session
     }
 
     public static ObjectReference _getObjRef (Object object) {
-        return ObjectManager.assureCurrent(6).getObjRef(object);
+        return ObjectManager.assureCurrent(Transaction.readOnly).getObjRef(object);
     }
 
     public final ObjectReference getObjRef (Object object) {
@@ -1999,14 +1999,14 @@ public final class ObjectManager extends Session
         // Cleanup depends on how the previous transaction ended: RETAIN_UPDATE (4) first undoes
         // dirtied objects and then handles readable objects as RETAIN_READONLY (3) does.
         switch (lastTransactionRetainType) {
-        case 1:
-        case 2:
+        case RETAIN_STALE:
+        case RETAIN_HOLLOW:
             OT.readableObjectCleanup(true);
             break;
-        case 4:
+        case RETAIN_UPDATE:
             resetDirtiedObjects();
             // fall through
-        case 3:
+        case RETAIN_READONLY:
             if (resetReadBarriers) {
                 resetReadBarriers();
                 OT.readableObjectCleanup(true);
@@ -2024,7 +2024,7 @@ public final class ObjectManager extends Session
         incrementTxnIndex();
         // Change handlers run only in transactions of type 7 or 4, and only when any are
         // registered.
-        changeSynchronizationEnabled = (tx.getType() == 7 || tx.getType() == 4)
+        changeSynchronizationEnabled = (tx.getType() == Transaction.update || tx.getType() == 4)
             && changeSynchronizationHandlers != null;
         if (transactionSynchronizationHandlers != null) {
             int csize = transactionSynchronizationHandlers.size();
@@ -2075,7 +2075,7 @@ public final class ObjectManager extends Session
                 }
             }
             // When evicting, the schema manager commits only for RETAIN_STALE (1).
-            if (!evicting || evicting && retainType == 1) {
+            if (!evicting || evicting && retainType == RETAIN_STALE) {
                 schemaManager.commitTransaction();
             }
             // objects dirtied by the handlers or the schema manager
@@ -2105,8 +2105,8 @@ public final class ObjectManager extends Session
     void finalizeCommit (int retainType) {
         // RETAIN_STALE (1) finalizes every object in the table, while other retain types only
         // visit readable objects.
-        WeakCache.WeakCacheEnumeration cleanObjects = (retainType == 1) ? OT.getObjects() : OT.getReadableObjects();
-        boolean needsFinalization = retainType != 3 && retainType != 4;
+        WeakCache.WeakCacheEnumeration cleanObjects = (retainType == RETAIN_STALE) ? OT.getObjects() : OT.getReadableObjects();
+        boolean needsFinalization = retainType != RETAIN_READONLY && retainType != RETAIN_UPDATE;
         // For RETAIN_READONLY and RETAIN_UPDATE (3, 4) objects need no finalizing, so the scan
         // stops as soon as all newly persistent objects have been cleared.
         while (cleanObjects.hasMoreElements() && (newObjectCount > 0 || needsFinalization)) {
@@ -2126,10 +2126,10 @@ public final class ObjectManager extends Session
             throw new FatalInternalException("Unexpected new object count:" + newObjectCount);
         }
         switch (retainType) {
-        case 1:
+        case RETAIN_STALE:
             OT.forgetStaleObjects();
             // fall through
-        case 2:
+        case RETAIN_HOLLOW:
             OT.readableObjectCleanup(true);
             break;
         default:
@@ -2143,7 +2143,7 @@ public final class ObjectManager extends Session
 
     private void finalizeObject (Object object, int retainType, ObjectReference objRef) {
         adjustReadBarrier(object, objRef, retainType);
-        if (retainType == 1) {
+        if (retainType == RETAIN_STALE) {
             OT.removeAssociation(object, objRef);
         }
     }
@@ -2175,7 +2175,7 @@ public final class ObjectManager extends Session
     void checkDatabaseCloseRetainArgument (boolean retainAsTransient) {
         // Keeping objects as transient after close is allowed only after a commit with
         // RETAIN_UPDATE or RETAIN_READONLY (4, 3).
-        if (retainAsTransient && lastTransactionRetainType != 4 && lastTransactionRetainType != 3) {
+        if (retainAsTransient && lastTransactionRetainType != RETAIN_UPDATE && lastTransactionRetainType != RETAIN_READONLY) {
             throw new ObjectStoreException("Attempt to call Database.close(retainAsTransient), but\nthe most recent call to Transaction.commit() did not\nspecify ObjectStore.RETAIN_UPDATE or ObjectStore.RETAIN_READONLY.");
         }
     }
@@ -2264,7 +2264,7 @@ public final class ObjectManager extends Session
         boolean newlyPersistent = ObjRefUtils.isNewlyPersistent(objRef);
         if (!newlyPersistent) {
             switch (retain) {
-            case 1:
+            case RETAIN_STALE:
                 // For RETAIN_STALE (1), a hollow object that is not cached has nothing to clear;
                 // all others are cleared.
                 if (hasReadBarrier(object, objRef) && !isCachedObject(object, objRef)) {
@@ -2273,7 +2273,7 @@ public final class ObjectManager extends Session
                 clearContents(object);
                 OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_UP);
                 break;
-            case 2:
+            case RETAIN_HOLLOW:
                 if (!hasReadBarrier(object, objRef)) {
                     // For RETAIN_HOLLOW (2), an unchanged loaded object (write barrier still set)
                     // may be cached; changed ones are always cleared.
@@ -2285,7 +2285,7 @@ public final class ObjectManager extends Session
                     OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_UP);
                 }
                 break;
-            case 3:
+            case RETAIN_READONLY:
                 // For RETAIN_READONLY (3), objects changed in the aborted transaction lose their
                 // contents, since they no longer match the database.
                 if (!hasWriteBarrier(object, objRef)) {
@@ -2299,7 +2299,7 @@ public final class ObjectManager extends Session
         }
         // Only RETAIN_STALE (1) or newly persistent objects lose their association; all others get
         // their read barrier set for the retain type.
-        if (!newlyPersistent && retain != 1) {
+        if (!newlyPersistent && retain != RETAIN_STALE) {
             adjustReadBarrier(object, objRef, retain);
         } else {
             OT.removeAssociation(object, objRef);
@@ -2326,10 +2326,10 @@ public final class ObjectManager extends Session
         newObjectCount = 0;
         // After an abort with RETAIN_UPDATE (4) the dirty list is kept; resetDirtiedObjects clears
         // those objects when the next transaction begins.
-        if (retain != 4) {
+        if (retain != RETAIN_UPDATE) {
             OT.dirtyObjectCleanup(true);
         }
-        if (retain == 1 || retain == 2) {
+        if (retain == RETAIN_STALE || retain == RETAIN_HOLLOW) {
             // The readable list is cleaned with false when the abort happens while a commit or
             // checkpoint is in progress.
             OT.readableObjectCleanup(!commitOrCheckpointInProgress);
@@ -2343,7 +2343,7 @@ public final class ObjectManager extends Session
     public int forgetRetainedObjectsInSegment (Segment segment) {
         // After a RETAIN_STALE (1) transaction no objects are retained, so there is nothing to
         // forget.
-        if (lastTransactionRetainType == 1) {
+        if (lastTransactionRetainType == RETAIN_STALE) {
             return 0;
         }
         return forgetObjectsInSegment(segment, false);
@@ -2446,7 +2446,7 @@ public final class ObjectManager extends Session
             arrayElementCount = -1;
         }
         Cluster cluster = (Cluster)placement.getCluster();
-        assureDatabaseCompatible((Database)cluster.getSegment().getDatabase(), 7);
+        assureDatabaseCompatible((Database)cluster.getSegment().getDatabase(), UPDATE);
         countMigrateFull++;
         ObjectReference objRef = sv.serverCreateEmptyObject(cluster, null, AFTypeCode, arrayElementCount, 0);
         ObjRefUtils.setNewlyPersistent(objRef, true);
@@ -3012,11 +3012,11 @@ public final class ObjectManager extends Session
         if (tx == null || tx.isPreparedButNotCommitted()) {
             throw new NoTransactionInProgressException();
         }
-        else if (tx.type == 7 ||
+        else if (tx.type == Transaction.update ||
                  tx.type == 4 ||
-                 ((tx.type == 6 ||
+                 ((tx.type == Transaction.readOnly ||
                    tx.type == 5) &&
-                  transactionType == 6) ||
+                  transactionType == Transaction.readOnly) ||
                  tx.type == transactionType) {
             return;
         } else {
@@ -3032,7 +3032,7 @@ public final class ObjectManager extends Session
         int currentOpenMode = db.getOpenMode();
         // Open mode 7 always passes; any other mode must equal the requested one, so a request for
         // 7 needs the database opened in mode 7.
-        if (currentOpenMode != 7 &&
+        if (currentOpenMode != UPDATE &&
             currentOpenMode != openMode) {
             throw new UpdateReadOnlyException("Attempt to modify a read-only database.");
         }
@@ -3169,7 +3169,7 @@ public final class ObjectManager extends Session
     // object of another session.
     public synchronized IPersistent remapObjectInternal (IPersistent object) {
         assureActive("remapObject");
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(Transaction.readOnly);
         if (object == null) {
             return null;
         }
