@@ -124,7 +124,7 @@ public abstract class Database extends com.zenvenix.Database {
         synchronized (om) {
             // This overload always passes schema install mode 2, one of the two values the other
             // overload accepts.
-            database = om.sv.createDatabase(name, fileMode, parameters, 2);
+            database = om.sv.createDatabase(name, fileMode, parameters, INSTALL_SCHEMA_INCREMENTAL);
         }
         return database;
     }
@@ -351,7 +351,7 @@ public abstract class Database extends com.zenvenix.Database {
             Utilities.throwNullArgumentException("Database", "createRoot", "name");
 
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(Transaction.update);
 
             // check to see that such a database root does not already exist.
             //
@@ -382,7 +382,7 @@ public abstract class Database extends com.zenvenix.Database {
             Utilities.throwNullArgumentException("Database", "destroyRoot", "name");
 
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(Transaction.update);
             serverDestroyRoot(name);
         }
     }
@@ -391,7 +391,7 @@ public abstract class Database extends com.zenvenix.Database {
     // and returns a byte array reference to the object.
     //
     private byte[] verifyRootSetValue(String rootName, Object object) {
-        om.assureTransactionCompatible(7);
+        om.assureTransactionCompatible(Transaction.update);
         if (object != null) { 
             // Immediate objects that are persistent get evicted.
             // Non immediate objects that aren't persistent get migrated to the database
@@ -407,7 +407,7 @@ public abstract class Database extends com.zenvenix.Database {
             else {
 		// Immediate objects are never migrated; a persistent one is evicted with mode 3.
 		if (persistent) {
-                    ObjectStore.evict(object, 3);
+                    ObjectStore.evict(object, RETAIN_READONLY);
 		}
             } 
  
@@ -455,7 +455,7 @@ public abstract class Database extends com.zenvenix.Database {
             Utilities.throwNullArgumentException("Database", "getRoot", "name");
 
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             // The server's bytes are decoded from offset 0, matching how verifyRootSetValue
             // encodes them.
             return om.getJavaReference(serverGetRoot(name), 0);
@@ -475,7 +475,7 @@ public abstract class Database extends com.zenvenix.Database {
             Utilities.throwNullArgumentException("Database", "setRoot", "name");
 
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(Transaction.update);
             try {
                 // Only ObjectNotFoundException is caught, so any other failure of this lookup,
                 // such as a missing root, propagates and nothing is set; a root whose old object
@@ -497,7 +497,7 @@ public abstract class Database extends com.zenvenix.Database {
     @Override
     public com.zenvenix.DatabaseRootEnumeration getRoots() {
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             // The returned enumeration is bound to the current transaction and throws
             // StaleEnumeratorException in any other.
             return new DatabaseRootEnumeration(serverGetRoots());
@@ -512,7 +512,7 @@ public abstract class Database extends com.zenvenix.Database {
     @Override
     public com.zenvenix.Segment createSegment() {
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(Transaction.update);
             Segment seg = serverCreateNewSegment();
             // Registered in the cache so later lookups of this id return this same Segment
             // instance.
@@ -531,7 +531,7 @@ public abstract class Database extends com.zenvenix.Database {
     @Override
     public com.zenvenix.Segment getSegment(int segmentId) {
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             // Negative ids are rejected locally, without a server call.
             if (segmentId < 0) {
                 throw new SegmentNotFoundException("Segment "+segmentId+" in database \""+
@@ -569,7 +569,7 @@ public abstract class Database extends com.zenvenix.Database {
     @Override
     public com.zenvenix.Segment getDefaultSegment() {
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             return getSegmentInternal(serverGetDefaultSegmentId());
         }
     }
@@ -588,7 +588,7 @@ public abstract class Database extends com.zenvenix.Database {
         synchronized(om.checkCurrent()) {
             // Membership below is an identity test on the Database object, so a Segment reached
             // through a different Database object is rejected.
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             // Check that segment is in this database.
             //
             if(segment.getDatabase() != this) 
@@ -742,7 +742,7 @@ public abstract class Database extends com.zenvenix.Database {
     @Override
     public com.zenvenix.DatabaseSegmentEnumeration getSegments() {
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             return serverGetSegments();
         }
     }
@@ -820,7 +820,7 @@ public abstract class Database extends com.zenvenix.Database {
             Utilities.throwNullArgumentException("Database", "check", "out");
         synchronized(om.checkCurrent()) {
             // All objects are evicted with mode 3 before the segments are checked.
-            ObjectStore.evictAll(3);
+            ObjectStore.evictAll(RETAIN_READONLY);
             com.zenvenix.DatabaseSegmentEnumeration segs = getSegments();
             boolean ok = true;
             // The loop keeps going after a failed segment, so the problems of every segment get
@@ -925,7 +925,7 @@ public abstract class Database extends com.zenvenix.Database {
             out.println("Database Name: " + getPath());
             out.println();
 
-            ObjectStore.evictAll(3);
+            ObjectStore.evictAll(RETAIN_READONLY);
 
             // OIDs are shown when either dump flag is set; dumpData is folded into dumpObj only
             // afterwards, for the segments.
