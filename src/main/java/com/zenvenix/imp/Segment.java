@@ -59,8 +59,8 @@ public abstract class Segment extends com.zenvenix.Segment
    */
   public void destroy() {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (7);
-      if (database.getOpenMode() != 7)
+      om.assureTransactionCompatible (Transaction.update);
+      if (database.getOpenMode() != UPDATE)
         throw new UpdateReadOnlyException ("Attempt to destroy a segment in a database that was open read-only.");
       if (checkSegment())
         throw new SegmentException ("Attempt to destroy an internal segment.");
@@ -77,7 +77,7 @@ public abstract class Segment extends com.zenvenix.Segment
    */
   public boolean isDestroyed() {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       try {
         checkSegment();
         return false;
@@ -114,7 +114,7 @@ public abstract class Segment extends com.zenvenix.Segment
 
   public long getSizeInBytes () {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       return serverGetSizeInBytes();
     }
   }
@@ -191,7 +191,7 @@ public abstract class Segment extends com.zenvenix.Segment
   public com.zenvenix.Cluster createCluster() {
     Cluster clu;
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (7);
+      om.assureTransactionCompatible (Transaction.update);
       clu = serverCreateNewCluster ();
       clusters.put(clu.clusterId, clu);
     }
@@ -203,7 +203,7 @@ public abstract class Segment extends com.zenvenix.Segment
    */
   public com.zenvenix.Cluster getDefaultCluster () {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       int clusterId = serverGetDefaultClusterId();
       Cluster cluster = (Cluster)clusters.get(clusterId);
       if (cluster == null) {
@@ -222,7 +222,7 @@ public abstract class Segment extends com.zenvenix.Segment
       Utilities.throwNullArgumentException("Database",
                                            "setDefaultCluster", "cluster");
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       if (cluster.getSegment() != this)
         throw new IllegalArgumentException("Attempt to set the default cluster of segment:"+getSegmentId()+" to a cluster in segment:"+cluster.getSegment().getSegmentId());
       serverSetDefaultClusterId(cluster.getClusterId());
@@ -237,7 +237,7 @@ public abstract class Segment extends com.zenvenix.Segment
    */
   public com.zenvenix.Cluster getCluster(int clusterId) {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       return getClusterInternal(clusterId);
     }
   }
@@ -333,7 +333,7 @@ public abstract class Segment extends com.zenvenix.Segment
  
   public Iterator getClusters() {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       return new ClusterIterator(om, this, serverGetClusters());
     }
   }
@@ -346,7 +346,7 @@ public abstract class Segment extends com.zenvenix.Segment
   
   public boolean clusterExists(int clusterId) {  
     synchronized (om.checkCurrent()) {
-      om.assureTransactionCompatible(6);
+      om.assureTransactionCompatible(Transaction.readOnly);
       return serverClusterExists(clusterId);
     } 
   }
@@ -365,7 +365,7 @@ public abstract class Segment extends com.zenvenix.Segment
 
   public boolean check (PrintStream out) {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       SegmentObjectReferenceEnumeration references =
         new SegmentObjectReferenceEnumeration (this);
       boolean ok = true;
@@ -385,7 +385,7 @@ public abstract class Segment extends com.zenvenix.Segment
   public void showSeg (PrintStream out, boolean showObj, boolean showData,
                        Query query) {
     synchronized (om.checkCurrent ()) {
-      om.assureTransactionCompatible (6);
+      om.assureTransactionCompatible (Transaction.readOnly);
       Accumulator acc = new Accumulator ();
       long sizeInBytes = getSizeInBytes ();
       // Rounds up: 1025 bytes gives 2 Kbytes, and 0 gives 0.
