@@ -46,10 +46,10 @@ public abstract class Cluster extends com.zenvenix.Cluster {
     public void destroy() {
         // All steps run while holding the monitor returned by checkCurrent.
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(Transaction.update);
             // Only open mode 7 allows destruction; any other mode throws before the server is
             // contacted.
-            if (segment.getDatabase().getOpenMode() != 7) {
+            if (segment.getDatabase().getOpenMode() != UPDATE) {
                 throw new UpdateReadOnlyException(
                                                   "Attempt to destroy a cluster in a database that was open read-only.");
             }
