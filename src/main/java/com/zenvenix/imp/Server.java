@@ -2,6 +2,7 @@ package com.zenvenix.imp;
 
 import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.FatalInternalException;
+import com.zenvenix.ObjectStoreConstants;
 import com.zenvenix.Session;
 
 import java.util.HashMap;
@@ -141,9 +142,9 @@ Database createDatabase(String pathname, int fileMode, HashMap parameters, int s
 	// Open mode 7 is used for every created database, whether the Database object is reused or
 	// new.
 	if (db != null)		    
-		db.setOpenModeInternal(7);  // created dbs are always left open
+		db.setOpenModeInternal(ObjectStoreConstants.UPDATE);  // created dbs are always left open
 	else {
-		db = makeDatabase(databaseId, pathname, 7, om);
+		db = makeDatabase(databaseId, pathname, ObjectStoreConstants.UPDATE, om);
 		databases.put(databaseId, db);
 		// The object is registered under db.getPath() rather than the pathname argument, so the
 		// key is whatever form makeDatabase records.
