@@ -84,14 +84,14 @@ class JavaPrimInfo implements TypeCodeConstants {
      */
     private static final JavaPrimInfo[] javaPrimInfo = {
             null,
-            new JavaPrimInfo(byte.class, 2, "java.lang.Byte", 103),
-            new JavaPrimInfo(char.class, 12, "java.lang.Character", 113),
-            new JavaPrimInfo(short.class, 4, "java.lang.Short", 105),
-            new JavaPrimInfo(int.class, 6, "java.lang.Integer", 107),
-            new JavaPrimInfo(long.class, 8, "java.lang.Long", 109),
-            new JavaPrimInfo(float.class, 13, "java.lang.Float", 114),
-            new JavaPrimInfo(double.class, 14, "java.lang.Double", 115),
-            new JavaPrimInfo(boolean.class, 11, "java.lang.Boolean", 112),
+            new JavaPrimInfo(byte.class, FTC_os1s, "java.lang.Byte", FTC_Wrapper_os1s),
+            new JavaPrimInfo(char.class, FTC_osunicode, "java.lang.Character", FTC_Wrapper_osunicode),
+            new JavaPrimInfo(short.class, FTC_os2s, "java.lang.Short", FTC_Wrapper_os2s),
+            new JavaPrimInfo(int.class, FTC_os4s, "java.lang.Integer", FTC_Wrapper_os4s),
+            new JavaPrimInfo(long.class, FTC_os8s, "java.lang.Long", FTC_Wrapper_os8s),
+            new JavaPrimInfo(float.class, FTC_IEEEsp, "java.lang.Float", FTC_Wrapper_IEEEsp),
+            new JavaPrimInfo(double.class, FTC_IEEEdp, "java.lang.Double", FTC_Wrapper_IEEEdp),
+            new JavaPrimInfo(boolean.class, FTC_osbool, "java.lang.Boolean", FTC_Wrapper_osbool),
             new JavaPrimInfo(Utilities.javaLangStringType, Utilities.getStringTypeCode(),
                     null, 0)
     };
