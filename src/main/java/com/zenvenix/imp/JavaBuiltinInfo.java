@@ -71,10 +71,10 @@ public class JavaBuiltinInfo implements TypeCodeConstants {
     private static final JavaBuiltinInfo[] javaBuiltinInfo =
             new JavaBuiltinInfo[] {
                     // The java.util types
-                    new JavaBuiltinInfo(Locale.class, 130),
+                    new JavaBuiltinInfo(Locale.class, FTC_Builtin_Locale),
 
                     // The java.math types
-                    new JavaBuiltinInfo(BigInteger.class, 131),
-                    new JavaBuiltinInfo(BigDecimal.class, 132),
+                    new JavaBuiltinInfo(BigInteger.class, FTC_Builtin_BigInteger),
+                    new JavaBuiltinInfo(BigDecimal.class, FTC_Builtin_BigDecimal),
             };
 }
