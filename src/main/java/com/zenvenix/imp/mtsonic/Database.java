@@ -18,6 +18,7 @@ import com.zenvenix.imp.DatabaseIdAndMode;
 import com.zenvenix.imp.MutatingObjRef;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
+import com.zenvenix.imp.TypeCodeConstants;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.util.OSHashtable;
 
@@ -287,7 +288,7 @@ public final class Database
     public com.zenvenix.Segment getDefaultSegment()
     {
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             assureRead("get default segment");
             
             return theSegment;
@@ -359,9 +360,9 @@ public final class Database
         Properties ret = null;
         com.zenvenix.Transaction t = null;
         try {
-            openDatabaseByID(7, null, true);
+            openDatabaseByID(UPDATE, null, true);
 
-            t = Transaction.begin(7);
+            t = Transaction.begin(Transaction.update);
             
             ret = sv.objectTable.GC(GCProperties);
             t.commit();
@@ -455,12 +456,12 @@ public final class Database
             = (Database)sv.databasesByName.get(pathname);
         
         if(database == null)
-            database = new Database(sv, sv.nextDatabaseId++, pathname, 7, om);
+            database = new Database(sv, sv.nextDatabaseId++, pathname, UPDATE, om);
         else
-            database.openMode = 7;
+            database.openMode = UPDATE;
             
         com.zenvenix.Transaction transaction 
-            = Transaction.begin(7);
+            = Transaction.begin(Transaction.update);
         database.header = new Object [HEADER_LENGTH];
         database.header[SCHEMA_CLASS_COUNT_INDEX] = new Integer(0);
         String [] schemaStringIndirect = new String [1];
@@ -489,14 +490,14 @@ public final class Database
     {
         // Mode 10 gets its own message; only 7, 4, 6, 5 and 3 are accepted.
         switch (openMode){
-            case 10:
+            case MULTI_DB_MVCC:
                 throw new IllegalArgumentException("PSE does not support the" +
                                                    " MULTI_DB_MVCC database open mode.");
-            case 7:
-            case 4:
-            case 6:
-            case 5:
-            case 3:
+            case UPDATE:
+            case UPDATE_NON_BLOCKING:
+            case READONLY:
+            case READONLY_NON_BLOCKING:
+            case MVCC:
                 return;
             default:
                 throw new IllegalArgumentException("Invalid database open mode: " + 
@@ -538,7 +539,7 @@ public final class Database
         MutatingObjRef tempObjRef = om.objRefFactory.createMutating();
         tempObjRef.setObjectId( getDefaultSegment(), location);
         tempObjRef.AFTypeCode = 
-	    Utilities.makeArrayTypeCode(1, 100);
+	    Utilities.makeArrayTypeCode(1, TypeCodeConstants.FTC_Object);
         // The element count must equal HEADER_LENGTH as allocated at creation.
         tempObjRef.arrayElementCount = HEADER_LENGTH;
         
@@ -601,8 +602,8 @@ public final class Database
     {
         assureOpen(operationName);
         // Only modes 7 and 4 allow updates.
-        if(openMode != 7
-           && openMode != 4)
+        if(openMode != UPDATE
+           && openMode != UPDATE_NON_BLOCKING)
         {
             throw new UpdateReadOnlyException("Attempt to " + operationName
 					      + " for database " + name
@@ -693,17 +694,17 @@ public final class Database
     
     private static String getOpenModeName(int openMode){
         switch (openMode){
-            case 7:
+            case UPDATE:
                 return "update";
-            case 4:
+            case UPDATE_NON_BLOCKING:
                 return "update non-blocking";
-            case 6:
+            case READONLY:
                 return "read-only";
-            case 5:
+            case READONLY_NON_BLOCKING:
                 return "read-only non-blocking";
-            case 3:
+            case MVCC:
                 return "MVCC";
-            case 10:
+            case MULTI_DB_MVCC:
                 return "MULTI_DB_MVCC";
         }
         return "[unknown]";
@@ -717,11 +718,11 @@ public final class Database
     {
         // Mode 8 returns true if already open; otherwise it uses the server's auto-open mode. An
         // auto-open mode of 99 makes assureOpen throw, since this database is still closed.
-        if (openMode == 8){
+        if (openMode == DEFAULT){
             if(this.openMode != 0)
                 return true;
             openMode = sv.autoOpenMode;
-            if (openMode == 99){
+            if (openMode == DISABLE_AUTO_OPEN){
                 assureOpen("open a database");  // throws ex here
                 return false;	// never happens 
             }
@@ -735,14 +736,14 @@ public final class Database
         
         checkOpenMode(openMode);
         boolean z =
-            openMode == 7 
-            || openMode == 4;
+            openMode == UPDATE 
+            || openMode == UPDATE_NON_BLOCKING;
 
         try {
             boolean updateMode = z;
             // The third argument is true only for mode 3.
             sv.objectTable.openDatabase(name, updateMode, 
-                                        openMode == 3, 
+                                        openMode == MVCC, 
                                         parameters, 0, exclusive);
         }
         catch (IOException e){
