@@ -100,7 +100,7 @@ public final class Transaction extends com.zenvenix.imp.Transaction {
 	assure(operation);
 	int type = com.zenvenix.Transaction.current().getType();
 	// Types 7 and 4 count as update transactions; all others are rejected.
-	if ((type != 7) &&
+	if ((type != update) &&
 	    (type != 4)) {
 	    throw new UpdateReadOnlyException("Attempt to " + operation + " without an update transaction in progress.");
 	}
