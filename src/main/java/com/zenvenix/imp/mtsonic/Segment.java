@@ -38,7 +38,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
         // The transaction check and the read check run while holding whatever object
         // om.checkCurrent() returns.
         synchronized(om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(Transaction.readOnly);
             ((Database)database).assureRead("get default cluster");
             // This is the same instance on every call, because the constructor creates theCluster
             // only once.
