@@ -300,7 +300,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
         } else {
             // It is a new class definition.
             // Map the class name to a new AFT
-            int classAFT = 200 + committedClassCount + newClassCount;
+            int classAFT = FTC_First_User_Type + committedClassCount + newClassCount;
 
             // Check that the new AFT does not exceed the maximum.
             checkMaxClassAFT(classAFT);
@@ -511,7 +511,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
                 // Note: we assign AFT based on the class position using the
                 // quasi index
-                AFT = nclasses + 200;
+                AFT = nclasses + FTC_First_User_Type;
                 putPos(AFT, classPos);
 
                 // Deleted entries keep their AFT slot so later classes keep their numbers, but
@@ -886,7 +886,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
     private int getPos(int AFT) {
         // AFTs are dense from 200 upward: AFT 200 is stack index 0, AFT 205 is index 5. An AFT
         // below 200 or past the last pushed one throws ArrayIndexOutOfBoundsException.
-        return ((Integer) AFTToPos.elementAt(AFT - 200)).intValue();
+        return ((Integer) AFTToPos.elementAt(AFT - FTC_First_User_Type)).intValue();
     }
 
     /**
@@ -895,7 +895,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
     private void putPos(int AFT, int pos) {
         // Positions must be pushed strictly in AFT order with no gaps, so AFT N may only be added
         // when the stack already holds N - 200 entries; e.g. AFT 203 requires a size of 3.
-        if (AFT - 200 != AFTToPos.size())
+        if (AFT - FTC_First_User_Type != AFTToPos.size())
             throw new FatalInternalException("AFT/STACK mismatch " + AFT + " " + AFTToPos.size());
 
         AFTToPos.push(new Integer(pos));
