@@ -20,7 +20,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
     public static boolean isNull(ObjectReference objRef)
     {
         // Type code 0 marks a null reference, and no other field is consulted.
-        return objRef.getAFTypeCode() == 0;
+        return objRef.getAFTypeCode() == TypeCodeConstants.FTC_null;
     }
 
     /**
@@ -112,7 +112,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
     public static boolean isArray(ObjectReference objRef)
     {
         // An element count of -1 means the referent is not an array.
-        return objRef.getArrayElementCount() != -1;
+        return objRef.getArrayElementCount() != SINGLETON_ARRAY_COUNT;
     }
 
     /** 
@@ -124,7 +124,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
         // This clears read barrier and cached (0x81) and sets write barrier (0x2). For example,
         // flags 0x83 become 0x02. Bits 0x4 to 0x40 are kept.
         objRef.setFlags((short) ((objRef.getFlags() & ~0x81)
-                | 2));
+                | WB_BIT));
     }
 
     /** 
@@ -134,8 +134,8 @@ public class ObjRefUtils implements ObjectReference.Constants {
     {
         // This sets read barrier, write barrier and cached together. For example, 0x00 becomes
         // 0x83. Other bits are kept.
-        objRef.setFlags((short) (objRef.getFlags() | 1
-                | 2 | 0x80));
+        objRef.setFlags((short) (objRef.getFlags() | RB_BIT
+                | WB_BIT | CACHED_BIT));
     }
 
     /** 
@@ -146,7 +146,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
         // This clears 0x1, 0x2 and 0x80. For example, 0x83 becomes 0x00. Stale, destroyed and
         // export bits are untouched.
         objRef.setFlags((short) (objRef.getFlags() & ~0x81
-                & ~2));
+                & ~WB_BIT));
     }
 
     /** 
@@ -156,8 +156,8 @@ public class ObjRefUtils implements ObjectReference.Constants {
     public static void makeHollow(ObjectReference objRef)
     {
         // This is like makeCached but with the cached bit cleared. For example, 0x80 becomes 0x03.
-        objRef.setFlags((short) ((objRef.getFlags() & ~0x80)
-                | 2 | 1));
+        objRef.setFlags((short) ((objRef.getFlags() & ~CACHED_BIT)
+                | WB_BIT | RB_BIT));
     }
 
     /** 
@@ -167,8 +167,8 @@ public class ObjRefUtils implements ObjectReference.Constants {
     {
         // This sets stale and drops cached. The barrier bits are left as they are.
         objRef.setFlags(
-                (short) ((objRef.getFlags() & ~0x80)
-                        | 4));
+                (short) ((objRef.getFlags() & ~CACHED_BIT)
+                        | STALE_BIT));
     }
 
     /** 
@@ -181,8 +181,8 @@ public class ObjRefUtils implements ObjectReference.Constants {
         // Destroying clears stale (0x4), so a destroyed reference never also reads as stale.
         // Unmarking clears only 0x8 and leaves stale as it was.
         objRef.setFlags(
-                (short) (destroyed ? ((flags | 8) & ~4)
-                        : (flags & ~8)));
+                (short) (destroyed ? ((flags | DESTROYED_BIT) & ~STALE_BIT)
+                        : (flags & ~DESTROYED_BIT)));
     }
 
     /** 
@@ -192,8 +192,8 @@ public class ObjRefUtils implements ObjectReference.Constants {
     {
         short flags = objRef.getFlags();
         objRef.setFlags(
-            (short) (newlyPersistent ? flags | 0x10
-                                : flags & ~0x10));
+            (short) (newlyPersistent ? flags | NEW_BIT
+                                : flags & ~NEW_BIT));
     }
 
     /** mark a newly exported {@code ObjectReference}. */
@@ -208,9 +208,9 @@ public class ObjRefUtils implements ObjectReference.Constants {
                 throw new FatalInternalException(
                     "newlyExported bit should only be set for the local reference form of an ObjectReference");
             }
-            objRef.setFlags((short) (flags | 0x20));
+            objRef.setFlags((short) (flags | NEWLY_EXPORTED_BIT));
         } else {
-            objRef.setFlags((short) (flags & ~0x20));
+            objRef.setFlags((short) (flags & ~NEWLY_EXPORTED_BIT));
         }
     }
 
@@ -228,9 +228,9 @@ public class ObjRefUtils implements ObjectReference.Constants {
                 throw new FatalInternalException(
                     "HAS_EXPORTED_FORM_BIT bit should only be set for the local reference form of an ObjectReference");
             }
-            objRef.setFlags((short) (flags | 0x40));
+            objRef.setFlags((short) (flags | HAS_EXPORTED_FORM_BIT));
         } else {
-            objRef.setFlags((short) (flags & ~0x40));
+            objRef.setFlags((short) (flags & ~HAS_EXPORTED_FORM_BIT));
         }
     }
 
@@ -239,7 +239,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it does. {@code false} otherwise.
      **/
     public static boolean hasRB(ObjectReference objRef) {
-        return (objRef.getFlags() & 1) != 0;
+        return (objRef.getFlags() & RB_BIT) != 0;
     }
 
     /** 
@@ -247,7 +247,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if this reference has a write barrier.
      **/
     public static boolean hasWB(ObjectReference objRef) {
-        return (objRef.getFlags() & 2) != 0;
+        return (objRef.getFlags() & WB_BIT) != 0;
     }
 
     /** 
@@ -255,7 +255,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it is. {@code false} otherwise.
      **/
     public static boolean isCached(ObjectReference objRef) {
-        return (objRef.getFlags() & 0x80) != 0;
+        return (objRef.getFlags() & CACHED_BIT) != 0;
     }
 
     /** 
@@ -263,7 +263,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it is. {@code false} otherwise.
      **/
     public static boolean isNewlyPersistent(ObjectReference objRef) {
-        return (objRef.getFlags() & 0x10) != 0;
+        return (objRef.getFlags() & NEW_BIT) != 0;
     }
 
     /**
@@ -271,7 +271,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it is. {@code false} otherwise.
      **/
     public static boolean isStale(ObjectReference objRef) {
-        return (objRef.getFlags() & 4) != 0;
+        return (objRef.getFlags() & STALE_BIT) != 0;
     }
 
     /**
@@ -279,7 +279,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it is. {@code false} otherwise.
      **/
     public static boolean isDestroyed(ObjectReference objRef) {
-        return (objRef.getFlags() & 8) != 0;
+        return (objRef.getFlags() & DESTROYED_BIT) != 0;
     }
 
     /**
@@ -287,7 +287,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it is.
      **/
     public static boolean isNewlyExported(ObjectReference objRef) {
-        return (objRef.getFlags() & 0x20) != 0;
+        return (objRef.getFlags() & NEWLY_EXPORTED_BIT) != 0;
     }
 
     /** 
@@ -304,7 +304,7 @@ public class ObjRefUtils implements ObjectReference.Constants {
      * @return {@code true} if it does.
      **/
     public static boolean hasExportedForm(ObjectReference objRef) {
-        return (objRef.getFlags() & 0x40) != 0;
+        return (objRef.getFlags() & HAS_EXPORTED_FORM_BIT) != 0;
     }
 
     /** 
