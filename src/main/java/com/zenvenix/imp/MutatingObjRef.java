@@ -17,7 +17,7 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
      * -1 marks a non-array reference; setAttributes uses the same value when the type has no
      * dimensions.
      */
-    public int arrayElementCount = -1;
+    public int arrayElementCount = SINGLETON_ARRAY_COUNT;
 
     short flags;
     private ObjectManager om;
@@ -182,7 +182,7 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
         arrayElementCount =
                 Utilities.arrayDimensions(AFTypeCode) > 0 ?
                         objectAccess.decodeObjRefArrayElementCount(buffer, offset) :
-                        -1;
+                        SINGLETON_ARRAY_COUNT;
     }
 
     public final void
@@ -190,11 +190,11 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
                   int typeCode, int arrayElementCount) {
         // Type code 0 encodes a null reference: the ids and location are ignored and the fields
         // are reset.
-        if (typeCode == 0) {
+        if (typeCode == TypeCodeConstants.FTC_null) {
             this.place = null;
             this.location = 0;
-            this.AFTypeCode = 0;
-            this.arrayElementCount = -1;
+            this.AFTypeCode = TypeCodeConstants.FTC_null;
+            this.arrayElementCount = SINGLETON_ARRAY_COUNT;
         } else {
             this.place = om.getPlacement(databaseId, segmentId, clusterId);
             this.location = loc;
