@@ -35,7 +35,7 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory {
 
             // Element type 15 with at most 65535 elements fits the length into the 16 type code
             // bits of a StringReference.
-            if (elementType == 15 &&
+            if (elementType == TypeCodeConstants.FTC_osutf8 &&
                     arrayElementCount <= StringReference.MaximumElementCount) {
                 return new StringReference(referent, container, location, typeCode,
                         arrayElementCount);
@@ -138,7 +138,7 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory {
 
         public int
         getArrayElementCount() {
-            return -1;
+            return SINGLETON_ARRAY_COUNT;
         }
 
         public final short
