@@ -263,7 +263,7 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
         }
 
         public int getArrayElementCount() {
-            return -1;
+            return SINGLETON_ARRAY_COUNT;
         }
 
         final public short getFlags() {
@@ -493,7 +493,7 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
             int elementAFTypeCode = Utilities.arrayElementTypeCode(AFTypeCode);
             // A count over 65535 falls through to the int, long or object form, whose 24-bit
             // length field can hold it.
-            if (elementAFTypeCode == 15 && arrayElementCount <= StringReference.MaximumElementCount)
+            if (elementAFTypeCode == TypeCodeConstants.FTC_osutf8 && arrayElementCount <= StringReference.MaximumElementCount)
                 return new StringReference(ref, place, location, AFTypeCode, arrayElementCount);
             else if (Utilities.isElementValidAsInt(elementAFTypeCode))
                 return new IntArrayReference(ref, place, location, AFTypeCode, arrayElementCount);
