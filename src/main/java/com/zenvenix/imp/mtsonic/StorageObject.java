@@ -6,6 +6,7 @@ import com.zenvenix.DatabaseNotFoundException;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.ObjectException;
 import com.zenvenix.ObjectNotFoundException;
+import com.zenvenix.ObjectStoreConstants;
 import com.zenvenix.Placement;
 import com.zenvenix.Session;
 import com.zenvenix.imp.MutatingObjRef;
@@ -57,10 +58,10 @@ class StorageObject {
         StorageObject st = new StorageObject();
         st.init(null, null, null, null);
         HashMap params = new HashMap();
-        params.put("BTREE_LOCKING_LEVEL", new Integer(2));
+        params.put("BTREE_LOCKING_LEVEL", new Integer(ObjectStoreConstants.PSE_BTREE_LOCKING_RANGE_LOCK));
         st.openDatabase("/usr1/testuser/btree_test", true, true, params);
         // 7 = read/update blocking transaction
-        Long transID = st.begin(7);
+        Long transID = st.begin(com.zenvenix.Transaction.update);
         final long treeDbk = st.createBTree(transID, false, TIMEOUT, "pathInfo");
 
         byte[] key = new byte[1];
@@ -76,7 +77,7 @@ class StorageObject {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    Long transID = st.begin(7);
+                    Long transID = st.begin(com.zenvenix.Transaction.update);
                     byte[] key = new byte[1];
                     byte[] value = new byte[REF_LENGTH];
                     value[0] = 1;
@@ -101,7 +102,7 @@ class StorageObject {
             public void run() {
                 try {
                     System.out.println("T1 START");
-                    Long transID = st.begin(7);
+                    Long transID = st.begin(com.zenvenix.Transaction.update);
                     byte[] key = new byte[1];
                     byte[] value = new byte[REF_LENGTH];
                     value[0] = 2;
@@ -387,7 +388,7 @@ class StorageObject {
 
     // transaction types 7 and 4 are read/update transactions
     private static boolean isForWrite(int type) {
-        return type == 7 ||
+        return type == com.zenvenix.Transaction.update ||
                 type == 4;
     }
 
