@@ -26,7 +26,7 @@ class ShowDB
 	Session session = Session.create(null, null);
 	session.join();
 	// Mode 6 is the read-only mode, matching CheckDB's default.
-	ObjectStore.setAutoOpenMode(6);
+	ObjectStore.setAutoOpenMode(ObjectStore.READONLY);
 	
 	boolean showObjs = false;
 	boolean showData = false;
@@ -61,8 +61,8 @@ class ShowDB
 		} else {
 		    // Options affect only databases named after them, since arguments are processed in
 		    // order.
-		    Database db = Database.open(argv[i], 6);
-		    Transaction t = Transaction.begin(6);
+		    Database db = Database.open(argv[i], ObjectStore.READONLY);
+		    Transaction t = Transaction.begin(Transaction.readOnly);
 		    ClassBuilder.findAllClasses(db);
 		    if (query == null) {
 			db.show(System.out, showObjs, showData);
