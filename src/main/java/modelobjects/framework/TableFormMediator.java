@@ -150,13 +150,13 @@ public class TableFormMediator implements
             // Zero or several selected rows leave no single model to edit, so the active form is
             // emptied.
             if (numSelectedRows != 1) {
-                rowModelInForm = null;
                 EditForm activeForm = formManager.getActiveEditForm();
                 if (activeForm != null) {
                     // clears the form if any active one.
                     formManager.editModelObject(
                             null, activeForm.getEditTypeKey());
             }
+                rowModelInForm = null;
             }
             else {
 
@@ -178,12 +178,12 @@ public class TableFormMediator implements
                     revertTableSelection();
                     // do not allow selection switch
                 } else {
-                    // The row model is recorded before editModelObject runs, so a later event for
-                    // the same row is ignored by the identity check above.
-                    rowModelInForm = rowModel;
                     Object editTypeKey =
                             formManager.getEditTypeKey(rowModel);
                     formManager.editModelObject(rowModel, editTypeKey);
+                    // The row model is recorded once the form took it, so a vetoed switch reverts to
+                    // the previous row; a later event for this row is ignored by the check above.
+                    rowModelInForm = rowModel;
             }
                 }
             }
