@@ -90,11 +90,12 @@ public class AttributeDescriptionMapImpl extends HashMap
     
     public Object clone()
     {
-        // super.clone is shallow and shares the values with this map. Clearing m_owner before
-        // putAll means the re-put entries get a null owner, which also clears the owner on the
-        // shared descriptions.
+        // super.clone is shallow and shares the values with this map, so the clone is emptied
+        // before putAll: the re-put entries are copies with a null owner, and the shared
+        // descriptions keep theirs.
         AttributeDescriptionMapImpl clone = (AttributeDescriptionMapImpl) super.clone();
         clone.m_owner = null;
+        clone.clear();
         clone.putAll(this);
         return clone;
     }
@@ -298,7 +299,7 @@ public class AttributeDescriptionMapImpl extends HashMap
             this.setAttributeDescription(attrName, getAttributeDescription(attrName));
         }
         
-        super.putAll(attributeCollection);
+        this.putAll(attributeCollection);
     }
     
     /**

@@ -168,6 +168,29 @@ public class ConfigTypeDocumentTest
         assertTrue(((AttributeListImpl)list.get(0)).getParent() == list);
     }
 
+    /** Cloning a description map leaves the descriptions of the source map with their owner. */
+    @Test
+    public void cloneKeepsSourceDescriptionsOwned() throws Exception
+    {
+        ConfigTypeImpl type = new ConfigTypeImpl("", "1", new ConfigServer());
+        type.getAttributeDescriptions().setOwner(type);
+        type.setAttributeDescription("A", new AttributeDescriptionImpl(type.m_configServer));
+        type.getAttributeDescriptions().clone();
+        assertTrue(((AttributeDescriptionImpl)type.getAttributeDescription("A")).m_owner == type);
+    }
+
+    /** Descriptions set as a batch are owned by the map's type, like those set one by one. */
+    @Test
+    public void batchSetDescriptionsAreOwned() throws Exception
+    {
+        ConfigTypeImpl type = new ConfigTypeImpl("", "1", new ConfigServer());
+        type.getAttributeDescriptions().setOwner(type);
+        AttributeDescriptionMapImpl batch = new AttributeDescriptionMapImpl(type.m_configServer);
+        batch.put("A", new AttributeDescriptionImpl(type.m_configServer));
+        type.getAttributeDescriptions().setAttributeDescriptions(batch);
+        assertTrue(((AttributeDescriptionImpl)type.getAttributeDescription("A")).m_owner == type);
+    }
+
     /** A value matching every pattern of a type derived in two steps is valid. */
     @Test
     public void valueMatchingThePatternsIsValid() throws Exception
