@@ -1160,8 +1160,12 @@ public class AttributeListImpl extends ArrayList implements IAttributeList
             setOwnership(element);
             obj = super.set(index, element);
             // The new element is taken over before the old one is released. If validation or
-            // setOwnership throws, the list is left unchanged.
-            removeOwnership(obj);
+            // setOwnership throws, the list is left unchanged. Only an old element this list
+            // tracks is released, so a clone does not release the source's items.
+            if (m_maps.contains(obj) || m_lists.contains(obj) || m_refs.containsKey(obj))
+            {
+                removeOwnership(obj);
+            }
 
             if (m_owner != null)
             {
