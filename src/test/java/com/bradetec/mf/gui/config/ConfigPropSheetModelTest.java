@@ -1,6 +1,7 @@
 package com.bradetec.mf.gui.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,6 +31,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -233,6 +235,32 @@ public class ConfigPropSheetModelTest
             }
         });
         assertEquals("/var/log/sheet.log", ((IConfigBean)m_server.loadConfigElement("/Containers/c1")).getAttribute("LOG_FILE"));
+    }
+
+    /** The replication connections' SSL tab, on a display: it offers no null, anonymous, export, DES or RC4 suite. */
+    @Test
+    public void replicationSslTabOffersNoWeakCipherSuite() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final IConfigBean bean = (IConfigBean)m_server.loadConfigElement("/Containers/c1");
+        final ArrayList suites = new ArrayList();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ReplicationConnectionsPropSheet sheet = new ReplicationConnectionsPropSheet(null, bean);
+                for (int i = 0; i < sheet.cipherSuite.getItemCount(); i++)
+                {
+                    suites.add(sheet.cipherSuite.getItemAt(i));
+                }
+                sheet.dispose();
+            }
+        });
+        for (Iterator i = suites.iterator(); i.hasNext(); )
+        {
+            String suite = (String)i.next();
+            assertFalse(suite, suite.matches(".*_(NULL|anon|EXPORT|DES|DES40|RC4)_.*"));
+        }
     }
 
     /** The model of an existing backup agent manager, made before any sheet is opened, keeps its primary. */
