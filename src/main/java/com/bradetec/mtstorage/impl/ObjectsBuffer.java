@@ -1420,11 +1420,17 @@ final class ObjectsBuffer extends AbstractContentBuffer
          throws IOException
    {
       // Deleting while fragments are pending would fail the pending check in delete and disturb
-      // the reorg. In that case the create is left for reorg to handle.
+      // the reorg. In that case the created fragment is marked pending delete for reorg to remove.
       if (m_slots.get(slotNum) && !getNeedsReorg())
      {
          // the buffer does not need a reorg, go ahead and delete the object
          delete(slotNum, false, false);
+      }
+      else if (m_slots.get(slotNum) && !m_slots_pending_delete.get(slotNum))
+      {
+         m_spaceUsed -= getObjectFragment(slotNum).getTotalFragmentLength();
+         m_slots_pending_delete.set(slotNum, true);
+         storeSlotPendingDeleteBits();
       }
    }
 

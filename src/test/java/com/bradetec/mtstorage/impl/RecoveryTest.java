@@ -2,6 +2,7 @@ package com.bradetec.mtstorage.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mtstorage.IBTreeManager;
@@ -85,5 +86,26 @@ public class RecoveryTest {
             assertFalse("key " + i, trees.containsKey(tr, tree, key(i), "t"));
         storage.commit(tr);
         storage.close();
+    }
+
+    @Test
+    public void undoneCreateInABufferWithPendingBlobDeletesGoesAtReorg() throws Exception {
+        DataPage page = new DataPage();
+        page.setPageNum(5);
+        page.createBuffer(true, null);
+        ObjectsBuffer buffer = (ObjectsBuffer)page.m_contentBuffer;
+        CreateNote create = new CreateNote();
+        create.initNote(Dbkey.createDbkey(5, (byte)0), (short)10, 0x66, true, true, 10);
+        buffer.redo(create);
+        create.initNote(Dbkey.createDbkey(5, (byte)1), (short)10, 0x66, true, true, 10);
+        buffer.redo(create);
+        DeleteBlobNote deleteBlob = new DeleteBlobNote();
+        deleteBlob.initNote(Dbkey.createDbkey(5, (byte)0));
+        buffer.redo(deleteBlob);
+
+        buffer.undo(create);
+        assertNull(buffer.getObjectFragment((byte)1));
+        buffer.doReorg();
+        assertFalse(buffer.hasUsedSlots());
     }
 }
