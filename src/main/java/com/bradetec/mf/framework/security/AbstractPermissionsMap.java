@@ -305,7 +305,8 @@ abstract class AbstractPermissionsMap extends HashMap
                                        int requiredPermission, int scope )
   {
     // Walks from the given path up through its ancestors until a node gives an explicit ALLOW or
-    // DENY; reaching "/" with only NONE results is an implicit deny.
+    // DENY; reaching "/" (or, for a path not starting with "/", the empty path) with only NONE
+    // results is an implicit deny.
     int result = DENY;
     while ( true )
     {
@@ -320,7 +321,7 @@ abstract class AbstractPermissionsMap extends HashMap
         return false;
       }
 
-      if ( path.equals( "/" ))
+      if ( path.equals( "/" ) || path.length() == 0 )
       {
         // Implicit Deny
         return false;
@@ -329,7 +330,7 @@ abstract class AbstractPermissionsMap extends HashMap
     }
   }
 
-  /* package */ int checkPermission( String principal, String path, String[] groups,
+  /* package */ synchronized int checkPermission( String principal, String path, String[] groups,
                                      int requiredPermission, int scope )
   {
     int result = NONE;

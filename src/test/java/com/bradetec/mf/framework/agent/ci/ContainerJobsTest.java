@@ -226,6 +226,28 @@ public class ContainerJobsTest
         waitFor(audit, "user=\"bob\"><audit:managePermissionDenied requiredPermission=\"Set attributes\"><audit:target>Domain1.ct1:ID=AGENT</audit:target><audit:operation>setAttribute</audit:operation>");
     }
 
+    /** Job 5b: a configure request on a path without a leading slash is denied, not left running. */
+    @Test
+    public void job5bRelativePathDeniedNotHung() throws Exception
+    {
+        JMSConnectorClient client = ShutdownContainer.getConnector(s_url, "bob", "x");
+        try
+        {
+            client.setRequestTimeout(10000);
+            client.invoke(new ObjectName("Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE"), "deleteFolder",
+                          new Object[] { "nosuch" }, new String[] { String.class.getName() });
+            fail();
+        }
+        catch (Exception expected)
+        {
+            assertTrue(expected.toString(), expected.toString().contains("Permission denied: user identity=bob"));
+        }
+        finally
+        {
+            client.disconnect();
+        }
+    }
+
     /** Job 6: a container log message longer than the interceptor's maximum reaches the uplink cut. */
     @Test
     public void job6LogMessageCutAtTheMaximumSize() throws Exception
