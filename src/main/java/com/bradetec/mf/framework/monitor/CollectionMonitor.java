@@ -215,9 +215,6 @@ final class CollectionMonitor implements Runnable
             }
         }
 
-        // Get monitored metrics
-        setMetricsRefreshInterval((Integer)collectionAttributes.getAttribute("METRICS_REFRESH_INTERVAL_SECONDS"));
-        handleChangeMonitorMetricsAttr();
         // Both collectors must exist before scheduling, because scheduling passes them to the
         // framework.
         m_slowCollector = new SlowCollector();
@@ -225,7 +222,8 @@ final class CollectionMonitor implements Runnable
         m_brStatusCollector = new BrokerStatusCollector();
 
         // The three chains are scheduled under the lock, so no configuration change can run
-        // between them.
+        // between them. The monitored set is still empty here, so this schedules nothing; the
+        // metrics are loaded below and handleChangeMonitorMetricsAttr() starts each chain once.
         synchronized(this)
         {
             // Schedule first/recurring tasks of metrics collectors
@@ -233,6 +231,9 @@ final class CollectionMonitor implements Runnable
             scheduleMetricsPoll();
             scheduleMetricsSlowPoll();
         }
+        // Get monitored metrics
+        setMetricsRefreshInterval((Integer)collectionAttributes.getAttribute("METRICS_REFRESH_INTERVAL_SECONDS"));
+        handleChangeMonitorMetricsAttr();
     }
     
     private synchronized void setMetricsRefreshInterval(Integer interval)

@@ -13,6 +13,7 @@ import com.bradetec.mf.common.metrics.IHistoricalMetricsData;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.metrics.MetricsFactory;
 import com.bradetec.mf.common.runtime.INotification;
+import com.bradetec.mf.framework.IFrameworkComponentContext;
 import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
 import com.bradetec.mf.framework.agent.cache.IConfigCache;
 import com.bradetec.mf.framework.directory.DirectoryServiceFactory;
@@ -22,8 +23,12 @@ import com.bradetec.mf.jmx.util.ShutdownContainer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -279,6 +284,30 @@ public class MonitorJobsTest
                 assertEquals("Unknown collection: collectionID = /collections/nosuch", expectedException.getTargetException().getMessage());
             }
         }
+    }
+
+    /** A collection with a monitored metric at start: its three polls, each scheduled once with its task. */
+    @Test
+    public void collectionMonitorSchedulesEachPollOnceAtStart() throws Exception
+    {
+        final IDirElement collection = ElementFactory.createElement("/collections/c9", "MF_COMPONENT_COLLECTION", "107");
+        collection.getAttributes().createAttributeList("MONITOR_METRICS").addStringItem(METRICS[0].getName());
+        final ArrayList tasks = new ArrayList();
+        IFrameworkComponentContext context = (IFrameworkComponentContext)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {IFrameworkComponentContext.class}, new InvocationHandler()
+            {
+                public Object invoke(Object proxy, Method method, Object[] args)
+                {
+                    if (method.getName().equals("scheduleTask")) {
+                        tasks.add(args[0]);
+                    }
+                    return method.getName().equals("getConfiguration") ? collection : null;
+                }
+            });
+        new CollectionMonitor("/collections/c9", context, null);
+        assertEquals(3, tasks.size());
+        assertEquals(3, new HashSet(tasks).size());
+        assertTrue(!tasks.contains(null));
     }
 
     /** Waits for the central log to hold a line with each of the given texts. */
