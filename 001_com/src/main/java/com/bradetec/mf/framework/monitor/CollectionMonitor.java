@@ -182,25 +182,26 @@ final class CollectionMonitor implements Runnable
             }
         }
 
-        setMetricsRefreshInterval((Integer)
-                collectionAttributes.getAttribute("METRICS_REFRESH_INTERVAL_SECONDS"));
-
-        // Loads MONITOR_METRICS. Since the set starts empty, this schedules the polls if any
-        // metrics are configured. The constructor then schedules them again below.
-        handleChangeMonitorMetricsAttr();
-        
         m_slowCollector = new SlowCollector();
         
         m_brStatusCollector = new BrokerStatusCollector();
 
         // The three polls are scheduled under the lock so that a concurrent configuration change
-        // cannot interleave with setting the initial poll times.
+        // cannot interleave with setting the initial poll times. The set is still empty here, so
+        // this schedules nothing; handleChangeMonitorMetricsAttr() below starts each poll once.
         synchronized(this)
         {
             scheduleBrokerStatePoll();
             scheduleMetricsPoll();
             scheduleMetricsSlowPoll();
         }
+
+        setMetricsRefreshInterval((Integer)
+                collectionAttributes.getAttribute("METRICS_REFRESH_INTERVAL_SECONDS"));
+
+        // Loads MONITOR_METRICS. Since the set starts empty, this schedules the polls if any
+        // metrics are configured.
+        handleChangeMonitorMetricsAttr();
     }
 
     private synchronized void setMetricsRefreshInterval(Integer interval)
