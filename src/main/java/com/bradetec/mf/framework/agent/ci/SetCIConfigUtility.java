@@ -144,8 +144,8 @@ final class SetCIConfigUtility {
         IAttributeSet configAtts=configElement.getAttributes();
         
         IAttributeSet jvmArgs=(IAttributeSet) configAtts.getAttribute("JVM_ARGUMENTS");
-        // Each line is read as key=value. A line without '=' makes indexOf return -1 and substring
-        // throw, which aborts the run before anything is saved. The reader is never closed.
+        // Each line is read as key=value; a blank line or one without '=' sets nothing. The reader
+        // is never closed.
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(attFileName)));
         boolean updated=false;
         while (true) {
@@ -156,6 +156,9 @@ final class SetCIConfigUtility {
         	// Any line read, even a blank one, causes the element to be written back.
         	updated=true;
         	int eqIndex=line.indexOf('=');
+        	if (eqIndex<0) {
+        		continue;
+        	}
         	String key=line.substring(0, eqIndex);
         	String val=line.substring(eqIndex+1);
         	logMessage("Set " + key + " to " + val, 3);

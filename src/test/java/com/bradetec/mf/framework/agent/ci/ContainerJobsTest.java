@@ -275,6 +275,34 @@ public class ContainerJobsTest
         assertFalse(new File(ct1, "container_running.lock").exists());
     }
 
+    /** Job 8: SetCIConfigUtility sets a container's attributes from a file with a blank line. */
+    @Test
+    public void job8SetCIConfigUtilityFileWithABlankLine() throws Exception
+    {
+        File ct1 = new File(s_domain, "ct1");
+        ObjectName dsName = new ObjectName("Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE");
+        String[] getElement = { String.class.getName(), Boolean.class.getName() };
+        JMSConnectorClient client = ShutdownContainer.getConnector(s_url, "Administrator", "x");
+        try
+        {
+            // the boot file with the connection's user, as a domain with management security needs
+            IDirElement boot = (IDirElement)client.invoke(dsName, "getElement", new Object[] { configID(ct1, "ct1"), Boolean.TRUE }, getElement);
+            IAttributeSet connection = (IAttributeSet)boot.getAttributes().getAttribute("CONNECTION");
+            connection.setStringAttribute("DefaultUser", "Administrator");
+            connection.setStringAttribute("DefaultPassword", "x");
+            write(new File(ct1, "ct1admin.xml"), ElementBuilder.exportElement(boot, "Domain1"));
+            write(new File(ct1, "attributes.txt"), "JVM_ARGUMENTS.Xmx=256m\n\n");
+            int exit = run(ct1, new String[] { SetCIConfigUtility.class.getName(), "ct1admin.xml", "attributes.txt" });
+            assertEquals(read(new File(ct1, "run.out")), 0, exit);
+            IDirElement e = (IDirElement)client.invoke(dsName, "getElement", new Object[] { configID(ct1, "ct1"), Boolean.FALSE }, getElement);
+            assertEquals("256m", ((IAttributeSet)e.getAttributes().getAttribute("JVM_ARGUMENTS")).getAttribute("Xmx"));
+        }
+        finally
+        {
+            client.disconnect();
+        }
+    }
+
     private static IDirElement container(String name) throws Exception
     {
         IDirElement e = ElementFactory.createElement("/Containers/" + name, "MF_CONTAINER", "105");
