@@ -100,9 +100,9 @@ public class BackReferenceMgr {
                 m_ds.deleteElement(BACK_REF_TYPE_LIST_ELEMENT_PATH, null);            	
             }
             // create new list
-            m_backRefTypeListElement = ElementFactory.createElement(BACK_REF_TYPE_LIST_ELEMENT_PATH, "backRefTypeList",
+            IDirElement backRefTypeListElement = ElementFactory.createElement(BACK_REF_TYPE_LIST_ELEMENT_PATH, "backRefTypeList",
                     "100");
-            IAttributeSet refTypes = m_backRefTypeListElement.getAttributes();
+            IAttributeSet refTypes = backRefTypeListElement.getAttributes();
             // Types are both keys and values of the list, so adding a type that is already present
             // is harmless.
             if(existingTypes != null && deleteOld != true) {
@@ -115,9 +115,8 @@ public class BackReferenceMgr {
             for( int i = 0; i < typeList.length; i++ ) {
                 // check any reserved types cannot be used
                 String[] typesNotSupported = PackedDirUtil.ELEMENT_PACKING_TYPES;
-                // A reserved packing type aborts the whole call after the old list element has
-                // been deleted and before the new one is saved, so the stored list is left
-                // missing.
+                // A reserved packing type aborts the whole call before the new list is saved or
+                // kept; the write is rolled back, so the stored list and this one stay as they were.
                 for( int j = 0; j < typesNotSupported.length; j++ ) {
                     if( typeList[i].equals(typesNotSupported[j]) ) {
                         throw new DirectoryServiceException("The " + typeList[i] + " type cannot be defined for back "
@@ -127,7 +126,8 @@ public class BackReferenceMgr {
                 refTypes.setStringAttribute(typeList[i], typeList[i]);
             }
             // doneUpdate is taken only after all types are set; the element is saved once.
-            m_ds.setElement(m_backRefTypeListElement.doneUpdate(), null);
+            m_ds.setElement(backRefTypeListElement.doneUpdate(), null);
+            m_backRefTypeListElement = backRefTypeListElement;
         } catch( ConfigException e ) {
             // ConfigException is treated as a programming error, not a directory failure.
             throw new Error(e.toString(), e);

@@ -247,6 +247,27 @@ public class DirectoryServiceTest
         ds.close();
     }
 
+    /** A reserved type among the back-reference types is refused; the types set before stay. */
+    @Test
+    public void refusedBackReferenceTypesLeaveTheListAsItWas() throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE");
+        ds.setBackReferenceTypes(new String[] { "TEST_TYPE" });
+        try
+        {
+            ds.setBackReferenceTypes(new String[] { "OTHER_TYPE", "MF_AUTHENTICATION_USER" });
+            fail("a reserved type was taken");
+        }
+        catch (DirectoryServiceException expected)
+        {
+        }
+        assertEquals("[TEST_TYPE]", java.util.Arrays.asList(ds.getBackReferenceTypes()).toString());
+        ds.close();
+        ds = open("PSE_STORAGE");
+        assertEquals("[TEST_TYPE]", java.util.Arrays.asList(ds.getBackReferenceTypes()).toString());
+        ds.close();
+    }
+
     /**
      * setElements as ConfigServer stores config types: the names to delete go first, so an element
      * can be replaced in one change; null entries stand for nothing.
