@@ -60,14 +60,15 @@ public final class MFConnection {
     
     
     /**
-     * Takes the manager's current connector, resets the usage clock and starts a new idle verifier
-     * thread. It runs on construction and again on every reconnect, so each reconnect adds its own
-     * verifier thread.
+     * Takes the manager's current connector, resets the usage clock and the exit flag and starts a
+     * new idle verifier thread. It runs on construction and again on every reconnect, so each
+     * reconnect adds its own verifier thread.
      */
     synchronized void init()
     {
         m_connector = m_manager.getConnector();
         m_lastUsageTime = System.currentTimeMillis();
+        m_exiting = false;
         // start an idle state verifier
         IdleStateVerifier idleStateVerifier = new IdleStateVerifier();
         // The hash code only makes the thread name distinct, so several verifiers can be told

@@ -35,6 +35,8 @@ import com.bradetec.mx.config.tools.admin.DSImporter;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.nio.file.Files;
@@ -357,6 +359,39 @@ public class DSContainerJobsTest
         context = new InitialContext(env);
         assertEquals(new Date(86400000L), context.lookup("jobs/day"));
         context.close();
+    }
+
+    /** A JNDI connection that is used again after its manager closed it reconnects, and the connector stays open. */
+    @Test
+    public void e_jndiConnectionUsedAfterCloseStaysConnected() throws Exception
+    {
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.bradetec.jndi.mfcontext.MFContextFactory");
+        env.put(Context.PROVIDER_URL, s_url + "?domain=Domain1");
+        env.put(Context.SECURITY_PRINCIPAL, "Administrator");
+        env.put(Context.SECURITY_CREDENTIALS, "Administrator");
+        Context context = new InitialContext(env);
+        Object mfContext = context.lookup("");
+        Field managerField = mfContext.getClass().getDeclaredField("m_connMng");
+        managerField.setAccessible(true);
+        Object manager = managerField.get(mfContext);
+        Method getConnection = manager.getClass().getDeclaredMethod("getConnection");
+        getConnection.setAccessible(true);
+        Object connection = getConnection.invoke(manager);
+        Method closeManager = manager.getClass().getDeclaredMethod("close");
+        closeManager.setAccessible(true);
+        closeManager.invoke(manager);
+        Thread.sleep(500);
+        Method listDirectories = connection.getClass().getDeclaredMethod("listDirectories", String.class);
+        listDirectories.setAccessible(true);
+        listDirectories.invoke(connection, "/_MFContext");
+        Thread.sleep(2000);
+        Method getConnector = manager.getClass().getDeclaredMethod("getConnector");
+        getConnector.setAccessible(true);
+        assertTrue(getConnector.invoke(manager) != null);
+        Method closeConnection = connection.getClass().getDeclaredMethod("close");
+        closeConnection.setAccessible(true);
+        closeConnection.invoke(connection);
     }
 
     /**
