@@ -73,13 +73,14 @@ public final class MFConnection
 	}	
 	
 	/**
-	 * Takes the manager's current connector and starts a fresh idle verifier. Each call, including
-	 * a reconnect from checkIdleTimeout, starts one more verifier thread.
+	 * Takes the manager's current connector, clears the exit flag and starts a fresh idle verifier.
+	 * Each call, including a reconnect from checkIdleTimeout, starts one more verifier thread.
 	 */
 	synchronized void init()
 	{
 		m_connector = m_manager.getConnector(); 
 		m_lastUsageTime = System.currentTimeMillis();
+		m_exiting = false;
 		new IdleStateVerifier().start();
 	}
 	
