@@ -87,6 +87,8 @@ public final class MFConnection
         // up the connector the manager holds at that moment.
         m_connector = m_manager.getConnector ();    
         m_lastUsageTime = System.currentTimeMillis();
+        // A reconnect after close must not leave the new verifier exiting at once.
+        m_exiting = false;
         // Each init starts a new verifier; the previous one has already ended after calling
         // disconnect, so only one normally runs at a time.
         new IdleStateVerifier().start ();
