@@ -38,6 +38,11 @@ public final class MFConnection {
     private boolean m_exiting = false;
 
     /**
+     * Operations started and not yet ended. The verifier does not drop the connector under them.
+     */
+    private int m_callsInProgress = 0;
+
+    /**
      * Builds the directory service MBean name from the domain, e.g. domain "Dom1" gives
      * "Dom1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE". The name string is used as the invoke target,
      * and the ObjectName is passed as the first argument of every remote invoke.
@@ -129,6 +134,8 @@ public final class MFConnection {
 	        		           INVOKE_SIGNATURE);
 	    } catch (Exception e) {
 	        throwException(e);
+        } finally {
+            callEnded();
         }
 	}
 	
@@ -172,6 +179,8 @@ public final class MFConnection {
 			
 	        // this is never reached if the exception is thrown
 	        return null;
+	    } finally {
+	        callEnded();
 	    }
 	}	
 
@@ -196,6 +205,8 @@ public final class MFConnection {
 		    throwException(e);
 	        // this is never reached if the exception is thrown	
 		    return null;
+		} finally {
+			callEnded();
 		}
 	}
 
@@ -214,6 +225,8 @@ public final class MFConnection {
                               INVOKE_SIGNATURE);
 		} catch (Exception e) {
             throwException(e);
+		} finally {
+			callEnded();
 		}
 	}
 
@@ -232,6 +245,8 @@ public final class MFConnection {
                               INVOKE_SIGNATURE);
 		} catch (Exception e) {
             throwException(e);
+		} finally {
+			callEnded();
 		}
 	}
 
@@ -262,6 +277,8 @@ public final class MFConnection {
 			
 			// this code is never reached. throwException() handles the exception by throwing an appropriate exception.
 			return null;
+		} finally {
+			callEnded();
 		}
 	}
 	    
@@ -286,6 +303,8 @@ public final class MFConnection {
 			
 			//this is never reached. throwException() handles the exception by throwing an appropriate exception
 			return null;
+		} finally {
+			callEnded();
 		}
 	}
 
@@ -307,6 +326,8 @@ public final class MFConnection {
 			
 			// this code is never reached. throwException() handles the exception by throwing an appropriate exception.
 			return null;
+		} finally {
+			callEnded();
 		}
 	}
 
@@ -333,6 +354,8 @@ public final class MFConnection {
 			
 			// this code is never reached. throwException() handles the exception by throwing an appropriate exception.
 			return null;
+		} finally {
+			callEnded();
 		}
 	}
 
@@ -368,6 +391,8 @@ public final class MFConnection {
 
             // this code is never reached. throwException() handles the exception by throwing an appropriate exception.
             return null;
+        } finally {
+            callEnded();
         }
     }
 
@@ -391,13 +416,16 @@ public final class MFConnection {
 			
 	        // this is never reached if the exception is thrown
 			return null;
+		} finally {
+			callEnded();
 		}
 	}
 
     /**
      * Synchronized on the connection, so it also updates m_lastUsageTime under the same lock the
      * verifier reads it with. That pushes back the idle deadline. If the connector was dropped, it
-     * reconnects and restarts the verifier through init.
+     * reconnects and restarts the verifier through init. It counts the operation as in progress
+     * until callEnded.
      */
     private synchronized void checkIdleTimeout() throws NamingException
     {
@@ -407,6 +435,18 @@ public final class MFConnection {
             m_manager.connect();
             init();
         }
+        m_callsInProgress++;
+    }
+
+    /**
+     * Ends an operation counted by checkIdleTimeout. Its end counts as use, and the verifier is
+     * woken to measure the idle time from it.
+     */
+    private synchronized void callEnded()
+    {
+        m_callsInProgress--;
+        m_lastUsageTime = System.currentTimeMillis();
+        notifyAll();
     }
 
     /**
@@ -484,7 +524,7 @@ public final class MFConnection {
         /**
          * Holds the connection monitor for the whole loop, but wait() releases it, so the
          * operations and close() can still run. The deadline is recomputed after each wake-up,
-         * because checkIdleTimeout may have moved m_lastUsageTime.
+         * because checkIdleTimeout or callEnded may have moved m_lastUsageTime.
          */
         @Override
         public void run() {
@@ -492,9 +532,12 @@ public final class MFConnection {
                 while (!m_exiting) {
                     // For example, last use at t=1000 with a timeout of 5000, checked at t=3000,
                     // gives a wait of 3000 ms. An idle timeout of 0 or less makes the wait
-                    // non-positive at once, so the connection disconnects immediately.
+                    // non-positive at once, so the connection disconnects immediately. While an
+                    // operation runs, it waits until callEnded or close wakes it.
                     long waitTime = m_lastUsageTime + m_idleTimeout - System.currentTimeMillis();
-                    if (waitTime <= 0) {
+                    if (m_callsInProgress > 0) {
+                        waitTime = 0;
+                    } else if (waitTime <= 0) {
                         break;
                     }
     
