@@ -39,6 +39,10 @@ public final class MFConnection
 	 */
 	private long				m_idleTimeout	= 0;
 	private boolean				m_exiting		= false;
+	/**
+	 * Operations started and not yet ended. The verifier does not drop the connector under them.
+	 */
+	private int					m_callsInProgress	= 0;
 	
 	
 	/**
@@ -124,6 +128,10 @@ public final class MFConnection
 			// their trailing "return null" to compile.
 			throwException(e);
 		}
+		finally
+		{
+			callEnded();
+		}
 	}
     /**
      * getElement returns the element by name, if not found returns null.
@@ -153,6 +161,10 @@ public final class MFConnection
 		{
 			throwException(e);
 			return null;
+		}
+		finally
+		{
+			callEnded();
 		}
 	}
 	
@@ -186,6 +198,10 @@ public final class MFConnection
 			throwException(e);
 			return null;
 		}
+		finally
+		{
+			callEnded();
+		}
     }
     /**
      * Creates the given directory in the Directory Service.  Any of the parent dirs that don't exist
@@ -211,6 +227,10 @@ public final class MFConnection
 		{
 			throwException(e);
 		}
+		finally
+		{
+			callEnded();
+		}
     }
     /**
      * Deletes the given directory and all elements/dirs below it. 
@@ -234,6 +254,10 @@ public final class MFConnection
 		catch(Exception e)
 		{
 			throwException(e);
+		}
+		finally
+		{
+			callEnded();
 		}
     }	
     /**
@@ -261,6 +285,10 @@ public final class MFConnection
 		{
 			throwException(e);
 			return null;
+		}
+		finally
+		{
+			callEnded();
 		}
     }	
 
@@ -290,6 +318,10 @@ public final class MFConnection
 			throwException(e);
 			return null;
 		}
+		finally
+		{
+			callEnded();
+		}
     }	
     /**
      * Returns all immediate elements and directories to this directory.
@@ -317,6 +349,10 @@ public final class MFConnection
 		{
 			throwException(e);
 			return null;
+		}
+		finally
+		{
+			callEnded();
 		}
     }	
     /**
@@ -349,6 +385,10 @@ public final class MFConnection
 			throwException(e);
 			return null;
 		}
+		finally
+		{
+			callEnded();
+		}
 	}
 	
     /**
@@ -379,6 +419,10 @@ public final class MFConnection
 			throwException(e);
 			return null;
 		}
+		finally
+		{
+			callEnded();
+		}
 	}
 	
     /**
@@ -399,6 +443,19 @@ public final class MFConnection
     		m_manager.connect();
     		init();
     	}
+    	// The operation counts as in progress until callEnded.
+    	m_callsInProgress++;
+    }
+    
+    /**
+     * Ends an operation counted by checkIdleTimeout. Its end counts as use, and the verifier is
+     * woken to measure the idle time from it.
+     */
+    private synchronized void callEnded()
+    {
+    	m_callsInProgress--;
+    	m_lastUsageTime = System.currentTimeMillis();
+    	notifyAll();
     }
     
     /**
@@ -516,16 +573,17 @@ public final class MFConnection
 					// The time left until the idle deadline. Example: last used at 10000, timeout
 					// 30000, now 25000 gives a 15000 ms sleep. If the value is 0, wait() blocks
 					// until notified; if it is negative, wait() throws IllegalArgumentException,
-					// which is not caught here.
-					final long	msToSleep = lastUsageTime + m_idleTimeout - System.currentTimeMillis();
+					// which is not caught here. While an operation runs, it waits until callEnded or
+					// close wakes it.
+					final long	msToSleep = m_callsInProgress > 0 ? 0 : lastUsageTime + m_idleTimeout - System.currentTimeMillis();
 					
 					try
 					{
 						mfConnection.wait(msToSleep);
 						// A changed use time means the connection was used while sleeping, so the
-						// wait is recomputed from the new time. An unchanged time, or an
-						// interrupt, falls through to the break.
-						if ( m_lastUsageTime != lastUsageTime )
+						// wait is recomputed from the new time, as it is while an operation runs.
+						// An unchanged time, or an interrupt, falls through to the break.
+						if ( m_lastUsageTime != lastUsageTime || m_callsInProgress > 0 )
 						{
 							continue;
 						}					
