@@ -32,6 +32,8 @@ public final class MFConnection
     private long m_lastUsageTime = 0;
     private long m_idleTimeout = 0;
     private boolean m_exiting = false;
+    // Operations started and not yet ended; the verifier does not drop the connector under them.
+    private int m_callsInProgress = 0;
     
     private static final String READER_ROLE = "READER";
     private static final String COMMS_TYPE = "jmx";
@@ -148,6 +150,10 @@ public final class MFConnection
         {
             // throwException always throws, so a failed call never returns normally from here.
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
     }
 
@@ -187,6 +193,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }
         // Reached only in theory, since throwException always throws; the compiler still requires
         // a return.
@@ -230,6 +240,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
         return null;
     }
@@ -267,6 +281,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
     }
 
@@ -303,6 +321,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
     }
 
@@ -342,6 +364,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
         return null;                
     }
@@ -382,6 +408,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
         return null;
     }
@@ -422,6 +452,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
         return null;
     }
@@ -464,6 +498,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
         return null;        
     }
@@ -506,6 +544,10 @@ public final class MFConnection
         catch (Exception e)
         {
             throwException (e);
+        }
+        finally
+        {
+            callEnded ();
         }        
         return null;        
     }
@@ -549,8 +591,13 @@ public final class MFConnection
                     long timeUntilExpiry = m_lastUsageTime + m_idleTimeout -
                                            System.currentTimeMillis();
                     // A timeout of zero or less expires at once, so the connection is disconnected
-                    // as soon as the verifier runs.
-                    if (timeUntilExpiry <= 0)
+                    // as soon as the verifier runs. While an operation runs, it waits until
+                    // callEnded or close wakes it.
+                    if (m_callsInProgress > 0)
+                    {
+                        timeUntilExpiry = 0;
+                    }
+                    else if (timeUntilExpiry <= 0)
                     {
                         break;
                     }                    
@@ -594,6 +641,19 @@ public final class MFConnection
             m_manager.connect ();
             init ();
         }
+        // The operation counts as in progress until callEnded.
+        m_callsInProgress++;
+    }
+    
+    //
+    // Ends an operation counted by checkIdleTimeout. Its end counts as use,
+    // and the verifier is woken to measure the idle time from it.
+    //
+    private synchronized void callEnded ()
+    {
+        m_callsInProgress--;
+        m_lastUsageTime = System.currentTimeMillis();
+        notifyAll ();
     }
     
     //
