@@ -268,16 +268,16 @@ public class AttributeDescriptionMapImpl extends HashMap
     public AttributeDescriptionMapImpl getAttributeDescriptions(
         Set attributeDescriptionNames)
     {
-        // The result has no owner, so putting the entries here reassigns each shared description's
-        // owner to null. A name that is absent maps to a null value, and put rejects it only if
-        // validation does.
+        // The result has no owner, and put stores copies, so the copies have a null owner and this
+        // map's descriptions keep theirs. A name that is absent is passed over.
         AttributeDescriptionMapImpl attributeCollection = new AttributeDescriptionMapImpl(m_configServer);
         
         for (Iterator i = attributeDescriptionNames.iterator(); i.hasNext();)
         {
             String prop = (String) i.next();
             
-            attributeCollection.put(prop, this.get(prop));
+            if (this.containsKey(prop))
+                attributeCollection.put(prop, this.get(prop));
             
         }
         return attributeCollection;
@@ -309,7 +309,7 @@ public class AttributeDescriptionMapImpl extends HashMap
             throws ConfigAttributeException
     {
         // Each removed description loses its owner and is then put into the ownerless result. A
-        // name that is not present puts a null value and depends on validation to reject it.
+        // name that is not present is passed over.
         AttributeDescriptionMapImpl attributeDescriptions = new AttributeDescriptionMapImpl(m_configServer);
         
         for (Iterator i = attributeDescriptionNames.iterator(); i.hasNext();)
@@ -319,7 +319,8 @@ public class AttributeDescriptionMapImpl extends HashMap
             IAttributeDescription attributeDescription = 
                 (IAttributeDescription) this.remove(attributeDescriptionName);
             
-            attributeDescriptions.put(attributeDescriptionName, attributeDescription);
+            if (attributeDescription != null)
+                attributeDescriptions.put(attributeDescriptionName, attributeDescription);
         }
         return attributeDescriptions;  
     }

@@ -191,6 +191,18 @@ public class ConfigTypeDocumentTest
         assertTrue(((AttributeDescriptionImpl)type.getAttributeDescription("A")).m_owner == type);
     }
 
+    /** Getting or removing descriptions by name passes over a name the map does not hold. */
+    @Test
+    public void batchGetAndRemoveSkipAbsentNames() throws Exception
+    {
+        ConfigTypeImpl type = new ConfigTypeImpl("", "1", new ConfigServer());
+        type.setAttributeDescription("A", new AttributeDescriptionImpl(type.m_configServer));
+        HashSet names = new HashSet(Arrays.asList(new String[] { "A", "B" }));
+        assertEquals(1, type.getAttributeDescriptions().getAttributeDescriptions(names).size());
+        assertEquals(1, type.getAttributeDescriptions().removeAttributeDescriptions(names).size());
+        assertTrue(type.getAttributeDescriptions().isEmpty());
+    }
+
     /** A value matching every pattern of a type derived in two steps is valid. */
     @Test
     public void valueMatchingThePatternsIsValid() throws Exception
