@@ -359,6 +359,10 @@ public class ConfigHelper
 	IAttributeList anAL2)
 	{
 	//	Compare each entry in AL1 with the entry at the same index in AL2
+		if (anAL1.size() != anAL2.size())
+		{
+			return(false);
+		}
 		for(int i = 0; i < anAL1.size(); i ++)
 		{
 			Object anAttribute1 = null;

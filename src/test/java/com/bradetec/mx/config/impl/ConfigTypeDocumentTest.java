@@ -1,6 +1,7 @@
 package com.bradetec.mx.config.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import com.bradetec.mx.config.IAttributeList;
 import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.IConfigType;
+import com.bradetec.mx.config.util.ConfigHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -201,6 +203,19 @@ public class ConfigTypeDocumentTest
         assertEquals(1, type.getAttributeDescriptions().getAttributeDescriptions(names).size());
         assertEquals(1, type.getAttributeDescriptions().removeAttributeDescriptions(names).size());
         assertTrue(type.getAttributeDescriptions().isEmpty());
+    }
+
+    /** A list is not equal to a longer list that starts with the same items. */
+    @Test
+    public void listIsNotEqualToALongerList() throws Exception
+    {
+        AttributeListImpl shorter = new AttributeListImpl(new ConfigServer());
+        shorter.add("h1");
+        AttributeListImpl longer = new AttributeListImpl(shorter.m_configServer);
+        longer.add("h1");
+        longer.add("h2");
+        assertFalse(ConfigHelper.isEqual(shorter, longer));
+        assertFalse(ConfigHelper.isEqual(longer, shorter));
     }
 
     /** A value matching every pattern of a type derived in two steps is valid. */
