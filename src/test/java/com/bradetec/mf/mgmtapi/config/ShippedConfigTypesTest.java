@@ -210,4 +210,56 @@ public class ShippedConfigTypesTest
         }
         f.disconnect();
     }
+
+    /** Each container's own role decides which component types it takes, whichever was loaded last. */
+    @Test
+    public void componentTypesFollowTheirOwnContainersRole() throws Exception
+    {
+        File dsXml = createDomain();
+        String out = seed(dsXml);
+        assertTrue(out, out.indexOf("Successfully seeded directory store") != -1);
+
+        MFMgmtBeanFactory f = new MFMgmtBeanFactory();
+        f.connect("Domain1", dsXml.getPath(), "Administrator", "");
+        f.createFolder("/Containers");
+        f.createFolder("/Services");
+        for (int i = 1; i <= 2; i++)
+        {
+            IContainerBean container = f.createContainerBean("/Containers/ct" + i);
+            archive(container, "MF/MFcontainer.car");
+            ((MgmtBeanBase)container).setStringAttribute("ARCHIVE_SEARCH_PATH", ".");
+            ((MgmtBeanBase)container).setStringAttribute("ACTIONAL_SDK_ARCHIVE_NAME", "MF/sdk.jar");
+            ((MgmtBeanBase)container).setStringAttribute("ACTIONAL_PLUGMAKER_ARCHIVE_NAME", "MF/plugmaker.jar");
+            f.saveBean(container);
+        }
+        IAgentManagerBean am = f.createAgentManagerBean("/Services/am");
+        archive(am, "MF/MFmanager.car");
+        f.saveBean(am);
+        f.commit();
+
+        IContainerBean primary = f.getContainerBean("/Containers/ct1");
+        f.saveBean(primary.createBackupContainer("/Containers/ct1backup"));
+        f.saveBean(primary);
+        f.commit();
+        IContainerBean plain = f.getContainerBean("/Containers/ct2");
+        IContainerBean.IComponentsType components = primary.getComponents();
+        IContainerBean.IStartupParams entry = components.createEntry();
+        entry.setConfigRef(am);
+        try
+        {
+            components.addEntry("AGENT MANAGER", entry);
+            fail("an agent manager was added to a primary container");
+        }
+        catch (MgmtException e)
+        {
+            assertEquals("Illegal component", e.getMessage());
+        }
+        f.getContainerBean("/Containers/ct1");
+        components = plain.getComponents();
+        entry = components.createEntry();
+        entry.setConfigRef(am);
+        components.addEntry("AGENT MANAGER", entry);
+        assertEquals(1, components.getKeyNames().size());
+        f.disconnect();
+    }
 }

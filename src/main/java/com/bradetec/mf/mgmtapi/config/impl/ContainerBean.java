@@ -47,8 +47,6 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
     private static String EXCLUDE_TEMPLATE_TYPE = "EXCLUDE_TEMPLATE_TYPE";
     /**
      * Static role of the container last loaded, or the role last set through FaultToleranceType.
-     * ComponentsType.add restricts component types only while this is non-empty, so it applies to
-     * whichever container touched it last, not to each instance on its own.
      */
     private static String CURRENT_FT_ROLE = "";
 
@@ -72,7 +70,7 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
     public void loadBean( String beanName, String beanType ) throws MgmtException
     {
         super.loadBean(beanName,beanType);
-        // Record the loaded container's role so later component additions are checked against it.
+        // Record the loaded container's role.
         if(isFaultTolerant())
         	CURRENT_FT_ROLE = getFaultToleranceParameters().getFaultToleranceRole();
         else
@@ -357,14 +355,14 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
 
         /**
          * Only IStartupParams entries are accepted. Every key is checked against the reserved
-         * names. Component types are restricted only while a fault-tolerance role is recorded in
-         * CURRENT_FT_ROLE.
+         * names. Component types are restricted only while this map's own container has a
+         * fault-tolerance role.
          */
         public void add(String key, Object value) throws MgmtException {
             if (value instanceof IContainerBean.IStartupParams) {
                 // Brokers, backup brokers, agent managers and directory services are refused while
-                // a role is recorded.
-                if (!CURRENT_FT_ROLE.equals(""))
+                // the container has a role.
+                if (((ContainerBean)m_parent).isFaultTolerant())
                     validateComponentType(((IContainerBean.IStartupParams) value).getConfigRef().getConfigBean().getConfigType().getName());
                 validateComponentName(key, ((IContainerBean.IStartupParams) value).getConfigRef());
                 super.add(key,value);
@@ -515,8 +513,7 @@ public class ContainerBean extends com.bradetec.mf.mgmtapi.config.gen.impl.Abstr
         }
        
         /**
-         * Setting the role also updates the static CURRENT_FT_ROLE that ComponentsType.add
-         * consults.
+         * Setting the role also updates the static CURRENT_FT_ROLE.
          */
         public void setFaultToleranceRole(String strRole) throws MgmtException {
         	if(!m_bEnableFT)
