@@ -43,9 +43,8 @@ public class ContainerBean extends AbstractContainerBean implements IContainerBe
 	private static boolean  m_bEnableFT = false;
 	private static String EXCLUDE_TEMPLATE_TYPE = "EXCLUDE_TEMPLATE_TYPE";
     /**
-     * Role of the container most recently loaded, or of one whose role was just set.
-     * ComponentsType.add reads it to decide whether to reject broker, agent manager and directory
-     * service components. It is static, so it follows the last load, not a particular instance.
+     * Role of the container most recently loaded, or of one whose role was just set. It is
+     * static, so it follows the last load, not a particular instance.
      */
     private static String CURRENT_FT_ROLE = "";
     
@@ -66,8 +65,7 @@ public class ContainerBean extends AbstractContainerBean implements IContainerBe
     }
 	
     /**
-     * Refreshes CURRENT_FT_ROLE after every load so that component validation matches the
-     * container just loaded. A non-fault-tolerant container clears it to "".
+     * Refreshes CURRENT_FT_ROLE after every load. A non-fault-tolerant container clears it to "".
      */
     public void loadBean(String specification, String path) throws MgmtException{
         super.loadBean(specification, path);
@@ -293,12 +291,12 @@ public class ContainerBean extends AbstractContainerBean implements IContainerBe
 		}
 	    
 	    /**
-	     * Only IStartupParams entries are accepted. Component types are checked only while
-	     * CURRENT_FT_ROLE is non-empty, but the name is always validated.
+	     * Only IStartupParams entries are accepted. Component types are checked only while this
+	     * map's own container has a fault-tolerance role, but the name is always validated.
 	     */
 	    public void add(String key, Object value) throws MgmtException{
 			if(value instanceof IStartupParams){
-				if(!CURRENT_FT_ROLE.equals("")){
+				if(((ContainerBean)m_parent).isFaultTolerant()){
 					String type = ((IStartupParams)value).getConfigRef().getConfigBean().getConfigType().getName();
 					validateComponentType(type);
 				}
