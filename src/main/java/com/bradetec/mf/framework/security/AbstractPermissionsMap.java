@@ -184,11 +184,11 @@ abstract class AbstractPermissionsMap extends HashMap
         {
           System.out.println( "AbstractPermissionsMap.handleModifiedPermission(): [use deletePermission() & addPermission()]" );
         }
-        // A modified entry is replaced by removing and re-adding it, since the new value may be
-        // either a full attribute set or a delta.
-        deletePermission( path, modifiedPermissions[i] );
+        // A modified entry given as a full attribute set is replaced by removing and re-adding it;
+        // a delta replaces it only if it changes VALUE, else the permission stays as it is.
         if ( permissionAttrs instanceof IAttributeSet )
         {
+          deletePermission( path, modifiedPermissions[i] );
           addPermission( path, modifiedPermissions[i], (IAttributeSet) permissionAttrs );
         }
         else

@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.actional.lg.interceptor.sdk.UplinkConfig;
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDeltaDirElement;
 import com.bradetec.mf.common.dirconfig.IDirElement;
+import com.bradetec.mf.common.view.IDeltaView;
 import com.bradetec.mf.common.xml.ElementBuilder;
 import com.bradetec.mf.framework.directory.DirectoryServiceFactory;
 import com.bradetec.mf.framework.directory.IDirectoryService;
@@ -245,6 +247,50 @@ public class ContainerJobsTest
         finally
         {
             client.disconnect();
+        }
+    }
+
+    /**
+     * Job 5c: a change of bob's principal type alone leaves his permission on ct1 as it was; the
+     * same change lets bob set attributes of a component X, which shows it reached ct1.
+     */
+    @Test
+    public void job5cPermissionKeptWhenOnlyThePrincipalTypeChanges() throws Exception
+    {
+        ObjectName dsName = new ObjectName("Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE");
+        JMSConnectorClient admin = ShutdownContainer.getConnector(s_url, "Administrator", "x");
+        JMSConnectorClient bob = ShutdownContainer.getConnector(s_url, "bob", "x");
+        try
+        {
+            IDirElement manage = (IDirElement)admin.invoke(dsName, "getElement", new Object[] { "/permissions/manage", Boolean.TRUE },
+                                                           new String[] { String.class.getName(), Boolean.class.getName() });
+            IAttributeSet paths = manage.getAttributes();
+            ((IAttributeSet)((IAttributeSet)paths.getAttribute("_0x2F_Containers_0x2F_ct1")).getAttribute("bob"))
+                .setIntegerAttribute("PRINCIPAL_TYPE", new Integer(1));
+            paths.createAttributeSet("_0x2F_Containers_0x2F_ct1:ID=X").createAttributeSet("bob").setStringAttribute("VALUE", "8:64");
+            admin.invoke(dsName, "setElement", new Object[] { manage.doneUpdate(), null },
+                         new String[] { IBasicElement.class.getName(), IDeltaView.class.getName() });
+            String denied = "Permission denied";
+            for (int i = 0; i < 100 && denied.contains("Permission denied"); i++)
+            {
+                Thread.sleep(100);
+                try
+                {
+                    bob.setAttribute(new ObjectName("Domain1.ct1:ID=X"), new Attribute("TraceMask", new Integer(1)));
+                    denied = "";
+                }
+                catch (Exception e)
+                {
+                    denied = e.toString();
+                }
+            }
+            assertFalse(denied, denied.contains("Permission denied"));
+            assertEquals(new Short((short)3), bob.getAttribute(new ObjectName("Domain1.ct1:ID=AGENT"), "State"));
+        }
+        finally
+        {
+            bob.disconnect();
+            admin.disconnect();
         }
     }
 
