@@ -1112,7 +1112,9 @@ public final class DirectoryService
     /**
      * Stores a new element: version 1, a new creation timestamp.
      *
-     * @param replace an element of that name is replaced, else it is an error
+     * @param replace an element of that name is replaced (its blob and the elements subclassed
+     *        from it stay, and so does its super element unless the new one names another), else
+     *        it is an error
      */
     private IDirElement createElementInternal(WriteSet writeSet, IDirElement element, boolean replace)
         throws DirectoryServiceException
@@ -1131,7 +1133,7 @@ public final class DirectoryService
             {
                 throw new DirectoryServiceException("Element " + name + " already exists.");
             }
-            deleteElementInternal(writeSet, name, true);
+            deleteElementInternal(writeSet, name, true, true);
         }
 
         Element stored = (Element)element.createWritableClone();
@@ -1150,6 +1152,17 @@ public final class DirectoryService
         }
         writeSet.record(CREATE, stored, null, true);
         writeSet.m_tokenIds.add(id.createClone());
+
+        String superName = existing == null ? null : ((Element)existing).getSuperElementName();
+        if (superName != null && !superName.equals(name) && !superName.equals(stored.getSuperElementName()))
+        {
+            removeFromSuper(writeSet, superName, name);
+        }
+        String[] subclassed = stored.getSubclassedList();
+        for (int i = 0; i < subclassed.length; i++)
+        {
+            propagateToSubclassed(writeSet, stored, subclassed[i]);
+        }
         return stored;
     }
 
@@ -1225,9 +1238,11 @@ public final class DirectoryService
     /**
      * Deletes an element and its blob.
      *
+     * @param replaced the element is replaced: its blob, the elements subclassed from it and its
+     *        place in the list of its super element stay (see createElementInternal)
      * @return the identity of the deleted element, or null if there was none
      */
-    private IElementIdentity deleteElementInternal(WriteSet writeSet, String name, boolean validate)
+    private IElementIdentity deleteElementInternal(WriteSet writeSet, String name, boolean validate, boolean replaced)
         throws DirectoryServiceException
     {
         EntityName nameE = validateName(name);
@@ -1238,20 +1253,23 @@ public final class DirectoryService
             return null;
         }
         String[] subclassed = stored.getSubclassedList();
-        if (subclassed.length > 0)
+        if (subclassed.length > 0 && !replaced)
         {
             throw new DirectoryServiceException("Element " + name + " can't be deleted: " + subclassed.length
                                                 + " element(s) are subclassed from it, such as " + subclassed[0] + ".");
         }
         String superName = stored.getSuperElementName();
-        if (superName != null && !superName.equals(name))
+        if (superName != null && !superName.equals(name) && !replaced)
         {
             removeFromSuper(writeSet, superName, name);
         }
         try
         {
             m_storage.deleteElement(nameE);
-            deleteBlobInternal(name);
+            if (!replaced)
+            {
+                deleteBlobInternal(name);
+            }
         }
         catch (StorageException e)
         {
@@ -1278,7 +1296,7 @@ public final class DirectoryService
         }
         if (element.isDeleted())
         {
-            deleteElementInternal(writeSet, element.getIdentity().getName(), true);
+            deleteElementInternal(writeSet, element.getIdentity().getName(), true, false);
             return null;
         }
         IDirElement dirElement = (IDirElement)element;
@@ -2112,7 +2130,7 @@ public final class DirectoryService
         try
         {
             applyDeltaView(writeSet, view);
-            id = deleteElementInternal(writeSet, path, true);
+            id = deleteElementInternal(writeSet, path, true, false);
         }
         catch (Exception e)
         {
@@ -2133,7 +2151,7 @@ public final class DirectoryService
         {
             for (int i = 0; i < names.length; i++)
             {
-                deleteElementInternal(writeSet, names[i], true);
+                deleteElementInternal(writeSet, names[i], true, false);
             }
         }
         catch (Exception e)
@@ -2157,7 +2175,7 @@ public final class DirectoryService
             {
                 for (int i = 0; i < deleteList.length; i++)
                 {
-                    deleteElementInternal(writeSet, deleteList[i], true);
+                    deleteElementInternal(writeSet, deleteList[i], true, false);
                 }
             }
             for (int i = 0; i < elements.length; i++)
@@ -2202,7 +2220,7 @@ public final class DirectoryService
             {
                 if (deletePaths[i] != null)
                 {
-                    deleteElementInternal(writeSet, deletePaths[i], true);
+                    deleteElementInternal(writeSet, deletePaths[i], true, false);
                 }
             }
             for (int i = 0; elements != null && i < elements.length; i++)
@@ -4164,7 +4182,7 @@ public final class DirectoryService
             IElementIdentity[] ids = m_storage.listElements(dirE);
             for (int i = 0; i < ids.length; i++)
             {
-                deleteElementInternal(writeSet, ids[i].getName(), true);
+                deleteElementInternal(writeSet, ids[i].getName(), true, false);
             }
             IDirIdentity[] dirs = m_storage.listDirectories(dirE);
             for (int i = 0; i < dirs.length; i++)
@@ -4415,7 +4433,7 @@ public final class DirectoryService
         {
             throw new DirectoryServiceException(logical + " is not an element.");
         }
-        IElementIdentity deleted = deleteElementInternal(writeSet, storageName, true);
+        IElementIdentity deleted = deleteElementInternal(writeSet, storageName, true, false);
         if (type == 3)
         {
             m_nameSpace.deleteElement(logical);

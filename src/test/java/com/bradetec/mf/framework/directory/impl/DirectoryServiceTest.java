@@ -129,6 +129,33 @@ public class DirectoryServiceTest
         ds.close();
     }
 
+    /**
+     * A whole element read earlier and stored again replaces the stored one: the blob and the
+     * subclasses of a template stay, and a subclassed element stays in its template's list.
+     */
+    @Test
+    public void aReplacedElementKeepsItsBlobAndItsSubclasses() throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE");
+        ds.createFolder("/configs");
+        ds.createFSElement((IDirElement)element("/configs/template", "one").doneUpdate());
+        ds.subclassFSElement(ds.getFSElement("/configs/template", false), "/configs/sub");
+        String template = ds.logicalToStorage("/configs/template");
+        ds.attachBlob(ds.getElement(template, false), "content".getBytes(), null);
+        IDirElement whole = ds.getElement(template, true);
+        whole.getAttributes().setStringAttribute("VALUE", "two");
+        ds.setElement(whole, null);
+        assertEquals("content", new String(ds.getBlob(template, false).getBlobBytes()));
+        assertEquals("two", ds.getFSElement("/configs/sub", false).getAttributes().getAttribute("VALUE"));
+
+        ds.setElement(ds.getElement(ds.logicalToStorage("/configs/sub"), true), null);
+        IDirElement next = ds.getElement(template, true);
+        next.getAttributes().setStringAttribute("VALUE", "three");
+        ds.setElement(next.doneUpdate(), null);
+        assertEquals("three", ds.getFSElement("/configs/sub", false).getAttributes().getAttribute("VALUE"));
+        ds.close();
+    }
+
     @Test
     public void exportedDirectoryImportsIntoAnotherDomain() throws Exception
     {
