@@ -74,12 +74,13 @@ public class ConfigUpgrade implements IMigrationProcess
 	}
 	
 	/**
-	 * The constructors without a file-system service leave m_configUpgrade null. populateUpgrade,
-	 * or a container or DM upgrade, must run before upgradeConfig is used.
+	 * The constructors without a file-system service leave the connection to setConnection, or to
+	 * upgradeConfigs, which connects when none is set.
 	 */
 	public ConfigUpgrade(Properties env)
 	{
 		m_upgradeEnv = new UpgradeEnv(env);
+		m_configUpgrade = new TypedConfigUpgrade(m_upgradeEnv);
 	}
 	
 	/*
@@ -88,11 +89,13 @@ public class ConfigUpgrade implements IMigrationProcess
 	public ConfigUpgrade(Properties upgradeProps, HashMap containerProps)
 	{
 		m_upgradeEnv = new UpgradeEnv(upgradeProps, containerProps);
+		m_configUpgrade = new TypedConfigUpgrade(m_upgradeEnv);
 	}
 	
 	public ConfigUpgrade(UpgradeEnv env)
 	{
 		m_upgradeEnv = env;
+		m_configUpgrade = new TypedConfigUpgrade(m_upgradeEnv);
 	}
 	
 	public void setConnection(IDirectoryFileSystemService dsFile)

@@ -98,6 +98,35 @@ public class MigrateTest
         assertTrue(new File(wd, "launchcontainer.sh").canExecute());
     }
 
+    /** A template listed alone, with no container in root.list or upgrade.list, is upgraded too. */
+    @Test
+    public void upgradesATemplateListedAlone() throws Exception
+    {
+        File hostDir = m_tmp.newFolder("dshost");
+        Hashtable env = new Hashtable();
+        env.put("HOST_DIRECTORY_ATTRIBUTE", hostDir.getPath());
+        IDirectoryService ds = new DirectoryServiceFactory(env).createDirectoryService("Domain1");
+        ds.createFolder("/Containers");
+        IDirElement container = ElementFactory.createElement("/Containers/ct1", "MF_CONTAINER", "105");
+        container.getAttributes().setStringAttribute("CONTAINER_NAME", "ct1");
+        ds.createFSElement(container);
+        ds.close();
+        IDirElement dsBoot = ElementFactory.createElement("/directoryService/ds", "MF_DIRECTORY_SERVICE", "105");
+        dsBoot.getAttributes().setStringAttribute("DOMAIN_NAME", "Domain1");
+        dsBoot.getAttributes().setStringAttribute("HOST_DIRECTORY", hostDir.getPath());
+        dsBoot.getAttributes().createAttributeSet("FILE_SYSTEM_STORAGE");
+        File dsXml = new File(m_tmp.getRoot(), "ds.xml");
+        FileWriter w = new FileWriter(dsXml);
+        w.write(ElementBuilder.exportElement(dsBoot, "Domain1"));
+        w.close();
+        File props = new File(m_tmp.getRoot(), "upgrade.properties");
+        w = new FileWriter(props);
+        w.write("ds.url=" + dsXml.getPath() + "\ntemplate.list=/Containers/ct1\nct1.log.dir=/logs/ct1.log\nmigrate.debug=true\n");
+        w.close();
+        String output = migrate(props, m_tmp.newFolder("home"));
+        assertTrue(output, output.contains("upgradeContainerPaths ct1 setting log dir to /logs/ct1.log"));
+    }
+
     @Test
     public void archivesGiveASeedFileWithoutADebugSetting() throws Exception
     {
