@@ -77,6 +77,7 @@ public class ConfigUpgrade implements IMigrationProcess
     {
         // Perform upgrade on the provided configuration.
         m_upgradeEnv = new UpgradeEnv(properties);
+        m_configUpgrade = new TypedConfigUpgrade(m_upgradeEnv);
     }
     
     /**
@@ -89,6 +90,7 @@ public class ConfigUpgrade implements IMigrationProcess
     {
         // Perform upgrade on the provided configuration.
         m_upgradeEnv = new UpgradeEnv(properties, releaseHistoryInfo);
+        m_configUpgrade = new TypedConfigUpgrade(m_upgradeEnv);
     }
     
     
@@ -99,6 +101,7 @@ public class ConfigUpgrade implements IMigrationProcess
     public ConfigUpgrade(UpgradeEnv env)
     {
         m_upgradeEnv = env;
+        m_configUpgrade = new TypedConfigUpgrade(m_upgradeEnv);
     }
 
     /**
