@@ -87,12 +87,6 @@ public class GenerateBeanProperties extends ConfigServerUtility
 			loadProperties(typeName);
 		}
 		
-		// The writer is opened only after loadProperties has read this same path, because
-		// FileWriter truncates the file and reading it afterwards would leave nothing to merge
-		// from.
-		String fileName = m_output+File.separator+typeName+".properties";
-		m_propWriter = new PrintWriter(new FileWriter(fileName));
-		
 		// The type is loaded for the single configured version; a null result aborts with the type
 		// name and version in the message.
 		IConfigType type = getConfigServer().loadConfigType(typeName, m_cVersion);
@@ -100,6 +94,11 @@ public class GenerateBeanProperties extends ConfigServerUtility
         {
         	throw new Exception("Failed to load config type "+typeName+" "+m_cVersion);
         }
+		
+		// The writer is opened only after loadProperties has read this same path and the type has
+		// loaded, because FileWriter truncates the file.
+		String fileName = m_output+File.separator+typeName+".properties";
+		m_propWriter = new PrintWriter(new FileWriter(fileName));
 		
 		Set<String> attrs = type.getAttributeDescriptionNames();
 		
@@ -149,8 +148,8 @@ public class GenerateBeanProperties extends ConfigServerUtility
             }
         }
 		
-		// The writer is closed only on normal completion; an exception thrown while loading the
-		// type or walking attributes leaves it open.
+		// The writer is closed only on normal completion; an exception thrown while walking
+		// attributes leaves it open.
 		if (m_propWriter != null)
         {
 			m_propWriter.flush();

@@ -1,6 +1,8 @@
 package com.bradetec.mx.config.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
@@ -146,5 +148,24 @@ public class GenerateToolsTest
 
         String props = read(new File(out, "MF_TEST_BROKER.properties"));
         assertTrue(props, props.indexOf("PORT = ") != -1);
+    }
+
+    /** A type that fails to load, here at a version the domain lacks, leaves the file to merge as it was. */
+    @Test
+    public void failedTypeLeavesTheFileToMerge() throws Exception
+    {
+        File out = m_tmp.newFolder("kept");
+        File file = write(new File(out, "MF_TEST_BROKER.properties"), "PORT = The listening port\n");
+        try
+        {
+            new GenerateBeanProperties(new String[] { "-url", m_dsXml.getPath(), "-password", "", "-type", "MF_TEST_BROKER",
+                                                      "-merge", "true", "-output", out.getPath() });
+            fail("a type missing at the default version was generated");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Failed to load config type MF_TEST_BROKER 100") != -1);
+        }
+        assertEquals("PORT = The listening port\n", read(file));
     }
 }
